@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Dungeon extends MIDlet {
+	private static Dungeon instance = null;
+	private GameCanvas screen = null;
+
+	public void startApp() {
+		// startApp is called again on resume, so this check stops a second canvas and thread from
+		// being built.
+		if (instance != null) {
+			return;
+		}
+		else {
+			System.gc();
+			BattleEngine.bonusActive = true;
+			System.gc();
+			GameCanvas.dirty = true;
+			System.gc();
+			TileMap.ready = true;
+			System.gc();
+			Menu.ready = true;
+			System.gc();
+			Sprite.preloaded = true;
+			System.gc();
+			MusicPlayer.enabled = true;
+			instance = this;
+			screen = new GameCanvas(this);
+			Display.getDisplay(this).setCurrent(screen);
+			screen.startThread();
+			return;
+		}
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean flag) {
+	}
+
+	/**
+	 * Calling this a second time throws NullPointerException, because instance is cleared on the
+	 * first call.
+	 */
+	public static void quit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+}

@@ -1,0 +1,463 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text screens read from /menu.bin. items[0] is the title, and items[1..count] are the rows.
+ */
+public class Menu {
+	public static boolean ready;
+	private final int mode;
+	GameCanvas owner;
+	Font fonts[];
+	int selected;
+	public int count;
+	int typeA;
+	int typeB;
+	public String items[];
+	int scrollOffset;
+	int targetScroll;
+	int id;
+	int oldID;
+	boolean busy;
+	public Image cursorImage1;
+	public Image cursorImage2;
+	int version;
+	byte sing[];
+	byte pair[];
+	char item[];
+	public int items2;
+	public static final int[] y0 = { 14, 11 };
+	public static final int[] y1 = { 15, 10 };
+
+	public Menu(GameCanvas gamecanvas) {
+		fonts = new Font[2];
+		mode = 1;
+		owner = null;
+		items = new String[66];
+		id = 10;
+		busy = false;
+		cursorImage1 = null;
+		cursorImage2 = null;
+		sing = new byte[1];
+		pair = new byte[2];
+		item = new char[700];
+		items2 = 1;
+		owner = gamecanvas;
+		fonts[0] = GameCanvas.defaultFont;
+		fonts[1] = GameCanvas.boldFont;
+	}
+
+	public void loadMenu(int i) {
+		try {
+			// Waits until render clears busy, so the items are not cleared while being drawn.
+			do {
+			} while (busy);
+			if (i != id) {
+				// oldID is the Back target. Menus 1, 45 and 72-75 never become it, and entering
+				// 72-75 keeps it, so Back skips them.
+				if (id != 1 && id != 45 && id != 72 && id != 73 && id != 74 && id != 75 && i != 72 && i != 73 && i != 74 && i != 75) {
+					oldID = id;
+				}
+				id = i;
+				scrollOffset = 0;
+				targetScroll = 0;
+				selected = 0;
+				for (int j = 0; j < 66; j++) {
+					items[j] = null;
+				}
+
+				System.gc();
+			}
+			InputStream inputstream = null;
+			inputstream = this.getClass().getResourceAsStream("/" + "menu" + ".bin");
+			// The 16-bit little-endian offset counts from the byte after the two-byte table entry.
+			inputstream.skip(id * 2);
+			inputstream.skip(inputstream.read() + (inputstream.read() << 8));
+			// Record: typeA, count, typeB and a string index as ASCII digits, each ended by a
+			// backslash (92). A missing separator after typeA or typeB abandons the load.
+			typeA = inputstream.read() - 48;
+			inputstream.read(sing);
+			if (sing[0] != 92) {
+				return;
+			}
+			count = inputstream.read() - 48;
+			inputstream.read(sing);
+			if (sing[0] != 92) {
+				// Count has one or two digits, so "12" gives 1*10+2 = 12.
+				count *= 10;
+				count += sing[0] - 48;
+				inputstream.read(sing);
+			}
+			typeB = inputstream.read() - 48;
+			inputstream.read(sing);
+			if (sing[0] != 92) {
+				return;
+			}
+			int l = inputstream.read() - 48;
+			inputstream.read(sing);
+			if (sing[0] != 92) {
+				l = l * 10 + (sing[0] - 48);
+				inputstream.read(sing);
+			}
+			// The string index takes up to three digits, so "121" gives 121.
+			if (sing[0] != 92) {
+				l = l * 10 + (sing[0] - 48);
+				inputstream.read(sing);
+			}
+			int i1 = 0;
+			// Entries are consecutive '/'-terminated segments of one string. A missing '/' throws,
+			// and the catch leaves the items filled so far.
+			for (int j1 = 0; j1 < count; j1++) {
+				int j2 = 0;
+				String s = GameCanvas.strings[l];
+				// For menu 69, bonus and bonus/10 are spliced in. A bonus of 250 inserts "250",
+				// then "25".
+				if (id == 69) {
+					s = String.valueOf(s) + String.valueOf(String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(GameCanvas.bonus).append(GameCanvas.strings[l + 1]).append(GameCanvas.bonus / 10).append(GameCanvas.strings[l + 2])))));
+				}
+				for (char c = s.charAt(i1++); c != '/'; c = s.charAt(i1++)) {
+					item[j2] = c;
+					j2++;
+				}
+
+				// For typeA 4 the second segment becomes a word-wrapped page. count becomes the
+				// line count, typeA becomes 2, and j1 = count+2 ends the outer loop.
+				if (typeA == 4 && j1 == 1) {
+					// wrap the text into lines at most 156 pixels wide; '&' forces a line break
+					boolean flag = true;
+					int j = 1;
+					int k = 0;
+					int k1 = 0;
+					items2 = 1;
+					while (flag) {
+						for (; item[j + k] != ' ' && item[j + k] != '&'; j++) {
+						}
+						if (fonts[typeB].charsWidth(item, k, j) > 156 && fonts[typeB].charsWidth(item, k, j) > 156
+								|| item[j + k] == '&') {
+							if (item[j + k] == '&') {
+								k1 = j;
+							}
+							if (item[k] == '&') {
+								k++;
+								k1--;
+							}
+							items[items2] = new String(item, k, k1);
+							j = 1;
+							k += k1;
+							k1 = 0;
+							items2++;
+						} else {
+							k1 = j;
+							j++;
+						}
+						if (k + j >= j2) {
+							if (item[k] == '&') {
+								k++;
+							}
+							items[items2] = new String(item, k, (j - 1));
+							items2++;
+							flag = false;
+							count = items2;
+							j1 = count + 2;
+							typeA = 2;
+						}
+					}
+				} else {
+					// Index 0 receives the first segment, which is the title.
+					items[j1] = new String(item, 0, j2);
+				}
+				System.gc();
+			}
+
+			inputstream.close();
+			inputstream = null;
+			System.gc();
+			// After this decrement, count is the number of rows without the title.
+			count--;
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Returns 0 to stay in the menu, or a nonzero code for GameCanvas to act on.
+	 */
+	public int update() {
+		// After one cursor step, version blocks further steps for the next update.
+		if (version > 0) {
+			version--;
+		}
+		if (GameCanvas.command == 33 && typeA != 0) {
+			if (id != 72 && id != 73 && id != 74 && id != 75) {
+				if (id == 4) {
+					GameCanvas.command = 0;
+					return 11;
+				}
+				loadMenu(oldID);
+				if (oldID == 1 || oldID == 45) {
+					return 1;
+				}
+			} else {
+				loadMenu(2);
+			}
+		}
+		if (GameCanvas.state == 3 && GameCanvas.command == 9) {
+			GameCanvas.inputPending = false;
+			return 20;
+		}
+		if (GameCanvas.actionPressed && typeA != 2) {
+			GameCanvas.actionPressed = false;
+			GameCanvas.inputPending = false;
+			// Menus 1 and 45 toggle optionFlags[0] (music) and save settings straight away.
+			if (id == 1) {
+				GameCanvas.optionFlags[0] = false;
+				GameCanvas.screen.stopPlayback();
+				loadMenu(45);
+				owner.saveSettings();
+				return 0;
+			}
+			if (id == 45) {
+				GameCanvas.optionFlags[0] = true;
+				if (BattleEngine.lastButton != -1) {
+					GameCanvas.screen.requestTrack(BattleEngine.lastButton);
+				}
+				loadMenu(1);
+				owner.saveSettings();
+				return 0;
+			}
+			if (id == 42) {
+				switch (selected) {
+				default:
+					break;
+
+				case 0: // '\0'
+				case 1: // '\001'
+				case 2: // '\002'
+					BattleEngine.difficulty = (byte) selected;
+					return 10;
+				}
+			}
+			if (id == 2) {
+				switch (selected) {
+				default:
+					break;
+
+				case 0: // '\0'
+				case 1: // '\001'
+				case 2: // '\002'
+				case 3: // '\003'
+					// Read before loadMenu clears items, so the chosen row can become the new
+					// title.
+					String s2 = items[selected + 1];
+					loadMenu(72 + selected);
+					items[0] = s2;
+					break;
+				}
+			}
+			if (id == 0) {
+				switch (selected) {
+				case 0: // '\0'
+					loadMenu(42);
+					selected = 1;
+					break;
+
+				case 1: // '\001'
+					return 30;
+
+				case 2: // '\002'
+					if (!GameCanvas.optionFlags[0]) {
+						loadMenu(45);
+					} else {
+						loadMenu(1);
+					}
+					break;
+
+				case 3: // '\003'
+					loadMenu(2);
+					break;
+
+				case 4: // '\004'
+					loadMenu(3);
+					break;
+
+				case 5: // '\005'
+					return 50;
+				}
+			}
+			if (id == 4) {
+				switch (selected) {
+				case 0: // '\0'
+					return 20;
+
+				case 1: // '\001'
+					if (!GameCanvas.optionFlags[0]) {
+						loadMenu(45);
+					} else {
+						loadMenu(1);
+					}
+					break;
+
+				case 2: // '\002'
+					loadMenu(2);
+					break;
+
+				case 3: // '\003'
+					loadMenu(3);
+					break;
+
+				case 4: // '\004'
+					return 30;
+
+				case 5: // '\005'
+					GameCanvas.confirmYes = false;
+					return 60;
+				}
+			}
+		}
+		if (GameCanvas.command == 2 && version == 0) {
+			version = 1;
+			if (typeA != 2) {
+				if (selected < count - 1) {
+					selected++;
+					// Scrolls when the next row's middle passes y 190. For typeB 0 with selected
+					// 10: 14+20+165+0+7 = 206 > 190, so it scrolls up 15.
+					if ((y0[typeB] + 20 + (selected + 1) * y1[typeB]) + targetScroll + (y1[typeB] >> 1) > 190) {
+						targetScroll -= y1[typeB];
+					}
+				} else {
+					selected = 0;
+				}
+			} else {
+				// Pages of typeA 2 have no cursor. Down advances until one scroll step happens or
+				// the last line is reached.
+				boolean flag = true;
+				while (flag) {
+					if (selected < count - 1) {
+						selected++;
+						if (y0[typeB] + 20 + (selected + 1) * y1[typeB] + targetScroll + (y1[typeB] >> 1) > 190) {
+							targetScroll -= y1[typeB];
+							flag = false;
+						}
+					} else {
+						flag = false;
+					}
+				}
+			}
+		}
+		if (GameCanvas.command == 1 && version == 0) {
+			version = 1;
+			if (typeA != 2) {
+				if (selected > 0) {
+					selected--;
+					if ((y0[typeB] + 20 + (selected - 1) * y1[typeB]) + targetScroll + (y1[typeB] >> 1) < 20) {
+						targetScroll += y1[typeB];
+					}
+				} else {
+					selected = count - 1;
+				}
+			} else {
+				boolean flag1 = true;
+				while (flag1) {
+					if (selected > 0) {
+						selected--;
+						if (y0[typeB] + 20 + (selected - 1) * y1[typeB] + targetScroll + (y1[typeB] >> 1) < 20) {
+							targetScroll += y1[typeB];
+							flag1 = false;
+						}
+					} else {
+						flag1 = false;
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	public void render(Graphics g) {
+		if (busy) {
+			return;
+		}
+		busy = true;
+		// The view eases toward targetScroll by 4 pixels per frame and never overshoots.
+		if (targetScroll > scrollOffset) {
+			scrollOffset += 4;
+			if (targetScroll < scrollOffset) {
+				scrollOffset = targetScroll;
+			}
+		} else if (targetScroll < scrollOffset) {
+			scrollOffset -= 4;
+			if (targetScroll > scrollOffset) {
+				scrollOffset = targetScroll;
+			}
+		}
+		g.setColor(0x352a0e);
+		g.fillRect(0, 0, 176, 208);
+		owner.paintSunburst(g);
+		g.setClip(0, 0, 176, 208);
+		g.setFont(GameCanvas.boldFont);
+		g.setColor(0xccae0b);
+		if (typeA != 2) {
+			g.drawString(GameCanvas.strings[121], 3, 194, 0);
+		}
+		if (typeA > 0) {
+			g.drawString(GameCanvas.strings[122], 176, 194, 8 | 0x10);
+		}
+		g.setColor(0xffffff);
+		if (typeA != 2) {
+			g.drawString(GameCanvas.strings[121], 2, 193, 0);
+		}
+		if (typeA > 0) {
+			g.drawString(GameCanvas.strings[122], 175, 193, 8 | 0x10);
+		}
+		g.setFont(GameCanvas.defaultFont);
+		g.setColor(0xffffff);
+		// The first draw is a one-pixel offset shadow under the title.
+		g.drawString(items[0], 89, (20 - y0[0] + 1), 1 | 0x10);
+		g.setColor(0xbda54a);
+		g.drawString(items[0], 88, (20 - y0[0]), 1 | 0x10);
+		g.setClip(0, 20, 176, 208 - 38);
+		g.setFont(fonts[typeB]);
+		int l1 = 20 + y0[typeB] + scrollOffset;
+		int j2 = 20 - y0[typeB];
+		// Rows start at 20+y0 and step by y1. Rows above the title band are skipped, and drawing
+		// stops past y 190.
+		for (int i2 = 0; i2 < count && l1 <= 190; l1 += y1[typeB], i2++) {
+			if (l1 <= j2) {
+				continue;
+			}
+			if (i2 != selected || typeA == 2) {
+				g.setColor(0xccae0b);
+			} else {
+				g.drawImage(cursorImage1, 4, l1 - 1, 0);
+				g.drawImage(cursorImage2, 152, l1 - 1, 0);
+				g.setColor(0x0);
+				g.drawLine(28, l1 + 1, 152, l1 + 1);
+				g.setColor(0x6e5416);
+				g.fillRect(28, l1, 124, 2);
+				g.setColor(0x886717);
+				g.fillRect(28, l1 + 2, 124, 2);
+				g.setColor(0x6e5416);
+				g.drawLine(28, l1 + 15, 152, l1 + 15);
+				g.setColor(0x0);
+				g.drawLine(28, l1 + 16, 152, l1 + 16);
+			}
+			g.setColor(0xccae0b);
+			// Text pages are left-aligned, except menus 3 and 72, which are centred.
+			if (typeA == 2 && id != 3 && id != 72) {
+				g.drawString(items[i2 + 1], 6, l1 + 1, 4 | 0x10);
+			} else {
+				g.drawString(items[i2 + 1], 89, l1 + 1, 1 | 0x10);
+			}
+			g.setColor(0xffffff);
+			if (typeA == 2 && id != 3 && id != 72) {
+				g.drawString(items[i2 + 1], 5, l1, 4 | 0x10);
+			} else {
+				g.drawString(items[i2 + 1], 88, l1, 1 | 0x10);
+			}
+		}
+
+		busy = false;
+	}
+}
