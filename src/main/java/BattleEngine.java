@@ -1,12 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class BattleEngine
 {
-	public static boolean nbonus;
+	public static boolean bonusActive;
 
-	public static byte spiral_stairs = 1;
+	/**
+	 * This is used as an index into bCostPerLife, so only 0 to 2 are valid.
+	 */
+	public static byte difficulty = 1;
 
 	static short[][] coordTable = {{200,215,342,805},
                                 {90,373,224,134},
@@ -15,50 +25,55 @@ public class BattleEngine
                                 {455,550,247,225},
                                 {463,388,71,255}};
 
-	static byte[] iggy = new byte[6];
+	static byte[] flags = new byte[6];
 
-	static boolean octopus = false;
+	static boolean finalBattle = false;
 
-	static int board[] = {75,100,125};
-	static int ultima[] = {50,100,150};
+	// Enemy damage multiplier (percent) per difficulty
+	static int bCostPerLife[] = {75,100,125};
+	/**
+	 * Life percentages indexed by difficulty, which must stay in 0..2.
+	 */
+	static int healthTiers[] = {50,100,150};
 
-	public static int creep_count = 0;
-	public static boolean musicOn = false;
+	public static int bossAttackTimer = 0;
+	public static boolean exitTriggered = false;
 
 	public static long experience = 0;
 
-	public static short best_time[] = new short[20];
+	public static short counters[] = new short[20];
 
 	public static int health = 0;
-	public static int health2 = 0;
+	public static int killCount = 0;
 	public static int coins = 0;
-	public static int nbrJ = 0;
+	public static int comboCount = 0;
 
 	public static int[] stats = new int[5];
-	public static byte mode2 = 0;
+	public static byte skillPoints = 0;
 
 	public static byte level = 1;
 
-	public static byte frame_sleep = 5;
+	public static byte attackDelay = 5;
 
-	public static byte jj = 0;
-	public static byte accuracy = 0;
-	public static byte armourType = 0;
-	public static byte byteMode = 0;
+	public static byte slowTimer = 0;
+	// Percentage bonus applied to hit chance and damage
+	public static byte rank = 0;
+	public static byte defense = 0;
+	public static byte defenseBonus = 0;
 
-	public static byte baseAttack = 0;
+	public static byte minDamage = 0;
 
-	public static byte armourClass = 2;
+	public static byte damageSpread = 2;
 
-	public static byte gameMode = 1;
+	public static byte moveMode = 1;
 
-	public static byte weaponType = 1;
+	public static byte highestChapter = 1;
 
-	public static byte armor = 1;
+	public static byte highestLevel = 1;
 
-	public static boolean nbonus7 = false;
+	public static boolean onHazardTile = false;
 
-	public static boolean nbonus6 = false;
+	public static boolean specialAttack = false;
 
 	public static boolean finished = false;
 	public static boolean canContinue = false;
@@ -67,98 +82,118 @@ public class BattleEngine
 
 	public static short actionTimer = 0;
 
-	public static int creep_delay = 0;
+	public static int poisonTimer = 0;
 
-	public Sprite laserGun = null;
-	public Sprite staff = null;
+	public Sprite extraSprite = null;
+	public Sprite cursorSprite = null;
 
-	public int[] xp_table = new int[100];
+	public int[] experienceTable = new int[100];
 
 	public boolean flagged = false;
 
-	public byte myType2 = 0;
+	public byte playerType = 0;
 
-	public Sprite player = null;
-	public Sprite sword = null;
+	public Sprite heroSpriteA = null;
+	public Sprite heroSpriteB = null;
 
-	public Image fog_v = null;
-	public Image fog_h = null;
+	public Image fogVertImage = null;
+	public Image fogHorizImage = null;
 
-	int mode = 0;
-	boolean checked;
-	boolean drop;
-	boolean wd = false;
-	int minutes;
+	int escapeTimer = 0;
+	boolean walking;
+	boolean attacking;
+	boolean attackActive = false;
+	int barWidth;
 
-	byte myType = 25;
-	int remote_status = 0;
-	byte physical_attack = 0;
-	byte physical_move = 12;
-	byte move2 = 0;
+	byte energy = 25;
+	int comboTimer = 0;
+	byte hitTimer = 0;
+	byte energyInterval = 12;
+	byte stepCounter = 0;
 
-	byte move = 0;
+	byte chargeLevel = 0;
 
 	static boolean canFlip = true;
-	public static boolean nbonus5 = false;
+	public static boolean inTown = false;
 
-	static int viggy[] = {28,49,65,77,86,93,98,102};
-	static int silver[] = {40,70,102};
-	static int barrage[] = {36,60,76,87,94,99};
+	// Item generation tables
+	static int itemDrainTable[] = {28,49,65,77,86,93,98,102};
+	static int itemRestoreTable[] = {40,70,102};
+	static int itemStatModTable[] = {36,60,76,87,94,99};
 
-	static byte ignar[][] = new byte[8][8];
+	static byte baseDamage[][] = new byte[8][8];
 
-	static byte reactor[][] = new byte[8][8];
+	static byte itemAffixTable[][] = new byte[8][8];
 
-	static short numbers[] = new short[11];
+	static short itemTierMod[] = new short[11];
 
-	static int xuehua[] = {4,5,6,5,4,5,4,6};
-	static byte bullets2[][] = new byte[4][8];
+	static int itemTierDepth[] = {4,5,6,5,4,5,4,6};
+	static byte armourData[][] = new byte[4][8];
 
-	static short bullets[] = new short[6];
+	static short bonusTable[] = new short[6];
 
-	int levelUpFlag = 0;
-	boolean hasChanged = false;
-	boolean attacking2 = false;
+	int levelUpDelay = 0;
+	boolean levelUpShown = false;
+	boolean levelUpSeen = false;
 
-	static byte markerIndex = -1;
-	static byte targetIndex = -1;
+	static byte areaTrack = -1;
+	static byte currentTrack = -1;
 
+	/**
+	 * There are 40 cells of up to 15 entity indices each; slotValues holds how many slots of each
+	 * cell are in use.
+	 */
+	/**
+	 * Per-cell id lists for the 30 screen cells; only indices 0..29 are filled. A cell holds at
+	 * most 15 ids, so no more than 15 actors may land in one cell and its neighbours in a frame.
+	 */
 	int[][] slotData = new int[40][15];
+	/**
+	 * Fill count of each slotData row, and the next free slot in it.
+	 */
 	int[] slotValues = new int[40];
 
 	static Random random = new Random();
 
-	Sprite[] sprites = new Sprite[50];
+	Sprite[] actorSlots = new Sprite[50];
 	Sprite[] auxSprites = new Sprite[8];
 
-	boolean visible = true;
+	boolean fromEntrance = true;
 
-	static short demon_x = 0;
-	static short demon_y = 0;
+	static short returnX = 0;
+	static short returnY = 0;
 
-	int selectedIndex = -1;
+	int targetIndex = -1;
 
+	/**
+	 * These are parallel per-entity arrays of 200 entries, and index 0 is the player throughout
+	 * this class.
+	 */
+	/**
+	 * Only the first entityCount slots are used. Each holds an index into the per-entity arrays,
+	 * and sortUnitsByY reorders them.
+	 */
 	public short[] entityIds = new short[200];
 	public byte[] entityTypes = new byte[200];
 	public int[] posX = new int[200];
 	public int[] posY = new int[200];
-	public int[] targetX = new int[200];
+	public int[] chestContents = new int[200];
 	public int[] targetY = new int[200];
-	public byte[] facing = new byte[200];
 	public byte[] animFrame = new byte[200];
+	public byte[] facing = new byte[200];
 	public byte[] alive = new byte[200];
 	public short[] hitPoints = new short[200];
 	public byte[] attackPending = new byte[200];
 	public byte[] entityState = new byte[200];
 	public int[] entityParam = new int[200];
-	public byte[] animTimer = new byte[200];
-	public byte[] energy = new byte[200];
+	public byte[] entityStates = new byte[200];
+	public byte[] quality = new byte[200];
 
 	public final byte slotCount;
-	public int[] savedCounts;
+	public int[] checkpoints;
 	public byte[][] savedTypes;
-	public int[][] savedPosX;
-	public int[][] savedPosY;
+	public int[][] startX;
+	public int[][] startY;
 	public int[][] savedTargetX;
 	public int[][] savedTargetY;
 	public byte[][] savedFacing;
@@ -175,28 +210,33 @@ public class BattleEngine
 	public byte[][] markerX;
 	public byte[][] markerY;
 	public byte[] markerCounts;
-	public boolean[] flags;
+	public boolean[] unlocks;
 	public byte[][] entityItems;
 	public byte[][] entityStats;
 	public byte[] infoKinds;
 	public byte[] infoValues;
-	public byte[] infoStates;
+	public byte[] levelChance;
 	byte[][][] weaponColl;
 	byte[] collA;
 	byte[] collB;
+	/**
+	 * Slots 0 to 6 are equipped and 7 to 21 the backpack; byte 0 of -1 marks a slot empty. Bytes:
+	 * 0 kind, 1 and 2 the low and high nibble of targetY, 3 alive, 4 effect flag, 5 and 6
+	 * hitPoints low and high byte, 7 attackPending, 8 entityState, 9 count.
+	 */
 	public byte[][] itemSlots;
 	public byte[][] entryKinds;
 	public byte[][] entryLevels;
-	public byte currentItem;
-	public int selX;
-	public int selY;
-	public int selItem;
+	public byte bagSize;
+	public int activeItem;
+	public int doorIndex;
+	public int pickupIndex;
 	int scrollX;
 	int scrollY;
 	int scrollStep;
 	byte scrollDir;
-	int viewX;
-	int viewY;
+	int shotOriginX;
+	int shotOriginY;
 	int viewW;
 	int viewH;
 	byte[] animLengths;
@@ -204,14 +244,14 @@ public class BattleEngine
 	byte[][] animProps;
 	byte[] frameCounts;
 	byte[] frameDelays;
-	byte[] dirX;
-	byte[] dirY;
-	public byte[][] mapLayers;
-	public byte[] mapBytes;
-	public byte[] mapExtra;
+	byte[] burstDx;
+	byte[] burstDy;
+	public byte[][] actorData;
+	public byte[] heroDataA;
+	public byte[] heroDataB;
 	public short[][] mapShorts;
-	byte[][] pathGrid;
-	byte[][] visitGrid;
+	byte[][] dirX;
+	byte[][] dirY;
 	byte[][] costGrid;
 	byte[][] fogGrid;
 	int firstSpawn;
@@ -220,9 +260,9 @@ public class BattleEngine
 	boolean ready;
 	boolean paused;
 	int entityCount;
-	short lastX;
-	short lastY;
-	short lastValue;
+	short targetEntity;
+	short switchIndex;
+	short targetSlot;
 	int elapsed;
 	int counter;
 	Image hudImage;
@@ -235,7 +275,7 @@ public class BattleEngine
 	int[] msgTimers;
 	public String[] heroNames;
 	int[][] startPositions;
-	static final int TAG = 7;
+	static final int SLOT_COUNT = 7;
 	static final int MIN_KIND = 1;
 	static final int ITEM_COUNT = 4;
 	static final int BASE_ATTACK = 25;
@@ -260,19 +300,19 @@ public class BattleEngine
 	static final int STEP = 4;
 	int shakeX;
 	int shakeY;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int viewX;
+	public static int viewY;
 	int frameCounter;
-	byte[] frameBuffer;
-	byte[] backupSlot;
-	byte[] argList;
+	byte[] bossStats;
+	byte[] effectKinds;
+	byte[] effectLevels;
 	byte[] spareBuffer;
 
 	public void clearEntry()
 	{
 		// The spawned entry is marked not alive straight away, so it holds an index but stays
 		// inactive.
-		int index = spawnEntity((byte) 45, (short) 780, (short) 580);
+		int index = addEntity((byte) 45, (short) 780, (short) 580);
 		alive[index] = 0;
 	}
 
@@ -285,56 +325,56 @@ public class BattleEngine
 
 	public void setupHeader()
 	{
-		frameBuffer[0] = 0;
-		frameBuffer[2] = (byte) (canFlip ? 5 : 2);
-		// frameBuffer[1] indexes xuehua, which has 8 entries, so it must stay in 0..7. It must be
-		// set before frameBuffer[7], which reads it.
-		frameBuffer[1] = (byte) (canFlip ? randomInt(4) : randomInt(4) + 4);
-		frameBuffer[3] = 7;
-		frameBuffer[4] = 2;
+		bossStats[0] = 0;
+		bossStats[2] = (byte) (canFlip ? 5 : 2);
+		// bossStats[1] indexes itemTierDepth, which has 8 entries, so it must stay in 0..7. It must be
+		// set before bossStats[7], which reads it.
+		bossStats[1] = (byte) (canFlip ? randomInt(4) : randomInt(4) + 4);
+		bossStats[3] = 7;
+		bossStats[4] = 2;
 
-		frameBuffer[6] = (byte) (25 + randomInt(4));
-		frameBuffer[5] = (byte) (17 + randomInt(4));
-		frameBuffer[7] = (byte) (randomInt(2) + xuehua[frameBuffer[1]]);
-		frameBuffer[8] = 1;
-		// Fresh arrays on every call. backupSlot holds kinds 1, 2, 3, 8, and argList holds the
+		bossStats[6] = (byte) (25 + randomInt(4));
+		bossStats[5] = (byte) (17 + randomInt(4));
+		bossStats[7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
+		bossStats[8] = 1;
+		// Fresh arrays on every call. effectKinds holds kinds 1, 2, 3, 8, and effectLevels holds the
 		// matching level at the same index.
-		backupSlot = new byte[4];
-		argList = new byte[4];
-		backupSlot[0] = 1;
-		argList[0] = (byte) (1 + randomInt(3));
-		backupSlot[1] = 2;
-		argList[1] = (byte) (1 + randomInt(3));
-		backupSlot[2] = 3;
-		argList[2] = (byte) (1 + randomInt(3));
-		backupSlot[3] = 8;
-		argList[3] = (byte) (1 + randomInt(2));
-		frameBuffer[9] = 100;
+		effectKinds = new byte[4];
+		effectLevels = new byte[4];
+		effectKinds[0] = 1;
+		effectLevels[0] = (byte) (1 + randomInt(3));
+		effectKinds[1] = 2;
+		effectLevels[1] = (byte) (1 + randomInt(3));
+		effectKinds[2] = 3;
+		effectLevels[2] = (byte) (1 + randomInt(3));
+		effectKinds[3] = 8;
+		effectLevels[3] = (byte) (1 + randomInt(2));
+		bossStats[9] = 100;
 
 		placeEntity(lastSpawn, false);
 	}
 
 	public void resetHeader()
 	{
-		frameBuffer[0] = 5;
-		frameBuffer[1] = 0;
-		frameBuffer[2] = 0;
-		frameBuffer[4] = 0;
-		frameBuffer[3] = 0;
-		frameBuffer[8] = 1;
-		frameBuffer[9] = 2;
+		bossStats[0] = 5;
+		bossStats[1] = 0;
+		bossStats[2] = 0;
+		bossStats[4] = 0;
+		bossStats[3] = 0;
+		bossStats[8] = 1;
+		bossStats[9] = 2;
 		placeEntity(0, false);
 	}
 
 	public void resetHeaderAlt()
 	{
-		frameBuffer[0] = 4;
-		frameBuffer[2] = 0;
-		frameBuffer[1] = 2;
-		frameBuffer[4] = 0;
-		frameBuffer[3] = 0;
-		frameBuffer[8] = 1;
-		frameBuffer[9] = 2;
+		bossStats[0] = 4;
+		bossStats[2] = 0;
+		bossStats[1] = 2;
+		bossStats[4] = 0;
+		bossStats[3] = 0;
+		bossStats[8] = 1;
+		bossStats[9] = 2;
 		placeEntity(0, false);
 	}
 
@@ -346,8 +386,8 @@ public class BattleEngine
 
 	public void initFreeEntry()
 	{
-		// clearCounts runs even when no free slot is found.
-		clearCounts();
+		// resetSavedCounts runs even when no free slot is found.
+		resetSavedCounts();
 		// Only slots 7..21 are searched. Fills the first slot marked -1 and stops. If none is
 		// free, nothing else changes.
 		for(int i = 7; i < 22; i++)
@@ -361,8 +401,8 @@ public class BattleEngine
 				itemSlots[i][4] = 2;
 				itemSlots[i][6] = 30;
 				itemSlots[i][5] = 25;
-				// Reads xuehua through frameBuffer[1], not through this slot's own index 1.
-				itemSlots[i][7] = (byte) (randomInt(2) + xuehua[frameBuffer[1]]);
+				// Reads itemTierDepth through bossStats[1], not through this slot's own index 1.
+				itemSlots[i][7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
 				itemSlots[i][8] = 2;
 				itemSlots[i][9] = -6;
 				int l = 3;
@@ -430,7 +470,7 @@ public class BattleEngine
 			itemSlots[0][7] = 5;
 			itemSlots[0][5] = 6;
 			itemSlots[0][6] = 9;
-			itemSlots[0][7] = (byte) (randomInt(2) + xuehua[itemSlots[0][1]]);
+			itemSlots[0][7] = (byte) (randomInt(2) + itemTierDepth[itemSlots[0][1]]);
 		}
 		else
 		{
@@ -439,14 +479,14 @@ public class BattleEngine
 			itemSlots[0][7] = 6;
 
 			// Index 3 is not set here, so the table lookup uses whatever that slot already holds.
-			itemSlots[0][5] = ignar[itemSlots[0][1]][itemSlots[0][3]];
-			// Scales by a percentage from numbers. With index 1 = 5 and index 2 = 0 this reads
-			// numbers[8], so a base of 20 with numbers[8] = 150 gives 30. The product is computed
+			itemSlots[0][5] = baseDamage[itemSlots[0][1]][itemSlots[0][3]];
+			// Scales by a percentage from itemTierMod. With index 1 = 5 and index 2 = 0 this reads
+			// itemTierMod[8], so a base of 20 with itemTierMod[8] = 150 gives 30. The product is computed
 			// as int before the byte cast.
-			itemSlots[0][5] = (byte) (itemSlots[0][5] * numbers[itemSlots[0][2] + (itemSlots[0][1] < 4 ? 0 : 8)] / 100);
-			itemSlots[0][6] = reactor[itemSlots[0][1]][itemSlots[0][3]];
-			itemSlots[0][6] = (byte) (itemSlots[0][6] * numbers[itemSlots[0][2] + (itemSlots[0][1] < 4 ? 0 : 8)] / 100);
-			itemSlots[0][7] = (byte) (randomInt(2) + xuehua[itemSlots[0][1]]);
+			itemSlots[0][5] = (byte) (itemSlots[0][5] * itemTierMod[itemSlots[0][2] + (itemSlots[0][1] < 4 ? 0 : 8)] / 100);
+			itemSlots[0][6] = itemAffixTable[itemSlots[0][1]][itemSlots[0][3]];
+			itemSlots[0][6] = (byte) (itemSlots[0][6] * itemTierMod[itemSlots[0][2] + (itemSlots[0][1] < 4 ? 0 : 8)] / 100);
+			itemSlots[0][7] = (byte) (randomInt(2) + itemTierDepth[itemSlots[0][1]]);
 		}
 	}
 
@@ -457,22 +497,22 @@ public class BattleEngine
         // decoded.
         System.gc();
 
-        fog_v = Image.createImage("/fog_v.png");
+        fogVertImage = Image.createImage("/fog_v.png");
         System.gc();
 
-        fog_h = Image.createImage("/fog_h.png");
+        fogHorizImage = Image.createImage("/fog_h.png");
         System.gc();
 
         InputStream stream = this.getClass().getResourceAsStream("/gameobj.res");
 
         // Sprites are read one after another from a single stream, so this order must match the
         // layout of gameobj.res.
-        player = new Sprite(stream);
-        sword = new Sprite(stream);
+        heroSpriteA = new Sprite(stream);
+        heroSpriteB = new Sprite(stream);
 
         for(int i=1; i<=13; i++)
         {
-            sprites[i] = new Sprite(stream);
+            actorSlots[i] = new Sprite(stream);
         }
 
         stream.close();
@@ -491,26 +531,26 @@ public class BattleEngine
 
 	        for(int i=14; i<=40; i++)
 	        {
-                 sprites[i] = new Sprite(stream);
+                 actorSlots[i] = new Sprite(stream);
 	        }
 
 	        // Slot 41 shares slot 40's sprite and is not read from the stream. Slots 0 and 48 are
 	        // never filled here.
-	        sprites[41] = sprites[40];
-	        sprites[42] = new Sprite(stream);
-		    sprites[43] = new Sprite(stream);
-		    sprites[44] = new Sprite(stream);
-		    sprites[45] = new Sprite(stream);
-			sprites[46] = new Sprite(stream);
-			sprites[47] = new Sprite(stream);
+	        actorSlots[41] = actorSlots[40];
+	        actorSlots[42] = new Sprite(stream);
+		    actorSlots[43] = new Sprite(stream);
+		    actorSlots[44] = new Sprite(stream);
+		    actorSlots[45] = new Sprite(stream);
+			actorSlots[46] = new Sprite(stream);
+			actorSlots[47] = new Sprite(stream);
 
 	        for(int i=0; i<8; i++)
 	        {
 	         auxSprites[i] = new Sprite(stream);
 			}
-	        laserGun = new Sprite(stream);
-	        staff = new Sprite(stream);
-	        sprites[49] = new Sprite(stream);
+	        extraSprite = new Sprite(stream);
+	        cursorSprite = new Sprite(stream);
+	        actorSlots[49] = new Sprite(stream);
 
 		     stream.close();
 		     stream = null;
@@ -565,10 +605,10 @@ public class BattleEngine
 	public BattleEngine()
 	{
 		slotCount = 3;
-		savedCounts = new int[3];
+		checkpoints = new int[3];
 		savedTypes = new byte[3][];
-		savedPosX = new int[3][];
-		savedPosY = new int[3][];
+		startX = new int[3][];
+		startY = new int[3][];
 		savedTargetX = new int[3][];
 		savedTargetY = new int[3][];
 		savedFacing = new byte[3][];
@@ -585,39 +625,39 @@ public class BattleEngine
 		markerX = new byte[3][];
 		markerY = new byte[3][];
 		markerCounts = new byte[3];
-		flags = new boolean[5];
+		unlocks = new boolean[5];
 		entityItems = new byte[200][];
 		entityStats = new byte[200][];
 		infoKinds = new byte[20];
 		infoValues = new byte[20];
-		infoStates = new byte[20];
+		levelChance = new byte[20];
 		weaponColl = new byte[4][4][4];
 		collA = new byte[4];
 		collB = new byte[4];
 		itemSlots = new byte[22][10];
 		entryKinds = new byte[22][];
 		entryLevels = new byte[22][];
-		currentItem = 0;
-		selX = -1;
-		selY = -1;
-		selItem = -1;
+		bagSize = 0;
+		activeItem = -1;
+		doorIndex = -1;
+		pickupIndex = -1;
 		animLengths = new byte[]{6, 4, 3, 4, 3, 7, 4, 5, 5, 5, 8, 4, 4};
 		animFrames = new short[13][6][20];
 		animProps = new byte[13][7];
 		// frameCounts and frameDelays have 14 entries, while animLengths and animFrames cover 13.
 		frameCounts = new byte[]{6, 8, 6, 7, 5, 9, 6, 6, 5, 4, 7, 8, 7, 90};
 		frameDelays = new byte[]{4, 4, 4, 4, 4, 4, 2, 2, 2, 2, 3, 3, 3, 3};
-		// dirX and dirY are parallel 8-direction step tables. Straight steps are 4 and diagonal
+		// burstDx and burstDy are parallel 8-direction step tables. Straight steps are 4 and diagonal
 		// steps are (3,3), a length of about 4.24.
-		dirX = new byte[]{0, 3, 4, 3, 0, -3, -4, -3};
-		dirY = new byte[]{4, 3, 0, -3, -4, -3, 0, 3};
-		mapLayers = new byte[29][];
-		mapBytes = null;
-		mapExtra = null;
+		burstDx = new byte[]{0, 3, 4, 3, 0, -3, -4, -3};
+		burstDy = new byte[]{4, 3, 0, -3, -4, -3, 0, 3};
+		actorData = new byte[29][];
+		heroDataA = null;
+		heroDataB = null;
 		mapShorts = null;
-		lastX = -1;
-		lastY = -1;
-		lastValue = 0;
+		targetEntity = -1;
+		switchIndex = -1;
+		targetSlot = 0;
 		elapsed = 0;
 		counter = 0;
 		hudImage = null;
@@ -639,9 +679,9 @@ public class BattleEngine
 		shakeX = 0;
 		shakeY = 0;
 		frameCounter = 0;
-		frameBuffer = new byte[10];
-		backupSlot = null;
-		argList = null;
+		bossStats = new byte[10];
+		effectKinds = null;
+		effectLevels = null;
 		// Runs last, after all arrays exist. loadSprites is not called from here.
 		loadImages();
 	}
@@ -665,27 +705,27 @@ public class BattleEngine
 		// Later checks override earlier ones, and row 1 is checked last. For example,
 		// upgrades[0][3] together with upgrades[1][1] gives 3, not 9. Results are 0, 3, 6 or 9.
 		int tier = 1;
-		if(GameCanvas.upgrades[0][1])
+		if(GameCanvas.unlocked[0][1])
 		{
 			tier = 4;
 		}
-		if(GameCanvas.upgrades[0][2])
+		if(GameCanvas.unlocked[0][2])
 		{
 			tier = 7;
 		}
-		if(GameCanvas.upgrades[0][3])
+		if(GameCanvas.unlocked[0][3])
 		{
 			tier = 10;
 		}
-		if(GameCanvas.upgrades[1][1])
+		if(GameCanvas.unlocked[1][1])
 		{
 			tier = 4;
 		}
-		if(GameCanvas.upgrades[1][2])
+		if(GameCanvas.unlocked[1][2])
 		{
 			tier = 7;
 		}
-		if(GameCanvas.upgrades[1][3])
+		if(GameCanvas.unlocked[1][3])
 		{
 			tier = 10;
 		}
@@ -694,9 +734,9 @@ public class BattleEngine
 
 	public void resetSavedCounts()
 	{
-		savedCounts[0] = 0;
-		savedCounts[1] = 0;
-		savedCounts[2] = 0;
+		checkpoints[0] = 0;
+		checkpoints[1] = 0;
+		checkpoints[2] = 0;
 	}
 
 	// Copies the current entities and the positions of type-19 tiles into this level's slot
@@ -704,13 +744,13 @@ public class BattleEngine
 	{
 		// Levels share three save slots in turn: levels 1, 4 and 7 all use slot 0, so saving level
 		// 4 overwrites what level 1 saved.
-		int slot = (GameCanvas.levelNumber - 1) % 3;
-		// prepareEntities runs first because every array below is sized from entityCount as it
+		int slot = (GameCanvas.level - 1) % 3;
+		// sortUnitsByY runs first because every array below is sized from entityCount as it
 		// stands afterwards.
-		prepareEntities();
+		sortUnitsByY();
 		savedTypes[slot] = new byte[entityCount + 1];
-		savedPosX[slot] = new int[entityCount + 1];
-		savedPosY[slot] = new int[entityCount + 1];
+		startX[slot] = new int[entityCount + 1];
+		startY[slot] = new int[entityCount + 1];
 		savedTargetX[slot] = new int[entityCount + 1];
 		savedTargetY[slot] = new int[entityCount + 1];
 		savedFacing[slot] = new byte[entityCount + 1];
@@ -730,26 +770,26 @@ public class BattleEngine
 		short first = entityIds[0];
 		entityIds[0] = entityIds[freeIndex];
 		entityIds[freeIndex] = first;
-		savedCounts[slot] = entityCount;
+		checkpoints[slot] = entityCount;
 		// Saved entries are packed by position n. The id at entityIds[n] selects which entity's
 		// data is read.
 		for(int n = 0; n < entityCount; n++)
 		{
 			short id = entityIds[n];
 			savedTypes[slot][n] = entityTypes[id];
-			savedPosX[slot][n] = posX[id];
-			savedPosY[slot][n] = posY[id];
-			savedTargetX[slot][n] = targetX[id];
+			startX[slot][n] = posX[id];
+			startY[slot][n] = posY[id];
+			savedTargetX[slot][n] = chestContents[id];
 			savedTargetY[slot][n] = targetY[id];
-			savedFacing[slot][n] = facing[id];
-			savedAnimFrames[slot][n] = animFrame[id];
+			savedFacing[slot][n] = animFrame[id];
+			savedAnimFrames[slot][n] = facing[id];
 			savedAlive[slot][n] = alive[id];
 			savedHitPoints[slot][n] = hitPoints[id];
 			savedAttackPending[slot][n] = attackPending[id];
 			savedStates[slot][n] = entityState[id];
 			savedParams[slot][n] = entityParam[id];
-			savedAnimTimers[slot][n] = animTimer[id];
-			savedEnergy[slot][n] = energy[id];
+			savedAnimTimers[slot][n] = entityStates[id];
+			savedEnergy[slot][n] = quality[id];
 			savedItems[slot][n] = null;
 			savedStats[slot][n] = null;
 			// Items and stats are copied element by element, so later changes to the live entity
@@ -780,7 +820,7 @@ public class BattleEngine
 			{
 				// The map is 64x64 and stored row-major. The low 5 bits hold the tile type, e.g.
 				// 0x33 & 0x1f = 19.
-				if((byte) (MapData.tiles[row * 64 + col] & 0x1f) == 19)
+				if((byte) (MapView.tileBuffer[row * 64 + col] & 0x1f) == 19)
 				{
 					markerCounts[slot]++;
 				}
@@ -795,7 +835,7 @@ public class BattleEngine
 		{
 			for(byte row = 0; row < 64; row++)
 			{
-				if((byte) (MapData.tiles[row * 64 + col] & 0x1f) == 19)
+				if((byte) (MapView.tileBuffer[row * 64 + col] & 0x1f) == 19)
 				{
 					markerX[slot][found] = col;
 					markerY[slot][found] = row;
@@ -804,4 +844,5393 @@ public class BattleEngine
 			}
 		}
 	}
+
+    public void updateStage(boolean t) {
+        // Levels are grouped in threes. Level 4 gives 0 and level 5 gives 1, and the result
+        // indexes every stored array below.
+        int termino = (GameCanvas.level - 1) % 3;
+
+        boolean mada = false;
+        for (int s = 0; s < 22; s++) {
+            if (matchesHeaderTwo(itemSlots[s])) {
+                mada = true;
+            }
+        }
+
+        if (GameCanvas.level == 10 && GameCanvas.chapter == 2 && mada && !exitTriggered) {
+            escapeTimer = 2;
+        }
+
+        // Back at the first level of a group with nothing stored, tiles whose low five bits are 27
+        // become 73, and the menu opens when t is set.
+        if (termino == 0 && GameCanvas.level != 1 && checkpoints[termino] == 0) {
+            byte x0 = 0;
+            byte y0 = 0;
+            for (x0 = 0; x0 < 64; x0++) {
+                for (y0 = 0; y0 < 64; y0++) {
+                    if ((byte) (MapView.tileBuffer[(y0 * 64) + x0] & 0x1f) == 27) {
+                        MapView.tileBuffer[(y0 * 64) + x0] = 73;
+                    }
+                }
+            }
+            if (t) {
+                GameCanvas.menu.loadMenu(41);
+                GameCanvas.messageY = 42;
+                GameCanvas.inputPending = false;
+                GameCanvas.state = 25;
+                activeItem = -2;
+            }
+        }
+        if (checkpoints[termino] == 0) {
+            return;
+        }
+        entityCount = checkpoints[termino];
+        for (int i = 0; i < entityCount; i++) {
+            entityIds[i] = (short) i;
+            entityTypes[i] = savedTypes[termino][i];
+
+            // Entity 0 is the player and keeps its current position. Every other field is
+            // restored.
+            if (i != 0) {// pula o player
+                posX[i] = startX[termino][i];
+                posY[i] = startY[termino][i];
+            }
+            chestContents[i] = savedTargetX[termino][i];
+            targetY[i] = savedTargetY[termino][i];
+            animFrame[i] = savedFacing[termino][i];
+            facing[i] = savedAnimFrames[termino][i];
+            alive[i] = savedAlive[termino][i];
+            hitPoints[i] = savedHitPoints[termino][i];
+            attackPending[i] = savedAttackPending[termino][i];
+            entityState[i] = savedStates[termino][i];
+            entityParam[i] = savedParams[termino][i];
+            entityStates[i] = savedAnimTimers[termino][i];
+            quality[i] = savedEnergy[termino][i];
+
+            // Commands and arguments are copied element by element, so later changes in play don't
+            // alter the stored group.
+            entityItems[i] = null;
+            entityStats[i] = null;
+            if (savedItems[termino][i] != null) {
+                entityItems[i] = new byte[savedItems[termino][i].length];
+                for (int a = 0; a < entityItems[i].length; a++) {
+                    entityItems[i][a] = savedItems[termino][i][a];
+                }
+            }
+            if (savedStats[termino][i] != null) {
+                entityStats[i] = new byte[savedStats[termino][i].length];
+                for (int a = 0; a < entityStats[i].length; a++) {
+                    entityStats[i][a] = savedStats[termino][i][a];
+                }
+            }
+
+        }
+        for (int x0 = 0; x0 < 64; x0++) {
+            for (int y0 = 0; y0 < 64; y0++) {
+                byte tipo = (byte) (MapView.tileBuffer[(x0 * 64) + y0] & 0x1f);
+                if (tipo == 19) {
+                    MapView.tileBuffer[(x0 * 64) + y0] = 28;
+                }
+            }
+        }
+        for (byte s = 0; s < markerCounts[termino]; s++) {
+            // markerY holds the row (times 64) and markerX the column of each tile reset to -109.
+            // This runs after the 19-to-28 pass, so these tiles keep -109.
+            MapView.tileBuffer[markerY[termino][s] * 64 + markerX[termino][s]] = -109;
+        }
+        // The list was filled in slot order, so it has to be sorted again.
+        sortUnitsByY();
+    }
+
+    public void nextLevel() {
+
+        GameCanvas.level++;
+
+        // This fires only on levels 4, 7 and 10, once per area. It opens index level/3 (level 4
+        // opens 1) and locks the one before it.
+        if (GameCanvas.level % 3 == 1 && !GameCanvas.unlocked[GameCanvas.chapter - 1][GameCanvas.level / 3]) {
+            GameCanvas.unlocked[GameCanvas.chapter - 1][GameCanvas.level / 3] = true;
+            if ((GameCanvas.level / 3) - 1 >= 0) {
+                GameCanvas.unlocked[GameCanvas.chapter - 1][GameCanvas.level / 3 - 1] = false;
+            }
+            resetSavedCounts();
+        }
+    }
+
+    public void goOut() {
+        // While the previous level is past upgradeTier(), this steps back one level. Otherwise it
+        // leaves to the outside at 160,50.
+        if (GameCanvas.level > 1 && (GameCanvas.level - 1 > upgradeTier())) {
+            fromEntrance = false;
+            GameCanvas.level--;
+            GameCanvas.state = 7;
+        } else {
+            inTown = true;
+            GameCanvas.mapView.loadTownMap();
+            resetState(false);
+            setPosition(160, 50);
+        }
+    }
+
+    public void usarItem0(int slot) {
+
+        if (itemSlots[slot][0] == (byte) 255) {
+            return;
+        }
+        // With the third header in slot 1, a draw of 0 from randomInt(3) ends the use before any
+        // wear.
+        if (slot == 1 && matchesHeaderThree(itemSlots[1]) && randomInt(3) == 0) {
+            return;
+        }
+        // A use wears the item only when randomInt(100) exceeds 30 + comboCount, so raising
+        // comboCount makes wear rarer.
+        if (randomInt(100) > 30 + comboCount) {
+
+            // Byte 9 is read unsigned, so it stops at 0. Stored values of 128..255 are negative as
+            // a byte and skip the timer below.
+            if ((itemSlots[slot][9] & 255) > 0) {
+                itemSlots[slot][9]--;
+            }
+
+            byte efeito = itemSlots[slot][9];
+
+            byte barreira = 20;
+            if (efeito >= 0 && efeito <= 10) {
+                if (slot == 0) {
+                    GameCanvas.msgTimer4 = barreira;
+                } else {
+                    GameCanvas.msgTimer5 = barreira;
+                }
+            }
+
+            // item gasto: guarda uma copia antes de remover
+            if (efeito == 0) {
+                effectKinds = entryKinds[slot];
+                effectLevels = entryLevels[slot];
+                applyEffects(-1);
+                // These copies are taken after applyEffects(-1) has run, and before the slot is
+                // cleared. bossStats needs room for 10 bytes.
+                for (int c = 0; c < 10; c++) {
+                    bossStats[c] = itemSlots[slot][c];
+                }
+                if (entryKinds[slot] != null) {
+                    effectKinds = new byte[entryKinds[slot].length];
+                    for (int c = 0; c < entryKinds[slot].length; c++) {
+                        effectKinds[c] = entryKinds[slot][c];
+                    }
+                } else {
+                    effectKinds = null;
+                }
+                if (entryLevels[slot] != null) {
+                    effectLevels = new byte[entryLevels[slot].length];
+                    for (int c = 0; c < entryLevels[slot].length; c++) {
+                        effectLevels[c] = entryLevels[slot][c];
+                    }
+                } else {
+                    effectLevels = null;
+                }
+
+                placeEntity(0, false);
+
+                // A first byte of 255 marks the slot empty, which is the check at the top.
+                itemSlots[slot][0] = (byte) 255;
+                entryKinds[slot] = null;
+                entryLevels[slot] = null;
+
+                // The stats are recomputed only after the slot is emptied, so the spent item no
+                // longer counts.
+                minDamage = GameCanvas.computeArmor();
+                damageSpread = GameCanvas.computeSpeed();
+                defense = GameCanvas.computeBonus();
+            }
+        }
+    }
+
+    public void resetLevel(boolean resetEnemies) {
+        int i;
+        for (i = 0; i < 20; i++) {
+            msgTypes[i] = 0;
+        }
+        attacking = false;
+        attackActive = false;
+        canContinue = false;
+        targetEntity = -1;
+        switchIndex = -1;
+        levelUpDelay = 0;
+        levelUpShown = false;
+        if (resetEnemies) {
+            for (i = 0; i < 200; i++) {
+                entityTypes[i] = 100;
+                entityIds[i] = 0;
+            }
+            entityCount = 0;
+            // All slots were just freed, so the player goes back into slot 0.
+            addEntity((byte) 0, (short) 160, (short) 50);
+        }
+        resetState(false);
+    }
+
+    public void loadLevel(int playerIni, boolean comEntidades) {
+
+        GameCanvas.selectAction();
+        GameCanvas.confirmed = false;
+        for (int i = 0; i < 20; i++) {
+            msgTypes[i] = 0;
+        }
+        attacking = false;
+        attackActive = false;
+        canContinue = false;
+        specialAttack = false;
+        flagged = false;
+        targetEntity = -1;
+        switchIndex = -1;
+        doorIndex = -1;
+        cursorIndex = -1;
+        levelUpDelay = 0;
+        levelUpShown = false;
+        for (int i = 0; i < 200; i++) {
+            entityTypes[i] = 100;
+        }
+        entityCount = 0;
+        addEntity((byte) 0, (short) 1, (short) 1);
+        facing[0] = 0;
+        entityCount = 1;
+        if (comEntidades) {
+            try {
+                InputStream stream = getClass().getResourceAsStream(("/lev" + GameCanvas.chapter) + ".l");
+                // The file opens with one two-byte little-endian offset per level, so level 3
+                // skips 4 bytes. skip is relative, so the offset counts from the end of that
+                // entry.
+                stream.skip((GameCanvas.level - 1) * 2); // Encontra posiçao da fase no inicio do arquivo
+                animTick = (short) (stream.read() + (stream.read() << 8));
+                stream.skip(animTick);
+                short compl = (short) (stream.read() + (stream.read() << 8));
+
+                int ii = 0;
+                infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
+                infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
+
+                // cada bloco: tipo, quantidade e as posicoes de cada entidade
+                while (ii < compl) {
+                    byte type = (byte) (stream.read() & 255);
+                    int quant = stream.read();
+                    ii += 2;
+                    if (type > 1 && type <= 13) {
+                        // The total counts every listed enemy of types 2..13, including those
+                        // skipped below. infoValues counts only the ones actually added.
+                        infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] += quant;
+                    }
+                    for (int ui = 0; ui < quant; ui++) {
+                        // Types already settled by an achievement are skipped with their two
+                        // position bytes. None of these types carries the extra byte read further
+                        // down.
+                        if (type == 23 && GameCanvas.achievements[6][0] == true
+                                || type == 22 && GameCanvas.achievements[5][0] == true
+                                || type == 8 && GameCanvas.achievements[7][1] == true
+                                || type == 9 && GameCanvas.achievements[8][1] == true) {
+                            stream.skip(2); // x y
+                            ii += 2;
+                            continue;
+                        }
+                        // Types 2..7 and 10..13 spawn only when randomInt(100) is at most
+                        // levelChance. Their x and y bytes are still skipped so the stream
+                        // stays aligned.
+                        if (((type > 1 && type < 8) || (type > 9 && type <= 13)) && randomInt(100) > levelChance[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]) {
+                            stream.skip(2); // x y
+                        } else {
+                            // Positions are stored in tiles and shifted by 4 into pixels, so tile
+                            // 10 becomes 160.
+                            animTick = addEntity((byte) type, (short) (stream.read() << 4), (short) (stream.read() << 4));
+                            if (type > 1 && type <= 13) {
+                                infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]++;
+                            }
+                        }
+                        ii += 2;
+
+                        if (type == 30) {
+                            chestContents[animTick] = 7;
+                            targetY[animTick] = stream.read();
+                            ii++;
+                            entityStates[animTick] = 1;
+                        }
+                        if (type == 24) {
+                            // The byte must be read even when the switch overwrites it, to keep
+                            // the stream position. The global level number (chapter-1)*10+level
+                            // only matches the cases in chapter 1.
+                            chestContents[animTick] = stream.read();
+                            ii++;
+                            switch ((GameCanvas.chapter - 1) * 10 + GameCanvas.level) {
+                                case 1:
+                                case 4:
+                                case 7:
+                                case 10:
+                                    chestContents[animTick] = 4;
+                                    break;
+                                case 2:
+                                case 3:
+                                case 6:
+                                case 8:
+                                    chestContents[animTick] = 10;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (type == 39) {
+                            touchX = stream.read();
+                            ii++;
+                            // The high bit gives facing 0 or 1, and the low seven bits minus one give
+                            // entityStates. For example, 0x83 gives facing 1 and entityStates 2.
+                            facing[animTick] = (byte) ((touchX & 0x80) >> 7);
+                            entityStates[animTick] = (byte) ((touchX & 0x7f) - 1);
+                        }
+                    }
+                }
+                stream.close();
+                stream = null;
+            } catch (Exception ee) {
+            }
+            if (GameCanvas.chapter == 2 && GameCanvas.level <= 5) {
+                short ax0 = coordTable[GameCanvas.level - 1][0];
+                short ay0 = coordTable[GameCanvas.level - 1][1];
+                short ax1 = coordTable[GameCanvas.level - 1][2];
+                short ay1 = coordTable[GameCanvas.level - 1][3];
+                // With 0 captures both supervisors spawn, with 1 only the first, and with 2 or
+                // more none. Only rows 0..4 are reached, for levels 1..5.
+                if (flags[GameCanvas.level - 1] < 2) {
+                    animTick = addEntity((byte) 50, ax0, ay0);
+                    chestContents[animTick] = 10;
+                    targetY[animTick] = 0;
+                    entityStates[animTick] = 3;
+                }
+                if (flags[GameCanvas.level - 1] < 1) {
+                    animTick = addEntity((byte) 50, ax1, ay1);
+                    chestContents[animTick] = 10;
+                    targetY[animTick] = 0;
+                    entityStates[animTick] = 3;
+                }
+            }
+
+            if (GameCanvas.chapter == 2 && GameCanvas.level == 10) {
+
+                addEntity((byte) 15, (short) 117, (short) 780);
+                addEntity((byte) 18, (short) 158, (short) 810);
+                if (!finalBattle) {
+
+                    addEntity((byte) 22, (short) 195, (short) 835);
+                }
+                addEntity((byte) 20, (short) 70, (short) 797);
+                addEntity((byte) 45, (short) 205, (short) 795);
+            }
+
+            if (GameCanvas.chapter == 2) {
+                if (GameCanvas.level == 1) {
+                    addEntity((byte) 20, (short) 315, (short) 220);
+                }
+
+                if (GameCanvas.level == 4) {
+                    addEntity((byte) 20, (short) 505, (short) 340);
+                }
+
+                if (GameCanvas.level == 7) {
+                    addEntity((byte) 20, (short) 95, (short) 525);
+                }
+            }
+            // insere entidades nas salas com pelo menos 7x7
+            for (int i = 0; i < MapView.tileCount - 1; i++) {
+                if (MapView.roomWidth[i] < 7 || MapView.roomHeight[i] < 7) {
+                    continue;
+                }
+                if ((i & 3) == 0) {
+                    // The + binds before the shift, so this is (leftX+3)*16 plus up to
+                    // (width-6)*16. A 7-wide room gives a 16-pixel band three tiles in from each
+                    // wall.
+                    animTick = addEntity((byte) 14, (short) ((MapView.leftX[i] + 3 << 4) + randomInt(MapView.roomWidth[i] - 6 << 4)), (short) ((MapView.topY[i] + 3 << 4) + randomInt(MapView.roomHeight[i] - 6 << 4)));
+                    animFrame[animTick] = (byte) (randomInt(3));
+                } else if ((i & 3) == 1) {
+                    if (GameCanvas.chapter == 1) {
+                        addEntity((byte) 25, (short) ((MapView.leftX[i] + 3 << 4) + randomInt(MapView.roomWidth[i] - 6 << 4)), (short) ((MapView.topY[i] + 3 << 4) + randomInt(MapView.roomHeight[i] - 6 << 4)));
+                    }
+                } else if ((i & 3) == 2) {
+                    if (i == 6) {
+                        addEntity((byte) 28, (short) ((MapView.leftX[i] + 3 << 4) + randomInt(MapView.roomWidth[i] - 6 << 4)), (short) ((MapView.topY[i] + 3 << 4) + randomInt(MapView.roomHeight[i] - 6 << 4)));
+
+                    } else {
+                        animTick = addEntity((byte) 26, (short) ((MapView.leftX[i] + 3 << 4) + randomInt(MapView.roomWidth[i] - 6 << 4)), (short) ((MapView.topY[i] + 3 << 4) + randomInt(MapView.roomHeight[i] - 6 << 4)));
+                        entityStates[animTick] = 0;
+                    }
+                } else {
+                    if (i == 7) {
+                        int monstro;
+                        if ((GameCanvas.level & 1) == 0) {
+                            monstro = 43;
+                        } else {
+                            monstro = 48;
+                        }
+
+                        // Five rounds of four give 20 monsters of type 43 on even levels or 48 on
+                        // odd levels. Each group of four has alive 0, 12, 20 and 35.
+                        for (int j = 0; j < 5; j++) {
+                            touchY = addEntity((byte) monstro,
+                                    (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
+                                    (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4)
+                            );
+                            alive[touchY] = 0;
+
+                            touchY = addEntity((byte) monstro,
+                                    (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
+                                    (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4));
+                            alive[touchY] = 12;
+
+                            touchY = addEntity((byte) monstro,
+                                    (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
+                                    (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4));
+                            alive[touchY] = 20;
+
+                            touchY = addEntity((byte) monstro,
+                                    (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
+                                    (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4));
+                            alive[touchY] = 35;
+                        }
+                    }
+                }
+            }
+        }
+
+        random.setSeed(System.currentTimeMillis());
+    }
+
+    public int addEntity(byte entityType, short x, short y) {
+        try {
+            int vet;
+            for (vet = 0; vet < 200; vet++) {
+                // A value of 100 in entityTypes marks a free slot. The first free slot is taken, so
+                // after all slots are freed the next entity lands in slot 0.
+                if (entityTypes[vet] == 100) {
+                    entityTypes[vet] = entityType;
+                    facing[vet] = 0;
+                    posX[vet] = x;
+                    posY[vet] = y;
+                    chestContents[vet] = 0;
+                    targetY[vet] = 0;
+                    alive[vet] = 0;
+                    entityStates[vet] = 0;
+                    animFrame[vet] = 0;
+                    if (entityType > 0 && entityType < 14) {
+                        // Enemy life is the per-level stat scaled by the difficulty percentage. A
+                        // stat of 40 gives 20, 40 or 60 for difficulty 0, 1 or 2.
+                        hitPoints[vet] = (short) (healthTiers[difficulty] * animFrames[entityType - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100);
+                    }
+                    if (entityType == 14) {
+                        hitPoints[vet] = 5;
+                    }
+                    attackPending[vet] = 0;
+                    entityState[vet] = 0;
+                    entityParam[vet] = 0;
+                    quality[vet] = 0;
+                    break;
+                }
+            }
+            // mantem a lista ordenada pela ordem de insercao do tipo
+            int i = spriteOffsets[entityType];
+
+            int j = 0;
+            // Ties on spriteOffsets rank go after the entities already there, so entities of equal
+            // rank keep the order they were added in.
+            while (j < entityCount && i >= spriteOffsets[entityTypes[entityIds[j]]]) {
+                j++;
+            }
+
+            for (int i0 = entityCount; i0 > j; i0--) {
+                entityIds[i0] = entityIds[i0 - 1];
+            }
+
+            entityIds[j] = (short) vet;
+
+            entityCount++;
+            return vet;
+        } catch (Exception e) {
+            System.out.println("ERRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRR +" + e);
+            return -1;
+        }
+
+    }
+
+    public void removeEntity(int posEnt) {
+        // posEnt is a position in list, not a slot. The slot is freed only after the list has
+        // closed the gap.
+        short a = entityIds[posEnt];
+        for (int i = posEnt; i < entityCount - 1; i++) {
+            entityIds[i] = entityIds[i + 1];
+        }
+        entityCount--;
+        entityTypes[a] = 100;
+    }
+
+    public void removeEntityB(int x) {
+        // Only the first entity of type x in list order is removed.
+        for (int i = 0; i < entityCount; i++) {
+            if (entityTypes[entityIds[i]] == x) {
+                removeEntity(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Entities live in parallel arrays of 200 slots, and entityIds[0..entityCount) lists the slots to
+     * update in order. Slot 0 is the one every overlap test measures against. alive serves as a
+     * per-entity frame counter whose meaning depends on the type.
+     */
+
+    /**
+     * One pass over the listed entities, dispatching on type. Any exception ends the pass, leaving
+     * later entities un-updated this frame.
+     */
+    public void updateEntities() {
+        try {
+            viewX = GameCanvas.mapView.scrollX;
+            viewY = GameCanvas.mapView.scrollY;
+            // Cleared every pass so these only report what this frame's entities set.
+            this.targetEntity = -1;
+            this.switchIndex = -1;
+            // The copy of slot 0's type; every overlap test passes it to getCollisionByte to get
+            // the player's box for its current frame.
+            this.playerType = this.entityTypes[0];
+
+            this.spawnTimer = 0;
+            while (this.spawnTimer < this.entityCount) {
+                this.lastSpawn = this.entityIds[this.spawnTimer];
+                this.firstSpawn = this.entityTypes[this.lastSpawn];
+                // Entities outside the view are skipped; off-screen shots (32-36) are removed
+                if (this.firstSpawn != 0 && this.firstSpawn != 39 && isOutOfView(this.lastSpawn)) {
+                    if (this.firstSpawn >= 32 && this.firstSpawn <= 36) {
+                        removeEntity(this.spawnTimer);
+                        // Stepping spawnTimer back makes the ++spawnTimer at the bottom of the loop land on
+                        // the same list position again. Every removeEntity(spawnTimer) in this switch
+                        // is paired with a decrement for this reason.
+                        this.spawnTimer--;
+                    }
+                } else {
+                    switch (this.firstSpawn) {
+                        case 0:
+                            updatePlayer();
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                            updateEnemy();
+                            break;
+                        case 14:
+                            this.elapsed = getFrameOffset(0);
+                            
+                            // attackActive is consumed by the first type-14 entity that canReach
+                            // accepts while canFlip holds. That entity drops to 0 hp and is
+                            // handled below in the same frame.
+                            if(attackActive && canFlip && canReach(this.lastSpawn, false)) {
+                                this.attackActive = false;
+                                this.hitPoints[this.lastSpawn] = 0;
+                            }
+                            if (this.hitPoints[this.lastSpawn] > 0) {
+                                break;
+                            }
+                            // The type is put back after removal because the drop and effect below
+                            // still read this slot. It then becomes 100, which no case in this
+                            // switch handles.
+                            byte savedType = this.entityTypes[this.lastSpawn];
+                            removeEntity(this.spawnTimer);
+                            this.spawnTimer--;
+                            this.entityTypes[this.lastSpawn] = (byte)savedType;
+
+                            // randomInt(100) < 50 gives a drop about half the time.
+                            if (randomInt(100) < 50) {
+                                generateEntity((byte) 0);
+                                placeEntity(this.lastSpawn, false);
+                            }
+                            // Type 38 is the short effect handled below, placed where the entity
+                            // died.
+                            addEntity((byte) 38, (short) this.posX[this.lastSpawn], (short) this.posY[this.lastSpawn]);
+
+                            this.entityTypes[this.lastSpawn] = (byte)100;
+
+                            break;
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                            this.elapsed = getFrameOffset(0);
+                            this.counter = this.animFrame[this.lastSpawn];
+                            // getCollisionByte offsets 0 and 2 give a box's left and right edges,
+                            // and 1 and 3 give its top and bottom. This reversed test counts as
+                            // touching within 6 px horizontally and 2 px below the item, with no
+                            // margin above.
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) - 2 >= this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 2) + 4 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) + 2 <= this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 0) - 4 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) >= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 3) + 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) <= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 1)) {
+                                // Items 15-24 map to activeItem 0..9. One clears activeItem only
+                                // when it holds its own number, so leaving one item does not wipe
+                                // another's selection.
+                                if (this.activeItem == this.firstSpawn - 15) {
+                                    this.activeItem = -1;
+                                    this.doorIndex = -1;
+                                }
+                            } else if (inTown) {
+                                this.activeItem = this.firstSpawn - 15;
+                            } else if (this.entityStates[this.lastSpawn] == 0) {
+                                this.activeItem = this.firstSpawn - 15;
+                                if (this.firstSpawn == 24) {
+                                    this.doorIndex = this.lastSpawn;
+                                }
+                            }
+                            // Type 24 never animates. Other items toggle animFrame between 0 and
+                            // 1, holding each for a randomInt(10) + 10 reload minus one.
+                            if (this.firstSpawn == 24 || this.alive[this.lastSpawn] > 0) {
+                                this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] - 1);
+                                break;
+                            }
+                            this.animFrame[this.lastSpawn] = (byte) (this.animFrame[this.lastSpawn] + 1);
+                            if (this.animFrame[this.lastSpawn] > 1) {
+                                this.animFrame[this.lastSpawn] = 0;
+                            }
+                            this.alive[this.lastSpawn] = (byte) (randomInt(10) + 10);
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] - 1);
+                            break;
+                        case 25:
+                            if (this.animFrame[this.lastSpawn] != 0) {
+                                break;
+                            }
+                            this.elapsed = getFrameOffset(0);
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 2) + 3 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 1) - 3 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 3) + 3 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 1) - 3) {
+                                if (this.pickupIndex == -1) {
+                                    this.pickupIndex = this.lastSpawn;
+                                }
+                                break;
+                            }
+                            // pickupIndex keeps the first type-25 entity the player touched. Only
+                            // that same entity clears it back to -1, once the player leaves its 3
+                            // px margin.
+                            if (this.pickupIndex != this.lastSpawn) break;
+                            this.pickupIndex = -1;
+                            break;
+                        case 26:
+                            if (this.entityStates[this.lastSpawn] > 0) break;
+                            this.elapsed = getFrameOffset(0);
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) >= this.posX[this.lastSpawn] + 16 + 2 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) <= this.posX[this.lastSpawn] - 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) >= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 3) + 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) <= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 1) - 2) break;
+                            // switchIndex is reset to -1 at the top of each pass, so afterwards it
+                            // names the last type-26 entity touched this frame, or -1.
+                            this.switchIndex = (short) this.lastSpawn;
+                            break;
+                        case 27:
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            if (this.alive[this.lastSpawn] >= 12) {
+                                this.alive[this.lastSpawn] = 0;
+                            }
+                            // alive cycles 0..11, so animFrame steps 0, 1, 2, four frames each.
+                            this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] >> 2);
+                            break;
+                        case 28:
+                            this.elapsed = getFrameOffset(0);
+                            this.counter = this.animFrame[this.lastSpawn];
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 2) + 5 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 0) - 5 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 3) && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 1)) {
+                                if (health < stats[4]) {
+                                    this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                                    if (this.alive[this.lastSpawn] > 31) {
+                                        this.alive[this.lastSpawn] = 0;
+                                    }
+                                    // While healing, alive cycles 0..31 and animFrame = alive / 8
+                                    // gives frames 0..3. Health rises by 1 each time alive is a
+                                    // multiple of 8, one point every 8 frames, never past
+                                    // stats[4].
+                                    this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] >> 3);
+                                    if ((this.alive[this.lastSpawn] & 7) == 0 && health < stats[4]) {
+                                        ++health;
+                                    }
+                                } else {
+                                    this.animFrame[this.lastSpawn] = 0;
+                                }
+                                // flagged is true only while the player overlaps; with several
+                                // type-28 entities the last one visited decides.
+                                this.flagged = true;
+                                break;
+                            }
+                            this.animFrame[this.lastSpawn] = 0;
+                            this.flagged = false;
+                            break;
+                        case 31:
+                        case 32:
+                        case 33:
+                        case 34:
+                        case 35:
+                        case 36:
+                            this.elapsed = getFrameOffset(0);
+                            // State 6 is the hold after a type-36 shot reached the player. It
+                            // lasts the 50 frames set below, then clears finished and the entity
+                            // is removed.
+                            if (this.firstSpawn == 36 && this.entityStates[this.lastSpawn] == 6) {
+                                if (this.alive[this.lastSpawn] == 0) {
+                                    finished = false;
+                                    removeEntity(this.spawnTimer);
+                                    --this.spawnTimer;
+                                    break;
+                                }
+                                this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] - 1);
+                                break;
+                            }
+                            boolean hitTarget = false;
+                            if (this.firstSpawn < 34) {
+                                int idx = 0;
+                                while (idx < this.entityCount) {
+                                    short targetId = this.entityIds[idx];
+                                    // Only targets of types 1-14 strictly inside the 176 x 192
+                                    // view count, and only the first in list order is hit. Type 14
+                                    // is zeroed outright instead of going through attackTarget.
+                                    if (this.entityTypes[targetId] >= 1 && this.entityTypes[targetId] <= 14 && this.posX[targetId] > viewX && this.posX[targetId] < viewX + 176 && this.posY[targetId] > viewY && this.posY[targetId] < viewY + 192 && isInReach(targetId, this.lastSpawn)) {
+                                        if (this.entityTypes[targetId] != 14) {
+                                            attackTarget(this.entityTypes[targetId], targetId);
+                                        } else {
+                                            this.hitPoints[targetId] = 0;
+                                        }
+                                        hitTarget = true;
+                                        break;
+                                    }
+                                    ++idx;
+                                }
+                            } else {
+                                if (isInReach(0, this.lastSpawn)) {
+                                    if (this.firstSpawn == 36) {
+                                        // cursorIndex 2 makes a type-36 shot vanish on contact.
+                                        // Any other value starts the 50-frame hold and shows
+                                        // strings[41].
+                                        if (cursorIndex != 2) {
+                                            this.entityStates[this.lastSpawn] = 6;
+                                            this.alive[this.lastSpawn] = 50;
+                                            finished = true;
+                                            addLabel(0, GameCanvas.strings[41], 0xFFFF00);
+                                            break;
+                                        } else {
+                                            this.removeEntity(this.spawnTimer);
+                                            --this.spawnTimer;
+                                            break;
+                                        }
+                                    } else {
+                                        // Type 35 passes through harmlessly when cursorIndex is 0.
+                                        // Otherwise monsterAttack gets 11 for type 34 and 12 for type
+                                        // 35.
+                                        if (this.firstSpawn != 35 || cursorIndex != 0) {
+                                            monsterAttack(this.firstSpawn - 23);
+                                            hitTarget = true;
+                                        }
+                                    }
+                                }
+                            }
+                            if (hitTarget) {
+                                removeEntity(this.spawnTimer);
+                                --this.spawnTimer;
+                                break;
+                            }
+                            // The probe point is the shot's position offset 21 px right and 25 px
+                            // down; tiles 2, 4 and 5 stop it. >> 4 below turns that pixel into a
+                            // 16 px tile coordinate.
+                            int hitCheckX = this.posX[this.lastSpawn] + 5 + 16;
+                            int hitCheckY = this.posY[this.lastSpawn] + 9 + 16;
+                            int tileType = MapView.getTileAt(hitCheckX, hitCheckY);
+
+                            if (tileType != 2 && tileType != 4 && tileType != 5) {
+                                // Move the shot by its 8.8 fixed-point velocity
+                                this.posX[this.lastSpawn] = (int)((long)(this.posX[this.lastSpawn] << 8) + this.chestContents[this.lastSpawn] >> 8);
+                                this.posY[this.lastSpawn] = (int)((long)(this.posY[this.lastSpawn] << 8) + this.targetY[this.lastSpawn] >> 8);
+                                this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] + 1);
+                                if (this.alive[this.lastSpawn] > 30) {
+                                    this.alive[this.lastSpawn] = 0;
+                                }
+                                // alive cycles 0..30 and animFrame flips every 2 frames.
+                                this.animFrame[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] >> 1 & 1);
+                                break;
+                            } else {
+                                // Blocked by a tile: shots 31-33 change tiles 4 and 5, then the shot is removed
+                                if (this.firstSpawn >= 31 && this.firstSpawn <= 33) {
+                                    if (tileType == 4) {
+                                        // Tile 4 becomes tile 31 in the map, is redrawn and gets
+                                        // collision class 5, and tile 5 becomes tile 2. Only shots
+                                        // 31-33 change tiles; 34-36 are just removed.
+                                        MapView.blitTile(hitCheckX >> 4, hitCheckY >> 4, 1, 1, 31);
+                                        GameCanvas.mapView.drawTileAtPixel(hitCheckX, hitCheckY);
+                                        GameCanvas.mapView.fillRegion(hitCheckX >> 4, hitCheckY >> 4, 1, 1, (byte)5);
+                                    } else if (tileType == 5) {
+                                        MapView.blitTile(hitCheckX >> 4, hitCheckY >> 4, 1, 1, 2);
+                                        GameCanvas.mapView.drawTileAtPixel(hitCheckX, hitCheckY);
+                                    }
+                                }
+                                this.removeEntity(this.spawnTimer);
+                                --this.spawnTimer;
+                                break;
+                            }
+                        case 37:
+                            this.elapsed = getFrameOffset(0);
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            if (this.alive[this.lastSpawn] >= 90) {
+                                this.alive[this.lastSpawn] = 0;
+                                removeEntity(this.spawnTimer);
+                                --this.spawnTimer;
+                                break;
+                            }
+                            // Lifetime is 90 frames in three 30-frame phases. Phase p shows frames
+                            // 2p and 2p+1, flipping every 4 frames; alive 65 gives 65 / 30 * 2 = 4
+                            // plus (65 >> 2) & 1 = 0, so frame 4.
+                            this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] / 30 * 2 + (this.alive[this.lastSpawn] >> 2 & 1));
+                            // The hit lands only when frameCounter & 15 is 1, once every 16
+                            // frames. It never lands while cursorIndex is 0 or
+                            // matchesHeaderThree(itemSlots[1]) holds.
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) >= this.posX[this.lastSpawn] + 16 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) <= this.posX[this.lastSpawn] || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) + 8 >= this.posY[this.lastSpawn] + 16 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 8 <= this.posY[this.lastSpawn] || (GameCanvas.frameCounter & 0xF) != 1 || cursorIndex == 0 || matchesHeaderThree(this.itemSlots[1])) break;
+                            // Damage falls by phase: 3 for alive 0-29, 2 for 30-59, 1 for 60-89.
+                            int damage = 3 - this.alive[this.lastSpawn] / 30;
+                            // cheatToggle skips only the health loss; the red label still shows,
+                            // here and in the other damage cases.
+                            if (!GameCanvas.cheatToggle) {
+                                health -= damage;
+                            }
+                            addLabel(0, new StringBuffer().append("-").append(String.valueOf(damage)).toString(), 0xFF0000);
+                            break;
+                        case 38:
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] >> 2);
+                            // animFrame is alive / 4, and the entity is removed once alive reaches
+                            // 8.
+                            if (this.alive[this.lastSpawn] >= 8) {
+                                removeEntity(this.spawnTimer);
+                                --this.spawnTimer;
+                            }
+                            break;
+                        case 39:
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            if (this.alive[this.lastSpawn] >= 4) {
+                                this.alive[this.lastSpawn] = 0;
+                                // Every 4 frames attackPending first counts up to entityStates, then
+                                // entityState catches up to it, then both reset and the cycle
+                                // restarts.
+                                if (this.attackPending[this.lastSpawn] < this.entityStates[this.lastSpawn]) {
+                                    ++this.attackPending[this.lastSpawn];
+                                } else if (this.entityState[this.lastSpawn] >= this.entityStates[this.lastSpawn]) {
+                                    this.attackPending[this.lastSpawn] = 0;
+                                    this.entityState[this.lastSpawn] = 0;
+                                    this.alive[this.lastSpawn] = 0;
+                                } else {
+                                    ++this.entityState[this.lastSpawn];
+                                }
+                            }
+                            this.elapsed = getFrameOffset(0);
+                            // The hit span runs from tile entityState to tile attackPending, along x when
+                            // facing is 0 and along y otherwise, 16 px across. With facing 0,
+                            // entityState 1 and attackPending 3 it covers posX+16 to posX+64. The test
+                            // point is the player's horizontal centre, 6 px below its box, and 10
+                            // damage lands once every 8 frames.
+                            if (this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) <= this.posX[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? this.entityState[this.lastSpawn] * 16 : 0) || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) >= this.posX[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? (this.attackPending[this.lastSpawn] + 1) * 16 : 16) || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 6 <= this.posY[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? 0 : this.entityState[this.lastSpawn] * 16) || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 6 >= this.posY[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? 16 : (this.attackPending[this.lastSpawn] + 1) * 16) || (GameCanvas.frameCounter & 7) != 0 || cursorIndex == 0 || matchesHeaderThree(this.itemSlots[1])) break;
+                            if (!GameCanvas.cheatToggle) {
+                                health -= 10;
+                            }
+                            addLabel(0, "-10", 0xFF0000);
+                            break;
+                        case 40:
+                            if (this.alive[this.lastSpawn] > 0) {
+                                this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            }
+                            // Once armed, alive runs 1..16 and drops to 0 on the next frame, so
+                            // each trigger fires one round of four shots.
+                            if (this.alive[this.lastSpawn] > 16) {
+                                this.alive[this.lastSpawn] = 0;
+                            }
+                            // At alive 4, 8, 12 and 16 a shot enters 10 px inside the top, right,
+                            // bottom and left view edges. It moves inward at 5 px per frame (1280
+                            // / 256), and its type is 34 + chapter - 1, so chapter 1 gives 34.
+                            switch (this.alive[this.lastSpawn]) {
+                                case 4: {
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) this.posX[this.lastSpawn], (short) (viewY + 10));
+                                    this.chestContents[shot] = 0;
+                                    this.targetY[shot] = 1280;
+                                    break;
+                                }
+                                case 8: {
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 176 - 10), (short) this.posY[this.lastSpawn]);
+                                    this.chestContents[shot] = -1280;
+                                    this.targetY[shot] = 0;
+                                    break;
+                                }
+                                case 12: {
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) this.posX[this.lastSpawn], (short) (viewY + 192 - 10));
+                                    this.chestContents[shot] = 0;
+                                    this.targetY[shot] = -1280;
+                                    break;
+                                }
+                                case 16: {
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 10), (short) this.posY[this.lastSpawn]);
+                                    this.chestContents[shot] = 1280;
+                                    this.targetY[shot] = 0;
+                                }
+                                    break;
+                            }
+                            this.elapsed = getFrameOffset(0);
+                            this.touchX = this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
+                            this.touchY = this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3);
+                            // The round re-arms only when alive is back to 0 and the player's
+                            // bottom-centre point is inside the 16 x 16 tile.
+                            if (this.posX[this.lastSpawn] >= this.touchX || this.posX[this.lastSpawn] + 16 <= this.touchX || this.posY[this.lastSpawn] >= this.touchY || this.posY[this.lastSpawn] + 16 <= this.touchY || this.alive[this.lastSpawn] != 0) break;
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            break;
+                        case 42:
+                            if (this.alive[this.lastSpawn] > 0) {
+                                this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] + 1);
+                                if (this.alive[this.lastSpawn] > 10) {
+                                    int targetLevel = MapView.tileCount - 1;
+                                    this.targetIndex = this.lastSpawn;
+                                    // returnX and returnY hold the return position. Case 45 also
+                                    // writes and reads them, so a teleport and a town exit share
+                                    // one saved spot.
+                                    returnX = (short) this.posX[this.lastSpawn];
+                                    returnY = (short) this.posY[this.lastSpawn];
+                                    this.posX[this.lastSpawn] = MapView.leftX[targetLevel] << 4;
+                                    // + binds tighter than <<, so this is (topY + 1) * 16; tile
+                                    // row 3 gives pixel 64. The entity sits at tile column leftX
+                                    // and the player one tile to its right, both one row below
+                                    // topY.
+                                    this.posY[this.lastSpawn] = MapView.topY[targetLevel] + 1 << 4;
+                                    this.setPosition(MapView.leftX[targetLevel] + 1 << 4, MapView.topY[targetLevel] + 1 << 4);
+                                    // alive -1 marks the away state. The next overlap sends the
+                                    // player back 20 px above the saved spot and returns the
+                                    // entity there with alive 0.
+                                    this.alive[this.lastSpawn] = -1;
+                                    finished = false;
+                                }
+                            }
+                            this.elapsed = getFrameOffset(0);
+                            this.touchX = this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
+                            this.touchY = this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3);
+                            // The test uses one point, the player's horizontal centre at the
+                            // bottom of its box, against a 16 x 16 tile. It only arms when alive
+                            // is 0.
+                            if (this.posX[this.lastSpawn] >= this.touchX || this.posX[this.lastSpawn] + 16 <= this.touchX || this.posY[this.lastSpawn] >= this.touchY || this.posY[this.lastSpawn] + 16 <= this.touchY || this.alive[this.lastSpawn] > 0) break;
+                            if (this.alive[this.lastSpawn] < 0) {
+                                setPosition(returnX, returnY - 20);
+                                this.targetIndex = -1;
+                                this.posX[this.lastSpawn] = returnX;
+                                this.posY[this.lastSpawn] = returnY;
+                                this.alive[this.lastSpawn] = 0;
+                                break;
+                            }
+                            this.animFrame[this.lastSpawn] = 1;
+                            this.alive[this.lastSpawn] = 1;
+                            break;
+                        case 43:
+                        case 48:
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            if (this.alive[this.lastSpawn] > 47) {
+                                this.alive[this.lastSpawn] = 0;
+                            }
+                            // alive cycles 0..47 in three 16-frame phases; only phase 2, alive
+                            // 32-47, can touch the player.
+                            this.touchDx = this.alive[this.lastSpawn] >> 4;
+                            this.elapsed = getFrameOffset(0);
+                            if (this.touchDx != 2 || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) >= this.posX[this.lastSpawn] + 16 || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) <= this.posX[this.lastSpawn] || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 5 >= this.posY[this.lastSpawn] + 16 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 5 <= this.posY[this.lastSpawn]) break;
+                            // Type 43 hurts every 16 frames: 3 in chapter 1 regardless of
+                            // cursorIndex, and 5 elsewhere unless cursorIndex is 0.
+                            if (this.firstSpawn == 43 && (GameCanvas.frameCounter & 0xF) == 1) {
+                                if (GameCanvas.chapter == 1) {
+                                    if (!GameCanvas.cheatToggle) {
+                                        health -= 3;
+                                    }
+                                    addLabel(0, "-3", 0xFF0000);
+                                    break;
+                                }
+                                if (cursorIndex != 0) {
+                                    if (!GameCanvas.cheatToggle) {
+                                        health -= 5;
+                                    }
+                                    addLabel(0, "-5", 0xFF0000);
+                                }
+                                break;
+                            }
+                            if (this.firstSpawn != 48) break;
+                            // Type 48 resets slot 0's alive every frame the player touches it
+                            // during the active phase.
+                            this.alive[0] = 0;
+                            // canContinue latches, so these messages show once until something
+                            // else clears it. Chapter 2 shows strings[40] unless cursorIndex is 3,
+                            // and chapter 1 shows strings[41] unless cursorIndex is 2.
+                            if (GameCanvas.chapter == 2 && !canContinue && cursorIndex != 3) {
+                                addLabel(0, GameCanvas.strings[40], 0xFFFF00);
+                                canContinue = true;
+                            }
+                            if (GameCanvas.chapter != 1 || canContinue || cursorIndex == 2) break;
+                            addLabel(0, GameCanvas.strings[41], 0xFFFF00);
+                            canContinue = true;
+                            break;
+                        case 44:
+                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            // The entity is removed after 61 frames of counting.
+                            if (this.alive[this.lastSpawn] > 60) {
+                                removeEntity(this.spawnTimer);
+                                --this.spawnTimer;
+                            }
+                            break;
+                        case 45:
+                            this.elapsed = getFrameOffset(0);
+                            // The trigger box is 16 px wide and 9 px tall from the entity's top.
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.lastSpawn] + 16 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.lastSpawn] && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.lastSpawn] + 9 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.lastSpawn]) {
+                                // While inTown, touching this reloads the level and puts the
+                                // player back at the spot saved in returnX/returnY.
+                                if (inTown) {
+                                    BattleEngine.inTown = false;
+                                    GameCanvas.mapView.loadLevel(GameCanvas.level);
+                                    this.loadLevel(GameCanvas.level, true);
+                                    this.updateStage(false);
+                                    this.setPosition(returnX, returnY);
+                                } else if (this.entityStates[this.lastSpawn] == 0) {
+                                    // The player's spot is saved before the entity is removed and
+                                    // the town map replaces the level.
+                                    returnX = (short) this.posX[0];
+                                    returnY = (short) this.posY[0];
+                                    removeEntity(this.spawnTimer);
+                                    --this.spawnTimer;
+                                    saveLevelState();
+                                    inTown = true;
+
+                                    GameCanvas.mapView.loadTownMap();
+                                    // Chapter 1 level 10 gets a reset with counts cleared and
+                                    // areaTrack -1; other levels go through resetState(true).
+                                    if (GameCanvas.chapter == 1 && GameCanvas.level == 10) {
+                                        resetState(false);
+                                        resetSavedCounts();
+                                        areaTrack = -1;
+                                    } else {
+                                        resetState(true);
+                                    }
+                                    setPosition(160, 50);
+                                }
+                                // Returning here ends the pass for all remaining entities this
+                                // frame, after the level or town map may just have been reloaded.
+                                // Overlapping while not inTown and with entityStates != 0 also
+                                // returns.
+                                return;
+                            }
+                            // animFrame follows frameCounter parity, flashing every frame.
+                            if ((GameCanvas.frameCounter & 1) == 0) {
+                                this.animFrame[this.lastSpawn] = 0;
+                                break;
+                            }
+                            this.animFrame[this.lastSpawn] = 1;
+                            break;
+                        case 49:
+                            // animFrame is re-picked as 0 or 1 each time the randomInt(10) + 10
+                            // timer runs out.
+                            if (this.alive[this.lastSpawn] <= 0) {
+                                this.animFrame[this.lastSpawn] = (byte)randomInt(2);
+                                this.alive[this.lastSpawn] = (byte) (randomInt(10) + 10);
+                            }
+                            this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] - 1);
+
+                            // The player must be strictly within 40 px above and left of this
+                            // entity to set 99. As with types 15-24, this entity clears only its
+                            // own value.
+                            if (this.posX[0] < this.posX[this.lastSpawn] && this.posX[0] > this.posX[this.lastSpawn] - 40 && this.posY[0] < this.posY[this.lastSpawn] && this.posY[0] > this.posY[this.lastSpawn] - 40) {
+                                this.activeItem = 99;
+                                break;
+                            } else if(this.activeItem == 99) {
+                                this.activeItem = -1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                ++this.spawnTimer;
+            }
+        } catch (Exception e) {
+            // an error ends this frame's update
+        }
+    }
+
+    /**
+     * Runs the per-tick update of the player (entity 0) and of the enemy at index lastSpawn. It keeps
+     * parallel per-entity arrays of 200 entries and per-stage tables indexed by (chapter - 1) * 10 +
+     * level - 1.
+     */
+
+    /**
+     * Per-tick player update. Steps run in order: level-up, death, buffs, chargeLevel, regeneration,
+     * poison, then the exit, finish and next-stage checks, hazard tiles and movement.
+     */
+    public void updatePlayer()
+    {
+        attackActive = false;
+        // Runs before the death check so that a level-up on the same tick refills health from
+        // stats[4] and can save a player who would otherwise die. Only one level is gained per
+        // call, even if experience already covers several thresholds.
+        if (experience >= experienceTable[level - 1])
+        {
+            level++;
+            health = stats[4];
+            chargeLevel = 20;
+            skillPoints += 5;
+            levelUpDelay = 1;
+            levelUpShown = true;
+            // Stage index is (chapter - 1) * 10 + level - 1; chapter 2, level 3 gives 12. The
+            // arrays have 20 entries, so chapter must be 1 or 2 and level 1 to 10.
+            counters[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]++;
+            GameCanvas.music.requestTrack(4);
+        }
+        // Health is clamped to 0 and the call ends, so none of the later effects run on a dead
+        // player.
+        if (health <= 0)
+        {
+            GameCanvas.loadProgress = 2;
+            GameCanvas.state = 8;
+            GameCanvas.guildNotice = true;
+            health = 0;
+            return;
+        }
+        if (actionTimer > 0)
+        {
+            actionTimer--;
+            if (actionTimer == 0)
+                cursorIndex = -1;
+        }
+        if (chargeLevel < 20)
+        {
+            // The counter runs 0 to energyInterval, so with 12 one point returns every 13 ticks.
+            // Buff bonuses can overshoot, and the clamp below caps chargeLevel at 20.
+            if (stepCounter >= energyInterval)
+            {
+                stepCounter = 0;
+                chargeLevel++;
+                if (cursorIndex == 4 && !canFlip)
+                    chargeLevel += 8;
+                if (cursorIndex == 5)
+                    chargeLevel += 2;
+                if (chargeLevel > 20)
+                    chargeLevel = 20;
+            }
+            else
+                stepCounter++;
+        }
+        if (hitTimer > 0 || cursorIndex == 6)
+        {
+            // Regeneration only advances while the player is idle, and any movement, attack or
+            // stun restarts the count. With energy 25 the heal lands every 26 idle ticks.
+            if (!walking && !attacking && !specialAttack)
+            {
+                comboTimer++;
+                if (comboTimer > energy)
+                {
+                    if (health < stats[4])
+                    {
+                        health += hitTimer;
+                        if (cursorIndex == 6)
+                            health += stats[4] / 5;
+                        if (health > stats[4])
+                            health = stats[4];
+                    }
+                    comboTimer = 0;
+                }
+            }
+            else
+                comboTimer = 0;
+        }
+        if (poisonTimer > 0)
+        {
+            poisonTimer--;
+            // A 30-tick poison hits at 25, 20, 15, 10, 5 and 0, which is six hits. Each hit is
+            // level / 5 + 1, so level 7 deals 2.
+            if (poisonTimer % 5 == 0)
+            {
+                if (!GameCanvas.cheatToggle)
+                    health -= GameCanvas.level / 5 + 1;
+                // The label is shown even when cheatToggle skips the damage.
+                addLabel(0, "-" + (GameCanvas.level / 5 + 1), 65280);
+            }
+        }
+        elapsed = getFrameOffset(0);
+        if (inTown && isOutOfBounds() && GameCanvas.achievements[0][0])
+        {
+            inTown = false;
+            activeItem = -1;
+            fromEntrance = true;
+            GameCanvas.inputPending = false;
+            if (GameCanvas.unlocked[1][0] || GameCanvas.unlocked[1][1] || GameCanvas.unlocked[1][2] || GameCanvas.unlocked[1][3])
+                GameCanvas.chapter = 2;
+            GameCanvas.confirmed = false;
+            GameCanvas.state = 23;
+            GameCanvas.music.requestTrack(2);
+            currentTrack = 2;
+            return;
+        }
+        if (!inTown && isPlayerInFront())
+        {
+            // The remaining-enemy percentage is stored before saving, so the saved state holds
+            // this stage's result.
+            levelChance[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] = (byte)(100 * infoValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]
+                    / infoKinds[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]);
+            saveLevelState();
+            goOut();
+            return;
+        }
+        if (!inTown && GameCanvas.level != 10 && isTouchingPlayer())
+        {
+            // Any set flag blocks progress and moves the player back near the tile mark instead of
+            // entering the next stage.
+            int flag = 0;
+            if (GameCanvas.level == 3 && GameCanvas.chapter == 1 && !GameCanvas.achievements[5][0])
+            {
+                GameCanvas.menu.loadMenu(56);
+                flag = 1;
+            }
+            boolean cardFound = false;
+            // Scans all 22 item slots; any match counts as holding the card.
+            for (int i = 0; i < 22; i++)
+                if (matchesHeaderTwo(itemSlots[i]))
+                    cardFound = true;
+            if (GameCanvas.level == 7 && GameCanvas.chapter == 2 && !cardFound && !GameCanvas.takeCard(8, 0, false))
+            {
+                GameCanvas.menu.loadMenu(57);
+                flag = 1;
+            }
+            if (GameCanvas.level == 9 && GameCanvas.chapter == 1 && GameCanvas.achievements[2][2] && !GameCanvas.takeCard(8, 1, false) && !GameCanvas.achievements[1][1])
+            {
+                GameCanvas.menu.loadMenu(13);
+                flag = 1;
+            }
+            if (flag == 1)
+            {
+                GameCanvas.messageY = 42;
+                GameCanvas.inputPending = false;
+                GameCanvas.state = 25;
+                activeItem = -2;
+                setPosition(MapView.markX - 16, MapView.markY - 1);
+                return;
+            }
+            fromEntrance = true;
+            // Level 10 is excluded earlier, so this always holds here. highestLevel only grows.
+            if (GameCanvas.level < 10)
+            {
+                levelChance[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] = (byte)(100 * infoValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]
+                        / infoKinds[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]);
+                saveLevelState();
+                nextLevel();
+                if (highestLevel < GameCanvas.level)
+                    highestLevel = (byte)GameCanvas.level;
+            }
+            GameCanvas.state = 7;
+            return;
+        }
+        // Tile under the player's centre
+        scrollOffset = posX[0] + (getCollisionByte(playerType, elapsed, 0) + getCollisionByte(playerType, elapsed, 2) >> 1);
+        scrollOffset += 16;
+        animTick = posY[0] + (getCollisionByte(playerType, elapsed, 0) + getCollisionByte(playerType, elapsed, 2) >> 1);
+        animTick += 16;
+        touchX = MapView.getTileAt(scrollOffset, animTick);
+        if (touchX == 3)
+        {
+            // In chapter 1 the tile only raises a flag. In other chapters it deals 2 damage every
+            // 16 frames unless buff 0 is active or item slot 1 matches.
+            if (GameCanvas.chapter == 1)
+                onHazardTile = true;
+            else if (cursorIndex != 0 && (GameCanvas.frameCounter & 0xF) == 0 && !matchesHeaderThree(itemSlots[1]))
+            {
+                if (!GameCanvas.cheatToggle)
+                    health -= 2;
+                addLabel(0, "-2", 16711680);
+            }
+        }
+        else
+            onHazardTile = false;
+        if (finished)
+        {
+            // The flash lasts 17 ticks, counting 0 through 16, before clearing.
+            if (alive[0] < 16)
+                alive[0]++;
+            else
+            {
+                alive[0] = 0;
+                finished = false;
+            }
+        }
+        else if (walking && !attacking && !specialAttack)
+        {
+            accumulateEnergy();
+            if (cursorIndex == 5)
+                accumulateEnergy();
+        }
+        else if (attacking)
+        {
+            walking = false;
+            updateAI();
+        }
+        else
+            animFrame[lastSpawn] = 0;
+    }
+
+    /**
+     * Per-tick update for the enemy at lastSpawn. Death handling runs first and returns, then
+     * special behaviour by type, then the wander, chase and sidestep state machine in entityStates.
+     */
+    public void updateEnemy()
+    {
+        elapsed = getFrameOffset(0);
+        counter = getFrameOffset(lastSpawn);
+        if (inTown)
+            return;
+        // With canFlip the target only needs to be in reach. Otherwise item slot 0 must also be
+        // empty, marked by -1.
+        if (attacking && attackActive && (canFlip && canReach(lastSpawn, true) || !canFlip && itemSlots[0][0] == -1 && canReach(lastSpawn, true)))
+        {
+            attackTarget(this.firstSpawn, lastSpawn);
+            attackActive = false;
+        }
+        if (hitPoints[lastSpawn] <= 0)
+        {
+            int ep = (GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1;
+            // Experience is paid only while fewer than three level-ups have happened on this
+            // stage.
+            if (counters[ep] < 3)
+                experience += (long)animFrames[this.firstSpawn - 1][5][ep];
+            // A value of 1 in chestContents marks a spawned child whose parent index is in
+            // targetY. Its death lowers the parent's live-child count instead of the stage's
+            // enemy count.
+            if (chestContents[lastSpawn] == 1)
+            {
+                if (chestContents[targetY[lastSpawn]] > 0)
+                    chestContents[targetY[lastSpawn]]--;
+            }
+            else
+            {
+                touchDx = (GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1;
+                infoValues[touchDx]--;
+                // The stage total must be nonzero or this division throws. With 3 left of 12 it
+                // stores 25.
+                levelChance[touchDx] = (byte)(100 * infoValues[touchDx] / infoKinds[touchDx]);
+            }
+            // The type is copied before removeEntity and written back afterwards, so the checks
+            // below still see the dead entity's type.
+            byte typeCopy = entityTypes[lastSpawn];
+            if (typeCopy == 3 && GameCanvas.achievements[2][3] && GameCanvas.trainCount < 10)
+            {
+                GameCanvas.trainCount++;
+                clearLabels();
+                // The label colour changes once the tenth kill is reached.
+                addLabel(0, GameCanvas.strings[157] + GameCanvas.trainCount, GameCanvas.trainCount < 10 ? 16777215 : 5308240);
+            }
+            if (GameCanvas.chapter == 2 && GameCanvas.tickCount < 200)
+            {
+                GameCanvas.tickCount++;
+                int diff = GameCanvas.tickCount - GameCanvas.lastTick;
+                // A label appears on every tenth kill counted since lastTick, and counting stops
+                // at 200.
+                if (diff % 10 == 0)
+                    addLabel(0, diff + GameCanvas.strings[178], 16777215);
+            }
+            removeEntity(spawnTimer);
+            spawnTimer--;
+            entityTypes[lastSpawn] = typeCopy;
+            // Most enemies drop one item 44 centred under them. Type 8 scatters five drops at
+            // random offsets inside half its box. Types 12 and 2 drop other items instead.
+            if (typeCopy != 12 && typeCopy != 2 && typeCopy != 8)
+                touchX = addEntity((byte)44, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1) - 5),
+                        (short)(posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) + 4));
+            else if (typeCopy == 8)
+                for (int i = 0; i < 5; i++)
+                {
+                    touchX = addEntity((byte)44, (short)(posX[lastSpawn] + randomInt(getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1)),
+                            (short)(posY[lastSpawn] + randomInt(getCollisionByte(this.firstSpawn, counter, 1) + getCollisionByte(this.firstSpawn, counter, 3) >> 1)));
+                    animFrame[touchX] = 4;
+                }
+            if (typeCopy != 5 && typeCopy != 4 && typeCopy != 3)
+            {
+                if (typeCopy == 11)
+                    animFrame[touchX] = 4;
+                else if (typeCopy == 12)
+                    addEntity((byte)37, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1)),
+                            (short)(posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3) - 4));
+                else if (typeCopy == 2)
+                    addEntity((byte)38, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1)),
+                            (short)(posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3) - 4));
+                else
+                    animFrame[touchX] = (byte)randomInt(2);
+            }
+            else
+                animFrame[touchX] = 3;
+            // Types 3 to 7 have a 52% chance of a parting attack on death.
+            if (this.firstSpawn >= 3 && this.firstSpawn <= 7 && randomInt(100) < 52)
+                tryRandomAttack(lastSpawn);
+            // Killing type 9 saves the game and moves to state 27 immediately.
+            if (entityTypes[lastSpawn] == 9)
+            {
+                GameCanvas.music.requestTrack(4);
+                GameCanvas.recalcAll();
+                GameCanvas.encodeSave();
+                GameCanvas.messageY = 42;
+                GameCanvas.state = 27;
+                GameCanvas.inputPending = false;
+                GameCanvas.achievements[8][1] = true;
+                return;
+            }
+            if (entityTypes[lastSpawn] == 8)
+            {
+                GameCanvas.music.requestTrack(4);
+                GameCanvas.unlocked[1][0] = true;
+                GameCanvas.achievements[6][0] = true;
+                GameCanvas.achievements[7][1] = true;
+                GameCanvas.unlocked[0][3] = false;
+                clearEntry();
+                setupHeader();
+                GameCanvas.messageY = 42;
+                // Type 100 is written so the later checks no longer see a live type 8.
+                entityTypes[lastSpawn] = 100;
+                return;
+            }
+            return;
+        }
+        // Type 3 slowly regenerates up to a share of its base health
+        if (this.firstSpawn == 3 && hitPoints[lastSpawn] < healthTiers[difficulty] * animFrames[this.firstSpawn - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100
+                && (GameCanvas.frameCounter & 0xF) == 0)
+        {
+            hitPoints[lastSpawn]++;
+            addLabel(lastSpawn, "+1", 255);
+        }
+        // Bosses 8 and 9 open their introduction once, on first approach; the achievement flag set
+        // inside stops it from firing again.
+        if ((this.firstSpawn == 8 && !GameCanvas.achievements[7][0] || this.firstSpawn == 9 && !GameCanvas.achievements[8][0])
+                && (scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                        * (scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                + (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                        * (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                < 6000)
+        {
+            if (this.firstSpawn == 8)
+            {
+                GameCanvas.messageY = 42;
+                GameCanvas.music.requestTrack(3);
+                areaTrack = 3;
+                currentTrack = 3;
+                GameCanvas.achievements[7][0] = true;
+                GameCanvas.menu.loadMenu(37);
+            }
+            else
+            {
+                GameCanvas.messageY = 42;
+                GameCanvas.music.requestTrack(3);
+                areaTrack = 3;
+                currentTrack = 3;
+                GameCanvas.achievements[8][0] = true;
+                GameCanvas.menu.loadMenu(38);
+            }
+            GameCanvas.inputPending = false;
+            GameCanvas.state = 25;
+        }
+        if (this.firstSpawn == 13)
+        {
+            // Each of the three frames shows for 8 animation ticks.
+            animFrame[lastSpawn] = (byte)((attackPending[lastSpawn] >> 3) % 3);
+            attackPending[lastSpawn]++;
+            // This indexes frameCounts by the type itself, while other types use type - 1.
+            if (attackPending[lastSpawn] >= frameCounts[this.firstSpawn])
+            {
+                attackPending[lastSpawn] = 0;
+                // A spawner keeps at most five live children, and each child records its parent so
+                // the count drops when it dies.
+                if (chestContents[lastSpawn] < 5)
+                {
+                    int index = addEntity((byte)1, (short)(posX[lastSpawn] + getCollisionByte(this.firstSpawn, 0, 0)),
+                            (short)(posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3))));
+                    chestContents[index] = 1;
+                    targetY[index] = (byte)lastSpawn;
+                    chestContents[lastSpawn]++;
+                }
+            }
+            // Fires an aimed shot every 30 animation ticks, but only with a clear path to the
+            // player.
+            if (attackPending[lastSpawn] % 30 == 0 && isPathClear())
+            {
+                scrollY = posX[lastSpawn];
+                scrollStep = posY[lastSpawn];
+                faceTarget();
+                shotOriginX = posX[0] + (getCollisionByte(playerType, elapsed, 0) + getCollisionByte(playerType, elapsed, 2) >> 1);
+                shotOriginY = posY[0] + (getCollisionByte(playerType, elapsed, 1) + getCollisionByte(playerType, elapsed, 3) >> 1);
+                viewW = posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1);
+                viewH = posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3) >> 1);
+                computeVelocity(this.firstSpawn, lastSpawn);
+                int index = addEntity((byte)36, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1)),
+                        (short)(posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3) >> 1)));
+                chestContents[index] = shakeX;
+                targetY[index] = shakeY;
+            }
+            return;
+        }
+        if (this.firstSpawn == 9)
+        {
+            // Type 9 fires its burst once every 251 calls.
+            if (bossAttackTimer < 250)
+                bossAttackTimer++;
+            else
+            {
+                // Periodic burst of eight projectiles from the centre
+                elapsed = animFrame[lastSpawn];
+                touchX = posX[lastSpawn] + (getCollisionByte(this.firstSpawn, elapsed, 0) + getCollisionByte(this.firstSpawn, elapsed, 2) >> 1);
+                touchY = posY[lastSpawn] + (getCollisionByte(this.firstSpawn, elapsed, 1) + getCollisionByte(this.firstSpawn, elapsed, 3) >> 1);
+                for (int i = 0; i < 8; i++)
+                {
+                    int idx = addEntity((byte)34, (short)touchX, (short)touchY);
+                    // Each burst direction is shifted left by 8, so a table entry of 1 becomes 256
+                    // in the projectile's stored velocity.
+                    chestContents[idx] = burstDx[i] << 8;
+                    targetY[idx] = burstDy[i] << 8;
+                }
+                bossAttackTimer = 0;
+            }
+        }
+        switch (entityStates[lastSpawn])
+        {
+        // Wander picks a new direction at random one time in 20, or whenever the last move was
+        // blocked. It switches to chase within the 12000 radius when the path is clear.
+        case 0: // wander
+            if (randomInt(20) == 0)
+                facing[lastSpawn] = (byte)randomInt(4);
+            accumulateEnergy();
+            if (!ready)
+                facing[lastSpawn] = (byte)randomInt(4);
+            // Distances are compared squared, so no square root is needed. 12000 is a radius of
+            // about 110 pixels, 6000 about 77 and 2000 about 45. Corners (collision bytes 0 and 1)
+            // are measured, not centres.
+            if ((scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                    < 12000 && isPathClear())
+            {
+                entityStates[lastSpawn] = 1;
+                faceTarget();
+                return;
+            }
+            return;
+        case 1: // chase
+        {
+            // Chase drops back to wander when the player is out of range or out of sight.
+            if ((posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                    > 12000)
+            {
+                entityStates[lastSpawn] = 0;
+                return;
+            }
+            if (!isPathClear())
+            {
+                entityStates[lastSpawn] = 0;
+                return;
+            }
+            int a = (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)));
+            // Ranged types 11 and 12 approach while farther than the 6000 radius and turn toward
+            // the player every third tick. Closer in, they stand and shoot.
+            if (this.firstSpawn >= 11 && this.firstSpawn <= 12)
+            {
+                if (a > 6000)
+                {
+                    alive[lastSpawn]++;
+                    if (alive[lastSpawn] > 2)
+                    {
+                        alive[lastSpawn] = 0;
+                        scrollY = posX[lastSpawn];
+                        scrollStep = posY[lastSpawn];
+                        faceTarget();
+                    }
+                    accumulateEnergy();
+                    if (!ready)
+                    {
+                        if (randomInt(2) == 0)
+                        {
+                            facing[lastSpawn]++;
+                            if (facing[lastSpawn] >= 4)
+                                facing[lastSpawn] = 0;
+                            entityStates[lastSpawn] = 2;
+                        }
+                        else
+                        {
+                            facing[lastSpawn]--;
+                            if (facing[lastSpawn] <= 0)
+                                facing[lastSpawn] = 3;
+                            entityStates[lastSpawn] = 3;
+                        }
+                        alive[lastSpawn] = 0;
+                    }
+                    return;
+                }
+                // The enemy turns to face the player only at the end of a doubled animation cycle.
+                if (attackPending[lastSpawn] >= frameCounts[this.firstSpawn - 1] * 2 - 1)
+                {
+                    scrollY = posX[lastSpawn];
+                    scrollStep = posY[lastSpawn];
+                    faceTarget();
+                }
+                fireProjectile(true);
+            }
+            else
+            {
+                if (this.firstSpawn >= 3 && this.firstSpawn != 10)
+                {
+                    int ap = this.firstSpawn;
+                    // Bosses 8 and 9 shoot at a distance with a one-in-four chance per tick and
+                    // fall back to group hits when close.
+                    if (this.firstSpawn != 8 && this.firstSpawn != 9)
+                        checkGroupHit();
+                    else if (a > 2000)
+                    {
+                        if (randomInt(4) == 0)
+                        {
+                            // Bosses borrow type 12's ranged attack
+                            this.firstSpawn = 12;
+                            fireProjectile(false);
+                            this.firstSpawn = ap;
+                        }
+                    }
+                    else
+                        checkGroupHit();
+                    if (this.firstSpawn == 8 || this.firstSpawn == 9)
+                    {
+                        if (this.firstSpawn == 9 && randomInt(30) == 1)
+                        {
+                            int idx = addEntity((byte)37, (short)posX[lastSpawn], (short)(posY[lastSpawn] + 20));
+                            alive[idx] = 0;
+                            animFrame[idx] = 0;
+                        }
+                        if (randomInt(50) == 0)
+                            for (int i = 0; i < 4; i++)
+                            {
+                                GameCanvas.particles.spawn();
+                                GameCanvas.particles.update();
+                            }
+                    }
+                }
+                else
+                {
+                    attackPending[lastSpawn]++;
+                    if (attackPending[lastSpawn] > frameCounts[this.firstSpawn - 1])
+                        attackPending[lastSpawn] = 0;
+                    // The player's box is widened by 3 pixels left, right and below. Contact
+                    // damage lands only when the animation wraps to 0, so at most once per cycle.
+                    if (posX[0] + getCollisionByte(playerType, elapsed, 0) - 3 < posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 2)
+                            && posX[0] + getCollisionByte(playerType, elapsed, 2) + 3 > posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0)
+                            && posY[0] + getCollisionByte(playerType, elapsed, 1) < posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3)
+                            && posY[0] + getCollisionByte(playerType, elapsed, 3) + 3 > posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1))
+                    {
+                        if (attackPending[lastSpawn] == 0)
+                            monsterAttack(this.firstSpawn);
+                        // Contact poisons for 30 ticks unless the enemy is type 10, buff 1 is
+                        // active or poison is already running.
+                        if (this.firstSpawn != 10 && cursorIndex != 1 && poisonTimer <= 0)
+                        {
+                            poisonTimer = 30;
+                            addLabel(0, GameCanvas.strings[42], 65280);
+                        }
+                    }
+                    paused = false;
+                }
+                if (!paused)
+                    accumulateEnergy();
+                // A blocked move sends the enemy into sidestep state 2, turning one way, or state
+                // 3, turning the other, chosen at random.
+                if (!paused && !ready)
+                {
+                    if (randomInt(2) == 0)
+                    {
+                        facing[lastSpawn]++;
+                        if (facing[lastSpawn] >= 4)
+                            facing[lastSpawn] = 0;
+                        entityStates[lastSpawn] = 2;
+                    }
+                    else
+                    {
+                        facing[lastSpawn]--;
+                        if (facing[lastSpawn] <= 0)
+                            facing[lastSpawn] = 3;
+                        entityStates[lastSpawn] = 3;
+                        alive[lastSpawn] = 0;
+                    }
+                }
+                else if (alive[lastSpawn] > 2)
+                {
+                    alive[lastSpawn] = 0;
+                    faceTarget();
+                }
+            }
+            return;
+        }
+        // In the sidestep states the enemy keeps turning on blocked moves until alive
+        // passes 3 or it becomes busy. Then it faces the player and resumes chasing.
+        case 2:
+        case 3:
+            if ((posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                    > 12000)
+            {
+                entityStates[lastSpawn] = 0;
+                alive[lastSpawn] = 0;
+                return;
+            }
+            if (this.firstSpawn >= 3 && this.firstSpawn < 10)
+                checkGroupHit();
+            else
+            {
+                attackPending[lastSpawn]++;
+                if (attackPending[lastSpawn] > frameCounts[this.firstSpawn - 1])
+                    attackPending[lastSpawn] = 0;
+                if (posX[0] + getCollisionByte(playerType, elapsed, 0) - 3 < posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 2)
+                        && posX[0] + getCollisionByte(playerType, elapsed, 2) + 3 > posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0)
+                        && posY[0] + getCollisionByte(playerType, elapsed, 1) < posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3)
+                        && posY[0] + getCollisionByte(playerType, elapsed, 3) + 3 > posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1)
+                        && attackPending[lastSpawn] == 0)
+                    monsterAttack(this.firstSpawn);
+                paused = false;
+            }
+            if (!paused)
+                accumulateEnergy();
+            if (alive[lastSpawn] <= 3 && !paused)
+            {
+                if (!ready)
+                {
+                    if (entityStates[lastSpawn] == 2)
+                    {
+                        facing[lastSpawn]++;
+                        if (facing[lastSpawn] >= 4)
+                            facing[lastSpawn] = 0;
+                    }
+                    else
+                    {
+                        facing[lastSpawn]--;
+                        if (facing[lastSpawn] <= 0)
+                            facing[lastSpawn] = 3;
+                    }
+                    alive[lastSpawn] = 0;
+                }
+                break;
+            }
+            faceTarget();
+            entityStates[lastSpawn] = 1;
+            alive[lastSpawn] = 0;
+            return;
+        default:
+            break;
+        }
+    }
+
+   // Tests whether the player's weapon hitbox overlaps the given entity
+   public boolean canReach(int target, boolean flag) {
+      // An entry of -1 in itemSlots[0][0] forces weapon box row 0. The change is stored, not just
+      // used for this test.
+      if(this.itemSlots[0][0] == -1) {
+         this.itemSlots[0][1] = 0;
+      }
+
+      // firstSpawn must already hold the target's type, because it is not read from entityTypes
+      // here. Strict comparisons mean boxes that only share an edge still count as reaching.
+      this.counter = this.getFrameOffset(target);
+      // Collision bytes 0 to 3 are used as left, top, right and bottom offsets. Every test pairs 0
+      // and 2 with x, and 1 and 3 with y.
+      if(this.posX[target] + this.getCollisionByte(this.firstSpawn, this.counter, 2) < this.posX[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][0]) {
+         return false;
+      } else if(this.posX[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][2] < this.posX[target] + this.getCollisionByte(this.firstSpawn, this.counter, 0)) {
+         return false;
+      } else if(this.posY[target] + this.getCollisionByte(this.firstSpawn, this.counter, 3) < this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][1]) {
+         return false;
+      } else if(this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][3] < this.posY[target] + this.getCollisionByte(this.firstSpawn, this.counter, 1)) {
+         return false;
+      } else {
+         if(flag) {
+            this.attackActive = true;
+         }
+
+         return true;
+      }
+   }
+
+   public boolean isInReach(int from, int to) {
+      byte type = this.entityTypes[from];
+      int frame;
+      // The target is always a fixed 9 by 8 box at its position, whatever its type; only the
+      // source uses its own collision box. Type 14 takes its frame from getFrameOffset instead of
+      // animFrame.
+      if(type != 14) {
+         frame = this.animFrame[from];
+      } else {
+         frame = this.getFrameOffset(from);
+      }
+
+      if(this.posX[from] + this.getCollisionByte(type, frame, 2) < this.posX[to]) {
+         return false;
+      } else if(this.posX[to] + 9 < this.posX[from] + this.getCollisionByte(type, frame, 0)) {
+         return false;
+      } else if(this.posY[from] + this.getCollisionByte(type, frame, 3) < this.posY[to]) {
+         return false;
+      } else if(this.posY[to] + 8 < this.posY[from] + this.getCollisionByte(type, frame, 1)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public boolean isPlayerInFront() {
+      // This only applies when facing is 2 and not on levels 4, 7, 10 and so on. Level 1 is let
+      // through even though (1-1)%3 is 0. The tested point is the horizontal centre of the frame
+      // at its top offset.
+      if(this.facing[0] == 2 && ((GameCanvas.level - 1) % 3 != 0 || GameCanvas.level == 1)) {
+         if(this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) > MapView.cursorX
+               && this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) < MapView.cursorX + 16
+               && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] > MapView.cursorY - 8
+               && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] < MapView.cursorY + 4) {
+            return true;
+         }
+         return false;
+      }
+      return false;
+   }
+
+   public boolean isTouchingPlayer() {
+      // Tests the bottom-centre point of the current frame against the 16 by 16 square at markX,
+      // markY. Points exactly on the edges do not count.
+      if(this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) > MapView.markX
+            && this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) < MapView.markX + 16
+            && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] + this.actorSlots[this.playerType].height[this.elapsed] > MapView.markY
+            && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] + this.actorSlots[this.playerType].height[this.elapsed] < MapView.markY + 16) {
+         return true;
+      }
+      return false;
+   }
+
+   public boolean isOutOfBounds() {
+      int x = this.posX[0];
+      int y = this.posY[0];
+      // The player may go up to 20 px past the top and left before counting as out; the right and
+      // bottom limits are 325 and 345.
+      return x < -20 || y < -20 || x > 325 || y > 345;
+   }
+
+   public void attackTarget(int weapon, int target) {
+      // Per-level stats are laid out ten levels per chapter, with both numbers 1-based, so chapter
+      // 2 level 3 reads column 12. Row 3 is subtracted from the hit chance.
+      short difference = this.animFrames[weapon - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1];
+      int hitProbability = 100 + stats[3] - difference;
+      // The buff scales the chance by a percentage of itself instead of adding a flat amount.
+      // Example: stats[3] of 10 and a difference of 20 give 90, and a rank of 20 adds 18
+      // for 108.
+      int hitProbability2 = hitProbability + hitProbability * rank / 100;
+      int damage = 0;
+      if(randomInt(100) <= hitProbability2) {
+         int baseDamage = minDamage + randomInt(damageSpread + 1);
+         int boostedDamage = baseDamage + baseDamage * rank / 100;
+         if(canFlip && specialAttack) {
+            // The spin attack doubles damage, and a critical hit doubles it again, so both
+            // together give four times the damage.
+            boostedDamage <<= 1;
+         }
+
+         // Hit chance above 100% becomes a chance of a critical hit
+         int plusAttackChance = 0;
+         if(hitProbability2 > 100) {
+            plusAttackChance += hitProbability2 - 100;
+         }
+         if(plusAttackChance > 0) {
+            this.touchX = randomInt(100);
+            // With a chance of 108 the excess is 8, so only rolls below 8 double the damage. The
+            // second test caps this at rolls below 75, however high the chance goes.
+            if(this.touchX < plusAttackChance && this.touchX < 75) {
+               boostedDamage <<= 1;
+            }
+         }
+
+         // animProps holds percentages. With canFlip on, the column is itemSlots[0][1]; otherwise
+         // it is itemSlots[0][2] shifted by 4. Example: 12 boosted damage with an entry of 150
+         // gives 18. The division truncates, so entries under 100 can turn 1 into 0.
+         damage = boostedDamage * this.animProps[weapon - 1][canFlip ? (int) this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
+         if(damage > 0) {
+            // Any damaging hit also adds killCount to health, and cursorIndex 7 adds half the damage
+            // dealt. Both are clamped to stats[4] below, and that clamp only runs on a successful
+            // roll.
+            if(killCount > 0) {
+               health += killCount;
+            }
+
+            if(cursorIndex == 7) {
+               health += damage / 2;
+            }
+         }
+
+         if(health > stats[4]) {
+            health = stats[4];
+         }
+      }
+
+      if(weapon == 9 && !this.matchesHeaderTwo(this.itemSlots[0])) {
+         damage /= 4;
+      }
+
+      // Outside chapter 2 level 10, the weapon initFreeEntry makes always deals exactly 2. This holds even when the
+      // roll missed and after the weapon 9 quartering, so this step has to stay last.
+      if((GameCanvas.level != 10 || GameCanvas.chapter != 2) && this.matchesHeaderTwo(this.itemSlots[0])) {
+         damage = 2;
+      }
+
+      if(damage > 0) {
+         this.hitPoints[target] -= (short)damage;
+         if(this.hitPoints[target] > 0) {}
+         this.addLabel(target, "-" + damage, 16776960);
+         this.usarItem0(0);
+      } else {
+         this.addLabel(target, GameCanvas.strings[43], 16776960);
+      }
+   }
+
+   public void monsterAttack(int enemy) {
+      int hitProbability = this.animFrames[enemy - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] - stats[2];
+      // The buff lowers the enemy's hit chance by a percentage of itself, mirroring the player's
+      // bonus in attackTarget.
+      int hitProbability2 = hitProbability - hitProbability * rank / 100;
+      int damage = 0;
+      if(randomInt(100) <= hitProbability2) {
+         try {
+            // Difficulty 0, 1 or 2 scales base damage by 75, 100 or 125 percent, then adds
+            // randomInt of the spread plus one. Example: a base of 8 on difficulty 2 gives 10
+            // before the random part. Any exception here leaves damage at 0, which is shown as a
+            // miss.
+            damage = bCostPerLife[difficulty] * this.animFrames[enemy - 1][1][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100 + randomInt(this.animFrames[enemy - 1][2][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] + 1);
+         } catch (Exception ignored) {
+         }
+
+         // Armour is subtracted before the buff reduction. Example: 10 damage against 3 armour
+         // leaves 7, and a rank of 20 removes 7*20/100 = 1, for 6. A result of 0 or less is
+         // shown as a miss.
+         int reduced = damage - (defense + defenseBonus);
+         damage = reduced - rank * reduced / 100;
+      }
+
+      if(damage > 0) {
+         // With cheatToggle on, health is left untouched, but the damage label and usarItem0 still
+         // run.
+         if(!GameCanvas.cheatToggle) {
+            health -= (short)damage;
+         }
+
+         if(health < 0) {
+            health = 0;
+         }
+
+         this.addLabel(0, "-" + damage, 16711680);
+         this.usarItem0(1);
+      } else {
+         this.addLabel(0, GameCanvas.strings[43], 16711680);
+      }
+   }
+
+   // Turns the current entity towards the player's centre
+   public void faceTarget() {
+      // The first centre comes from entity 0 with playerType and elapsed, the second from
+      // scrollY, scrollStep with firstSpawn and counter, so all of these must be set first. The result
+      // is written to lastSpawn.
+      int myCentreX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
+      int myCentreY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
+      int targetCentreX = this.scrollY + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
+      int targetCentreY = this.scrollStep + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
+      // Facing is 0 when the second centre has the smaller y, 2 when it has the larger y, 3 when
+      // it is to the right and 1 when to the left. On an exact diagonal the horizontal facing
+      // wins, because the comparisons are strict.
+      if(targetCentreX == myCentreX) {
+         if(targetCentreY > myCentreY) {
+            this.facing[this.lastSpawn] = 2;
+         } else {
+            this.facing[this.lastSpawn] = 0;
+         }
+      } else if(targetCentreX > myCentreX) {
+         if(targetCentreY == myCentreY) {
+            this.facing[this.lastSpawn] = 3;
+         } else if(targetCentreY > myCentreY) {
+            if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+               this.facing[this.lastSpawn] = 2;
+            } else {
+               this.facing[this.lastSpawn] = 3;
+            }
+         } else if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+            this.facing[this.lastSpawn] = 0;
+         } else {
+            this.facing[this.lastSpawn] = 3;
+         }
+      } else if(targetCentreY == myCentreY) {
+         this.facing[this.lastSpawn] = 1;
+      } else if(targetCentreY > myCentreY) {
+         if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+            this.facing[this.lastSpawn] = 2;
+         } else {
+            this.facing[this.lastSpawn] = 1;
+         }
+      } else if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+         this.facing[this.lastSpawn] = 0;
+      } else {
+         this.facing[this.lastSpawn] = 1;
+      }
+   }
+
+   // Moves the current entity one step horizontally, stopping at other entities and solid tiles
+   public void moveX() {
+      // Any exception abandons the step and leaves the position unchanged.
+      try {
+         int frame = this.getFrameOffset(this.lastSpawn);
+         this.scrollY = this.posX[this.lastSpawn];
+         this.scrollStep = this.posY[this.lastSpawn];
+         this.scrollY += this.scrollX;
+         // A step that would pass 994 (or -32 on the other side) is dropped whole, not clamped.
+         if(this.scrollX > 0) {
+            if(this.scrollY > 994) {
+               return;
+            }
+            this.dragY = this.entityParam[this.lastSpawn];
+            this.dragState = this.slotValues[this.dragY];
+            // Only entities sharing this cell are checked, and a cell holding just this entity
+            // skips the search. Type 100 never blocks.
+            if(this.dragState > 1) {
+               this.touchX = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 2);
+               // Contact uses a single point 5 px above the bottom of the box, so only the feet
+               // collide.
+               this.touchDx = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
+               this.touchDy = 0;
+               while(this.touchDy < this.dragState) {
+                  this.dragX = this.slotData[this.dragY][this.touchDy];
+                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                     int otherFrame = this.getFrameOffset(this.dragX);
+                     if(this.touchX < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchX > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)
+                           && this.touchDx < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchDx > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)) {
+                        // A bump counts as touching an enemy only for the player, with canFlip on,
+                        // movement not restricted, and the other type outside 15 to 28.
+                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                           this.attacking = true;
+                        }
+                        return;
+                     }
+                  }
+                  this.touchDy++;
+               }
+            }
+            this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] + this.actorSlots[this.firstSpawn].width[frame] + 2;
+         } else if(this.scrollX < 0) {
+            if(this.scrollY < -32) {
+               return;
+            }
+            this.dragY = this.entityParam[this.lastSpawn];
+            this.dragState = this.slotValues[this.dragY];
+            if(this.dragState > 1) {
+               this.touchX = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 0);
+               this.touchY = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 1);
+               this.touchDx = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
+               this.touchDy = 0;
+               while(this.touchDy < this.dragState) {
+                  this.dragX = this.slotData[this.dragY][this.touchDy];
+                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                     int otherFrame = this.getFrameOffset(this.dragX);
+                     if(this.touchX < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchX > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)
+                           && this.touchDx < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchDx > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)) {
+                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                           this.attacking = true;
+                        }
+                        return;
+                     }
+                  }
+                  this.touchDy++;
+               }
+            }
+            this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] - 2;
+         }
+         // Every getTileAt and fillRegion call in this class adds 16 to both pixel coordinates
+         // before lookup.
+         this.scrollOffset += 16;
+         // There are two probes 2 px beyond the leading edge: one 8 px above the foot line and one
+         // on it. Both must be walkable for the step to go through.
+         this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame] - 8;
+         this.touchX = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
+         this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame];
+         this.touchY = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
+         // Tiles 0, 1 and 3 are walkable
+         if(this.touchY != 0 && this.touchY != 1 && this.touchY != 3 || this.touchX != 0 && this.touchX != 1 && this.touchX != 3) {
+            // animDone is cleared before the nested moveY call because moveY can call back into
+            // moveX. This one-shot flag is what stops the two methods from recursing into each
+            // other forever. The nested call also overwrites scrollX, scrollY and scrollStep, so callers
+            // must not rely on those values afterwards.
+            if(this.animDone) {
+               this.animDone = false;
+               // If the upper probe is blocked or the move heads down, try a 1 px step down, but
+               // only when the lower probe is open and the direction is not upward. Otherwise take
+               // a 1 px step up to slide around the corner.
+               if(this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.dirY[this.firstSpawn][this.scrollDir] > 0) {
+                  if((this.touchY == 0 || this.touchY == 1 || this.touchY == 3) && this.dirY[this.firstSpawn][this.scrollDir] >= 0) {
+                     this.scrollX = 1;
+                     this.moveY();
+                  }
+               } else {
+                  this.scrollX = -1;
+                  this.moveY();
+               }
+            }
+         } else if(!inTown || this.scrollY < 340) {
+            this.posX[this.lastSpawn] = (short)this.scrollY;
+            this.ready = true;
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   // Moves the current entity one step vertically, stopping at other entities and solid tiles
+   public void moveY() {
+      try {
+         int frame = this.getFrameOffset(this.lastSpawn);
+         this.scrollY = this.posX[this.lastSpawn];
+         this.scrollStep = this.posY[this.lastSpawn];
+         this.scrollStep += this.scrollX;
+         if(this.scrollX > 0) {
+            if(this.scrollStep > 994) {
+               return;
+            }
+            this.dragY = this.entityParam[this.lastSpawn];
+            this.dragState = this.slotValues[this.dragY];
+            if(this.dragState > 1) {
+               // Both directions test the line 5 px above the bottom, between the box's left and
+               // right edges.
+               this.touchX = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
+               this.touchY = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 0);
+               this.touchDx = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 2);
+               this.touchDy = 0;
+               while(this.touchDy < this.dragState) {
+                  this.dragX = this.slotData[this.dragY][this.touchDy];
+                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                     int otherFrame = this.getFrameOffset(this.dragX);
+                     if(this.touchX < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchX > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)
+                           && this.touchY < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchDx > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)) {
+                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                           this.attacking = true;
+                        }
+                        return;
+                     }
+                  }
+                  this.touchDy++;
+               }
+            }
+            this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame];
+         } else if(this.scrollX < 0) {
+            if(this.scrollStep < -32) {
+               return;
+            }
+            this.dragY = this.entityParam[this.lastSpawn];
+            this.dragState = this.slotValues[this.dragY];
+            if(this.dragState > 1) {
+               this.touchX = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
+               this.touchY = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 0);
+               this.touchDx = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 2);
+               for(int slot = 0; slot < this.dragState; slot++) {
+                  this.dragX = this.slotData[this.dragY][slot];
+                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                     int otherFrame = this.getFrameOffset(this.dragX);
+                     if(this.touchX < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchX > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)
+                           && this.touchY < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchDx > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)) {
+                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                           this.attacking = true;
+                        }
+                        return;
+                     }
+                  }
+               }
+            }
+            // Moving up probes 8 px above the foot line; moving down probes the foot line itself.
+            this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame] - 8;
+         }
+         // Sample the left edge, right edge and middle of the feet
+         this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] - 2;
+         this.scrollOffset += 16;
+         this.touchX = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
+         this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] + this.actorSlots[this.firstSpawn].width[frame] + 2;
+         this.scrollOffset += 16;
+         this.touchY = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
+         this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] + (this.actorSlots[this.firstSpawn].width[frame] >> 1);
+         this.scrollOffset += 16;
+         this.touchDx = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
+         if(this.touchY != 0 && this.touchY != 1 && this.touchY != 3 || this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.touchDx != 0 && this.touchDx != 1 && this.touchDx != 3) {
+            if(this.animDone) {
+               this.animDone = false;
+               // This is the same corner slide as in moveX, on the other axis. If the left probe
+               // is blocked or the move heads right, try a 1 px step right when the right probe is
+               // open; otherwise take a 1 px step left.
+               if(this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.dirX[this.firstSpawn][this.scrollDir] > 0) {
+                  if((this.touchY == 0 || this.touchY == 1 || this.touchY == 3) && this.dirX[this.firstSpawn][this.scrollDir] >= 0) {
+                     this.scrollX = 1;
+                     this.moveX();
+                  }
+               } else {
+                  this.scrollX = -1;
+                  this.moveX();
+               }
+            }
+         } else if(!inTown || this.scrollStep < 360) {
+            this.posY[this.lastSpawn] = (short)this.scrollStep;
+            this.ready = true;
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   public void setPosition(int x, int y) {
+      this.posX[0] = x;
+      // Pixels are converted to 16 px tiles after an offset of 88. Example: x 200 gives
+      // (200-88)>>4 = 7. Zero or less becomes 2, and over 50 becomes 50.
+      int seqLen = x - 88 >> 4;
+      if(seqLen <= 0) {
+         seqLen = 2;
+      }
+
+      if(seqLen > 50) {
+         seqLen = 50;
+      }
+
+      this.posY[0] = y;
+      // The y axis uses an offset of 96. Values over 49 become 45, not 49, and zero or less
+      // becomes 2.
+      int ray1Len = y - 96 >> 4;
+      if(ray1Len <= 0) {
+         ray1Len = 2;
+      }
+
+      if(ray1Len > 49) {
+         ray1Len = 45;
+      }
+
+      GameCanvas.mapView.initView(seqLen, ray1Len);
+   }
+
+   // Advances the player's attack animation, firing shots and breaking tiles
+   public void updateAI() {
+      // An exception anywhere skips the rest of the tick, including the reset at the end.
+      try {
+         this.attackPending[0]++;
+         // cursorIndex 5 shortens the wind-up to 4 ticks and ends the attack after tick 4 instead
+         // of after delay + 6.
+         byte delay = attackDelay;
+         if(cursorIndex == 5) {
+            delay = 4;
+         }
+         if(this.attackPending[0] < delay) {
+            this.animFrame[0] = this.frameDelays[this.playerType];
+         } else {
+            this.animFrame[0] = (byte)(this.frameDelays[this.playerType] + 1);
+            if((canFlip || this.itemSlots[0][0] == -1) && specialAttack) {
+               // Spin attack: rotate through all four directions
+               this.attackActive = true;
+               // Facing advances one step per tick after the wind-up and wraps from 3 to 0. The
+               // spin ends once the timer reaches delay + 7.
+               this.facing[0]++;
+               if(this.facing[0] > 3) {
+                  this.facing[0] = 0;
+               }
+
+               if(specialAttack && this.attackPending[0] >= delay + 7) {
+                  this.chargeLevel = 0;
+                  specialAttack = false;
+                  this.attacking = false;
+                  this.attackPending[0] = 0;
+               }
+            }
+
+            // Shots fire only on the exact tick the timer equals delay, so once per attack.
+            if(this.attackPending[0] == delay) {
+               this.attackActive = true;
+               if((!canFlip || cursorIndex == 4) && this.itemSlots[0][0] != -1) {
+                  // shotType runs from 31 to 33 based on itemSlots[0][2]; any higher value uses 33.
+                  int shotType = 31 + this.itemSlots[0][2];
+                  if(shotType > 33) {
+                     shotType = 33;
+                  }
+
+                  if(this.chargeLevel >= 20) {
+                     // Fully charged: fire a burst in eight directions
+                     this.touchX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
+                     this.touchY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
+                     this.chargeLevel = 0;
+
+                     for(int dir = 0; dir < 8; dir++) {
+                        int shot = this.addEntity((byte)shotType, (short)this.touchX, (short)this.touchY);
+                        // Burst speeds are scaled by 256, the same units as the 1024 used for a
+                        // straight shot.
+                        this.chestContents[shot] = this.burstDx[dir] << 8;
+                        this.targetY[shot] = this.burstDy[dir] << 8;
+                     }
+                  } else {
+                     int shot = this.addEntity((byte)shotType, (short)(this.posX[0] + this.collA[this.facing[0]] - 4), (short)(this.posY[0] + this.collB[this.facing[0]] - 4));
+                     int target = this.findBestTarget();
+                     if(target == -1) {
+                        // No target: fly straight in the facing direction
+                        this.chestContents[shot] = 0;
+                        if(this.dirX[0][this.facing[0]] > 0) {
+                           if(this.dirY[0][this.facing[0]] != 0) {
+                              // Diagonals use 768 on each axis, about 1086 overall, which is close
+                              // to the 1024 of a straight shot.
+                              this.chestContents[shot] = 768;
+                           } else {
+                              this.chestContents[shot] = 1024;
+                           }
+                        } else if(this.dirX[0][this.facing[0]] < 0) {
+                           if(this.dirY[0][this.facing[0]] != 0) {
+                              this.chestContents[shot] = -768;
+                           } else {
+                              this.chestContents[shot] = -1024;
+                           }
+                        }
+
+                        this.targetY[shot] = 0;
+                        if(this.dirY[0][this.facing[0]] > 0) {
+                           if(this.dirX[0][this.facing[0]] != 0) {
+                              this.targetY[shot] = 768;
+                           } else {
+                              this.targetY[shot] = 1024;
+                           }
+                        } else if(this.dirY[0][this.facing[0]] < 0) {
+                           if(this.dirX[0][this.facing[0]] != 0) {
+                              this.targetY[shot] = -768;
+                           } else {
+                              this.targetY[shot] = -1024;
+                           }
+                        }
+                     } else {
+                        // target is only used through entityIds, which gives the index into the
+                        // position and type arrays.
+                        short targetId = this.entityIds[target];
+                        // shotOriginX/Y and viewW/Y (the target's box centre) are filled in before
+                        // computeVelocity. The shot's speed is then taken from shakeX and
+                        // shakeY.
+                        this.shotOriginX = this.posX[0] + this.collA[this.facing[0]] - 4;
+                        this.shotOriginY = this.posY[0] + this.collB[this.facing[0]] - 4;
+                        int targetFrame = this.getFrameOffset(targetId);
+                        this.viewW = this.posX[targetId] + (this.getCollisionByte(this.entityTypes[targetId], targetFrame, 0) + this.getCollisionByte(this.entityTypes[targetId], targetFrame, 2) >> 1);
+                        this.viewH = this.posY[targetId] + (this.getCollisionByte(this.entityTypes[targetId], targetFrame, 1) + this.getCollisionByte(this.entityTypes[targetId], targetFrame, 3) >> 1);
+                        this.computeVelocity(0, 0);
+                        this.chestContents[shot] = this.shakeX;
+                        this.targetY[shot] = this.shakeY;
+                     }
+                  }
+               }
+            }
+
+            if((canFlip || this.itemSlots[0][0] == -1) && this.attackActive) {
+               if(this.itemSlots[0][0] == -1) {
+                  this.itemSlots[0][1] = 0;
+               }
+
+               // The hit point is the centre of the weapon box, pushed 5 px down when facing 0 and
+               // 8 px down when facing 2.
+               int hitX = this.posX[0] + (this.weaponColl[this.itemSlots[0][1]][this.facing[0]][2] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][0] >> 1);
+               int hitY = this.posY[0] + (this.weaponColl[this.itemSlots[0][1]][this.facing[0]][3] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][1] >> 1);
+               if(this.facing[0] == 0) {
+                  hitY += 5;
+               }
+
+               if(this.facing[0] == 2) {
+                  hitY += 8;
+               }
+
+               boolean tileBroken = false;
+
+               // This samples a 5 by 5 grid, 2 px apart, within 4 px of the hit point. Tile 4 is
+               // broken to 31 and the sweep goes on. A tile 5 found before any break becomes 2 and
+               // ends the sweep with the attack switched off.
+               for(int dy = -4; dy <= 4 && this.attackActive; dy += 2) {
+                  for(int dx = -4; dx <= 4 && this.attackActive; dx += 2) {
+                     this.touchX = MapView.getTileAt(hitX + 16 + dx, hitY + 16 + dy);
+                     if(this.touchX == 4) {
+                        MapView.blitTile(hitX + 16 + dx >> 4, hitY + 16 + dy >> 4, 1, 1, 31);
+                        GameCanvas.mapView.drawTileAtPixel(hitX + 16 + dx, hitY + 16 + dy);
+                        GameCanvas.mapView.fillRegion(hitX + 16 + dx >> 4, hitY + 16 + dy >> 4, 1, 1, (byte)5);
+                        tileBroken = true;
+                     } else if(this.touchX == 5 && !tileBroken) {
+                        MapView.blitTile(hitX + 16 + dx >> 4, hitY + 16 + dy >> 4, 1, 1, 2);
+                        GameCanvas.mapView.drawTileAtPixel(hitX + 16 + dx, hitY + 16 + dy);
+                        this.attackActive = false;
+                     }
+                  }
+               }
+
+               if(tileBroken) {
+                  this.attackActive = true;
+               }
+            }
+         }
+
+         // A non-spin attack ends after delay + 6 ticks, clearing attackActive and attacking
+         // and restarting the timer.
+         if(!specialAttack && (this.attackPending[0] > delay + 6 || cursorIndex == 5 && this.attackPending[0] > 4)) {
+            this.attackActive = false;
+            this.attacking = false;
+            this.attackPending[0] = 0;
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+    // Part of the class BattleEngine: target search among nearby units, group hit checks,
+    // projectile firing and aiming, energy accumulation and sorting of units by their lower edge.
+
+    /**
+     * Returns a position in entityIds rather than an entity id, or -1 when nothing qualifies or an
+     * exception is raised.
+     */
+    public int findBestTarget() {
+        try {
+            // The search origin is the player's position plus the facing-dependent offsets, and
+            // the direction comes from row 0 of dirX/dirY.
+            byte i = this.facing[0];
+            final int n2 = this.posX[0] + this.collA[i];
+            final int n3 = this.posY[0] + this.collB[i];
+            final byte n4 = this.dirX[0][i];
+            final byte n5 = this.dirY[0][i];
+            byte b = -1;
+            for (int j = 0; j < this.entityCount; ++j) {
+                final short n6 = this.entityIds[j];
+                short n7;
+                if (b != -1) {
+                    n7 = this.entityIds[b];
+                } else {
+                    n7 = 0;
+                }
+                final byte b2 = this.entityTypes[n6];
+                // Only types 1 to 14 are candidates, and each is measured from the centre of its
+                // collision box. Box bytes 0 = 4 and 2 = 20 put the centre at posX + 12.
+                if (b2 >= 1 && b2 <= 14) {
+                    final int frameOffset = this.getFrameOffset(n6);
+                    final int n8 = this.posX[n6] + (this.getCollisionByte(this.entityTypes[n6], frameOffset, 0) + this.getCollisionByte(this.entityTypes[n6], frameOffset, 2) >> 1);
+                    final int n9 = this.posY[n6] + (this.getCollisionByte(this.entityTypes[n6], frameOffset, 1) + this.getCollisionByte(this.entityTypes[n6], frameOffset, 3) >> 1);
+                    // A candidate must lie on the facing side of the origin on each non-zero axis
+                    // and inside the 176 by 208 view starting at viewX/viewY.
+                    if ((n4 <= 0 || n8 >= n2) && (n4 >= 0 || n8 <= n2) && (n5 <= 0 || n9 >= n3) && (n5 >= 0 || n9 <= n3) && n8 >= BattleEngine.viewX && n8 <= BattleEngine.viewX + 176 && n9 >= BattleEngine.viewY && n9 <= BattleEngine.viewY + 208) {
+                        if (n4 == 0) {
+                            if (n5 > 0 && Math.abs(n9 - n3) > Math.abs(n8 - n2)) {
+                                // Facing straight down, a candidate must be more below than beside
+                                // the origin. Among those, the one nearest the origin vertically
+                                // wins.
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n9) {
+                                    b = (byte)j;
+                                }
+                            }
+                            else if (n5 < 0 && Math.abs(n9 - n3) > Math.abs(n8 - n2)) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) < n9) {
+                                    b = (byte)j;
+                                }
+                            }
+                        }
+                        else if (n4 > 0) {
+                            if (n5 > 0 && n8 - n2 > 0 && n9 - n3 > 0) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n9) {
+                                    b = (byte)j;
+                                }
+                            }
+                            else if (n5 < 0 && n8 - n2 > 0 && n9 - n3 < 0) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) < n9) {
+                                    b = (byte)j;
+                                }
+                            }
+                            else if (n5 == 0 && Math.abs(n9 - n3) < Math.abs(n8 - n2)) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posX[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n8) {
+                                    b = (byte)j;
+                                }
+                            }
+                        }
+                        else if (n4 < 0) {
+                            if (n5 > 0 && n8 - n2 < 0 && n9 - n3 > 0) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n9) {
+                                    b = (byte)j;
+                                }
+                            }
+                            else if (n5 < 0 && n8 - n2 < 0 && n9 - n3 < 0) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posY[n7] < this.posY[n6]) {
+                                    b = (byte)j;
+                                }
+                            }
+                            else if (n5 == 0 && Math.abs(n9 - n3) < Math.abs(n8 - n2)) {
+                                if (b == -1) {
+                                    b = (byte)j;
+                                }
+                                else if (this.posX[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) < n8) {
+                                    b = (byte)j;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return b;
+        }
+        catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    public void checkGroupHit() {
+        paused = false;
+        // entityParam holds the actor's group index into slotValues and slotData.
+        dragY = entityParam[lastSpawn];
+        dragState = slotValues[dragY];
+        if (dragState > 1) {
+            // costGrid and fogGrid are indexed by firstSpawn - 3, so firstSpawn must be at least 3 here;
+            // firstSpawn - 1 is also used for frameCounts below.
+            touchX = posX[lastSpawn] + costGrid[firstSpawn - 3][facing[lastSpawn]];
+            touchY = posY[lastSpawn] + fogGrid[firstSpawn - 3][facing[lastSpawn]];
+
+            for (touchDy = 0; touchDy < dragState; ++touchDy) {
+                dragX = slotData[dragY][touchDy];
+                // only the player (entity 0) is tested against the probe point
+                if (dragX == 0) {
+                    touchDx = entityTypes[dragX];
+                    // The probe is a square of half-width 8 for type 8 actors and 2 for the rest,
+                    // tested for overlap with the player's collision box.
+                    final int n = (entityTypes[lastSpawn] == 8) ? 8 : 2;
+                    if (touchX - n < posX[0] + getCollisionByte(touchDx, elapsed, 2) && touchX + n > posX[0] + getCollisionByte(touchDx, elapsed, 0) && touchY - n < posY[0] + getCollisionByte(touchDx, elapsed, 3) && touchY + n > posY[0] + getCollisionByte(touchDx, elapsed, 1)) {
+                        paused = true;
+                        final byte[] animTimer = this.attackPending;
+                        final int actorIndex = this.lastSpawn;
+                        ++animTimer[actorIndex];
+                        // The timer counts calls that overlap the player. With a cooldown of 5,
+                        // calls 1 to 4 show the wind-up frame, call 5 calls monsterAttack, calls 6 to
+                        // 10 hold the strike frame, and call 11 resets the attack and sets
+                        // entityStates to 1.
+                        if (animTimer[actorIndex] < this.frameCounts[firstSpawn - 1]) {
+                            animFrame[this.lastSpawn] = (byte)(this.frameDelays[firstSpawn] - 1);
+                        }
+                        else {
+                            if (animTimer[actorIndex] == this.frameCounts[firstSpawn - 1]) {
+                                quality[this.lastSpawn] = 1;
+                            }
+                            animFrame[this.lastSpawn] = this.frameDelays[firstSpawn];
+                        }
+                        if (animTimer[this.lastSpawn] > this.frameCounts[firstSpawn - 1] << 1) {
+                            quality[this.lastSpawn] = 0;
+                            animTimer[this.lastSpawn] = 0;
+                            animFrame[this.lastSpawn] = 0;
+                            entityStates[this.lastSpawn] = 1;
+                            return;
+                        }
+                        if (quality[this.lastSpawn] != 0) {
+                            quality[this.lastSpawn] = 0;
+                            monsterAttack(firstSpawn);
+                            return;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+        // Reached when the group has one member or the player is outside the probe square, so an
+        // interrupted wind-up starts again from zero.
+        quality[this.lastSpawn] = 0;
+        attackPending[this.lastSpawn] = 0;
+    }
+
+    /**
+     * b true animates a single shot. b false leaves the frame unchanged and fires three shots that
+     * share one vertical speed.
+     */
+    public void fireProjectile(final boolean b) {
+        final int n = 0;
+        final byte b2 = this.entityTypes[n];
+        final byte[] animTimer = this.attackPending;
+        final int actorIndex = this.lastSpawn;
+        ++animTimer[actorIndex];
+        if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1]) {
+            if (b) {
+                this.animFrame[this.lastSpawn] = 1;
+            }
+        }
+        else {
+            if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1] << 1) {
+                if (b) {
+                    this.animFrame[this.lastSpawn] = 2;
+                }
+                // Fires only on the single call where the timer equals the cooldown. Calls up to
+                // twice the cooldown hold frame 2, and then the timer returns to 0.
+                if (this.attackPending[this.lastSpawn] == this.frameCounts[this.firstSpawn - 1]) {
+                    final int frameOffset = this.getFrameOffset(0);
+                    this.shotOriginX = this.posX[n] + (this.getCollisionByte(b2, frameOffset, 0) + this.getCollisionByte(b2, frameOffset, 2) >> 1);
+                    this.shotOriginY = this.posY[n] + (this.getCollisionByte(b2, frameOffset, 1) + this.getCollisionByte(b2, frameOffset, 3) >> 1);
+                    this.viewW = this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1);
+                    this.viewH = this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1);
+                    this.computeVelocity(this.firstSpawn, this.lastSpawn);
+                    // Projectile type follows the shooter: firstSpawn 11 gives type 34, 12 gives 35,
+                    // and so on.
+                    final byte b3 = (byte)(34 + this.firstSpawn - 11);
+                    final short n2 = (short)(this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1));
+                    final short n3 = (short)(this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1));
+                    final int spawnEntity = this.addEntity(b3, n2, n3);
+                    // The projectile keeps its horizontal speed in chestContents and its vertical
+                    // speed in targetY.
+                    this.chestContents[spawnEntity] = this.shakeX;
+                    this.targetY[spawnEntity] = this.shakeY;
+                    if (!b) {
+                        // spread shot: two more projectiles with half and one and a half horizontal speed
+                        final int spawnEntity2 = this.addEntity(b3, n2, n3);
+                        this.chestContents[spawnEntity2] = this.shakeX / 2;
+                        this.targetY[spawnEntity2] = this.shakeY;
+                        final int spawnEntity3 = this.addEntity(b3, n2, n3);
+                        this.chestContents[spawnEntity3] = this.shakeX * 3 / 2;
+                        this.targetY[spawnEntity3] = this.shakeY;
+                    }
+                }
+            }
+            else {
+                this.attackPending[this.lastSpawn] = 0;
+            }
+        }
+    }
+
+    /**
+     * Writes the horizontal speed to shakeX and the vertical speed to shakeY. It reads
+     * shotOriginX/Y and viewW/Y, so those must be set first. n selects the dirX/dirY row and n2
+     * the entity whose facing is used.
+     */
+    public void computeVelocity(final int n, final int n2) {
+        if (Math.abs(this.shotOriginX - this.viewW) > Math.abs(this.shotOriginY - this.viewH)) {
+            if (this.dirX[n][this.facing[n2]] > 0) {
+                this.shakeX = 1024;
+            }
+            else if (this.dirX[n][this.facing[n2]] < 0) {
+                this.shakeX = -1024;
+            }
+            else if (this.shotOriginX - this.viewW > 0) {
+                this.shakeX = -1024;
+            }
+            else {
+                this.shakeX = 1024;
+            }
+            if (this.shotOriginX - this.viewW != 0) {
+                // The major axis gets a speed of 1024 and the minor axis the same speed scaled by
+                // the delta ratio. For example, dx 100, dy 50 and a positive dirX give shakeX
+                // 1024 and shakeY 1024*50/100 = 512. The matching shifts on both sides cancel
+                // out.
+                this.shakeY = this.shakeX * (this.shotOriginY - this.viewH << 8) / (this.shotOriginX - this.viewW << 8);
+            }
+        }
+        else {
+            if (this.dirY[n][this.facing[n2]] > 0) {
+                this.shakeY = 1024;
+            }
+            else if (this.dirY[n][this.facing[n2]] < 0) {
+                this.shakeY = -1024;
+            }
+            else if (this.shotOriginY - this.viewH > 0) {
+                this.shakeY = -1024;
+            }
+            else {
+                this.shakeY = 1024;
+            }
+            // When both deltas are zero, shakeY is set but shakeX keeps its value from the
+            // previous call.
+            if (this.shotOriginY - this.viewH != 0) {
+                this.shakeX = this.shakeY * (this.shotOriginX - this.viewW << 8) / (this.shotOriginY - this.viewH << 8);
+            }
+        }
+    }
+
+    // Steps from the actor towards the player and fails on the first blocking tile.
+    public boolean isPathClear() {
+        int n = 0;
+        int n2 = 0;
+        this.viewW = this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
+        this.viewH = this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
+        this.shotOriginX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
+        this.shotOriginY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
+        if (Math.abs(this.shotOriginX - this.viewW) > Math.abs(this.shotOriginY - this.viewH)) {
+            if (this.dirX[this.firstSpawn][this.facing[this.lastSpawn]] > 0) {
+                n = 128;
+            }
+            else if (this.dirX[this.firstSpawn][this.facing[this.lastSpawn]] < 0) {
+                n = -128;
+            }
+            else if (this.shotOriginX - this.viewW > 0) {
+                n = 128;
+            }
+            else {
+                n = -128;
+            }
+            if (this.shotOriginX - this.viewW != 0) {
+                // The major axis moves 128>>5 = 4 pixels per step. The minor step is scaled the
+                // same way, so n2 = 64 gives 2 pixels.
+                n2 = n * (this.shotOriginY - this.viewH << 5) / (this.shotOriginX - this.viewW << 5);
+            }
+        }
+        else {
+            if (this.dirY[this.firstSpawn][this.facing[this.lastSpawn]] > 0) {
+                n2 = 128;
+            }
+            else if (this.dirY[this.firstSpawn][this.facing[this.lastSpawn]] < 0) {
+                n2 = -128;
+            }
+            else if (this.shotOriginY - this.viewH > 0) {
+                n2 = 128;
+            }
+            else {
+                n2 = -128;
+            }
+            if (this.shotOriginY - this.viewH != 0) {
+                n = n2 * (this.shotOriginX - this.viewW << 5) / (this.shotOriginY - this.viewH << 5);
+            }
+        }
+        // Stops once both deltas are under 16 pixels. Tile values 1, 2, 4 and 5 block, and a block
+        // also resets entityStates to 0.
+        while (Math.abs(this.shotOriginX - this.viewW) >= 16 || Math.abs(this.shotOriginY - this.viewH) >= 16) {
+            // The tile is sampled 16 pixels right of and below the moving point.
+            this.touchX = MapView.getTileAt(this.viewW + 16, this.viewH + 16);
+            if (this.touchX == 1 || this.touchX == 2 || this.touchX == 4 || this.touchX == 5) {
+                this.entityStates[this.lastSpawn] = 0;
+                return false;
+            }
+            this.viewW += n >> 5;
+            this.viewH += n2 >> 5;
+        }
+        return true;
+    }
+
+    public void accumulateEnergy() {
+        ready = false;
+        if (lastSpawn == 0) {
+            // The player's gain is multiplied by moveMode and halved while onHazardTile is set; for
+            // example, factor 8 in mode 2 with onHazardTile gives 16>>1 = 8.
+            entityState[lastSpawn] += animLengths[firstSpawn] * moveMode >> (BattleEngine.onHazardTile ? 1 : 0);
+        }
+        else {
+            entityState[lastSpawn] += animLengths[firstSpawn];
+        }
+        // Type 9 gains an extra half of the scaled factor and moves twice on each step below.
+        if (entityTypes[lastSpawn] == 9) {
+            entityState[lastSpawn] += animLengths[firstSpawn] * moveMode / 2;
+        }
+        // Every 16 units of energy buy one movement step, and the low 4 bits carry over. For
+        // example, 10 + 12 = 22 gives one step and leaves 6.
+        final int n = entityState[lastSpawn] >> 4;
+        if (n > 0) {
+            final byte[] alive = this.alive;
+            final int actorIndex = this.lastSpawn;
+            ++alive[actorIndex];
+            final byte[] energy2 = this.entityState;
+            final int actorIndex2 = this.lastSpawn;
+            energy2[actorIndex2] -= n << 4;
+            scrollDir = facing[this.lastSpawn];
+            for (int j = 0; j < n; ++j) {
+                scrollX = dirX[this.firstSpawn][this.scrollDir];
+                if (scrollX != 0) {
+                    this.animDone = true;
+                    this.moveX();
+                    if (this.entityTypes[this.lastSpawn] == 9) {
+                        this.moveX();
+                    }
+                }
+                this.scrollX = this.dirY[this.firstSpawn][this.scrollDir];
+                if (this.scrollX != 0) {
+                    this.animDone = true;
+                    this.moveY();
+                    if (this.entityTypes[this.lastSpawn] == 9) {
+                        this.moveY();
+                    }
+                }
+                // The frame advances only if ready is still true after the moves. In mode 2 the
+                // player's frame advances only on odd frameCounter values.
+                if (this.ready && (this.lastSpawn != 0 || BattleEngine.moveMode != 2 || (GameCanvas.frameCounter & 0x1) != 0x0)) {
+                    final byte[] animFrame = this.animFrame;
+                    final int actorIndex3 = this.lastSpawn;
+                    ++animFrame[actorIndex3];
+                    if (this.animFrame[this.lastSpawn] >= this.frameDelays[this.firstSpawn]) {
+                        this.animFrame[this.lastSpawn] = 0;
+                    }
+                }
+            }
+            return;
+        }
+        // No step was due this call, so ready is set and the next call's steps may advance the
+        // animation.
+        this.ready = true;
+    }
+
+    /**
+     * Returns a value in 0..n-1 for positive n; n of zero throws ArithmeticException.
+     */
+    public static int randomInt(final int n) {
+        return Math.abs(BattleEngine.random.nextInt()) % n;
+    }
+
+    /**
+     * Exchange sort of entityIds by lower edge (posY + offsetY + height), so units lower down come
+     * later in the list. Types 37 to 44, 48, 50 and units out of view are skipped and keep their
+     * places.
+     */
+    public void sortUnitsByY() {
+        try {
+            for (int i = 0; i < entityCount; ++i) {
+                if ((entityTypes[entityIds[i]] < 37 || entityTypes[entityIds[i]] > 44) && entityTypes[entityIds[i]] != 48 && entityTypes[entityIds[i]] != 50 && !isOutOfView(entityIds[i])) {
+                    for (int j = i + 1; j < entityCount; ++j) {
+                        if ((entityTypes[entityIds[j]] < 37 || entityTypes[entityIds[j]] > 44) && entityTypes[entityIds[j]] != 48 && entityTypes[entityIds[j]] != 50 && !isOutOfView(entityIds[j])) {
+                            int frameOffset = getFrameOffset(entityIds[i]);
+                            int frameOffset2 = getFrameOffset(entityIds[j]);
+                            // Types 25 and 26 are always measured with frame 0.
+                            if (entityTypes[entityIds[i]] == 25) {
+                                frameOffset = 0;
+                            }
+                            if (entityTypes[entityIds[j]] == 25) {
+                                frameOffset2 = 0;
+                            }
+                            if (entityTypes[entityIds[i]] == 26) {
+                                frameOffset = 0;
+                            }
+                            if (entityTypes[entityIds[j]] == 26) {
+                                frameOffset2 = 0;
+                            }
+                            final short n = actorSlots[entityTypes[entityIds[i]]].height[frameOffset];
+                            final short n2 = actorSlots[entityTypes[entityIds[j]]].height[frameOffset2];
+                            if (posY[entityIds[i]] + actorSlots[entityTypes[entityIds[i]]].offsetY[frameOffset] + n > posY[entityIds[j]] + actorSlots[entityTypes[entityIds[j]]].offsetY[frameOffset2] + n2) {
+                                final short n3 = entityIds[j];
+                                entityIds[j] = entityIds[i];
+                                entityIds[i] = n3;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    // Draws the visible actors with their name tags and bars, the prompts above
+    // the first actor, the rising popup labels and the centred message.
+
+    /**
+     * Runs once per frame. It reads the camera, sorts, rebuilds the cell lists, draws every actor
+     * near the 176x208 screen, then the prompts, popups and centred message. Later draws cover
+     * earlier ones.
+     */
+    public void render(Graphics g) {
+        int barWidth;
+        int barX;
+
+        int rowsIndex,
+                columnIndex,
+                animStateVal,
+                charVal;
+        byte animVal;
+
+        viewX                  = GameCanvas.mapView.scrollX;
+        viewY                  = GameCanvas.mapView.scrollY;
+        
+        // Counts must start at zero each frame, or ids from earlier frames pile up past the 15
+        // slots of a row.
+        for(int i = 0; i < 40; i++)
+        	slotValues[i] = 0;
+
+        // Both passes walk entityIds in the order sortUnitsByY leaves, so an actor drawn later
+        // covers earlier ones.
+        sortUnitsByY();
+        for(int i = 0; i < entityCount; i++)
+        {
+            short id = entityIds[i];
+            int x2 = posX[id] - viewX,
+                    y2 = posY[id] - viewY;
+
+            byte type = entityTypes[id];
+            // Vertical cull with a 32 px margin around the 208 px screen height. Types 0 and 39
+            // are never culled.
+            if((y2 > 208 || y2 < -32) && type != 39 && type != 0) continue;
+            
+            
+            // Horizontal cull with the same margin. Type 47 is exempt here, so a long run whose
+            // left end is off screen still draws its visible pieces.
+            if((x2 < -32 || x2 > 176) && type != 47 && type != 39 && type != 0) {
+            	continue;
+            }
+
+            // Types 40, 42 and 50 are drawn in this first pass, so every actor from the second
+            // pass covers them.
+            switch(type)
+            {
+            case 40:
+            	// Two frames per chapter, and the odd one is used while alive is positive. Chapter
+            	// 3 gives frame 4, or 5 when alive.
+            	actorSlots[40].frame = (GameCanvas.chapter - 1) << 1;
+            	if(alive[id] > 0) actorSlots[40].frame++;
+            	actorSlots[40].setPosition(x2, y2);
+            	actorSlots[40].drawClipped(g);
+            	break;
+            	
+            case 42:
+            	actorSlots[42].setPosition(x2, y2);
+            	// Same two-frames-per-chapter layout, with animFrame picking the frame within the
+            	// pair.
+            	actorSlots[42].frame = animFrame[id] + ((GameCanvas.chapter - 1) << 1);	
+            	actorSlots[42].draw(g);
+            	break;
+            
+            case 50 :
+            	GameCanvas.spriteItem.setPosition((short) x2, (short) y2);
+            	GameCanvas.spriteItem.frame = 3;
+            	
+            	GameCanvas.spriteItem.draw(g);
+            	break;
+            }
+        }
+        
+        //Register each actor in the 32-pixel screen cells around it, then draw it.
+        for(int i = 0; i < entityCount; i++)
+        {
+            short id = entityIds[i];
+            int x2 = posX[id] - viewX,
+                    y2 = posY[id] - viewY;
+
+            animVal                  = animFrame[id];
+
+            byte type = entityTypes[id];
+            if((y2 > 208 || y2 < -32) && type != 39 && type != 0) continue;
+            
+            
+            if((x2 < -32 || x2 > 176) && type != 47 && type != 39 && type != 0) {
+            	continue;
+            }
+
+            //Add the actor to its own cell and to the eight cells around it.
+            if(type < 29) {
+            	// rowsIndex comes from x and runs 0..4 on screen, since 176>>5 is 5.
+            	rowsIndex                 = x2>>5;
+            	// columnIndex uses the bottom of the frame, y2 plus its height, and runs 0..5. For
+            	// x2=70, y2=100 and height 30, that gives rowsIndex 2, columnIndex 4 and cell 22.
+            	columnIndex                 = (y2 + actorSlots[entityTypes[id]].height[getFrameOffset(id)])>>5;
+            	
+            	// The grid is 5 wide by 6 high, so cell indices stay within 0..29 of the 40 rows.
+            	// Only types below 29 are registered.
+            	if(rowsIndex > -1 && columnIndex > -1 && rowsIndex < 5 && columnIndex < 6) {
+            		// entityParam is set to the actor's own cell index; off-grid actors get 0, the
+            		// same value as the top-left cell.
+            		entityParam[id] = columnIndex * 5 + rowsIndex;
+	            	slotData[columnIndex * 5 + rowsIndex][slotValues[rowsIndex + columnIndex * 5]] = id;
+	            	slotValues[rowsIndex + 5 * columnIndex]++;
+	            	
+	            	// Each guard keeps the neighbour inside the grid. rowsIndex < 4 allows a right
+	            	// neighbour, and columnIndex < 5 allows one below.
+	            	if(rowsIndex > 0) {
+	            		slotData[columnIndex * 5 + (rowsIndex - 1)][slotValues[rowsIndex - 1 + columnIndex * 5]] = (byte)id;
+	            		slotValues[rowsIndex - 1 + 5 * columnIndex]++;
+	            	}
+	            	
+	            	if(rowsIndex > 0 && columnIndex > 0) {
+	            		slotData[(columnIndex - 1) * 5 + (rowsIndex - 1)][slotValues[rowsIndex - 1 + (columnIndex - 1) * 5]] = (byte)id;
+	            		slotValues[rowsIndex - 1 + 5 * (columnIndex - 1)]++;
+	            	}
+	            	
+	            	if(columnIndex > 0) {
+	            		slotData[(columnIndex - 1) * 5 + rowsIndex][slotValues[rowsIndex + (columnIndex - 1) * 5]] = (byte)id;
+	            		slotValues[rowsIndex + 5 * (columnIndex - 1)]++;
+	            	}
+	            	
+	            	if(columnIndex > 0 && rowsIndex < 4) {
+	            		slotData[(columnIndex - 1) * 5 + (rowsIndex + 1)][slotValues[rowsIndex + 1 + (columnIndex - 1) * 5]] = (byte)id;
+	            		slotValues[rowsIndex + 1 + 5 * (columnIndex - 1)]++;
+	            	}
+	            	
+	            	if(rowsIndex < 4) {
+	            		slotData[(columnIndex) * 5 + (rowsIndex + 1)][slotValues[rowsIndex + 1 + (columnIndex) * 5]] = (byte)id;
+	            		slotValues[rowsIndex + 1 + 5 * columnIndex]++;
+	            	}
+	            	
+	            	if(rowsIndex < 4 && columnIndex < 5) {
+	            		slotData[(columnIndex + 1) * 5 + (rowsIndex + 1)][slotValues[rowsIndex + 1 + (columnIndex + 1) * 5]] = (byte)id;
+	            		slotValues[rowsIndex + 1 + 5 * (columnIndex + 1)]++;
+	            	}
+	            	
+	            	if(columnIndex < 5) {
+	            		slotData[(columnIndex + 1) * 5 + rowsIndex][slotValues[rowsIndex + (columnIndex + 1) * 5]] = (byte)id;
+	            		slotValues[rowsIndex + 5 * (columnIndex + 1)]++;
+	            	}
+	            	
+	            	if(columnIndex < 5 && rowsIndex > 0) {
+	            		slotData[(columnIndex + 1) * 5 + (rowsIndex - 1)][slotValues[rowsIndex - 1 + (columnIndex + 1) * 5]] = (byte)id;
+	            		slotValues[rowsIndex - 1 + 5 * (columnIndex + 1)]++;
+	            	}
+            	}
+            	else entityParam[id] = 0;
+            }
+            
+           
+            switch(type)
+            {
+            case 0 :
+            {
+                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = getFrameOffset(id);
+                actorSlots[type].drawClipped(g);
+                
+                // itemSlots[0][0] of -1 means no overlay; otherwise itemSlots[0][1] picks the aux
+                // sprite, drawn with the actor's frame.
+                if(itemSlots[0][0] != -1) {
+                	auxSprites[itemSlots[0][1]].setPosition((short) x2, (short) y2);
+                	auxSprites[itemSlots[0][1]].frame = getFrameOffset(id);
+                	auxSprites[itemSlots[0][1]].drawClipped(g);
+                }
+
+                if(cursorIndex > -1) {
+                    // getCollisionByte index 0 and 1 give an anchor point in the frame. The cursor
+                    // sits 4 px left of it, and cursorIndex -1 hides it.
+                    cursorSprite.setPosition((short) (x2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 4, (short) (y2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
+                    cursorSprite.frame = cursorIndex;
+                    cursorSprite.drawClipped(g);
+                }
+
+                if(finished)
+                {
+                    // The finished marker is frame 2 of slot 36, placed 2 px left and 5 px below
+                    // the same anchor.
+                    actorSlots[36].setPosition((short) (x2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 2, (short) (y2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 1) + 5));
+                    actorSlots[36].frame = 2;
+                    actorSlots[36].drawClipped(g);
+                }
+                if(canContinue)
+                {
+                	extraSprite.setPosition((short) (x2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)), (short) (y2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
+                	// One frame per chapter, starting at 0 for chapter 1.
+                	extraSprite.frame = GameCanvas.chapter-1;
+                    extraSprite.drawClipped(g);
+                }
+            } break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            {
+                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = getFrameOffset(id);
+                actorSlots[type].drawClipped(g);
+                break;
+            }
+            case 8:
+            {
+                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = getFrameOffset(id);
+                actorSlots[type].drawClipped(g);
+                barWidth = 20;
+                // Centres the 20 px bar on the frame's box, using x, offsetX and width.
+                barX = (actorSlots[type].x + actorSlots[type].offsetX[actorSlots[type].frame]) + ((actorSlots[type].width[actorSlots[type].frame] - barWidth) / 2);
+                y2 = (y2 + 5);
+                // 500 hit points fill the bar. For 250 hit points, 10 px are green and 10 px are
+                // red.
+                animStateVal = (barWidth * bossAttackTimer)/250;
+                charVal = (barWidth * hitPoints[id])/500;
+                g.setColor(0xff0000);
+                g.fillRect(barX + charVal, y2, barWidth - charVal, 2);
+                g.setColor(0x00ff00);
+                g.fillRect(barX, y2, charVal, 2);
+                break;
+            }
+            case 9:
+            {
+            	actorSlots[37].setPosition((short) x2 + 12, (short) y2 + 22);
+               	// The rear frame counts down while the front frame counts up, so the two move in
+               	// opposite directions. frameCounter advances once per type-9 actor drawn and wraps
+               	// after 5.
+               	actorSlots[37].frame = 5-frameCounter;
+               	actorSlots[37].drawClipped(g);
+               	
+               	actorSlots[type].setPosition((short) x2, (short) y2);
+               	actorSlots[type].frame = getFrameOffset(id);
+               	actorSlots[type].drawClipped(g);
+
+               	actorSlots[37].setPosition((short) x2 + 2, (short) y2 + 22);
+               	actorSlots[37].frame = frameCounter;
+               	actorSlots[37].drawClipped(g);
+               
+               	frameCounter++;
+               	if(frameCounter > 5) frameCounter = 0;
+
+               	barWidth = 20;
+                barX = (actorSlots[type].x + actorSlots[type].offsetX[actorSlots[type].frame]) + ((actorSlots[type].width[actorSlots[type].frame] - barWidth) / 2);
+                y2 -= 2;
+                // bossAttackTimer fills this bar at 250: 125 gives 10 of 20 px white.
+                animStateVal = (barWidth * bossAttackTimer)/250;
+
+                // Restores the full-screen clip before the plain fills.
+                g.setClip(0, 0, 176, 208);
+                
+                //Render the upper bar, filled by bossAttackTimer.
+                g.setColor(0xbbbb00);
+                g.fillRect(barX + animStateVal, y2, barWidth - animStateVal, 2);
+                g.setColor(0xffffff);
+                g.fillRect(barX, y2, animStateVal, 2);
+                
+                // The health bar sits 4 px above the upper bar and fills at 1000 hit points, half
+                // the rate of type 8.
+                y2 -= 4;
+                
+                //Render the green/red health bar.
+                charVal = (barWidth * hitPoints[id])/1000;
+	            g.setColor(0xff0000);
+                g.fillRect(barX + charVal, y2, barWidth - charVal, 2);
+                g.setColor(0x00ff00);
+                g.fillRect(barX, y2, charVal, 2);
+	            
+                break;
+            }
+            case 14:
+            case 25:
+            case 27:
+            {
+                actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].frame = animVal;
+                actorSlots[type].drawClipped(g);
+                break;
+            }
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 49:
+            {
+                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = animVal;
+                actorSlots[type].draw(g);
+
+                // Type 24 gets no name tag.
+                if(type != 24) {
+                	g.setFont(GameCanvas.defaultFont);
+
+                	String lookVal;
+                	int xCentre = 0;
+
+                	//Render the name above the actor.
+                	if(type == 20 && !inTown) {
+                		// Type 20 uses name 10 only while not inTown; otherwise it falls through
+                		// to heroNames[5].
+                		lookVal = heroNames[10];
+                		xCentre = (
+                    			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                            	)>>1;
+                	}
+                	else if(type != 49) {
+                		// Types 15..23 map to names 0..8. The tag is centred on the midpoint of
+                		// getCollisionByte index 0 and 2; values 4 and 24 give x2+14.
+                		lookVal = heroNames[type-15];
+                    	xCentre = (
+                    			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                            	)>>1;
+                	}
+                	else {
+                		lookVal = heroNames[9];
+                		// Type 49 uses a fixed 10 px centre instead of collision data.
+                		xCentre = 10;
+                	}
+                
+                	GameCanvas.drawShadowText(g, lookVal, x2 + xCentre, y2-5, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00, 0x000000);
+                }
+
+                //Render a blinking exclamation mark above the actor when its conditions call for it.
+                switch(type)
+                {
+                case 15:
+                {
+                	// In cases 15 to 19 the condition hides the mark and breaks early. In cases 20
+                	// to 23 and 49 the condition shows it.
+                	if(GameCanvas.achievements[0][4] &&
+                			(
+                			(!GameCanvas.unlocked[1][0] && !GameCanvas.unlocked[1][1] && !GameCanvas.unlocked[1][2] && !GameCanvas.unlocked[1][3]) ||
+                			GameCanvas.achievements[0][5]) &&
+                			(
+                			(!GameCanvas.unlocked[1][0] && !GameCanvas.unlocked[1][1] && !GameCanvas.unlocked[1][2] && !GameCanvas.unlocked[1][3]) ||
+                			GameCanvas.achievements[0][3]) &&
+                			!GameCanvas.takeCard(8, 0, false) &&
+                			inTown)
+                	{
+                		break;
+                	}
+                	// The mark is red one frame in four and yellow otherwise.
+                	GameCanvas.drawShadowText(g, "!", x2 + ((
+                			                  		getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                			                          )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                    break;
+                }
+                case 16:
+                {
+                	// Hidden only when nothing findMergeable returns is available and either none
+                	// of unlocked[1][0..3] is set or achievements[10][2] is set.
+                	if(((!GameCanvas.unlocked[1][0] && !GameCanvas.unlocked[1][1] && !GameCanvas.unlocked[1][2] && !GameCanvas.unlocked[1][3]) ||
+                			GameCanvas.achievements[10][2]) && GameCanvas.findMergeable() == -1) {
+                		break;
+                	}
+                	GameCanvas.drawShadowText(g, "!", x2 + ((
+                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	break;
+                }
+                case 18:
+                {
+                	// Hidden only while inTown, with the quest not done and neither card 8/1 nor
+                	// 8/4 held.
+                	if(!GameCanvas.guildNotice && GameCanvas.achievements[1][4] &&
+                			!GameCanvas.takeCard(8, 1, false) && !GameCanvas.takeCard(8, 4, false) &&
+                			(!GameCanvas.achievements[6][0] || GameCanvas.achievements[1][3]) &&
+                				inTown) {
+	                	
+                		break;
+                	}
+                	GameCanvas.drawShadowText(g, "!", x2 + ((
+                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	break;
+                }
+                case 19:
+                {
+                	// Hidden when card 8/2 is not held and either trainCount is below 10 or
+                	// achievements[2][3] is unset.
+                	if(GameCanvas.achievements[2][4] && !GameCanvas.takeCard(8, 2, false) &&
+                			(GameCanvas.trainCount < 10 || !GameCanvas.achievements[2][3])) {
+                		break;
+                	}
+                	GameCanvas.drawShadowText(g, "!", x2 + ((
+                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	break;
+                }
+                case 20:
+                {
+                	// While not inTown, the mark shows after a level change or once 10 ticks have
+                	// passed since lastTick.
+                	if((inTown && (!GameCanvas.achievements[3][2] || GameCanvas.takeCard(8, 3, false))) ||
+                			(!inTown &&
+                			(GameCanvas.lastDungeonMode != GameCanvas.level || GameCanvas.tickCount - GameCanvas.lastTick >= 10))) {
+                		GameCanvas.drawShadowText(g, "!", x2 + ((
+                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);	
+                	}
+                	break;
+                }
+                case 21:
+                {
+                	if(!GameCanvas.achievements[4][3] || (GameCanvas.achievements[4][1] && !GameCanvas.achievements[4][2])) {
+                		GameCanvas.drawShadowText(g, "!", x2 + ((
+                				getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                                )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	}
+                	break;
+                }
+                case 22:
+                {
+                	if(!GameCanvas.achievements[5][0] || !inTown) {
+                		GameCanvas.drawShadowText(g, "!", x2 + ((
+                				getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                                )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	}
+                	break;
+                }
+                case 23:
+                {
+                	if(!GameCanvas.achievements[6][3] || GameCanvas.achievements[6][2]) {
+                		GameCanvas.drawShadowText(g, "!", x2 + ((
+                				getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                                )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	}
+                	break;
+                }
+                case 49:
+                {
+                	if(!GameCanvas.achievements[9][0]) {
+                		GameCanvas.drawShadowText(g, "!", x2 + 10, y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	}
+                	break;
+                }
+                }
+                
+                break;
+            }
+            case 26:
+            case 29:
+            case 30:
+            {
+                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = 0;
+                actorSlots[type].drawClipped(g);
+                break;
+            }
+            case 28:
+            {
+            	actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].frame = animVal;
+                actorSlots[type].drawClipped(g);
+              
+                g.setClip(0, 0, 176, 208);
+                
+                if(flagged) {
+                	// Uses the same one-in-four red/yellow blink as the marks.
+                	if((GameCanvas.frameCounter & 3) == 0) g.setColor(0xffff00);
+                	else g.setColor(0xff0000);
+                
+                	g.setFont(GameCanvas.boldFont);
+                	g.drawString((GameCanvas.strings[117]), x2 + 16, y2 - 5, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+                
+                break;
+            }
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            {
+            	// Type 36 in entityStates 6 is not drawn at all.
+            	if(type == 36 && entityStates[id] == 6) break;
+                
+            	actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = animVal;
+                actorSlots[type].drawClipped(g);
+                
+            	break;
+            }	
+            case 37:
+            case 38:
+            case 44:
+            {
+                actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].frame = animVal;
+                actorSlots[type].drawClipped(g);
+                break;
+            }
+            //Draw the start piece, the middle pieces and the end piece, horizontally or vertically by facing.
+            case 39:
+            {
+                // The piece at attackPending is drawn first with frame base +8. Frames are alive +
+                // 12*facing, plus 0, 4 or 8 for the three piece kinds. Facing 0 lays the pieces
+                // out horizontally and any other value vertically, in 16 px steps.
+                actorSlots[39].frame = alive[id] + 12 * facing[id] + 8;
+                actorSlots[39].setPosition(x2 + ((facing[id] == 0? attackPending[id] : 0))*16, y2 + ((facing[id] == 0? 0 : attackPending[id]))*16);
+                actorSlots[39].drawClipped(g);
+
+                // The middle pieces fill the cells strictly between entityState and attackPending. For
+                // entityState=1 and attackPending=4, cells 2 and 3 get +4, cell 4 gets +8 and cell 1 gets
+                // +0.
+                for(int k = entityState[id] + 1; k < attackPending[id]; k++)
+                {
+                    actorSlots[39].frame = alive[id] + 12 * facing[id] + 4;
+                    actorSlots[39].setPosition(x2 + ((facing[id] == 0? k : 0))*16, y2 + ((facing[id] == 0? 0 : k))*16);
+                    actorSlots[39].drawClipped(g);
+                }
+
+                actorSlots[39].frame = alive[id] + 12 * facing[id];
+                actorSlots[39].setPosition(x2 + ((facing[id] == 0? entityState[id] : 0))*16, y2 + ((facing[id] == 0? 0 : entityState[id]))*16);
+                actorSlots[39].drawClipped(g);
+                break;
+            }
+
+            case 43:
+            {
+            	// Only the high nibble of alive counts here; 0 draws nothing. Each chapter owns 4
+            	// frames.
+            	touchDx                  = alive[id]>>4;
+                if(touchDx > 0)
+                {
+                    actorSlots[43].setPosition(x2, y2);
+                    actorSlots[43].frame = touchDx - 1 + (GameCanvas.chapter - 1) * 4;
+                    actorSlots[43].drawClipped(g);
+                }
+            }
+            break;
+            
+            case 48:
+            {
+            	touchDx                  = alive[id]>>4;
+                if(touchDx > 0)
+                {
+                    actorSlots[43].setPosition(x2, y2);
+                    // This reuses slot 43's sprite, two frames further on. alive 0x20 in chapter 2
+                    // gives frame 7, where type 43 gives 5.
+                    actorSlots[43].frame = touchDx + 1 + (GameCanvas.chapter - 1) * 4;
+                    actorSlots[43].drawClipped(g);
+                }
+            }
+            break;
+            
+            case 45:
+            {
+            	actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].frame = animVal;
+                actorSlots[type].draw(g);
+            	break;
+            }
+            
+            case 46:
+            {
+                actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].frame = 0;
+                actorSlots[type].draw(g);
+            	break;
+            }
+            
+            //Draw the left end, the middle pieces and the right end.
+            case 47:
+            {
+                actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].frame = 0;
+                actorSlots[type].draw(g);
+
+                for(int k = 0; k < chestContents[id]; k++) {
+                	// The middle pieces are 16 px apart after the left end. chestContents = 3 makes
+                	// the run 80 px wide.
+                	actorSlots[type].setPosition(x2 + 16 * (k + 1), y2);
+                    actorSlots[type].frame = 1;
+                    
+                    actorSlots[type].draw(g);
+                }
+
+                actorSlots[type].setPosition(x2 + (chestContents[id] + 1) * 16, y2);
+                actorSlots[type].frame = 2;
+                
+                actorSlots[type].draw(g);
+                break;
+            }
+            default:
+            {
+                break;
+            }
+
+            }
+        }
+
+        g.setClip(0, 0, 176, 208);
+        // Either index being -1 hides this prompt. It is tied to slot 0's position, not to an
+        // entityIds entry.
+        if(activeItem > -1 || pickupIndex > -1) {
+        	if((GameCanvas.frameCounter & 3) == 0) g.setColor(0xffff00);
+        	else g.setColor(0xff0000);
+        
+        	g.setFont(GameCanvas.boldFont);
+        	g.drawString((GameCanvas.strings[44]), posX[0] + 20 - viewX, posY[0] + 20 - viewY, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        
+        if(switchIndex > -1) {
+        	g.setClip(0, 0, 176, 208);
+        	if((GameCanvas.frameCounter & 3) == 0) g.setColor(0xffff00);
+        	else g.setColor(0xff0000);
+        
+        	g.setFont(GameCanvas.boldFont);
+        	// Centred on slot 0's frame box and 15 px above its top. The hover label below uses
+        	// the same spot.
+        	g.drawString((GameCanvas.strings[45]), posX[0] + actorSlots[entityTypes[0]].offsetX[getFrameOffset(0)] + (actorSlots[entityTypes[0]].width[getFrameOffset(0)]>>1) - viewX,
+        			posY[0] + actorSlots[entityTypes[0]].offsetY[getFrameOffset(0)] - 15 - viewY, Graphics.TOP | Graphics.HCENTER);
+        }
+        
+        if(targetEntity > -1) {
+        	String rarityDescriptor = null;
+        	
+        	g.setClip(0, 0, 176, 208);
+        	
+        	g.setFont(GameCanvas.boldFont);
+    		// entityStates of the hovered actor indexes rarityColors; chestContents picks the kind
+    		// of label.
+    		g.setColor(GameCanvas.rarityColors[entityStates[targetEntity]]);
+    		
+    		String lookVal = null;
+    		switch(chestContents[targetEntity]) {
+    		case 0:
+    			// Low nibble below 4 takes a prefix name, otherwise a suffix name. The high nibble
+    			// indexes either table, and the low nibble then picks the part name.
+    			if((targetY[targetEntity] & 0xf) < 4) lookVal = GameCanvas.prefixNames[((targetY[targetEntity] & 0xf0)>>4)];
+    			else lookVal = GameCanvas.suffixNames[((targetY[targetEntity] & 0xf0)>>4)];
+    			
+    			lookVal = lookVal + " " + GameCanvas.partNames[(targetY[targetEntity] & 0xf)];
+    		break;
+    		case 1:
+    			lookVal = GameCanvas.modNames[(targetY[targetEntity] & 0xf0)>>4] + " " + GameCanvas.typeNames[(targetY[targetEntity] & 0xf)];
+    		break;
+    		case 2:
+    			lookVal = GameCanvas.strings[50];
+    		break
+    		;
+    		case 3:
+    		case 10:
+    			lookVal = (chestContents[targetEntity] == 3)? GameCanvas.strings[51] : GameCanvas.strings[168];
+    		break;
+    		case 4:
+    			lookVal = GameCanvas.strings[46];
+    		break;
+    		case 5:
+    			lookVal = GameCanvas.strings[52];
+    		break;
+    		case 6:
+    			lookVal = (GameCanvas.classNames[(targetY[targetEntity] & 0xf)]) + GameCanvas.strings[47];
+    		break;
+    		case 7:
+    			lookVal = GameCanvas.weaponNames[(targetY[targetEntity] & 0xf)];
+    		break;
+    		case 8:
+    			lookVal = GameCanvas.itemNames[(targetY[targetEntity] & 0xf)];
+    		break;
+    		case 9:
+    			// Builds a 16-bit number from the low byte of targetY and alive as the high
+    			// byte. 0x2C with alive 1 gives 300.
+    			lookVal = GameCanvas.strings[49] + (((targetY[targetEntity] & 0xff)
+    					) + ((alive[targetEntity] & 0xff) << 8));
+    		break;
+    		default:
+    		break;
+    		}
+        	
+        	g.drawString((lookVal), posX[0] + actorSlots[entityTypes[0]].offsetX[getFrameOffset(0)] + (actorSlots[entityTypes[0]].width[getFrameOffset(0)]>>1) - viewX,
+        			posY[0] + actorSlots[entityTypes[0]].offsetY[getFrameOffset(0)] - 15 - viewY, Graphics.TOP | Graphics.HCENTER);
+        	
+        }
+
+        for(int i = 0; i < 20; i++)
+        {
+            if(msgTypes[i] > 0)
+            {
+                // A timer of 0 marks a free slot. The count drops before drawing, so a timer of n
+                // shows the label for n frames.
+                msgTypes[i]--;
+
+                g.setClip(0, 0, 176, 208);
+                g.setFont(GameCanvas.plainFont);
+                
+                // The label rises 2 px per frame and is drawn over a black copy offset by 1 px. A
+                // timer of 15 rises 30 px.
+                msgY[i] -= 2;
+                g.setColor(0);
+                g.drawString(messages[i], msgX[i]+1, msgY[i]+1, Graphics.HCENTER|Graphics.BOTTOM);
+                g.setColor(msgTimers[i]);
+                g.drawString(messages[i], msgX[i], msgY[i], Graphics.HCENTER|Graphics.BOTTOM);
+            }
+        }
+
+        
+        g.setClip(0, 0, 176, 208);
+        // 0 means off. Once set to 1, the message shows for 99 frames until the flag reaches 100,
+        // where it stays.
+        if((levelUpDelay > 0) && (levelUpDelay < 100))
+        {
+            levelUpDelay++;
+
+            if((GameCanvas.frameCounter & 1) == 0) g.setColor(0xff5400);
+            else g.setColor(0xffff00);
+
+            g.setFont(GameCanvas.defaultFont);
+            // Centred near the middle of the 176 px width, alternating colour every frame.
+            g.drawString(GameCanvas.strings[53], 88, 96, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    // BattleEngine — field and battle logic.
+    // Handles item drops, placing dropped items on the map, quick-use items and equipment swapping.
+    //
+    // Quick-use item slots are 5 (left) and 6 (right); bag slots start at index 7.
+
+    // Draws the HUD: quick-use item icons, health bar and chargeLevel bar.
+    public void paintHud(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        if (levelUpShown) {
+            g.drawImage(GameCanvas.buttonImage, 77, 158, 0);
+            g.setFont(GameCanvas.defaultFont);
+            g.setColor(0xCCAE0B);
+            g.drawString("#", 88, 175, (Graphics.BOTTOM | Graphics.HCENTER));
+        }
+        // Everything after this is clipped to the 25 px strip at the bottom.
+        g.setClip(0, 183, 176, 25);
+        g.drawImage(hudImage, 0, 183, 0);
+        // Quick-use item icons
+        if (itemSlots[5][0] != -1) {
+            if (itemSlots[5][0] != 5) {
+                GameCanvas.spriteGem.setPosition(6, 174);
+                if (itemSlots[5][0] == 4) GameCanvas.spriteGem.frame = 0;
+                else GameCanvas.spriteGem.frame = itemSlots[5][1] + 1;
+                GameCanvas.spriteGem.draw(g);
+            } else {
+                GameCanvas.spriteItem.setPosition(7, 176);
+                GameCanvas.spriteItem.frame = 2;
+                GameCanvas.spriteItem.draw(g);
+            }
+        }
+        if (itemSlots[6][0] != -1) {
+            if (itemSlots[6][0] != 5) {
+                GameCanvas.spriteGem.setPosition(141, 174);
+                if (itemSlots[6][0] == 4) GameCanvas.spriteGem.frame = 0;
+                else GameCanvas.spriteGem.frame = itemSlots[6][1] + 1;
+                GameCanvas.spriteGem.draw(g);
+            } else {
+                GameCanvas.spriteItem.setPosition(142, 176);
+                GameCanvas.spriteItem.frame = 2;
+                GameCanvas.spriteItem.draw(g);
+            }
+        }
+        // Full health fills 90 px; 50 of 200 gives 22 px after integer division.
+        barWidth = (health * 90 / stats[4]);
+        g.setColor(0x10E600);
+        g.fillRect(43, 196, barWidth, 10);
+        g.setColor(0x00FF00);
+        g.setFont(GameCanvas.plainFont);
+        String s = GameCanvas.strings[120] + health + "/" + stats[4];
+        // Drawn in green 1 px right, then in black on top, giving a shadow; reversing the order
+        // lets the shadow cover the text.
+        g.drawString(s, 89, 208, (Graphics.BOTTOM | Graphics.HCENTER));
+        g.setColor(0x000000);
+        g.drawString(s, 88, 208, (Graphics.BOTTOM | Graphics.HCENTER));
+        // Energy bar; image and colour depend on canFlip
+        if (canFlip) {
+            g.drawImage(frontImage, 48, 184, 0);
+            g.setColor(0x00CCFFFF);
+        } else {
+            g.drawImage(backImage, 48, 184, 0);
+            g.setColor(0x009933FF);
+        }
+        // 3 px per chargeLevel point; 20 fills 60 px.
+        g.fillRect(59, 186, 60 * chargeLevel / 20, 3);
+        if (GameCanvas.state != 25) {
+        }
+    }
+
+    // Drop a rolled item next to the entity at switchIndex, then shift that entity
+    // one tile away from the player.
+    public void stepTowardTarget() {
+        // The item is placed before the entity moves, so it lands beside the old position.
+        generateEntity((byte) 0);
+        placeEntity(switchIndex, false);
+        // Moves the entity one 16 px tile away from the player: right when the player's point is
+        // left of the entity's x + 4, else left.
+        if (posX[0] + getCollisionByte(playerType, elapsed, 0) < posX[switchIndex] + 4) {
+            posX[switchIndex] += 16;
+        } else {
+            posX[switchIndex] -= 16;
+        }
+        entityStates[switchIndex] = 1;
+    }
+
+    // With a 52% chance, drop a rolled item next to the given entity.
+    public void tryRandomAttack(int tick) {
+        if (randomInt(100) < 52) {
+            generateEntity((byte) 0);
+            placeEntity(tick, false);
+        }
+    }
+
+    // Roll a tier 0-3, weighted toward low values.
+    public byte rollTier() {
+        int r = randomInt(100);
+        if (r < 50) return 0;   // 50%
+        if (r < 75) return 1;   // 25%
+        if (r < 90) return 2;   // 15%
+        return 3;               // 10%
+    }
+    // Roll how many extra effects an item gets (bossStats[4]).
+    public void rollSpecialState() {
+        int rand = randomInt(100);
+        // rank/5 is integer division. With rank 25, rand 0-14 gives double (15%) and 15-39
+        // single (25%).
+        if (rand < 10 + (rank / 5)) {
+            // 10 + rank/5 %: double
+            bossStats[4] = 2;
+        } else if (rand < 30 + (2 * (rank / 5))) {
+            // 20 + rank/5 %: single
+            bossStats[4] = 1;
+        } else {
+            // rest: none
+            bossStats[4] = 0;
+        }
+    }
+
+    // Roll a random item into bossStats, effectKinds and effectLevels.
+    // dropKind 0 = any item, 1 = kind 0 or 1, 2 = kind 5, 3-7 = kind 8 item,
+    // 8 and up = kind 0-3 item with forced extra effects.
+    public void generateEntity(byte dropKind) {
+        bossStats[9] = 0;
+        int r = 0;
+        int extraCount = 0;
+        int effectIndex = 0;
+        int slotValue = 0;
+        if (dropKind == 0) {
+             r = randomInt(100);
+        } else if (dropKind == 1) {
+             r = 40 + randomInt(33);
+        } else if (dropKind == 2) {
+             r = 98;
+        } else if (dropKind >= 8) {
+             extraCount = 1;                                 // forced extra effects
+             int typeRoll = randomInt(3);
+             if (typeRoll == 0) r = 52+5;                    // kind 0
+             else if ((typeRoll = randomInt(2)) == 0) r = 68+4;    // kind 1
+             else if ((typeRoll = randomInt(2)) == 0) r = 72+4;    // kind 2
+             else r = 76+4;                                  // kind 3
+        } else if (dropKind >= 3) {
+            bossStats[0] = 8;
+            bossStats[1] = (byte) (dropKind - 3);
+            bossStats[2] = 0;
+            bossStats[4] = 3;
+            bossStats[3] = (byte) ((GameCanvas.chapter-1) * 10 + GameCanvas.level);
+            GameCanvas.msgTimer2 = 12;
+            // Returns before the level roll and the effect lists, so effectKinds and effectLevels keep
+            // the previous roll's arrays.
+            return;
+        }
+        // bossStats[0] still holds the kind from the previous call here; the new kind is written
+        // only further down.
+        if (bossStats[0] < 4) {
+            if (dropKind == 1) {
+                bossStats[8] = (byte) (level + (-6) + randomInt(13));  // level-6..level+6
+            } else {
+                bossStats[8] = (byte) (level - randomInt(5));          // level-4..level
+            }
+            if (bossStats[8] <= 0) bossStats[8] = 1;
+        }
+        // Bands of r: 0-39 kind 9, 40-57 kind 0, 58-72 kind 1, 73-76 kind 2, 77-80 kind 3, 81-86
+        // kind 4, 87-94 kind 6, 95-99 kind 5. dropKind 1 draws r from 40-72.
+        if (r < 40) {
+            // kind 9: amount scaled by stage, stored as low and high byte
+            bossStats[0] = 9;
+            // Amount is 20-50 times the stage plus 0-9, stage = (chapter-1)*10 + level. Chapter 2
+            // level 3 is stage 13; a roll of 30 gives 390 plus 0-9.
+            touchX = (20 + randomInt(31)) * ((GameCanvas.chapter-1) * 10 + GameCanvas.level) + randomInt(10);
+            // 390 is 0x186: low byte 0x86 goes to [1] and 1 to [3]. Bytes are signed, so mask with
+            // 0xFF when reading back; bits above 16 are lost.
+            bossStats[1] = (byte) (touchX & 0x00FF);
+            bossStats[2] = 0;
+            bossStats[4] = 0;
+            bossStats[3] = (byte) ((touchX & 0xFF00) >> 8);
+        } else if (r < 58) {
+            // kind 0
+            bossStats[0] = 0;
+            bossStats[9] = GameCanvas.rollStartCash();
+            // Tier from item level
+            bossStats[3] = (byte) ((bossStats[8] - 1) / 10);
+            if (bossStats[3] > 7) bossStats[3] = 7;
+            bossStats[1] = (byte) randomInt(8);
+            int affixRoll = randomInt(102);
+            if (affixRoll < 4) {
+                for (byte af = 0; af < 8; af++) {
+                    if (affixRoll < itemDrainTable[af]) {
+                        bossStats[2] = af;
+                        break;
+                    }
+                }
+            } else {
+                // The last bound 102 is above the largest roll 101, so every roll matches: 4-39
+                // gives 0, 40-69 gives 1, 70-101 gives 2.
+                for (byte af = 0; af < 3; af++) {
+                    if (affixRoll < itemRestoreTable[af]) {
+                        bossStats[2] = af;
+                        break;
+                    }
+                }
+            }
+            bossStats[5] = baseDamage[bossStats[1]][bossStats[3]];
+            // itemTierMod is a percentage; affixes 0-2 use entries 0-2 for categories 0-3 and
+            // entries 8-10 for 4-7. Base 20 at 150 gives 30.
+            bossStats[5] = (byte)(bossStats[5] * itemTierMod[bossStats[2] + (bossStats[1] < 4 ? 0 : 8)] / 100);
+            if (bossStats[5] <= 0) bossStats[5] = 1;
+            bossStats[6] = itemAffixTable[bossStats[1]][bossStats[3]];
+            bossStats[6] = (byte)(bossStats[6] * itemTierMod[bossStats[2] + (bossStats[1] < 4 ? 0 : 8)] / 100);
+            // Keeps the upper value at least 2 above the lower one.
+            if (bossStats[6] <= bossStats[5]) bossStats[6] = (byte)(bossStats[5] + 2);
+            bossStats[7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
+            rollSpecialState();
+        } else if (r < 73) {
+            // kind 1
+            bossStats[9] = GameCanvas.rollStartCash();
+            bossStats[0] = 1;
+            // Tier from item level
+            bossStats[3] = (byte) ((bossStats[8] - 1) / 10);
+            if (bossStats[3] > 7) bossStats[3] = 7;
+            bossStats[1] = (byte) randomInt(4);
+            int affixRoll = randomInt(99);
+            // randomInt(99) tops out at 98 and the last bound is 99, so a band always matches:
+            // 0-35, 36-59, 60-75, 76-86, 87-93 and 94-98 give 0-5.
+            for (byte af = 0; af < 6; af++) {
+                if (affixRoll < itemStatModTable[af]) {
+                    bossStats[2] = af;
+                    break;
+                }
+            }
+            bossStats[5] = armourData[bossStats[1]][bossStats[3]];
+            bossStats[5] = (byte)(bossStats[5] * bonusTable[bossStats[2]] / 100);
+            bossStats[6] = 0;
+            rollSpecialState();
+        } else if (r < 77) {
+            // kind 2
+            bossStats[0] = 2;
+            bossStats[8] = 1;
+            bossStats[1] = 0;
+            bossStats[2] = 0;
+            int attack =randomInt(40);
+            // 10 of 40 rolls (25%) give two effects, the rest one.
+            if (attack<10)
+                bossStats[4] = 2;
+            else
+                bossStats[4] = 1;
+            bossStats[3] =  0;
+        } else if (r < 81) {
+            // kind 3
+            bossStats[0] = 3;
+            bossStats[8] = 1;
+            bossStats[1] = 0;
+            bossStats[2] = 0;
+            int attack =randomInt(40);
+            if (attack<10)
+                bossStats[4] = 2;
+            else
+                bossStats[4] = 1;
+            bossStats[3] = 0;
+        } else if (r < 87) {
+            // kind 4
+            bossStats[0] = 4;
+            int affixRoll = randomInt(100);
+            // 15% subtype 2, 15% subtype 1, 70% subtype 0; useItem heals 30% of max health per
+            // subtype step.
+            if (affixRoll < 15) {
+                bossStats[1] = 2;
+            } else if (affixRoll < 30) {
+                bossStats[1] = 1;
+            } else {
+                bossStats[1] = 0;
+            }
+            bossStats[2] = 0;
+            bossStats[8] = 1;
+            bossStats[4] = 0;
+            bossStats[3] = 0;
+        } else if (r < 95) {
+            // kind 6
+            bossStats[0] = 6;
+            bossStats[1] = (byte)(randomInt(7));
+            bossStats[2] = 0;
+            bossStats[8] = 1;
+            bossStats[4] = 0;
+            bossStats[3] = 0;
+        } else {
+            // kind 5
+            bossStats[0] = 5;
+            bossStats[1] = 0;
+            bossStats[2] = 0;
+            bossStats[8] = 1;
+            bossStats[4] = 0;
+            bossStats[3] = 0;
+        }
+        // Force extra effects when requested (dropKind 8 and up)
+        if (extraCount == 1) {
+            if (randomInt(2) == 0) {
+                bossStats[4] = 1;
+            } else {
+                bossStats[4] = 2;
+            }
+        }
+        if (bossStats[4] > 0) {
+            int dp_lev_hi = (level) / 10;
+            // Count 1 gives 2 effect entries, count 2 gives 3.
+            if (bossStats[4] == 1) {
+                effectIndex = 2;
+            } else if (bossStats[4] == 2) {
+                effectIndex = 3;
+            }
+            // A fresh pair of arrays is made on every roll because placeEntity stores these
+            // references in entityItems and entityStats; reusing one pair would make earlier drops
+            // share their effect lists.
+            effectKinds = new byte[effectIndex];
+            effectLevels = new byte[effectIndex];
+            touchX = 0;
+            while (touchX < effectIndex) {
+                int type = 0;
+                int extraCount2 = 0;
+                // Pick an effect not chosen yet, giving up after 100 tries
+                while (type == 0 && extraCount2 <= 100) {
+                    extraCount2++;
+                    r = randomInt(11);
+                    type = 1;
+                    for (touchY = 0; touchY < touchX; touchY++) {
+                        if (effectKinds[touchY] == (byte) r) {
+                            type = 0;
+                            break;
+                        }
+                    }
+                }
+                effectKinds[touchX] = (byte) r;
+                switch (effectKinds[touchX]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        slotValue = rollTier() + 1;
+                        break;
+                    case 4:  // percentage of max health
+                        // 10-40% of max health; max 200 at tier 2 gives 200*3*10/100 = 60.
+                        slotValue = stats[4] * (rollTier() + 1) * 10 / 100;
+                        break;
+                    case 5:
+                        // not on kind 0 items: roll this effect again
+                        if (bossStats[0] == 0) {
+                            // This continue restarts the outer while without advancing
+                            // touchX, so this slot is rolled again; the stored 5 is
+                            // overwritten and the duplicate scan only looks below touchX.
+                            continue;
+                        }
+                        slotValue = rollTier() + 1;
+                        break;
+                    case 6:
+                        // not on kind 1 items: roll this effect again
+                        if (bossStats[0] == 1) {
+                            continue;
+                        }
+                        slotValue = 1;
+                        break;
+                    case 7:
+                        // 1 in 4 gives 2.
+                        if (randomInt(4) == 0) {
+                            slotValue = 2;
+                            break;
+                        }
+                        slotValue = 1;
+                        break;
+                    case 8:
+                        slotValue = rollTier() + 1;
+                        break;
+                    case 9:
+                        slotValue = rollTier() + 1;
+                        break;
+                    case 10:
+                        // 10, 15, 20 or 25.
+                        slotValue = rollTier() * 5 + 10;
+                        break;
+                    default:
+                        break;
+                }
+                effectLevels[touchX] = (byte) slotValue;
+                touchX++;
+            }
+        } else {
+            effectKinds = null;
+            effectLevels = null;
+        }
+    }
+
+    // Drop an item (the rolled one, or the selected bag item when fromHand) on a free
+    // tile next to the entity at tick.
+    public void placeEntity(int tick, boolean fromHand) {
+        // Bag slots start at 7; an empty slot (-1) or a kind 10 item is not dropped.
+        if (fromHand) {
+            if (
+                (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == -1)
+                || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 10)
+            ) {
+                return;
+            }
+        }
+        int id;
+        int disY;
+        int baseX;
+        int baseY;
+        int i;
+        int disX;
+        int index;
+        int baseIndex;
+        boolean noEdge = false;
+        boolean isNaN = false;
+
+        int rot = getFrameOffset(tick);
+        byte eid = entityTypes[tick];
+        // Type 25 drops 4 px past the right edge of its box, others at the box centre; type 24
+        // uses a fixed 20 px below posY.
+        if (entityTypes[tick] == 25) {
+            baseX = posX[tick] + actorSlots[eid].offsetX[rot] + actorSlots[eid].width[rot] + 4;
+        } else {
+            baseX = posX[tick] + actorSlots[eid].offsetX[rot] + (actorSlots[eid].width[rot] >> 1);
+        }
+        baseIndex = (baseX >> 4);
+        if (entityTypes[tick] == 24) {
+            baseY = (posY[tick] + 20);
+        } else baseY = (posY[tick] + actorSlots[eid].offsetY[rot] + (actorSlots[eid].height[rot] >> 1));
+        // Tiles are 16 px and the map is 64 tiles wide: x 100, y 50 is column 6, row 3, index 198.
+        // index must move in step with baseX and baseY below.
+        index = (baseY >> 4) * 64 + baseIndex;
+        i = 0;
+        disX = 1;
+        disY = 0;
+        while (!noEdge) {
+            // After 50 probes the drop is abandoned and nothing is spawned.
+            if (i >= 50) {
+                return;
+            }
+            i++;
+            // Tile types 1 and 2 one and two tiles right and one tile down block the spot; the
+            // probe then alternates left and right while stepping a row up or down.
+            if ((MapView.getTileAt(baseX + 16, baseY + 16) == 2)
+                    || (MapView.getTileAt(baseX + 32, baseY + 16) == 2)
+                    || (MapView.getTileAt(baseX + 16, baseY + 16) == 1)
+                    || (MapView.getTileAt(baseX + 32, baseY + 16) == 1)) {
+                if (disX < 0) {
+                    if (disY < 0) {
+                        disY = 1;
+                        baseIndex++;
+                        baseY += 16;
+                        index = index + (disY * 64);
+                        disX = 1;
+                        baseX += 16;
+                        index = index + disX;
+                    } else {
+                        disY = -1;
+                        baseIndex++;
+                        baseY -= 16;
+                        index = index + (disY * 64);
+                        index++;
+                        baseX += 16;
+                        disX = 1;
+                    }
+                } else {
+                    disX = -1;
+                    baseIndex--;
+                    baseX -= 16;
+                    index = index + disX;
+                    index = index + (disY * 64);
+                    baseY += (disY * 16);
+                }
+            }
+            else {
+                // Skip tiles that already hold a dropped item
+                for (id = 0; id < entityCount; id++) {
+                    if (entityTypes[entityIds[id]] == 29) {
+                        if (entityParam[entityIds[id]] == index) {
+                            baseIndex++;
+                            baseX += (disX * 16);
+                            index += disX;
+                            break;
+                        }
+                    }
+                }
+                if (id >= entityCount - 1) {
+                    noEdge = true;
+                    isNaN = true;
+                }
+            }
+        }
+        if (isNaN) {
+            // Storing the tile index lets later drops see this tile as taken.
+            id = addEntity((byte) 29, (short) baseX, (short) baseY);
+            entityParam[id] = index;
+            if (fromHand) {
+                int srcIdx = GameCanvas.handScroll + GameCanvas.listCursor + 7;
+                chestContents[id] = itemSlots[srcIdx][0];
+                targetY[id] = itemSlots[srcIdx][2];
+                // The affix sits above the low 4 bits holding the subtype: affix 2, subtype 5
+                // gives 0x25 = 37, so the subtype must stay below 16.
+                targetY[id] <<= 4;
+                targetY[id] += itemSlots[srcIdx][1];
+                alive[id] = itemSlots[srcIdx][3];
+                entityStates[id] = itemSlots[srcIdx][4];
+                // [6] is the high byte and [5] the low: 14 and 10 give 14*256 + 10 = 3594.
+                hitPoints[id] = (short)((itemSlots[srcIdx][6] << 8) + itemSlots[srcIdx][5]);
+                attackPending[id] = itemSlots[srcIdx][7];
+                entityState[id] = itemSlots[srcIdx][8];
+                // The slot's effect arrays move by reference; the slot is marked empty only
+                // through [0] = -1.
+                entityItems[id] = entryKinds[srcIdx];
+                entityStats[id] = entryLevels[srcIdx];
+                quality[id] = itemSlots[srcIdx][9];
+                itemSlots[srcIdx][0] = -1;
+            } else {
+                chestContents[id] = bossStats[0];
+                targetY[id] = bossStats[2];
+                targetY[id] <<= 4;
+                targetY[id] += bossStats[1];
+                alive[id] = bossStats[3];
+                entityStates[id] = bossStats[4];
+                hitPoints[id] = (short) ((bossStats[6] << 8) + bossStats[5]);
+                attackPending[id] = bossStats[7];
+                entityState[id] = bossStats[8];
+                entityItems[id] = effectKinds;
+                entityStats[id] = effectLevels;
+                quality[id] = bossStats[9];
+            }
+        }
+    }
+
+    // Use the quick item in slot 5 (leftSide) or slot 6 (right side).
+    public void useItem(boolean leftSide) {
+        int index;
+        boolean itemUsed = false;
+        if (leftSide) index = 5;
+        else index = 6;
+        byte id = itemSlots[index][0];
+        if (id == -1) {
+            return;
+        }
+        switch (id) {
+            case 4: {  // restore a percentage of max health
+                // Subtypes 0-2 give 30, 60 or 90 percent; with max 200, subtype 1 heals 120, then
+                // capped at max.
+                int potionVal = 30 * (itemSlots[index][1] + 1);
+                potionVal = potionVal * stats[4] / 100;
+                health += potionVal;
+                if (health > stats[4]) health = stats[4];
+                itemUsed = true;
+                break;
+            }
+            case 5: {
+                // Works only when not already inTown and nothing is selected; otherwise msgTimer3
+                // is set, unless inTown.
+                if (!inTown && (targetIndex == -1)) {
+                    inTown = true;
+                    saveLevelState();
+                    GameCanvas.mapView.loadTownMap();
+                    // The player's position is kept as shorts before resetState and setPosition
+                    // move it.
+                    returnX = (short) posX[0];
+                    returnY = (short) posY[0];
+                    resetState(true);
+                    setPosition(160, 50);
+                    itemUsed = true;
+                } else {
+                    if (!inTown) GameCanvas.msgTimer3 = 12;
+                    itemUsed = false;
+                }
+                break;
+            }
+            case 6: {
+                if (!inTown) {
+                    cursorIndex = itemSlots[index][1];
+                    actionTimer = 500;
+                    itemUsed = true;
+                }
+                break;
+            }
+        }
+        if (itemUsed) {
+            // [9] counts extra uses: 2 allows three uses before the slot is emptied. A use that
+            // fails consumes nothing.
+            if (itemSlots[index][9] > 0) itemSlots[index][9]--;
+            else itemSlots[index][0] = -1;
+        }
+    }
+
+    // Equip the selected bag item, swapping it with the slot its kind goes to.
+    public void swapItemSlot() {
+        if (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == -1) {
+            // empty slot: nothing to do
+        } else if (((itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0)
+                || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1))
+          && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][9] == 0)) {
+            return;
+        } else if ((canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] >= 4))
+                 || (canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] <= 1))
+                 || (!canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] < 4))
+                 || (!canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] > 1))
+                 || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][8] > level)
+                 || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] > 6)) {
+            // item cannot be equipped now
+        } else {
+            // select the correct slot for the item, depending on its kind
+            Object temp = null;
+            // The target slot is the item's kind; kind 3 goes to slot 4 when slot 3 is taken;
+            // kinds 4-6 go to slot 5 if free, else 6, unless command 32 or 33 picks 5 or 6.
+            int slotI = itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0];
+            if (slotI >= 3) {
+                if ((slotI == 3) && (itemSlots[3][0] != -1)) {
+                    slotI = 4;
+                } else if ((slotI == 4) || (slotI == 6) || (slotI == 5)) {
+                    // quick-use items go to slot 5 or 6
+                    if (itemSlots[5][0] == -1) {
+                        slotI = 5;
+                        if (GameCanvas.command==32) slotI=5;
+                        else if (GameCanvas.command == 33) slotI=6;
+                    } else {
+                        slotI = 6;
+                        if (GameCanvas.command==32) slotI=5;
+                        else if (GameCanvas.command == 33) slotI=6;
+                    }
+                }
+            }
+            // The target slot's effects are removed (-1) before the incoming item's are added
+            // (+1). effectKinds and effectLevels are loaded before each call, which overwrites the
+            // arrays left by generateEntity, so place a rolled item before swapping.
+            if ((itemSlots[slotI][4] > 0) && (itemSlots[slotI][0] != -1) && (itemSlots[slotI][0] < 5)) {
+                effectKinds = entryKinds[slotI];
+                effectLevels = entryLevels[slotI];
+                applyEffects(-1);
+            }
+            if ((itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][4] > 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] < 5)) {
+                effectKinds = entryKinds[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+                effectLevels = entryLevels[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+                applyEffects(1);
+            }
+            // The three parallel arrays are swapped together so each slot keeps its own effect
+            // lists.
+            byte[] tempArr = itemSlots[slotI];
+            itemSlots[slotI] = itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+            itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7] = tempArr;
+            tempArr = entryKinds[slotI];
+            entryKinds[slotI] = entryKinds[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+            entryKinds[GameCanvas.handScroll + GameCanvas.listCursor + 7] = tempArr;
+            tempArr = entryLevels[slotI];
+            entryLevels[slotI] = entryLevels[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+            entryLevels[GameCanvas.handScroll + GameCanvas.listCursor + 7] = tempArr;
+            // A kind 0 item in the target slot sets attackDelay
+            if (itemSlots[slotI][0] == 0) {
+                attackDelay = itemSlots[slotI][7];
+                // One less while slowTimer > 0.
+                if (slowTimer > 0) attackDelay--;
+            }
+            // Called after the swap, so they run with the new slot contents.
+            defense = GameCanvas.computeBonus();
+            minDamage = GameCanvas.computeArmor();
+            damageSpread = GameCanvas.computeSpeed();
+            compactSlots();
+        }
+    }
+
+    /**
+     * actorData[row][pointer] holds a position inside the same row, read as a signed byte, so it
+     * only reaches positions up to 127 plus offset.
+     */
+    public int getCollisionByte(int row, int pointer, int offset) {
+        return actorData[row][actorData[row][pointer] + offset];
+    }
+
+    public boolean tryAddItem() {
+        compactSlots();
+        int kind;
+        int index;
+        int region;
+        boolean flag = false;
+
+        if (chestContents[targetEntity] == 9) {
+            // Coins arrive as a 16-bit value split over two fields: targetY 0x34 and alive
+            // 0x01 add 0x134, that is 308.
+            coins += (targetY[targetEntity] & 0xFF);
+            coins += ((alive[targetEntity] & 0xFF) << 8);
+
+            removeEntity(targetSlot);
+
+            return true;
+        }
+
+        region = chestContents[targetEntity];
+        index = targetY[targetEntity] & 0xF;
+        // With canFlip set, region 0 accepts only sub-index 0 to 3 and region 1 only 2 and up;
+        // with it cleared the ranges swap. Items whose entityState exceeds level, and region 0 or 1
+        // items with a zero count, are also refused.
+        if ((canFlip && region == 0 && index >= 4) || (canFlip && region == 1 && index <= 1)
+                || (!canFlip && region == 0 && index < 4) || (!canFlip && region == 1 && index > 1) || entityState[targetEntity] > level
+                || (region == 0 || region == 1) && quality[targetEntity] == 0) {
+            flag = false;
+        } else {
+            // Regions 0 to 3 take their own slot only when it is empty, and a second region 3 item
+            // goes to slot 4. Regions 4 to 6 never get an empty slot here; they only stack onto
+            // slot 5 or 6 when kind and sub-index match.
+            if (region < 4 && itemSlots[region][0] == -1) {
+                flag = true;
+            } else
+                if (region == 3 && itemSlots[4][0] == -1) {
+                    region = 4;
+                    flag = true;
+                } else
+                    if (region == 4 || region == 6 || region == 5) {
+                        if (itemSlots[5][0] == region && itemSlots[5][1] == (byte) (targetY[targetEntity] & 0xF)) {
+                            region = 5;
+                            flag = true;
+                        } else if (itemSlots[6][0] == region && itemSlots[6][1] == (byte) (targetY[targetEntity] & 0xF)) {
+                            region = 6;
+                            flag = true;
+                        }
+                    }
+
+        }
+        if (flag) {
+            if (itemSlots[region][0] != -1) {
+                // Reached only for a matched stack in slot 5 or 6; the picked-up count plus one is
+                // added.
+                itemSlots[region][9] += quality[targetEntity] + 1;
+            } else {
+                itemSlots[region][0] = (byte) chestContents[targetEntity];
+                itemSlots[region][1] = (byte) (targetY[targetEntity] & 0xF);
+                itemSlots[region][2] = (byte) ((targetY[targetEntity] & 0xF0) >> 4);
+                itemSlots[region][3] = alive[targetEntity];
+                itemSlots[region][4] = entityStates[targetEntity];
+                itemSlots[region][5] = (byte) (hitPoints[targetEntity] & 0xFF);
+                itemSlots[region][6] = (byte) ((hitPoints[targetEntity] & 0xFF00) >> 8);
+                itemSlots[region][7] = attackPending[targetEntity];
+                itemSlots[region][8] = entityState[targetEntity];
+                itemSlots[region][9] = quality[targetEntity];
+
+                entryKinds[region] = entityItems[targetEntity];
+                entryLevels[region] = entityStats[targetEntity];
+
+                // applyEffects reads effectKinds and effectLevels, so they are pointed at this slot's
+                // arrays first.
+                if (itemSlots[region][4] > 0) {
+                    effectKinds = entryKinds[region];
+                    effectLevels = entryLevels[region];
+                    applyEffects(1);
+                }
+                if (itemSlots[region][0] == 1) {
+                    defense = GameCanvas.computeBonus();
+                }
+                if (itemSlots[region][0] == 0) {
+                    minDamage = GameCanvas.computeArmor();
+                    damageSpread = GameCanvas.computeSpeed();
+                    attackDelay = itemSlots[region][7];
+                    // Overwriting attackDelay drops the one-step reduction that effect code 6 keeps
+                    // while slowTimer is above zero, so it is applied again.
+                    if (slowTimer > 0) {
+                        attackDelay--;
+                    }
+                }
+            }
+
+            removeEntity(targetSlot);
+            return true;
+        }
+        //SUCHE SLOT
+        for (kind = 7; kind < 22; ++kind) {
+            //CHECKE OB LEER
+            if (itemSlots[kind][0] == -1) {
+                //bewege items nach hinten
+                for (int k = kind; k > 7; k--) {
+                    // Shifting slots 7 to kind-1 up by one frees slot 7, so the newest item always
+                    // lands first.
+                    System.arraycopy(itemSlots[k - 1], 0, itemSlots[k], 0, itemSlots[k - 1].length);
+                    entryKinds[k] = entryKinds[k - 1];
+                    entryLevels[k] = entryLevels[k - 1];
+                    itemSlots[k - 1][0] = -1;
+                }
+                itemSlots[7][0] = (byte) chestContents[targetEntity];
+                itemSlots[7][1] = (byte) (targetY[targetEntity] & 0xF);
+                itemSlots[7][2] = (byte) ((targetY[targetEntity] & 0xF0) >> 4);
+                itemSlots[7][3] = alive[targetEntity];
+                itemSlots[7][4] = entityStates[targetEntity];
+                itemSlots[7][5] = (byte) (hitPoints[targetEntity] & 0xFF);
+                itemSlots[7][6] = (byte) ((hitPoints[targetEntity] & 0xFF00) >> 8);
+                itemSlots[7][7] = attackPending[targetEntity];
+                itemSlots[7][8] = entityState[targetEntity];
+                itemSlots[7][9] = quality[targetEntity];
+
+                entryKinds[7] = entityItems[targetEntity];
+                entryLevels[7] = entityStats[targetEntity];
+                // Sub-index is 0 to 15, so unlocks needs at least 16 entries.
+                if (itemSlots[7][0] == 8) {
+                    unlocks[itemSlots[7][1]] = true;
+                }
+                removeEntity(targetSlot);
+
+                if (itemSlots[7][0] == 10) {
+                    // GameCanvas.level must be 1 to 6 to index flags.
+                    flags[GameCanvas.level - 1]++;
+                }
+                return true;
+            } else if (itemSlots[kind][0] == chestContents[targetEntity]
+                    && (itemSlots[kind][0] == 5 || (itemSlots[kind][0] == 6 && itemSlots[kind][1] == (byte) (targetY[targetEntity] & 0xF))
+                    || (itemSlots[kind][0] == 4 && itemSlots[kind][1] == (byte) (targetY[targetEntity] & 0xF))
+                    || (itemSlots[kind][0] == 7 && itemSlots[kind][1] == (byte) (targetY[targetEntity] & 0xF)) || itemSlots[kind][0] == 10)) {
+                itemSlots[kind][9] += quality[targetEntity] + 1;
+
+                removeEntity(targetSlot);
+                if (itemSlots[kind][0] == 10) {
+                    flags[GameCanvas.level - 1]++;
+                }
+                return true;
+            }
+        }
+        // All 15 backpack slots are occupied and none could take the stack.
+        return false;
+    }
+
+    /**
+     * Applies (factor 1) or removes (factor -1) each effect code in effectKinds with the amount at
+     * the same index of effectLevels, so effectLevels must be at least as long. A null effectKinds changes
+     * nothing; unknown codes are ignored.
+     */
+    public void applyEffects(int factor) {
+        if (effectKinds == null) {
+            return;
+        }
+        for (int i = 0; i < effectKinds.length; ++i) {
+            switch (effectKinds[i]) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    stats[effectKinds[i]] += factor * effectLevels[i];
+                    break;
+                case 4:
+                    stats[4] += factor * effectLevels[i];
+                    // Lowering the maximum in stats[4] also pulls current health down to it.
+                    if (health > stats[4]) {
+                        health = stats[4];
+                    }
+                    break;
+                case 5:
+                    defenseBonus += factor * effectLevels[i];
+                    break;
+                case 6:
+                    // Code 6 works as a counter: only the first one lowers attackDelay by one and
+                    // only removing the last raises it back, so several give a single step.
+                    if (factor == 1) {
+                        if (slowTimer == 0) {
+                            --attackDelay;
+                        }
+                        ++slowTimer;
+                    } else {
+                        --slowTimer;
+                        if (slowTimer == 0) {
+                            ++attackDelay;
+                        }
+                    }
+                    break;
+                case 7:
+                    hitTimer += factor * effectLevels[i];
+                    break;
+                case 8:
+                    killCount += factor * effectLevels[i];
+                    break;
+                case 9:
+                    rank += factor * effectLevels[i];
+                    break;
+                case 10:
+                    comboCount += factor * effectLevels[i];
+                    // comboCount never goes below zero.
+                    if (comboCount < 0) {
+                        comboCount = 0;
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Moves an equipped slot into the first empty backpack slot and undoes its effects. When the
+     * last compaction counted 15 or more items, nothing moves and GameCanvas.state becomes 20 instead.
+     */
+    public void relocateSlot(int slot) {
+        int i;
+
+        if (bagSize >= 15) {
+            GameCanvas.state = 20;
+            GameCanvas.inputPending = false;
+
+            return;
+        }
+
+        for (i = 7; i < 22; ++i) {
+            if (itemSlots[i][0] != -1) {
+                continue;
+            }
+            System.arraycopy(itemSlots[slot], 0, itemSlots[i], 0, itemSlots[slot].length);
+            // Sets the arrays applyEffects reads before the effects are removed.
+            effectKinds = entryKinds[slot];
+            effectLevels = entryLevels[slot];
+            entryKinds[i] = effectKinds;
+            entryLevels[i] = effectLevels;
+            if (itemSlots[slot][4] > 0) {
+                applyEffects(-1);
+            }
+            if (itemSlots[slot][0] == 1) {
+                defense = 0;
+            }
+            if (itemSlots[slot][0] == 0) {
+                attackDelay = 5;
+            }
+            // Emptied only after its fields were read above.
+            itemSlots[slot][0] = -1;
+
+            compactSlots();
+            minDamage = GameCanvas.computeArmor();
+            damageSpread = GameCanvas.computeSpeed();
+            defense = GameCanvas.computeBonus();
+            break;
+        }
+    }
+
+    // Moves occupied slots from 7 onward into empty places and counts them (at least 3).
+    public void compactSlots() {
+        // Example: with slot 7 empty, 8 occupied, 9 empty, 10 occupied, slots 7 and 8 end up
+        // occupied in the same order and the count of 2 is raised to 3.
+        bagSize = 0;
+        for (scrollOffset = 7; scrollOffset < 22; ++scrollOffset) {
+            if (itemSlots[scrollOffset][0] == -1) {
+                for (animTick = scrollOffset + 1; animTick < 22; ++animTick) {
+                    if (itemSlots[animTick][0] != -1) {
+                        System.arraycopy(itemSlots[animTick], 0, itemSlots[scrollOffset], 0, itemSlots[animTick].length);
+                        entryKinds[scrollOffset] = entryKinds[animTick];
+                        entryLevels[scrollOffset] = entryLevels[animTick];
+                        itemSlots[animTick][0] = -1;
+                        bagSize++;
+                        break;
+                    }
+                }
+            } else {
+                bagSize++;
+            }
+        }
+        if (bagSize < 3) {
+            bagSize = 3;
+        }
+    }
+
+    public void resetState(boolean newGame) {
+        GameCanvas.music.requestTrack(1);
+
+        currentTrack = 1;
+        attacking = false;
+        finished = false;
+        specialAttack = false;
+        onHazardTile = false;
+        flagged = false;
+        activeItem = -1;
+        poisonTimer = 0;
+        cursorIndex = -1;
+        for (int i = 0; i < 20; ++i) {
+            msgTypes[i] = 0;
+        }
+
+        for (int i = 0; i < entityCount; ++i) {
+            if (entityTypes[entityIds[i]] != 0) {
+                entityTypes[entityIds[i]] = 100;
+                entityIds[i] = 0;
+                i--;
+            }
+        }
+
+        // Counting restarts at 1, leaving position 0 in place for the spawns below.
+        entityCount = 1;
+        addEntity((byte) 15, (short) 90, (short) 45);
+        addEntity((byte) 16, (short) 230, (short) 65);
+        addEntity((byte) 17, (short) 50, (short) 130);
+        addEntity((byte) 18, (short) 40, (short) 320);
+        addEntity((byte) 19, (short) -5, (short) 210);
+        addEntity((byte) 20, (short) 140, (short) 40);
+        addEntity((byte) 24, (short) 320, (short) 145);
+        addEntity((byte) 21, (short) 265, (short) 310);
+        addEntity((byte) 49, (short) 200, (short) 245);
+
+        if (GameCanvas.achievements[5][0]) {
+            addEntity((byte) 22, (short) 325, (short) 305);
+        }
+
+        if (GameCanvas.achievements[6][0] && !GameCanvas.achievements[6][2]) {
+            addEntity((byte) 23, (short) 205, (short) 155);
+        }
+
+        for (int i = 0; i < 7; i++) {
+            addEntity((byte) 46, (short) startPositions[i][0], (short) startPositions[i][1]);
+        }
+        addEntity((byte) 28, (short) 125, (short) 260);
+        // The value addEntity returns is used as the new entity's index, so its region is set in
+        // chestContents.
+        scrollOffset = addEntity((byte) 47, (short) 32, (short) 288);
+        chestContents[scrollOffset] = 3;
+        scrollOffset = addEntity((byte) 47, (short) 48, (short) 96);
+        chestContents[scrollOffset] = 3;
+        scrollOffset = addEntity((byte) 47, (short) 208, (short) 112);
+        chestContents[scrollOffset] = 2;
+        scrollOffset = addEntity((byte) 47, (short) 256, (short) 272);
+        chestContents[scrollOffset] = 2;
+        scrollOffset = addEntity((byte) 47, (short) 224, (short) 32);
+        chestContents[scrollOffset] = 4;
+        if (newGame) {
+            scrollOffset = addEntity((byte) 45, (short) 190, (short) 50);
+            entityStates[scrollOffset] = 0;
+        } else {
+            returnX = -1;
+            returnY = -1;
+        }
+
+        touchDx = 14 + randomInt(3);
+
+        // Only the first touchDx stock entries are generated; the rest are marked empty.
+        for (int i = 0; i < 20; i++) {
+            if (i < touchDx) {
+                generateEntity((byte) 1);
+                System.arraycopy(bossStats, 0, GameCanvas.stockCards[i], 0, bossStats.length);
+
+                // The effect arrays are copied, so later changes to effectKinds or effectLevels leave
+                // the stock unchanged.
+                if (effectKinds != null) {
+                    GameCanvas.stockEffects[i] = new byte[effectKinds.length];
+                    System.arraycopy(effectKinds, 0, GameCanvas.stockEffects[i], 0, effectKinds.length);
+                    GameCanvas.stockValues[i] = new byte[effectLevels.length];
+                    System.arraycopy(effectLevels, 0, GameCanvas.stockValues[i], 0, effectLevels.length);
+
+                }
+
+            } else {
+                GameCanvas.stockCards[i][0] = -1;
+            }
+        }
+
+        // Cards 0 to 2 are kind 4 with sub-index 0 to 2, card 3 kind 5, cards 4 to 11 kind 6 with
+        // sub-index 0 to 7; 12 to 19 are empty. Byte 8 is 1.
+        for (int i = 0; i < 12; i++) {
+            if (i < 3) {
+                GameCanvas.savedCards[i][0] = 4;
+                GameCanvas.savedCards[i][1] = (byte) (i);
+            } else if (i == 3) {
+                GameCanvas.savedCards[i][0] = 5;
+                GameCanvas.savedCards[i][1] = 0;
+            } else {
+                GameCanvas.savedCards[i][0] = 6;
+                GameCanvas.savedCards[i][1] = (byte) (i - 4);
+            }
+            GameCanvas.savedCards[i][2] = 0;
+            GameCanvas.savedCards[i][8] = 1;
+            GameCanvas.savedCards[i][4] = 0;
+            GameCanvas.savedCards[i][3] = 0;
+            GameCanvas.savedCards[i][9] = 0;
+        }
+
+        for (int i = 12; i < 20; i++) {
+            GameCanvas.savedCards[i][0] = -1;
+        }
+
+        System.gc();
+
+    }
+
+    public boolean isOutOfView(int entity) {
+        // A 32 pixel margin keeps partly visible sprites; the view is 176 by 208. With viewX 100,
+        // posX 67 is out (67 + 32 = 99) and posX 68 is in.
+        if (posX[entity] + 32 < viewX || posX[entity] > viewX + 176 ||
+                posY[entity] + 32 < viewY || posY[entity] > viewY + 208) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The frame is animFrame plus facing times frames per direction: 6 for type 0, 5 for types 3
+     * to 5, 3 for types 6 to 9; other types ignore facing. Type 3, facing 2, animFrame 1 gives 11.
+     */
+    public int getFrameOffset(int entity) {
+        int frame = 0;
+        switch (entityTypes[entity]) {
+            case 0: {
+                frame = animFrame[entity] + facing[entity] * 6;
+                break;
+            }
+            case 1:
+            case 2:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            {
+                frame = animFrame[entity];
+                break;
+            }
+            case 3: {
+                frame = animFrame[entity] + facing[entity] * 5;
+                break;
+            }
+            case 4: {
+                frame = animFrame[entity] + facing[entity] * 5;
+                break;
+            }
+            case 5: {
+                frame = animFrame[entity] + facing[entity] * 5;
+                break;
+            }
+            case 6: {
+                frame = animFrame[entity] + facing[entity] * 3;
+                break;
+            }
+            case 7: {
+                frame = animFrame[entity] + facing[entity] * 3;
+                break;
+            }
+            case 8: {
+                frame = animFrame[entity] + facing[entity] * 3;
+                break;
+            }
+            case 9: {
+                frame = animFrame[entity] + facing[entity] * 3;
+                break;
+            }
+            default: {
+                frame = animFrame[entity];
+            }
+        }
+        return frame;
+    }
+
+    public void addLabel(int entity, String text, int type) {
+        touchDx = 0;
+        // The first free popup of the 20 is used; when all are busy the label is dropped.
+        while (touchDx < 20 && msgTypes[touchDx] > 0) {
+            ++touchDx;
+        }
+        if (touchDx == 20) {
+            return;
+        }
+        // Since + binds tighter than >>, this is the midpoint of collision bytes 0 and 2 (4 and 20
+        // give 12), turned into screen coordinates by subtracting the view origin.
+        msgX[touchDx] = posX[entity] + (this.getCollisionByte(entityTypes[entity], this.getFrameOffset(entity), 0) +
+                getCollisionByte(entityTypes[entity], this.getFrameOffset(entity), 2)>>1) - viewX;
+        msgY[touchDx] = posY[entity] + getCollisionByte(entityTypes[entity], this.getFrameOffset(entity), 1) - viewY;
+        // A timer above zero also marks the popup as in use.
+        msgTypes[touchDx] = 10;
+        msgTimers[touchDx] = type;
+        messages[touchDx] = text;
+    }
+
+    public void clearLabels() {
+
+        touchDx = 0;
+        while (touchDx < 20) {
+            msgTypes[touchDx] = 0;
+            ++touchDx;
+        }
+    }
+
+    /**
+     * animFrames, animProps and actorData are not allocated here and must exist beforehand. Any
+     * exception ends loading silently at that point, leaving the later tables unchanged.
+     */
+    public void loadResources() {
+        InputStream actionCountData = null;
+        short counter = 0;
+
+        try {
+            actionCountData = this.getClass().getResourceAsStream("/monster.res");
+            // leading header values are read and skipped
+            for (byte i = 0; i < 6; ++i) {
+                for (byte j = 0; j < 13; ++j) {
+                    // Values are little-endian: bytes 0x2C and 0x01 give 300.
+                    counter = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                }
+            }
+            for (byte i = 0; i < 13; ++i) {
+                for (byte j = 0; j < 6; ++j) {
+                    for (byte k = 0; k < 20; ++k) {
+                        animFrames[i][j][k] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                    }
+                }
+            }
+            // Each stream is closed and dropped before System.gc(), before the next one is opened.
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+            actionCountData = this.getClass().getResourceAsStream("/factormw.res");
+            for (byte i = 0; i < 13; ++i) {
+                actionCountData.read(animProps[i]);
+            }
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+            actionCountData = this.getClass().getResourceAsStream("/experience.res");
+            for (byte i = 0; i < 100; ++i) {
+                // Four little-endian bytes: 0x10, 0x27, 0, 0 give 10000.
+                experienceTable[i] = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16)
+                        + (actionCountData.read() << 24));
+            }
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+            actionCountData = this.getClass().getResourceAsStream("/weapon.res");
+            for (byte i = 0; i < 8; ++i) {
+                actionCountData.read(baseDamage[i]);
+                actionCountData.read(itemAffixTable[i]);
+            }
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+            actionCountData = this.getClass().getResourceAsStream("/armour.res");
+            for (byte i = 0; i < 4; ++i) {
+                actionCountData.read(armourData[i]);
+            }
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+
+            actionCountData = this.getClass().getResourceAsStream("/factortw.res");
+            for (byte i = 0; i < 11; ++i) {
+                itemTierMod[i] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+            }
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+
+            actionCountData = this.getClass().getResourceAsStream("/factorta.res");
+            for (byte i = 0; i < 6; ++i) {
+                bonusTable[i] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+            }
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+
+            // The file holds 14 dx rows, 14 dy rows, then 7 and 7 more rows, all 4 bytes each, 168
+            // bytes in that order.
+            actionCountData = this.getClass().getResourceAsStream("/offset");
+            dirX = new byte[14][];
+            dirX[0] = new byte[4];
+            actionCountData.read(dirX[0]);
+            for (int i = 1; i < 14; i++) {
+                this.dirX[i] = new byte[4];
+                actionCountData.read(dirX[i]);
+            }
+
+            dirY = new byte[14][];
+            dirY[0] = new byte[4];
+            actionCountData.read(dirY[0]);
+            for (int i = 1; i < 14; i++) {
+                this.dirY[i] = new byte[4];
+                actionCountData.read(dirY[i]);
+            }
+
+            costGrid = new byte[7][];
+            for (int i = 0; i < 7; i++) {
+                this.costGrid[i] = new byte[4];
+                actionCountData.read(costGrid[i]);
+            }
+
+            fogGrid = new byte[7][];
+            for (int i = 0; i < 7; i++) {
+                this.fogGrid[i] = new byte[4];
+                actionCountData.read(fogGrid[i]);
+            }
+
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+
+            // each block is preceded by its little-endian 32-bit length
+            actionCountData = this.getClass().getResourceAsStream("/collisions.res");
+            scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
+            heroDataA = new byte[scrollOffset];
+            actionCountData.read(heroDataA);
+            scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
+            heroDataB = new byte[scrollOffset];
+            actionCountData.read(heroDataB);
+
+            // Rows 1 to 28 are read; row 0 is left as it was.
+            for (int i = 1; i < 29; ++i) {
+                scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
+                actorData[i] = new byte[scrollOffset];
+                actionCountData.read(actorData[i]);
+                if (i == 15) {
+                    // Row 15 byte 5 is raised by 10 after loading, so the stored value is not used
+                    // as is.
+                    actorData[i][5] += 10;
+                }
+            }
+            // The 16 spawn offsets follow the last animation block as two-byte little-endian
+            // values.
+            mapShorts = new short[4][4];
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 4; j++) {
+                    mapShorts[i][j] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                }
+            }
+
+            actionCountData.close();
+            actionCountData = null;
+            System.gc();
+        } catch (Exception exception) {}
+
+    }
+
+    /**
+     * Loads (readMode) or saves the game in record 1 of the store "save"+slot. The write and read
+     * branches must list the same fields in the same order and widths, since the record holds no
+     * field tags. With isSlotRender only the header (flag, name, count) is read, for the slot
+     * list.
+     */
+    public void transferRecord(int slot, boolean readMode, boolean isSlotRender) {
+        RecordStore store = null;
+
+        if (readMode) {
+            int offset;
+            int slotIndex;
+
+            try {
+                // With create set to false this throws when the slot has never been saved. The
+                // catch below then marks the slot as empty for the slot list.
+                store = RecordStore.openRecordStore("save" + slot, false);
+                spareBuffer = store.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(spareBuffer);
+                DataInputStream dis = new DataInputStream(bais);
+
+                GameCanvas.chars[slot] = dis.readBoolean();
+                GameCanvas.saveNames[slot] = dis.readUTF();
+                GameCanvas.saves[slot] = dis.readByte();
+
+                // with isSlotRender only the slot header is read
+                if (!isSlotRender) {
+                    canFlip = GameCanvas.chars[slot];
+                    GameCanvas.nameInput = GameCanvas.saveNames[slot];
+                    level = (byte) GameCanvas.saves[slot];
+                    // The header flag chooses which sprite fills actor slot 0 on load.
+                    if (canFlip) {
+                        actorSlots[0] = heroSpriteA;
+                    } else {
+                        actorSlots[0] = heroSpriteB;
+                    }
+
+                    difficulty = dis.readByte();
+                    experience = dis.readLong();
+
+                    for (slotIndex = 0; slotIndex < counters.length; slotIndex++) {
+                        counters[slotIndex] = dis.readShort();
+                    }
+
+                    coins = dis.readInt();
+                    health = dis.readInt();
+                    stats[0] = dis.readInt();
+                    stats[1] = dis.readInt();
+                    stats[2] = dis.readInt();
+                    stats[3] = dis.readInt();
+                    stats[4] = dis.readInt();
+                    // killCount is an int but is stored as one byte, so only -128..127 comes back
+                    // unchanged.
+                    killCount = dis.readByte();
+                    skillPoints = dis.readByte();
+                    comboCount = dis.readInt();
+                    attackDelay = dis.readByte();
+
+                    slowTimer = dis.readByte();
+                    rank = dis.readByte();
+                    defense = dis.readByte();
+                    defenseBonus = dis.readByte();
+
+                    hitTimer = dis.readByte();
+
+                    // Chapter and level are read again as bytes near the end of the record. That
+                    // later read is what remains after loading.
+                    GameCanvas.chapter = dis.readInt();
+                    GameCanvas.level = dis.readInt();
+
+                    // The 22 item slots each start with a marker byte, and -1 means the slot is
+                    // empty with nothing else stored for it. Otherwise the marker is also the
+                    // first byte of the full array read here. The array length must match the
+                    // length at save time.
+                    for (slotIndex = 0; slotIndex < 22; slotIndex++) {
+                        itemSlots[slotIndex][0] = dis.readByte();
+                        if (itemSlots[slotIndex][0] != -1) {
+                            dis.read(itemSlots[slotIndex]);
+                            // Extra data follows only when byte 4 is positive and byte 0 is below
+                            // 4. It is one length byte, then two arrays of that length.
+                            if (itemSlots[slotIndex][4] > 0) {
+                                if (itemSlots[slotIndex][0] < 4) {
+                                    touchX = dis.readByte();
+                                    entryKinds[slotIndex] = new byte[touchX];
+                                    entryLevels[slotIndex] = new byte[touchX];
+                                    dis.read(entryKinds[slotIndex]);
+                                    dis.read(entryLevels[slotIndex]);
+                                }
+                            }
+                        }
+                    }
+
+                    // The 20 hand cards use the same layout as the item slots.
+                    for (slotIndex = 0; slotIndex < 20; slotIndex++) {
+                        GameCanvas.handCards[slotIndex][0] = dis.readByte();
+                        if (GameCanvas.handCards[slotIndex][0] != -1) {
+                            dis.read(GameCanvas.handCards[slotIndex]);
+                            if (GameCanvas.handCards[slotIndex][4] > 0) {
+                                if (GameCanvas.handCards[slotIndex][0] < 4) {
+                                    touchX = dis.readByte();
+                                    GameCanvas.handEffects[slotIndex] = new byte[touchX];
+                                    GameCanvas.handValues[slotIndex] = new byte[touchX];
+                                    dis.read(GameCanvas.handEffects[slotIndex]);
+                                    dis.read(GameCanvas.handValues[slotIndex]);
+                                }
+                            }
+                        }
+                    }
+
+                    // No sizes are stored for this grid. The arrays must have the same dimensions
+                    // as when the save was written.
+                    for (slotIndex = 0; slotIndex < GameCanvas.achievements.length; slotIndex++) {
+                        for (offset = 0; offset < GameCanvas.achievements[slotIndex].length; offset++) {
+                            GameCanvas.achievements[slotIndex][offset] = dis.readBoolean();
+                        }
+                    }
+
+                    GameCanvas.trainCount = dis.readByte();
+                    GameCanvas.tickCount = dis.readShort();
+                    GameCanvas.lastTick = dis.readShort();
+                    GameCanvas.lastDungeonMode = dis.readByte();
+
+                    for (slotIndex = 0; slotIndex < GameCanvas.levelCleared.length; slotIndex++) {
+                        GameCanvas.levelCleared[slotIndex] = dis.readBoolean();
+                    }
+
+                    for (slotIndex = 0; slotIndex < 2; ++slotIndex) {
+                        for (offset = 0; offset < 4; ++offset) {
+                            GameCanvas.unlocked[slotIndex][offset] = dis.readBoolean();
+                        }
+                    }
+
+                    // There are three entry groups, each with an int count. A count of 0 stores
+                    // nothing more for that group, and its arrays are left as they were before the
+                    // load.
+                    for (slotIndex = 0; slotIndex < 3; ++slotIndex) {
+                        int count = dis.readInt();
+
+                        checkpoints[slotIndex] = count;
+
+                        if (count == 0) {
+                            continue;
+                        }
+                        savedTypes[slotIndex] = new byte[count];
+                        startX[slotIndex] = new int[count];
+                        startY[slotIndex] = new int[count];
+                        savedTargetX[slotIndex] = new int[count];
+                        savedTargetY[slotIndex] = new int[count];
+                        savedFacing[slotIndex] = new byte[count];
+                        savedAnimFrames[slotIndex] = new byte[count];
+                        savedAlive[slotIndex] = new byte[count];
+                        savedHitPoints[slotIndex] = new short[count];
+                        savedAttackPending[slotIndex] = new byte[count];
+                        savedStates[slotIndex] = new byte[count];
+                        savedParams[slotIndex] = new int[count];
+                        savedAnimTimers[slotIndex] = new byte[count];
+                        savedEnergy[slotIndex] = new byte[count];
+                        savedItems[slotIndex] = new byte[count][];
+                        savedStats[slotIndex] = new byte[count][];
+
+                        for (offset = 0; offset < checkpoints[slotIndex]; ++offset) {
+                            savedTypes[slotIndex][offset] = dis.readByte();
+                            startX[slotIndex][offset] = dis.readInt();
+                            startY[slotIndex][offset] = dis.readInt();
+                            savedTargetX[slotIndex][offset] = dis.readInt();
+                            savedTargetY[slotIndex][offset] = dis.readInt();
+                            savedFacing[slotIndex][offset] = dis.readByte();
+                            savedAnimFrames[slotIndex][offset] = dis.readByte();
+                            savedAlive[slotIndex][offset] = dis.readByte();
+                            savedHitPoints[slotIndex][offset] = dis.readShort();
+                            savedAttackPending[slotIndex][offset] = dis.readByte();
+                            savedStates[slotIndex][offset] = dis.readByte();
+                            savedParams[slotIndex][offset] = dis.readInt();
+                            savedAnimTimers[slotIndex][offset] = dis.readByte();
+                            savedEnergy[slotIndex][offset] = dis.readByte();
+
+                            // A length byte of 0 means null. An empty array is also saved as 0, so
+                            // it loads back as null.
+                            int lenA = dis.readByte();
+
+                            if (lenA != 0) {
+                                savedItems[slotIndex][offset] = new byte[lenA];
+                                for (int i = 0; i < lenA; ++i) {
+                                    savedItems[slotIndex][offset][i] = dis.readByte();
+                                }
+                            } else {
+                                savedItems[slotIndex][offset] = null;
+                            }
+
+                            int lenB = dis.readByte();
+
+                            if (lenB != 0) {
+                                savedStats[slotIndex][offset] = new byte[lenB];
+                                for (int i = 0; i < lenB; ++i) {
+                                    savedStats[slotIndex][offset][i] = dis.readByte();
+                                }
+                            } else {
+                                savedStats[slotIndex][offset] = null;
+                            }
+                        }
+
+                        markerCounts[slotIndex] = dis.readByte();
+                        // Each array gets one spare element past the stored count. Only the first
+                        // markerCounts entries come from the record.
+                        markerX[slotIndex] = new byte[markerCounts[slotIndex] + 1];
+                        markerY[slotIndex] = new byte[markerCounts[slotIndex] + 1];
+                        for (byte k = 0; k < markerCounts[slotIndex]; ++k) {
+                            markerX[slotIndex][k] = dis.readByte();
+                            markerY[slotIndex][k] = dis.readByte();
+                        }
+                    }
+
+                    for (slotIndex = 0; slotIndex < unlocks.length; slotIndex++) {
+                        unlocks[slotIndex] = dis.readBoolean();
+                    }
+
+                    // This overwrites the int values read earlier with the byte copies.
+                    GameCanvas.chapter = dis.readByte();
+                    GameCanvas.level = dis.readByte();
+
+                    inTown = dis.readBoolean();
+                    returnX = dis.readShort();
+                    returnY = dis.readShort();
+                    areaTrack = dis.readByte();
+                    currentTrack = dis.readByte();
+                    GameCanvas.guildNotice = dis.readBoolean();
+                    exitTriggered = dis.readBoolean();
+
+                    for (slotIndex = 0; slotIndex < flags.length; slotIndex++) {
+                        flags[slotIndex] = dis.readByte();
+                    }
+
+                    finalBattle = dis.readBoolean();
+                    GameCanvas.bonusHp = dis.readByte();
+                }
+            } catch (Exception ex) {
+                // Only the slot-list read marks a failed slot, with -1. A failed full load keeps
+                // every field read before the failure.
+                if (isSlotRender) {
+                    GameCanvas.saves[slot] = -1;
+                }
+            }
+        } else {
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                int idx;
+                int j;
+
+                // From here the field order is the read order above. Any change has to be made on
+                // both sides, or older saves will load into the wrong fields.
+                dos.writeBoolean(canFlip);
+                dos.writeUTF(GameCanvas.nameInput);
+                // The level is kept in one byte here and in the header that the slot list reads.
+                dos.writeByte(level);
+                dos.writeByte(difficulty);
+                dos.writeLong(experience);
+                for (idx = 0; idx < counters.length; idx++) {
+                    dos.writeShort(counters[idx]);
+                }
+
+                dos.writeInt(coins);
+                dos.writeInt(health);
+                dos.writeInt(stats[0]);
+                dos.writeInt(stats[1]);
+                dos.writeInt(stats[2]);
+                dos.writeInt(stats[3]);
+                dos.writeInt(stats[4]);
+                dos.writeByte(killCount);
+                dos.writeByte(skillPoints);
+                dos.writeInt(comboCount);
+                dos.writeByte(attackDelay);
+                dos.writeByte(slowTimer);
+                dos.writeByte(rank);
+                dos.writeByte(defense);
+                dos.writeByte(defenseBonus);
+                dos.writeByte(hitTimer);
+                dos.writeInt(GameCanvas.chapter);
+                dos.writeInt(GameCanvas.level);
+
+                for (idx = 0; idx < 22; idx++) {
+                    dos.writeByte(itemSlots[idx][0]);
+                    if (itemSlots[idx][0] != -1) {
+                        // This writes the whole array, including byte 0 again after the marker, to
+                        // match the read side.
+                        dos.write(itemSlots[idx]);
+                        if (itemSlots[idx][4] > 0) {
+                            if (itemSlots[idx][0] < 4) {
+                                // Only the length of entryKinds is stored, so entryLevels[idx]
+                                // must have the same length. The length goes through a signed
+                                // byte, so it must stay within 0..127 to load back.
+                                dos.writeByte(entryKinds[idx].length);
+                                dos.write(entryKinds[idx]);
+                                dos.write(entryLevels[idx]);
+                            }
+                        }
+                    }
+                }
+
+                for (idx = 0; idx < 20; idx++) {
+                    dos.writeByte(GameCanvas.handCards[idx][0]);
+                    if (GameCanvas.handCards[idx][0] != -1) {
+                        dos.write(GameCanvas.handCards[idx]);
+                        if (GameCanvas.handCards[idx][4] > 0) {
+                            if (GameCanvas.handCards[idx][0] < 4) {
+                                // handValues[idx] must have the same length as handEffects[idx],
+                                // and that length must stay within 0..127.
+                                dos.writeByte(GameCanvas.handEffects[idx].length);
+                                dos.write(GameCanvas.handEffects[idx]);
+                                dos.write(GameCanvas.handValues[idx]);
+                            }
+                        }
+                    }
+                }
+
+                for (idx = 0; idx < GameCanvas.achievements.length; idx++) {
+                    for (j = 0; j < GameCanvas.achievements[idx].length; j++) {
+                        dos.writeBoolean(GameCanvas.achievements[idx][j]);
+                    }
+                }
+
+                dos.writeByte(GameCanvas.trainCount);
+                dos.writeShort(GameCanvas.tickCount);
+                dos.writeShort(GameCanvas.lastTick);
+                dos.writeByte(GameCanvas.lastDungeonMode);
+
+                for (idx = 0; idx < GameCanvas.levelCleared.length; idx++) {
+                    dos.writeBoolean(GameCanvas.levelCleared[idx]);
+                }
+
+                for (idx = 0; idx < 2; ++idx) {
+                    for (int l = 0; l < 4; ++l) {
+                        dos.writeBoolean(GameCanvas.unlocked[idx][l]);
+                    }
+                }
+
+                // This is called before the entry groups are written, and only when inTown is
+                // false. Anything it sets in the fields below goes into this save.
+                if (!inTown) {
+                    saveLevelState();
+                }
+
+                for (idx = 0; idx < 3; ++idx) {
+                    dos.writeInt(checkpoints[idx]);
+
+                    // An empty group writes no hotspot section either, which matches the read side
+                    // skipping the group.
+                    if (checkpoints[idx] == 0) {
+                        continue;
+                    }
+
+                    for (j = 0; j < checkpoints[idx]; ++j) {
+                        dos.writeByte(savedTypes[idx][j]);
+                        dos.writeInt(startX[idx][j]);
+                        dos.writeInt(startY[idx][j]);
+                        dos.writeInt(savedTargetX[idx][j]);
+                        dos.writeInt(savedTargetY[idx][j]);
+                        dos.writeByte(savedFacing[idx][j]);
+                        dos.writeByte(savedAnimFrames[idx][j]);
+                        dos.writeByte(savedAlive[idx][j]);
+                        dos.writeShort(savedHitPoints[idx][j]);
+                        dos.writeByte(savedAttackPending[idx][j]);
+                        dos.writeByte(savedStates[idx][j]);
+                        dos.writeInt(savedParams[idx][j]);
+                        dos.writeByte(savedAnimTimers[idx][j]);
+                        dos.writeByte(savedEnergy[idx][j]);
+
+                        if (savedItems[idx][j] != null) {
+                            // The length is stored as one byte, so these arrays must hold 1..127
+                            // bytes to load back the same. A null array is written as 0.
+                            dos.writeByte(savedItems[idx][j].length);
+                            for (int m = 0; m < savedItems[idx][j].length; ++m) {
+                                dos.writeByte(savedItems[idx][j][m]);
+                            }
+                        } else {
+                            dos.writeByte(0);
+                        }
+
+                        if (savedStats[idx][j] != null) {
+                            dos.writeByte(savedStats[idx][j].length);
+                            for (int m = 0; m < savedStats[idx][j].length; ++m) {
+                                dos.writeByte(savedStats[idx][j][m]);
+                            }
+                        } else {
+                            dos.writeByte(0);
+                        }
+
+                    }
+
+                    // The hotspot count is one byte, which also bounds the byte loop counter
+                    // below.
+                    dos.writeByte(markerCounts[idx]);
+                    for (byte j1 = 0; j1 < markerCounts[idx]; j1++) {
+                        dos.writeByte(markerX[idx][j1]);
+                        dos.writeByte(markerY[idx][j1]);
+                    }
+                }
+
+                for (idx = 0; idx < unlocks.length; idx++) {
+                    dos.writeBoolean(unlocks[idx]);
+                }
+
+                // The int values of chapter and level were written earlier. These byte copies are
+                // read last and win on load, so values outside -128..127 do not survive.
+                dos.writeByte(GameCanvas.chapter);
+                dos.writeByte(GameCanvas.level);
+                dos.writeBoolean(inTown);
+                dos.writeShort(returnX);
+                dos.writeShort(returnY);
+                dos.writeByte(areaTrack);
+                dos.writeByte(currentTrack);
+                dos.writeBoolean(GameCanvas.guildNotice);
+                dos.writeBoolean(exitTriggered);
+
+                for (idx = 0; idx < flags.length; idx++) {
+                    dos.writeByte(flags[idx]);
+                }
+
+                dos.writeBoolean(finalBattle);
+                dos.writeByte(GameCanvas.bonusHp);
+
+                spareBuffer = baos.toByteArray();
+                // With create set to true the store is made if it is missing. In a new store
+                // record 1 does not exist yet, so setRecord throws and the catch adds the record
+                // instead.
+                store = RecordStore.openRecordStore("save" + slot, true);
+                store.setRecord(1, spareBuffer, 0, spareBuffer.length);
+
+            } catch (Exception ex) {
+                // a new store has no record 1 yet, so it is added instead
+                try {
+                    store.addRecord(spareBuffer, 0, spareBuffer.length);
+                } catch (RecordStoreException rse) {
+                }
+            }
+        }
+        try {
+            // When opening failed, store is still null. The resulting exception is ignored here
+            // along with any close error.
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        store = null;
+        // This drops the serialized copy held in the field and asks the VM for a collection. The
+        // VM may or may not run one.
+        spareBuffer = null;
+        System.gc();
+    }
+
 }

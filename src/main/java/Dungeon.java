@@ -15,9 +15,9 @@ public class Dungeon extends MIDlet {
 			System.gc();
 			BattleEngine.bonusActive = true;
 			System.gc();
-			GameCanvas.dirty = true;
+			GameCanvas.extraFlag = true;
 			System.gc();
-			TileMap.ready = true;
+			MapView.ready = true;
 			System.gc();
 			Menu.ready = true;
 			System.gc();

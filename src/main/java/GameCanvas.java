@@ -114,6 +114,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static Menu menu = null;
 	static BattleEngine game = null;
 	static MusicPlayer music = null;
+	static Particles particles = new Particles();
 	Sprite spriteWeapon = null;
 	public static Sprite spriteGem = null;
 	Sprite spriteShield = null;
@@ -613,23 +614,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			spriteSlot.setPosition(5, 20 + 39 * row);
 			spriteSlot.frame = 1;
-			spriteSlot.paint(g);
+			spriteSlot.draw(g);
 			spriteGem.setPosition(5, 20 + 39 * row);
 			spriteGem.frame = row + 1 + 4;
-			spriteGem.paint(g);
+			spriteGem.draw(g);
 		}
 		g.drawRect(spriteGem.x - 2, 17 + storeTab * 39, 33, 35);
 		for (int n = 0; n < 8; n++)
 		{
 			spriteSlot.setPosition(106 + 35 * (n % 2), 20 + 39 * (n / 2));
 			spriteSlot.frame = 1;
-			spriteSlot.paint(g);
+			spriteSlot.draw(g);
 			int index = indexOfCard(7, n);
 			if (index != -1)
 			{
 				spriteItem.setPosition(106 + 35 * (n % 2), 20 + 39 * (n / 2));
 				spriteItem.frame = 1;
-				spriteItem.paint(g);
+				spriteItem.draw(g);
 				g.setColor(13413899);
 				// Field 9 holds the count minus one.
 				g.drawString("" + (game.itemSlots[index][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
@@ -745,7 +746,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawShadowText(g, strings[146], 2, 206, Graphics.LEFT | Graphics.BOTTOM, 13413899, 0);
 		spriteItem.setPosition(73, 115);
 		spriteItem.frame = 0;
-		spriteItem.paint(g);
+		spriteItem.draw(g);
 		g.setFont(plainFont);
 		drawShadowText(g, "" + (cardData[9] & 0xff), barX + barWidth / 2, barY + barHeight + 5, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
 	}
@@ -911,7 +912,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			short returnX = BattleEngine.returnX;
 			short returnY = BattleEngine.returnY;
 			mapView.loadTownMap();
-			game.loadTownEntities(true);
+			game.resetLevel(true);
 			mapView.initView(2, 2);
 			BattleEngine.returnX = returnX;
 			BattleEngine.returnY = returnY;
@@ -1065,9 +1066,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			System.gc();
 			buttonImage = Image.createImage("/button.png");
 			System.gc();
-			menu.cursorLeft = Image.createImage("/menuleft.png");
+			menu.cursorImage1 = Image.createImage("/menuleft.png");
 			System.gc();
-			menu.cursorRight = Image.createImage("/menuright.png");
+			menu.cursorImage2 = Image.createImage("/menuright.png");
 			loadProgress = 90;
 			repaint(0, 0, 176, 208);
 			serviceRepaints();
@@ -1088,7 +1089,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			while (running)
 			{
 				frameStart = System.currentTimeMillis();
-				music.update();
+				music.playPending();
 				frameCounter++;
 				// frameCounter wraps at 100; screens blink on its low bits.
 				if (frameCounter >= 100)
@@ -1128,8 +1129,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 								continue;
 							}
 						}
-						game.update();
-						int frame = game.getFrame(0);
+						game.updateEntities();
+						int frame = game.getFrameOffset(0);
 						for (int n = 0; n < game.entityCount; n++)
 						{
 							short id = game.entityIds[n];
@@ -1288,15 +1289,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 									game.entityStates[game.doorIndex] = 1;
 									if (game.chestContents[game.doorIndex] == 0)
 									{
-										game.spawnEffect((byte) 0);
+										game.generateEntity((byte) 0);
 									}
 									else if (levelCleared[(chapter - 1) * 10 + level])
 									{
-										game.spawnEffect((byte) 0);
+										game.generateEntity((byte) 0);
 									}
 									else
 									{
-										game.spawnEffect((byte) (game.chestContents[game.doorIndex] + 2));
+										game.generateEntity((byte) (game.chestContents[game.doorIndex] + 2));
 										levelCleared[(chapter - 1) * 10 + level] = true;
 									}
 									game.placeEntity(game.doorIndex, false);
@@ -1305,7 +1306,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								}
 								else if (game.switchIndex > -1)
 								{
-									game.toggleSwitch();
+									game.stepTowardTarget();
 									game.switchIndex = -1;
 									inputPending = false;
 									command = 0;
@@ -1313,7 +1314,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								else if (game.pickupIndex > -1)
 								{
 									game.animFrame[game.pickupIndex] = 1;
-									game.spawnEffect((byte) 0);
+									game.generateEntity((byte) 0);
 									game.placeEntity(game.pickupIndex, false);
 									game.pickupIndex = -1;
 									command = 0;
@@ -1426,7 +1427,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if (inputPending && inputDelay == 0)
 						{
 							inputDelay = 4;
-							switch (menu.getChoice())
+							switch (menu.update())
 							{
 								case 10:
 									// Sprites load only once, and the loading text (repainting) is
@@ -1776,10 +1777,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// otherwise the player goes just below the exit.
 						if (game.fromEntrance)
 						{
-							game.setPosition(MapView.entranceX, MapView.entranceY + 3 + 45);
+							game.setPosition(MapView.cursorX, MapView.cursorY + 3 + 45);
 							break;
 						}
-						game.setPosition(MapView.exitX - game.getCollisionByte(0, 0, 0), MapView.exitY + 2 + 10);
+						game.setPosition(MapView.markX - game.getCollisionByte(0, 0, 0), MapView.markY + 2 + 10);
 						break;
 					case 8:
 						Thread.sleep(50L);
@@ -1788,7 +1789,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// this level group's checkpoint.
 						if (loadProgress > 188)
 						{
-							game.saveState();
+							game.saveLevelState();
 							if (BattleEngine.health <= 0)
 							{
 								game.checkpoints[(level - 1) % 3] = 0;
@@ -1861,7 +1862,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							{
 								cursorY -= 5;
 							}
-							if (command == 2 && cursorY < menu.lineCount - 5)
+							if (command == 2 && cursorY < menu.items2 - 5)
 							{
 								cursorY += 5;
 							}
@@ -2027,7 +2028,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										mapView.loadLevel(level);
 										game.loadLevel(level, true);
 										game.updateStage(false);
-										game.posX[0] = MapView.entranceX;
+										game.posX[0] = MapView.cursorX;
 										// The view starts at the player's 16 px tile, clamped to
 										// 1..40 across and 1..45 down.
 										int tileX = game.posX[0] >> 4;
@@ -2039,7 +2040,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										{
 											tileX = 40;
 										}
-										game.posY[0] = MapView.entranceY + 10;
+										game.posY[0] = MapView.cursorY + 10;
 										int tileY = game.posY[0] >> 4;
 										if (tileY <= 0)
 										{
@@ -2064,7 +2065,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						{
 							// The message box scrolls one pixel per frame while a key is held,
 							// between 42 and lineCount * 14.
-							if (command == 2 && messageY < menu.lineCount * 14)
+							if (command == 2 && messageY < menu.items2 * 14)
 							{
 								messageY++;
 							}
@@ -2104,12 +2105,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 								menu.loadMenu(39);
 								// Appends the coin total, a blank line and the save code built by
 								// encodeSave.
-								menu.items[menu.lineCount] = Integer.toString(BattleEngine.coins) + strings[91];
-								menu.lineCount++;
-								menu.items[menu.lineCount] = " ";
-								menu.lineCount++;
-								menu.items[menu.lineCount] = new String(saveChars);
-								menu.lineCount++;
+								menu.items[menu.items2] = Integer.toString(BattleEngine.coins) + strings[91];
+								menu.items2++;
+								menu.items[menu.items2] = " ";
+								menu.items2++;
+								menu.items[menu.items2] = new String(saveChars);
+								menu.items2++;
 								cursorY = 0;
 								loading = false;
 								loadTileMap("/tbg_w.tbg");
@@ -2335,7 +2336,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					case 34:
 						// Credits scroll 2 px per frame and end on a key or after the last line.
 						cursorY += 2;
-						if (inputPending && actionPressed || cursorY > (menu.itemCount + 2) * 14)
+						if (inputPending && actionPressed || cursorY > (menu.count + 2) * 14)
 						{
 							menu.loadMenu(0);
 							state = 2;
@@ -2343,7 +2344,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							command = 0;
 							inputPending = false;
 							inputDelay = 4;
-							music.stop();
+							music.stopPlayback();
 						}
 						break;
 					default:
@@ -2500,14 +2501,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for (int n = 0; n < 5; n++)
 			{
 				// Five lines are shown, starting at cursorY.
-				if (n + cursorY < menu.lineCount)
+				if (n + cursorY < menu.items2)
 				{
 					g.drawString(menu.items[n + cursorY], 88, 208 - y0 + 20 + n * 14, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			int arrowY = 168;
 			g.setColor(16711680);
-			if (cursorY < menu.lineCount - 5)
+			if (cursorY < menu.items2 - 5)
 			{
 				g.drawLine(172, arrowY - 10, 168, arrowY - 3);
 				g.drawLine(164, arrowY - 10, 168, arrowY - 3);
@@ -2539,7 +2540,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			g.setClip(0, top, 176, bottom - top);
 			g.setFont(defaultFont);
 			int shown = 0;
-			for (int n = 0; n <= menu.itemCount; n++)
+			for (int n = 0; n <= menu.count; n++)
 			{
 				int lineY = top - cursorY + n * 14;
 				if (lineY >= top - 14 && lineY <= bottom)
@@ -2590,7 +2591,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				return;
 			}
-			mapView.paint(g);
+			mapView.paintView(g);
 			game.render(g);
 			if (!BattleEngine.inTown)
 			{
@@ -2666,7 +2667,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (state == 27)
 		{
-			mapView.paint(g);
+			mapView.paintView(g);
 			game.render(g);
 			game.paintHud(g);
 		}
@@ -2678,12 +2679,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			g.fillRect(0, 166, 176, 42);
 			g.setColor(16711680);
 			g.setFont(boldFont);
-			for (int n = 1; n < menu.lineCount; n++)
+			for (int n = 1; n < menu.items2; n++)
 			{
 				g.drawString(menu.items[n], 5, 208 - messageY + n * 14, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			g.setColor(16776960);
-			if (messageY < menu.lineCount * 14)
+			if (messageY < menu.items2 * 14)
 			{
 				g.drawLine(172, 198, 168, 205);
 				g.drawLine(164, 198, 168, 205);
@@ -2701,7 +2702,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				menuSheetB.setPosition(3, 151);
 				menuSheetB.frame = 10 + chapter;
-				menuSheetB.paint(g);
+				menuSheetB.draw(g);
 			}
 			else if (game.activeItem > -1)
 			{
@@ -2714,7 +2715,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					menuSheetB.frame = 13;
 				}
-				menuSheetB.paint(g);
+				menuSheetB.draw(g);
 			}
 		}
 		if (state == 23)
@@ -2886,12 +2887,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (takeCard(8, 0, true))
 				{
 					achievements[0][1] = true;
-					game.onQuestItem();
+					game.initFreeEntry();
 				}
 				if (!BattleEngine.inTown)
 				{
 					menu.loadMenu(62);
-					game.charFlags(15);
+					game.removeEntityB(15);
 				}
 				else if (!achievements[0][1])
 				{
@@ -2937,7 +2938,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					achievements[0][0] = true;
 					achievements[1][0] = true;
-					game.onFirstVisit();
+					game.initPlayerEntry();
 					BattleEngine.minDamage = computeArmor();
 					BattleEngine.damageSpread = computeSpeed();
 				}
@@ -3036,7 +3037,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (!BattleEngine.inTown)
 				{
 					menu.loadMenu(63);
-					game.charFlags(18);
+					game.removeEntityB(18);
 				}
 				else if (guildNotice)
 				{
@@ -3297,14 +3298,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 					game.placeEntity(0, false);
 					menu.loadMenu(32);
 					showText = true;
-					game.charFlags(22);
+					game.removeEntityB(22);
 				}
 				else if (!achievements[5][0])
 				{
 					menu.loadMenu(30);
 					achievements[5][0] = true;
 					showText = true;
-					game.charFlags(22);
+					game.removeEntityB(22);
 				}
 				else if (!achievements[5][1])
 				{
@@ -3348,7 +3349,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						short id = game.entityIds[n];
 						for (int j = 0; j < 6; j++)
 						{
-							game.spawnEffect((byte) 1);
+							game.generateEntity((byte) 1);
 							game.placeEntity(id, false);
 						}
 						break;
@@ -3430,11 +3431,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			actionPressed = false;
 			if (handLeft)
 			{
-				game.useSelectedItem();
+				game.swapItemSlot();
 			}
 			else if (game.bagSize < 15)
 			{
-				game.unequipSlot(listCursor);
+				game.relocateSlot(listCursor);
 			}
 			else
 			{
@@ -4178,7 +4179,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				spriteSlot.frame = 0;
 			}
-			spriteSlot.paint(g);
+			spriteSlot.draw(g);
 			byte kind = game.itemSlots[n][0];
 			g.setFont(plainFont);
 			switch (kind)
@@ -4186,50 +4187,50 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 0:
 					spriteWeapon.setPosition(x, y);
 					spriteWeapon.frame = game.itemSlots[n][1];
-					spriteWeapon.paint(g);
+					spriteWeapon.draw(g);
 					break;
 				case 1:
 					spriteShield.setPosition(x, y + 2);
 					spriteShield.frame = game.itemSlots[n][1];
-					spriteShield.paint(g);
+					spriteShield.draw(g);
 					break;
 				case 2:
 					spriteTreasure.setPosition(x, y);
 					spriteTreasure.frame = 1;
-					spriteTreasure.paint(g);
+					spriteTreasure.draw(g);
 					break;
 				case 3:
 					spriteTreasure.setPosition(x, y);
 					spriteTreasure.frame = 0;
-					spriteTreasure.paint(g);
+					spriteTreasure.draw(g);
 					break;
 				case 4:
 					spriteGem.setPosition(x, y);
 					spriteGem.frame = 0;
-					spriteGem.paint(g);
+					spriteGem.draw(g);
 					g.drawString("" + (game.itemSlots[n][9] + 1), spriteGem.x + 2, spriteGem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 5:
 					spriteItem.setPosition(x, y);
 					spriteItem.frame = 2;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (game.itemSlots[n][9] + 1), spriteItem.x + 2, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 6:
 					spriteGem.setPosition(x, y);
 					spriteGem.frame = game.itemSlots[n][1] + 1;
-					spriteGem.paint(g);
+					spriteGem.draw(g);
 					g.drawString("" + (game.itemSlots[n][9] + 1), spriteGem.x + 2, spriteGem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 7:
 					spriteItem.setPosition(x, y);
 					spriteItem.frame = 1;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					break;
 				case 8:
 					spritePotion.setPosition(x, y);
 					spritePotion.frame = game.itemSlots[n][1];
-					spritePotion.paint(g);
+					spritePotion.draw(g);
 					break;
 				default:
 					break;
@@ -4249,62 +4250,62 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				spriteSlot.frame = game.itemSlots[slot][4];
 			}
-			spriteSlot.paint(g);
+			spriteSlot.draw(g);
 			switch (game.itemSlots[slot][0])
 			{
 				case 0:
 					spriteWeapon.setPosition(x, 161);
 					spriteWeapon.frame = game.itemSlots[slot][1];
-					spriteWeapon.paint(g);
+					spriteWeapon.draw(g);
 					break;
 				case 1:
 					spriteShield.setPosition(x, 161);
 					spriteShield.frame = game.itemSlots[slot][1];
-					spriteShield.paint(g);
+					spriteShield.draw(g);
 					break;
 				case 2:
 					spriteTreasure.setPosition(x, 161);
 					spriteTreasure.frame = 1;
-					spriteTreasure.paint(g);
+					spriteTreasure.draw(g);
 					break;
 				case 3:
 					spriteTreasure.setPosition(x, 161);
 					spriteTreasure.frame = 0;
-					spriteTreasure.paint(g);
+					spriteTreasure.draw(g);
 					break;
 				case 4:
 					spriteGem.setPosition(x, 161);
 					spriteGem.frame = 0;
-					spriteGem.paint(g);
+					spriteGem.draw(g);
 					g.drawString("" + (game.itemSlots[slot][9] + 1), spriteGem.x, spriteGem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 5:
 					spriteItem.setPosition(x, 161);
 					spriteItem.frame = 2;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (game.itemSlots[slot][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 6:
 					spriteGem.setPosition(x, 161);
 					spriteGem.frame = game.itemSlots[slot][1] + 1;
-					spriteGem.paint(g);
+					spriteGem.draw(g);
 					g.drawString("" + (game.itemSlots[slot][9] + 1), spriteGem.x, spriteGem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 7:
 					spriteItem.setPosition(x, 161);
 					spriteItem.frame = 1;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (game.itemSlots[slot][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 8:
 					spritePotion.setPosition(x, 161);
 					spritePotion.frame = game.itemSlots[slot][1];
-					spritePotion.paint(g);
+					spritePotion.draw(g);
 					break;
 				case 10:
 					spriteItem.setPosition(x, 161);
 					spriteItem.frame = 3;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (game.itemSlots[slot][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				default:
@@ -4371,7 +4372,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				spriteArrow.frame = 0;
 			}
-			spriteArrow.paint(g);
+			spriteArrow.draw(g);
 		}
 		// The right arrow shows while more bag slots lie beyond the three on screen.
 		if (handScroll < game.bagSize - 3)
@@ -4385,7 +4386,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				spriteArrow.frame = 1;
 			}
-			spriteArrow.paint(g);
+			spriteArrow.draw(g);
 		}
 	}
 
@@ -4401,10 +4402,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawShadowText(g, strings[122], 176, 188, Graphics.RIGHT | Graphics.TOP, 13413899, 0);
 		uiSheet.setPosition(9, 35);
 		uiSheet.frame = 0;
-		uiSheet.paint(g);
+		uiSheet.draw(g);
 		uiSheet.setPosition(92, 35);
 		uiSheet.frame = 1;
-		uiSheet.paint(g);
+		uiSheet.draw(g);
 		// darken the portrait that is not selected
 		short[] shade = new short[uiSheet.image.getHeight() * uiSheet.image.getWidth() >> 1];
 		// The shade covers half the sheet width, one portrait. 0x8000 (-32768) in 4444 ARGB is
@@ -4432,13 +4433,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					uiSheet.setPosition(9 + 81 * n, 35);
 					uiSheet.frame = chars[n] ? 0 : 1;
-					uiSheet.paint(g);
+					uiSheet.draw(g);
 				}
 				else
 				{
 					uiSheet.setPosition(9 + 81 * n, 35);
 					uiSheet.frame = chars[n] ? 0 : 1;
-					uiSheet.paint(g);
+					uiSheet.draw(g);
 					// The same half-dark shade marks the slot that is not selected.
 					short[] shade = new short[uiSheet.image.getHeight() * uiSheet.image.getWidth() >> 1];
 					for (int j = 0; j < shade.length; j++)
@@ -4492,7 +4493,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		uiSheet.setPosition(9, 22);
 		uiSheet.frame = BattleEngine.canFlip ? 0 : 1;
-		uiSheet.paint(g);
+		uiSheet.draw(g);
 		drawShadowText(g, strings[72] + BattleEngine.level, 100, 20, Graphics.LEFT | Graphics.TOP, 16760832, 0);
 		int normalColor = 16760832;
 		int boostedColor = 16744480;
@@ -4625,7 +4626,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			spriteSlot.setPosition(x, 65 + 37 * n);
 			spriteSlot.frame = 0;
-			spriteSlot.paint(g);
+			spriteSlot.draw(g);
 		}
 		int row = -1;
 		// row counts only non-empty entries (the -1 case undoes the step). So up to three filled
@@ -4644,7 +4645,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				spriteSlot.frame = 0;
 			}
-			spriteSlot.paint(g);
+			spriteSlot.draw(g);
 			g.setFont(plainFont);
 			switch (kind)
 			{
@@ -4654,56 +4655,56 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 0:
 					spriteWeapon.setPosition(x, 65 + 37 * row);
 					spriteWeapon.frame = cards[start + n][1];
-					spriteWeapon.paint(g);
+					spriteWeapon.draw(g);
 					break;
 				case 1:
 					spriteShield.setPosition(x, 65 + 37 * row);
 					spriteShield.frame = cards[start + n][1];
-					spriteShield.paint(g);
+					spriteShield.draw(g);
 					break;
 				case 2:
 					spriteTreasure.setPosition(x, 65 + 37 * row);
 					spriteTreasure.frame = 1;
-					spriteTreasure.paint(g);
+					spriteTreasure.draw(g);
 					break;
 				case 3:
 					spriteTreasure.setPosition(x, 65 + 37 * row);
 					spriteTreasure.frame = 0;
-					spriteTreasure.paint(g);
+					spriteTreasure.draw(g);
 					break;
 				case 4:
 					spriteGem.setPosition(x, 65 + 37 * row);
 					spriteGem.frame = 0;
-					spriteGem.paint(g);
+					spriteGem.draw(g);
 					g.drawString("" + (cards[start + n][9] + 1), spriteGem.x, spriteGem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 5:
 					spriteItem.setPosition(x, 65 + 37 * row);
 					spriteItem.frame = 2;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (cards[start + n][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 6:
 					spriteGem.setPosition(x, 65 + 37 * row);
 					spriteGem.frame = cards[start + n][1] + 1;
-					spriteGem.paint(g);
+					spriteGem.draw(g);
 					g.drawString("" + (cards[start + n][9] + 1), spriteGem.x, spriteGem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 7:
 					spriteItem.setPosition(x, 65 + 37 * row);
 					spriteItem.frame = 1;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (cards[start + n][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 8:
 					spritePotion.setPosition(x, 65 + 37 * row);
 					spritePotion.frame = cards[start + n][1];
-					spritePotion.paint(g);
+					spritePotion.draw(g);
 					break;
 				case 10:
 					spriteItem.setPosition(x, 65 + 37 * row);
 					spriteItem.frame = 3;
-					spriteItem.paint(g);
+					spriteItem.draw(g);
 					g.drawString("" + (cards[start + n][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 					break;
 				default:
@@ -4733,12 +4734,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			menuSheetB.frame = 1;
 		}
-		menuSheetB.paint(g);
+		menuSheetB.draw(g);
 		if (state == 10)
 		{
 			game.actorSlots[24].frame = 0;
 			game.actorSlots[24].setPosition(10, 5);
-			game.actorSlots[24].paint(g);
+			game.actorSlots[24].draw(g);
 		}
 		else if (state == 16 || state == 17 || state == 18)
 		{
@@ -4746,13 +4747,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				menuSheetB.setPosition(10, 10);
 				menuSheetB.frame = 3;
-				menuSheetB.paint(g);
+				menuSheetB.draw(g);
 			}
 			else
 			{
 				menuSheetB.setPosition(10, 10);
 				menuSheetB.frame = 4;
-				menuSheetB.paint(g);
+				menuSheetB.draw(g);
 			}
 		}
 		drawShadowText(g, state == 10 ? strings[89] : strings[90], 89, 11, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
@@ -4827,7 +4828,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					spriteArrow.frame = 4;
 				}
-				spriteArrow.paint(g);
+				spriteArrow.draw(g);
 			}
 			if (handScroll < handCount - 3)
 			{
@@ -4840,7 +4841,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					spriteArrow.frame = 5;
 				}
-				spriteArrow.paint(g);
+				spriteArrow.draw(g);
 			}
 		}
 		else
@@ -4856,7 +4857,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					spriteArrow.frame = 4;
 				}
-				spriteArrow.paint(g);
+				spriteArrow.draw(g);
 			}
 			if (storeCol < game.bagSize + 4)
 			{
@@ -4869,7 +4870,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					spriteArrow.frame = 5;
 				}
-				spriteArrow.paint(g);
+				spriteArrow.draw(g);
 			}
 		}
 	}
@@ -5487,8 +5488,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if (level < 10)
 						{
 							game.fromEntrance = true;
-							game.saveState();
-							game.advanceStep();
+							game.saveLevelState();
+							game.nextLevel();
 							state = 7;
 						}
 					}

@@ -606,7 +606,7 @@ public class MapView {
         // range-checked, and an index outside the buffer reads as class 0.
         int index = (y >> 4) * 64 + (x >> 4);
         if (index >= 0 && index < tileBuffer.length) {
-            if (BattleEngine.exiting)
+            if (BattleEngine.inTown)
                 return (tileBuffer[index] & 0xC0) >> 6;
             return (tileBuffer[index] & 0xE0) >> 5;
         }
@@ -765,7 +765,7 @@ public class MapView {
         int index = (tileRow + mapRow) * 64 + (tileCol + mapCol);
         int unused = 0;
         int tile;
-        if (BattleEngine.exiting)
+        if (BattleEngine.inTown)
             tile = tileBuffer[index] & 63;
         else
             tile = tileBuffer[index] & 31;
@@ -774,7 +774,7 @@ public class MapView {
         drawCol <<= 4;
         drawRow <<= 4;
         bufferGraphics.setClip(drawCol, drawRow, 16, 16);
-        if (!BattleEngine.exiting)
+        if (!BattleEngine.inTown)
             bufferGraphics.drawImage(tilesets[GameCanvas.chapter - 1], drawCol - ((tile & 7) << 4), drawRow - ((tile >> 3) << 4), 0);
         else
             bufferGraphics.drawImage(townTileset, drawCol - ((tile % 7) << 4), drawRow - ((tile / 7) << 4), 0);
@@ -893,8 +893,8 @@ public class MapView {
         // 816 is (64 - 13) * 16 pixels.
         if (scrollX == 816)
             return;
-        // The town map fills only 24 columns, so exiting mode stops at 192.
-        if (BattleEngine.exiting && scrollX >= 192)
+        // The town map fills only 24 columns, so inTown mode stops at 192.
+        if (BattleEngine.inTown && scrollX >= 192)
             return;
 
         if (mapCol < 52 && horizDelta > -1 && bottomStripCount < 15) {
@@ -1075,7 +1075,7 @@ public class MapView {
         // 800 is (64 - 14) * 16 pixels.
         if (scrollY == 800)
             return;
-        if (BattleEngine.exiting && scrollY >= 192)
+        if (BattleEngine.inTown && scrollY >= 192)
             return;
 
         if (mapRow < 54 && vertDelta > -1 && rightStripCount < 13) {

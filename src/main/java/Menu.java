@@ -116,7 +116,7 @@ public class Menu {
 				// For menu 69, bonus and bonus/10 are spliced in. A bonus of 250 inserts "250",
 				// then "25".
 				if (id == 69) {
-					s = String.valueOf(s) + String.valueOf(String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(GameCanvas.bonus).append(GameCanvas.strings[l + 1]).append(GameCanvas.bonus / 10).append(GameCanvas.strings[l + 2])))));
+					s = String.valueOf(s) + String.valueOf(String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(GameCanvas.tickGain).append(GameCanvas.strings[l + 1]).append(GameCanvas.tickGain / 10).append(GameCanvas.strings[l + 2])))));
 				}
 				for (char c = s.charAt(i1++); c != '/'; c = s.charAt(i1++)) {
 					item[j2] = c;
@@ -210,18 +210,18 @@ public class Menu {
 		if (GameCanvas.actionPressed && typeA != 2) {
 			GameCanvas.actionPressed = false;
 			GameCanvas.inputPending = false;
-			// Menus 1 and 45 toggle optionFlags[0] (music) and save settings straight away.
+			// Menus 1 and 45 toggle soundSettings[0] (music) and save settings straight away.
 			if (id == 1) {
-				GameCanvas.optionFlags[0] = false;
-				GameCanvas.screen.stopPlayback();
+				GameCanvas.soundSettings[0] = false;
+				GameCanvas.music.stopPlayback();
 				loadMenu(45);
 				owner.saveSettings();
 				return 0;
 			}
 			if (id == 45) {
-				GameCanvas.optionFlags[0] = true;
-				if (BattleEngine.lastButton != -1) {
-					GameCanvas.screen.requestTrack(BattleEngine.lastButton);
+				GameCanvas.soundSettings[0] = true;
+				if (BattleEngine.currentTrack != -1) {
+					GameCanvas.music.requestTrack(BattleEngine.currentTrack);
 				}
 				loadMenu(1);
 				owner.saveSettings();
@@ -267,7 +267,7 @@ public class Menu {
 					return 30;
 
 				case 2: // '\002'
-					if (!GameCanvas.optionFlags[0]) {
+					if (!GameCanvas.soundSettings[0]) {
 						loadMenu(45);
 					} else {
 						loadMenu(1);
@@ -292,7 +292,7 @@ public class Menu {
 					return 20;
 
 				case 1: // '\001'
-					if (!GameCanvas.optionFlags[0]) {
+					if (!GameCanvas.soundSettings[0]) {
 						loadMenu(45);
 					} else {
 						loadMenu(1);

@@ -37,9 +37,9 @@ public final class MusicPlayer implements PlayerListener {
 			return;
 		}
 		int i = pendingTrack;
-		// optionFlags[0] is the music switch. The current track is not restarted, and the request
+		// soundSettings[0] is the music switch. The current track is not restarted, and the request
 		// is consumed either way.
-		if (GameCanvas.optionFlags[0] && i != currentTrack) {
+		if (GameCanvas.soundSettings[0] && i != currentTrack) {
 			stopPlayback();
 			InputStream inputstream = null;
 			try {
@@ -85,25 +85,25 @@ public final class MusicPlayer implements PlayerListener {
 			releasePlayer();
 			currentTrack = -1;
 		}
-		// When track 4 ends, lastButton's track is requested, or track 0 if nothing in unlocked is
+		// When track 4 ends, BattleEngine.currentTrack is requested, or track 0 if nothing in unlocked is
 		// set.
 		if (s.equals("endOfMedia") && currentTrack == 4) {
 			releasePlayer();
 			currentTrack = -1;
-			if (BattleEngine.lastButton != 3) {
-				requestTrack(BattleEngine.lastButton);
+			if (BattleEngine.currentTrack != 3) {
+				requestTrack(BattleEngine.currentTrack);
 			} else if (!GameCanvas.unlocked[0][0] && !GameCanvas.unlocked[0][1] && !GameCanvas.unlocked[0][2] && !GameCanvas.unlocked[0][3]) {
 				if (!GameCanvas.unlocked[1][0] && !GameCanvas.unlocked[1][1] && !GameCanvas.unlocked[1][2] && !GameCanvas.unlocked[1][3]) {
 					requestTrack(0);
 				} else if (GameCanvas.chapter == 1) {
-					BattleEngine.lastAction = -1;
-					BattleEngine.lastButton = -1;
+					BattleEngine.areaTrack = -1;
+					BattleEngine.currentTrack = -1;
 				} else {
-					requestTrack(BattleEngine.lastButton);
+					requestTrack(BattleEngine.currentTrack);
 				}
 
 			} else {
-				requestTrack(BattleEngine.lastButton);
+				requestTrack(BattleEngine.currentTrack);
 			}
 		}
 	}

@@ -94,24 +94,24 @@ public final class Sprite {
 			int i1 = j + BattleEngine.viewX + i;
 			int j1 = j + BattleEngine.viewX + width[frame] + i;
 			// tile types under the sprite's bottom edge: left, right and the inner neighbours
-			int k1 = TileMap.getTileAt(i1, l);
-			int l1 = TileMap.getTileAt(j1, l);
+			int k1 = MapView.getTileAt(i1, l);
+			int l1 = MapView.getTileAt(j1, l);
 			int i2;
 			// For sprites narrower than 16 pixels, the inner samples fall back to the edge
 			// samples.
 			if (j1 < i1 + 16) {
-				i2 = TileMap.getTileAt(j1, l);
+				i2 = MapView.getTileAt(j1, l);
 			} else {
-				i2 = TileMap.getTileAt(i1 + 16, l);
+				i2 = MapView.getTileAt(i1 + 16, l);
 			}
 			int j2;
 			if (i1 > j1 - 16) {
-				j2 = TileMap.getTileAt(i1, l);
+				j2 = MapView.getTileAt(i1, l);
 			} else {
-				j2 = TileMap.getTileAt(j1 - 16, l);
+				j2 = MapView.getTileAt(j1 - 16, l);
 			}
-			TileMap.getTileAt(i1, l - 16);
-			TileMap.getTileAt(j1, l - 16);
+			MapView.getTileAt(i1, l - 16);
+			MapView.getTileAt(j1, l - 16);
 			int k2 = -1;
 			if (k1 == 2 || l1 == 2 || i2 == 2 || j2 == 2) {
 				k2 = 16;
