@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static final int[] forex = { 10, 75, 140, 10, 140, 10, 140 };
 	static final int[] forey = { 7, 13, 7, 65, 65, 103, 103 };
 	static boolean[] soundSettings = { true, true };
-	static boolean inputPending;
+	static volatile boolean inputPending;
 	static int command;
 	public int lastCommand = 0;
 	public int holdCounter = 0;

@@ -21,7 +21,7 @@ public class Menu {
 	int targetScroll;
 	int id;
 	int oldID;
-	boolean busy;
+	volatile boolean busy;
 	public Image cursorImage1;
 	public Image cursorImage2;
 	int version;
