@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** J18, J19, J22 (return scroll) and J25: travel between the town and the dungeon levels. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DungeonTest {
+	static BattleEngine game;
+
+	@BeforeClass
+	public static void start() {
+		Phone.title();
+		Phone.newGame();
+		game = GameCanvas.game;
+	}
+
+	/** Holds a key down, as a user walking, until the condition holds. */
+	static void walk(int code, String what, BooleanSupplier until) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		try {
+			Phone.waitFor(what, 10000, until);
+		}
+		finally {
+			display.keyReleased(code);
+			Phone.sleep(350);
+		}
+	}
+
+	/** Changes the game's fields while the pause menu holds the game loop still. */
+	static void paused(Runnable setUp) {
+		pressAgain('0', 0);
+		assertEquals(3, GameCanvas.state);
+		setUp.run();
+		pressAgain('0', 3);
+	}
+
+	/** Presses a key, and again as a user would when a slow frame missed it, while the state stays. */
+	static void pressAgain(int code, int state) {
+		for (int n = 0; n < 3 && GameCanvas.state == state; n++) {
+			Phone.press(code);
+		}
+	}
+
+	/** From the town (NPC 0 spoken to), walks out east onto the world map. */
+	static void leaveTown() {
+		GameCanvas.achievements[0][0] = true;
+		paused(() -> game.setPosition(300, 150));
+		walk(Phone.RIGHT, "the world map", () -> GameCanvas.state == 23);
+	}
+
+	@Test
+	public void j18WorldMapLevelBoxAndFirstLevel() {
+		leaveTown();
+		assertEquals(2, BattleEngine.currentTrack);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, GameCanvas.state);
+		assertTrue(BattleEngine.inTown);
+		assertEquals(160, game.posX[0]);
+		assertEquals(1, BattleEngine.currentTrack);
+
+		leaveTown();
+		Phone.press(Phone.FIRE);
+		assertEquals(24, GameCanvas.state);
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+		assertEquals("the cursor stops on Back", 4, GameCanvas.cursor);
+		Phone.press(Phone.FIRE);
+		assertEquals(23, GameCanvas.state);
+		Phone.press(Phone.FIRE, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+		assertEquals("only group 1 is open", 0, GameCanvas.cursor);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, GameCanvas.state);
+		assertFalse(BattleEngine.inTown);
+		assertEquals(1, GameCanvas.level);
+		assertEquals(MapView.cursorX, game.posX[0]);
+		assertEquals(MapView.cursorY + 10, game.posY[0]);
+		assertEquals("chapter 1's music", 5, BattleEngine.currentTrack);
+	}
+
+	/** Walks onto the exit marker of the level; the next level loads. */
+	static void takeExit(int next) {
+		paused(() -> game.setPosition(MapView.markX, MapView.markY - 48));
+		walk(Phone.DOWN, "level " + next, () -> GameCanvas.level == next && GameCanvas.state != 7 && game.posX[0] == MapView.cursorX);
+	}
+
+	@Test
+	public void j19aExitDownEntranceUpAndLevelsKeepTheirState() {
+		int[] enemy = { -1 };
+		paused(() -> {
+			for (int n = 0; n < game.entityCount; n++) {
+				int id = game.entityIds[n];
+				if (game.entityTypes[id] > 1 && game.entityTypes[id] < 14) {
+					enemy[0] = id;
+				}
+			}
+			game.hitPoints[enemy[0]] = 3;
+		});
+		takeExit(2);
+		assertEquals(0, GameCanvas.state);
+		assertEquals("at level 2's entrance", MapView.cursorX, game.posX[0]);
+		walk(Phone.UP, "level 1", () -> GameCanvas.level == 1 && GameCanvas.state == 0);
+		assertEquals("placed below level 1's exit", MapView.markY + 12, game.posY[0]);
+		boolean kept = false;
+		for (int n = 0; n < game.entityCount; n++) {
+			int id = game.entityIds[n];
+			kept |= game.entityTypes[id] > 1 && game.entityTypes[id] < 14 && game.hitPoints[id] == 3;
+		}
+		assertTrue("the wounded enemy is still wounded", kept);
+		paused(() -> game.setPosition(MapView.cursorX, MapView.cursorY + 30));
+		walk(Phone.UP, "the town", () -> BattleEngine.inTown);
+		assertEquals(160, game.posX[0]);
+		assertEquals(50, game.posY[0]);
+	}
+
+	@Test
+	public void j19bLevelFourOpensItsGroup() {
+		leaveTown();
+		Phone.press(Phone.FIRE, Phone.FIRE);
+		takeExit(2);
+		takeExit(3);
+		GameCanvas.achievements[5][0] = true;
+		takeExit(4);
+		assertTrue(GameCanvas.unlocked[0][1]);
+		assertFalse("the group before is locked", GameCanvas.unlocked[0][0]);
+		assertEquals("nothing stored for the new group", 25, GameCanvas.state);
+		assertEquals(41, GameCanvas.menu.id);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, GameCanvas.state);
+	}
+
+	/** From the town's gate (160, 50), up a step and right into the return portal at (190, 50). */
+	static void enterTownPortal() {
+		walk(Phone.UP, "a step up", () -> game.posY[0] < 44);
+		walk(Phone.RIGHT, "the town's portal", () -> !BattleEngine.inTown);
+	}
+
+	@Test
+	public void j19cReturnScrollAndPortalsToTheTownAndBack() {
+		paused(() -> game.itemSlots[5] = new byte[] { 5, 0, 0, 0, 0, 0, 0, 0, 0, 1 });
+		int x = game.posX[0];
+		int y = game.posY[0];
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(BattleEngine.inTown);
+		assertEquals("one scroll of the stack of two is left", 0, game.itemSlots[5][9]);
+		assertEquals(5, game.itemSlots[5][0]);
+		enterTownPortal();
+		assertEquals(4, GameCanvas.level);
+		assertEquals(x, game.posX[0]);
+		assertEquals(y, game.posY[0]);
+
+		paused(() -> game.addEntity((byte) 45, (short) (game.posX[0] + 24), (short) (game.posY[0] + 20)));
+		walk(Phone.RIGHT, "the town", () -> BattleEngine.inTown);
+		assertEquals(160, game.posX[0]);
+		enterTownPortal();
+		assertEquals(4, GameCanvas.level);
+	}
+
+	@Test
+	public void j25GameOverBringsTheHeroToTheTown() {
+		BattleEngine.health = 0;
+		Phone.waitFor("the curtain", 2000, () -> GameCanvas.state == 8);
+		Phone.waitFor("the town", 8000, () -> GameCanvas.state == 0);
+		assertTrue(BattleEngine.inTown);
+		assertEquals(60, game.posX[0]);
+		assertEquals(310, game.posY[0]);
+		assertEquals(BattleEngine.stats[4], BattleEngine.health);
+		assertEquals("the group's stored state is lost", 0, game.checkpoints[0]);
+	}
+}
