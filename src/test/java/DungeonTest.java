@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -174,5 +176,66 @@ public class DungeonTest {
 		assertEquals(310, game.posY[0]);
 		assertEquals(BattleEngine.stats[4], BattleEngine.health);
 		assertEquals("the group's stored state is lost", 0, game.checkpoints[0]);
+	}
+
+	/**
+	 * Whether the cells a hero can walk or break through (collision classes 0, 1, 3 walkable, 4 and 5 doorways that
+	 * blows break) join the cell below the entrance to the exit marker.
+	 */
+	static boolean joined() {
+		boolean[] seen = new boolean[4096];
+		ArrayDeque<Integer> open = new ArrayDeque<>();
+		open.add(((MapView.cursorY + 16 >> 4) + 1) * 64 + (MapView.cursorX + 16 >> 4));
+		int exit = (MapView.markY + 16 >> 4) * 64 + (MapView.markX + 16 >> 4);
+		while (!open.isEmpty()) {
+			int cell = open.poll();
+			int kind = (MapView.tileBuffer[cell] & 0xE0) >> 5;
+			if (cell < 64 || cell >= 4032 || seen[cell] || kind == 2 || kind > 5) {
+				continue;
+			}
+			seen[cell] = true;
+			if (Math.abs(cell - exit) == 1 || Math.abs(cell - exit) == 64 || cell == exit) {
+				return true;
+			}
+			open.addAll(Arrays.asList(cell - 1, cell + 1, cell - 64, cell + 64));
+		}
+		return false;
+	}
+
+	@Test
+	public void levelGeneratorJoinsEntranceToExitTheSameEachTime() {
+		String[] faults = { "" };
+		paused(() -> {
+			byte[] map = MapView.tileBuffer.clone();
+			int[] kept = { GameCanvas.chapter, GameCanvas.level, MapView.cursorX, MapView.cursorY, MapView.markX, MapView.markY };
+			for (int level = 1; level <= 20; level++) {
+				GameCanvas.chapter = (level + 9) / 10;
+				GameCanvas.level = (level - 1) % 10 + 1;
+				GameCanvas.mapView.loadLevel(GameCanvas.level);
+				byte[] first = MapView.tileBuffer.clone();
+				if (GameCanvas.level != 10 && !joined()) {
+					faults[0] += " exit cut off on " + GameCanvas.chapter + "-" + GameCanvas.level;
+				}
+				GameCanvas.mapView.loadLevel(GameCanvas.level);
+				if (!Arrays.equals(first, MapView.tileBuffer)) {
+					faults[0] += " another map on " + GameCanvas.chapter + "-" + GameCanvas.level;
+				}
+				int markers = 0;
+				for (byte cell : first) {
+					markers += (cell & 0x1f) == 29 ? 1 : 0;
+				}
+				if (markers != (GameCanvas.level == 10 ? 0 : 1)) {
+					faults[0] += " " + markers + " markers on " + GameCanvas.chapter + "-" + GameCanvas.level;
+				}
+			}
+			System.arraycopy(map, 0, MapView.tileBuffer, 0, map.length);
+			GameCanvas.chapter = kept[0];
+			GameCanvas.level = kept[1];
+			MapView.cursorX = kept[2];
+			MapView.cursorY = kept[3];
+			MapView.markX = kept[4];
+			MapView.markY = kept[5];
+		});
+		assertEquals("", faults[0]);
 	}
 }

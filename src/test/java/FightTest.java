@@ -307,4 +307,92 @@ public class FightTest {
 		BattleEngine.stats[4] = 999;
 		BattleEngine.health = 999;
 	}
+
+	@Test
+	public void j23EquipmentScreen() {
+		byte[] worn = game.itemSlots[0].clone();
+		DungeonTest.paused(() -> {
+			for (int n = 7; n < 22; n++) {
+				game.itemSlots[n][0] = -1;
+			}
+			game.itemSlots[7] = new byte[] { 0, 1, 0, 0, 0, 5, 9, 5, 1, 50 };
+			game.itemSlots[8] = new byte[] { 4, 0, 0, 0, 0, 0, 0, 0, 1, 0 };
+			game.itemSlots[6][0] = -1;
+		});
+		Phone.press('*');
+		assertEquals(9, GameCanvas.state);
+		Phone.press(Phone.FIRE);
+		assertEquals("the bag's sword is worn", 50, game.itemSlots[0][9]);
+		assertEquals("the old one is in the bag", worn[9], game.itemSlots[7][9]);
+		Phone.press(Phone.RIGHT, Phone.RIGHT_SOFT);
+		assertEquals("the potion sits in the right quick slot", 4, game.itemSlots[6][0]);
+		List<Integer> before = drops();
+		Phone.press(Phone.LEFT, '0');
+		assertEquals("the old sword lies on the map", worn[1], game.targetY[newDrop(before)] & 15);
+		assertEquals(-1, game.itemSlots[7][0]);
+		Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+		assertEquals("unequipped", -1, game.itemSlots[0][0]);
+		assertEquals("into the bag", 50, game.itemSlots[7][9]);
+		Phone.press('*');
+		assertEquals(0, GameCanvas.state);
+	}
+
+	@Test
+	public void wearBreaksTheWeaponAndWarns() {
+		List<Integer> before = drops();
+		DungeonTest.paused(() -> {
+			game.itemSlots[0] = new byte[] { 0, 1, 0, 0, 0, 5, 9, 5, 1, 12 };
+			BattleEngine.comboCount = 100;
+			GameCanvas.msgTimer4 = 0;
+			game.usarItem0(0);
+			assertEquals("no roll passes 130", 12, game.itemSlots[0][9]);
+			BattleEngine.comboCount = -100;
+			game.usarItem0(0);
+			assertEquals(11, game.itemSlots[0][9]);
+			assertEquals("not yet warned", 0, GameCanvas.msgTimer4);
+			game.usarItem0(0);
+			assertEquals("warned at 10", 20, GameCanvas.msgTimer4);
+			game.itemSlots[0][9] = 1;
+			game.usarItem0(0);
+			BattleEngine.comboCount = 0;
+		});
+		assertEquals("broken", -1, game.itemSlots[0][0]);
+		assertEquals("and left on the map", 0, game.chestContents[newDrop(before)]);
+	}
+
+	@Test
+	public void itemGenerationFollowsTheDropKind() {
+		String[] faults = { "" };
+		byte[] b = game.bossStats;
+		int hero = BattleEngine.level;
+		DungeonTest.paused(() -> {
+			for (int seed = 0; seed < 300; seed++) {
+				BattleEngine.random.setSeed(seed);
+				b[0] = 0;
+				game.generateEntity((byte) 1);
+				if (b[0] > 1 || b[8] < Math.max(1, hero - 6) || b[8] > hero + 6) {
+					faults[0] += " gear roll " + b[0] + "/" + b[8];
+				}
+				game.generateEntity((byte) 2);
+				faults[0] += b[0] != 5 ? " scroll roll " + b[0] : "";
+				game.generateEntity((byte) 5);
+				faults[0] += b[0] != 8 || b[1] != 2 ? " chest roll " + b[0] + "/" + b[1] : "";
+				b[0] = 0;
+				game.generateEntity((byte) 8);
+				if (b[0] > 3 || b[4] < 1 || b[4] > 2 || game.effectKinds.length != b[4] + 1) {
+					faults[0] += " rare roll " + b[0] + "/" + b[4];
+				}
+				b[0] = 0;
+				game.generateEntity((byte) 0);
+				int coins = (b[1] & 255) + ((b[3] & 255) << 8);
+				if (b[0] == 9 && (coins < 20 || coins > 59)) {
+					faults[0] += " coins " + coins;
+				}
+				if (b[0] == 0 && (b[8] < Math.max(1, hero - 4) || b[8] > hero || b[5] < 1 || b[6] <= b[5])) {
+					faults[0] += " sword " + b[8] + "/" + b[5] + "/" + b[6];
+				}
+			}
+		});
+		assertEquals("", faults[0]);
+	}
 }
