@@ -1507,6 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							if (game.levelUpDelay > 0)
 							{
 								game.levelUpDelay = 0;
+								inputDelay = 4;
 								continue;
 							}
 							inputDelay = 4;
@@ -1656,6 +1657,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 									BattleEngine.damageSpread = computeSpeed();
 									startLevel();
 									state = 0;
+									inputPending = false;
 								}
 								if (state == 14)
 								{
