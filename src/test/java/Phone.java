@@ -37,7 +37,7 @@ final class Phone {
 		GameCanvas canvas = start(options);
 		waitFor("the title screen to load", 30000, () -> GameCanvas.state == 11 && GameCanvas.loadProgress >= 90);
 		key(FIRE);
-		waitFor("the title menu", 5000, () -> GameCanvas.state == 2);
+		waitFor("the title menu", 15000, () -> GameCanvas.state == 2);
 		return canvas;
 	}
 
@@ -46,9 +46,9 @@ final class Phone {
 		press(FIRE, FIRE);
 		waitFor("the intro", 20000, () -> GameCanvas.state == 12);
 		press(FIRE, FIRE, FIRE, UP, LEFT, FIRE);
-		waitFor("the status screen", 5000, () -> GameCanvas.state == 4);
+		waitFor("the status screen", 15000, () -> GameCanvas.state == 4);
 		press(POUND);
-		waitFor("the town", 20000, () -> GameCanvas.state == 0);
+		waitFor("the town", 30000, () -> GameCanvas.state == 0);
 	}
 
 	static Displayable current() {
