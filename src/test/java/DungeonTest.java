@@ -53,6 +53,11 @@ public class DungeonTest {
 		}
 	}
 
+	/** Whether the hero stands at the spot given, give or take the step the held key still took. */
+	static boolean near(int x, int y) {
+		return Math.abs(game.posX[0] - x) + Math.abs(game.posY[0] - y) <= 8;
+	}
+
 	/** From the town (NPC 0 spoken to), walks out east onto the world map. */
 	static void leaveTown() {
 		GameCanvas.achievements[0][0] = true;
@@ -110,7 +115,7 @@ public class DungeonTest {
 		assertEquals(0, GameCanvas.state);
 		assertEquals("at level 2's entrance", MapView.cursorX, game.posX[0]);
 		walk(Phone.UP, "level 1", () -> GameCanvas.level == 1 && GameCanvas.state == 0);
-		assertEquals("placed below level 1's exit", MapView.markY + 12, game.posY[0]);
+		assertTrue("placed below level 1's exit", near(MapView.markX - game.getCollisionByte(0, 0, 0), MapView.markY + 12));
 		boolean kept = false;
 		for (int n = 0; n < game.entityCount; n++) {
 			int id = game.entityIds[n];
@@ -119,8 +124,7 @@ public class DungeonTest {
 		assertTrue("the wounded enemy is still wounded", kept);
 		paused(() -> game.setPosition(MapView.cursorX, MapView.cursorY + 30));
 		walk(Phone.UP, "the town", () -> BattleEngine.inTown);
-		assertEquals(160, game.posX[0]);
-		assertEquals(50, game.posY[0]);
+		assertTrue(near(160, 50));
 	}
 
 	@Test
@@ -156,12 +160,11 @@ public class DungeonTest {
 		assertEquals(5, game.itemSlots[5][0]);
 		enterTownPortal();
 		assertEquals(4, GameCanvas.level);
-		assertEquals(x, game.posX[0]);
-		assertEquals(y, game.posY[0]);
+		assertTrue("back at the spot", near(x, y));
 
 		paused(() -> game.addEntity((byte) 45, (short) (game.posX[0] + 24), (short) (game.posY[0] + 20)));
 		walk(Phone.RIGHT, "the town", () -> BattleEngine.inTown);
-		assertEquals(160, game.posX[0]);
+		assertTrue(near(160, 50));
 		enterTownPortal();
 		assertEquals(4, GameCanvas.level);
 	}
