@@ -3391,7 +3391,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (BattleEngine.inTown)
 				{
 					storeRow = 0;
-					storeRow = 0;
+					storeCol = 0;
 					handScroll = 0;
 					listCursor = 0;
 					game.compactSlots();

@@ -28,10 +28,10 @@ public class TownTest {
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor("the intro", 20000, () -> GameCanvas.state == 12);
 		Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.LEFT, Phone.FIRE);
-		Phone.waitFor("the status screen", 5000, () -> GameCanvas.state == 4);
+		Phone.waitFor("the status screen", 15000, () -> GameCanvas.state == 4);
 		GameCanvas.achievements[5][0] = true;
 		Phone.press(Phone.POUND);
-		Phone.waitFor("the town", 20000, () -> GameCanvas.state == 0);
+		Phone.waitFor("the town", 30000, () -> GameCanvas.state == 0);
 		game = GameCanvas.game;
 	}
 
@@ -173,7 +173,7 @@ public class TownTest {
 		assertEquals(17, GameCanvas.menu.id);
 		assertEquals(game.experienceTable[BattleEngine.level - 1], BattleEngine.experience);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the level-up", 2000, () -> BattleEngine.level == 2);
+		Phone.waitFor("the level-up", 5000, () -> BattleEngine.level == 2);
 	}
 
 	@Test

@@ -193,6 +193,7 @@ public class TradeTest {
 		int coins = BattleEngine.coins;
 		Phone.press(Phone.FIRE);
 		assertEquals(10, GameCanvas.state);
+		assertEquals("the own items show from the first slot, not where the store left them", 0, GameCanvas.storeCol);
 		Phone.press(Phone.RIGHT);
 		selectOwn(4, 0);
 		Phone.press(Phone.FIRE);
