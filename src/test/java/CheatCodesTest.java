@@ -12,8 +12,7 @@ import org.junit.runners.MethodSorters;
 public class CheatCodesTest {
 	@BeforeClass
 	public static void start() {
-		Phone.title();
-		Phone.newGame();
+		Phone.town();
 	}
 
 	@Test

@@ -20,8 +20,7 @@ public class DungeonTest {
 
 	@BeforeClass
 	public static void start() {
-		Phone.title();
-		Phone.newGame();
+		Phone.town();
 		game = GameCanvas.game;
 	}
 

@@ -11,8 +11,7 @@ public class EndingTest {
 
 	@BeforeClass
 	public static void start() {
-		canvas = Phone.title();
-		Phone.newGame();
+		canvas = Phone.town();
 	}
 
 	@Test

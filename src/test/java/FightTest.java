@@ -18,8 +18,7 @@ public class FightTest {
 
 	@BeforeClass
 	public static void start() {
-		Phone.title();
-		Phone.newGame();
+		Phone.town();
 		game = DungeonTest.game = GameCanvas.game;
 		DungeonTest.leaveTown();
 		Phone.press(Phone.FIRE, Phone.FIRE);

@@ -18,8 +18,7 @@ public class PauseMenuTest {
 
 	@BeforeClass
 	public static void start() {
-		canvas = Phone.title();
-		Phone.newGame();
+		canvas = Phone.town();
 	}
 
 	@Test

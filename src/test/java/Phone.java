@@ -51,6 +51,13 @@ final class Phone {
 		waitFor("the town", 30000, () -> GameCanvas.state == 0);
 	}
 
+	/** Starts the game and plays the shortest new game into the town. */
+	static GameCanvas town() {
+		GameCanvas canvas = title();
+		newGame();
+		return canvas;
+	}
+
 	static Displayable current() {
 		DisplayAccess display = display();
 		return display == null ? null : display.getCurrent();

@@ -14,8 +14,7 @@ public class SaveLoadTest {
 
 	@BeforeClass
 	public static void start() {
-		canvas = Phone.title();
-		Phone.newGame();
+		canvas = Phone.town();
 	}
 
 	@Test

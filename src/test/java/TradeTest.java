@@ -17,8 +17,7 @@ public class TradeTest {
 
 	@BeforeClass
 	public static void start() {
-		Phone.title();
-		Phone.newGame();
+		Phone.town();
 		game = GameCanvas.game;
 	}
 
