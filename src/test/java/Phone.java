@@ -36,7 +36,7 @@ final class Phone {
 	static GameCanvas title(String... options) {
 		GameCanvas canvas = start(options);
 		waitFor("the title screen to load", 30000, () -> GameCanvas.state == 11 && GameCanvas.loadProgress >= 90);
-		key(FIRE);
+		hold(FIRE, 150);
 		waitFor("the title menu", 15000, () -> GameCanvas.state == 2);
 		return canvas;
 	}
@@ -75,15 +75,22 @@ final class Phone {
 	static void press(int... codes) {
 		for (int code : codes) {
 			waitFor("the game to take keys", 3000, () -> GameCanvas.inputDelay == 0);
-			key(code);
+			hold(code, 150);
 		}
 	}
 
-	private static void key(int code) {
+	/** Holds a key down for the time given, then leaves the game time to act on it. */
+	static void hold(int code, long millis) {
 		display().keyPressed(code);
-		sleep(150);
+		sleep(millis);
 		display().keyReleased(code);
 		sleep(350);
+	}
+
+	/** Puts the hero at (x, y) through the game's own setPosition, and lets a few frames pass. */
+	static void placeHero(int x, int y) {
+		GameCanvas.game.setPosition(x, y);
+		sleep(300);
 	}
 
 	/** Fails unless the condition holds within the time given. */

@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -35,24 +34,11 @@ public class TownTest {
 		game = GameCanvas.game;
 	}
 
-	static void at(int x, int y) {
-		game.setPosition(x, y);
-		Phone.sleep(300);
-	}
-
 	/** The colour of a pixel of the last frame the game painted. */
 	static int pixel(int x, int y) {
 		Phone.sleep(200);
 		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
 		return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
-	}
-
-	/** Holds a key for longer than Phone.press does, so that the hero takes several steps. */
-	static void hold(int code) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Phone.sleep(600);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Phone.sleep(300);
 	}
 
 	static void give(int slot, int kind, int id, int field3, int count) {
@@ -73,12 +59,12 @@ public class TownTest {
 		}
 		assertEquals("no smith's helper before the chapter-1 boss", -1, indexOfType(23));
 
-		at(180, 160);
+		Phone.placeHero(180, 160);
 		int[][] keys = { { Phone.RIGHT, 1, 1, 0 }, { '6', 1, 1, 0 }, { Phone.DOWN, 0, 0, 1 }, { '8', 0, 0, 1 }, { Phone.LEFT, 3, -1, 0 },
 				{ '4', 3, -1, 0 }, { Phone.UP, 2, 0, -1 }, { '2', 2, 0, -1 } };
 		for (int[] k : keys) {
 			int x = game.posX[0], y = game.posY[0], scrollX = GameCanvas.mapView.scrollX, scrollY = GameCanvas.mapView.scrollY;
-			hold(k[0]);
+			Phone.hold(k[0], 600);
 			assertEquals("facing after key " + k[0], k[1], game.facing[0]);
 			assertEquals("x after key " + k[0], k[2], Integer.signum(game.posX[0] - x));
 			assertEquals("y after key " + k[0], k[3], Integer.signum(game.posY[0] - y));
@@ -118,12 +104,12 @@ public class TownTest {
 
 	@Test
 	public void j11aTalkToTheElderThenLeaveTheTown() {
-		at(-10, 100);
-		hold(Phone.LEFT);
+		Phone.placeHero(-10, 100);
+		Phone.hold(Phone.LEFT, 600);
 		assertTrue(game.posX[0] < -20);
 		assertEquals("no leaving before the elder has spoken", 0, GameCanvas.state);
 
-		at(90, 45);
+		Phone.placeHero(90, 45);
 		assertEquals(0, game.activeItem);
 		Phone.press(Phone.FIRE);
 		assertEquals(25, GameCanvas.state);
@@ -135,8 +121,8 @@ public class TownTest {
 		assertEquals("later visits", 6, GameCanvas.menu.id);
 		Phone.press(Phone.FIRE);
 
-		at(-10, 100);
-		hold(Phone.LEFT);
+		Phone.placeHero(-10, 100);
+		Phone.hold(Phone.LEFT, 600);
 		assertEquals("the world map", 23, GameCanvas.state);
 		assertFalse(BattleEngine.inTown);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -147,7 +133,7 @@ public class TownTest {
 
 	@Test
 	public void j11bQuestItemsForTheArchivistAndTheGuild() {
-		at(140, 40);
+		Phone.placeHero(140, 40);
 		assertEquals(5, game.activeItem);
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		assertEquals(21, GameCanvas.menu.id);
@@ -165,7 +151,7 @@ public class TownTest {
 		Phone.press(Phone.FIRE);
 
 		// The guild master turns item kind 8 id 1 into the experience of the next level.
-		at(40, 320);
+		Phone.placeHero(40, 320);
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		assertEquals(16, GameCanvas.menu.id);
 		give(14, 8, 1, 0, 1);
@@ -178,7 +164,7 @@ public class TownTest {
 
 	@Test
 	public void j16MergeGems() {
-		at(325, 305);
+		Phone.placeHero(325, 305);
 		assertEquals(7, game.activeItem);
 		Phone.press(Phone.FIRE);
 		assertEquals(31, GameCanvas.menu.id);
@@ -211,7 +197,7 @@ public class TownTest {
 
 	@Test
 	public void j17BuyARank() {
-		at(190, 235);
+		Phone.placeHero(190, 235);
 		assertEquals(99, game.activeItem);
 		Phone.press(Phone.FIRE);
 		assertEquals(40, GameCanvas.menu.id);

@@ -21,11 +21,6 @@ public class TradeTest {
 		game = GameCanvas.game;
 	}
 
-	static void at(int x, int y) {
-		game.setPosition(x, y);
-		Phone.sleep(300);
-	}
-
 	static void give(int slot, int kind, int id, int count) {
 		game.itemSlots[slot] = new byte[] { (byte) kind, (byte) id, 0, 0, 0, 3, 0, 0, 1, (byte) (count - 1) };
 	}
@@ -60,7 +55,7 @@ public class TradeTest {
 
 	@Test
 	public void j12ShopBuyAndSell() {
-		at(230, 65);
+		Phone.placeHero(230, 65);
 		assertEquals(1, game.activeItem);
 		Phone.press(Phone.FIRE);
 		assertEquals("first visit", 53, GameCanvas.menu.id);
@@ -153,7 +148,7 @@ public class TradeTest {
 
 	@Test
 	public void j14ItemStore() {
-		at(50, 130);
+		Phone.placeHero(50, 130);
 		Phone.press(Phone.FIRE);
 		assertEquals(17, GameCanvas.state);
 		assertEquals(12, GameCanvas.handCount);
@@ -188,7 +183,7 @@ public class TradeTest {
 		}
 		give(7, 4, 0, 2);
 		give(8, 4, 0, 3);
-		at(320, 145);
+		Phone.placeHero(320, 145);
 		int coins = BattleEngine.coins;
 		Phone.press(Phone.FIRE);
 		assertEquals(10, GameCanvas.state);
