@@ -169,6 +169,17 @@ public class DungeonTest {
 	}
 
 	@Test
+	public void j19dLevelSixHoldsTheTrainersMonsters() {
+		takeExit(5);
+		takeExit(6);
+		int found = 0;
+		for (int n = 0; n < game.entityCount; n++) {
+			found += game.entityTypes[game.entityIds[n]] == 3 ? 1 : 0;
+		}
+		assertTrue("type-3 enemies for the trainer's count of ten", found >= 10);
+	}
+
+	@Test
 	public void j25GameOverBringsTheHeroToTheTown() {
 		BattleEngine.health = 0;
 		Phone.waitFor("the curtain", 2000, () -> GameCanvas.state == 8);
@@ -177,7 +188,7 @@ public class DungeonTest {
 		assertEquals(60, game.posX[0]);
 		assertEquals(310, game.posY[0]);
 		assertEquals(BattleEngine.stats[4], BattleEngine.health);
-		assertEquals("the group's stored state is lost", 0, game.checkpoints[0]);
+		assertEquals("the level's stored state is lost", 0, game.checkpoints[(GameCanvas.level - 1) % 3]);
 	}
 
 	/**

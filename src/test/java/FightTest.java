@@ -264,6 +264,25 @@ public class FightTest {
 		assertEquals(drops + 3, count(29));
 	}
 
+	@Test
+	public void j21cFirePicksUpALevelGem() {
+		int[] gem = { -1 };
+		DungeonTest.paused(() -> {
+			for (int n = 7; n < 22; n++) {
+				game.itemSlots[n][0] = -1;
+			}
+			for (int n = game.entityCount - 1; n >= 0; n--) {
+				gem[0] = game.entityTypes[game.entityIds[n]] == 30 ? game.entityIds[n] : gem[0];
+			}
+			game.setPosition(game.posX[gem[0]], game.posY[gem[0]] - 5);
+		});
+		int id = game.targetY[gem[0]];
+		Phone.press(Phone.FIRE);
+		assertFalse(listed(gem[0]));
+		assertEquals("a merge gem", 7, game.itemSlots[7][0]);
+		assertEquals(id, game.itemSlots[7][1]);
+	}
+
 	/** The slot of the type-29 drop that is not in the list given, or -1. */
 	static int newDrop(List<Integer> before) {
 		for (int n = 0; n < game.entityCount; n++) {
