@@ -52,6 +52,15 @@ public class DungeonTest {
 		}
 	}
 
+	/** How many entities of the type given the level holds. */
+	static int count(int type) {
+		int found = 0;
+		for (int n = 0; n < game.entityCount; n++) {
+			found += game.entityTypes[game.entityIds[n]] == type ? 1 : 0;
+		}
+		return found;
+	}
+
 	/** Whether the hero stands at the spot given, give or take the step the held key still took. */
 	static boolean near(int x, int y) {
 		return Math.abs(game.posX[0] - x) + Math.abs(game.posY[0] - y) <= 8;
@@ -172,11 +181,7 @@ public class DungeonTest {
 	public void j19dLevelSixHoldsTheTrainersMonsters() {
 		takeExit(5);
 		takeExit(6);
-		int found = 0;
-		for (int n = 0; n < game.entityCount; n++) {
-			found += game.entityTypes[game.entityIds[n]] == 3 ? 1 : 0;
-		}
-		assertTrue("type-3 enemies for the trainer's count of ten", found >= 10);
+		assertTrue("type-3 enemies for the trainer's count of ten", count(3) >= 10);
 	}
 
 	@Test

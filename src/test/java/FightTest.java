@@ -46,14 +46,6 @@ public class FightTest {
 		return false;
 	}
 
-	static int count(int type) {
-		int found = 0;
-		for (int n = 0; n < game.entityCount; n++) {
-			found += game.entityTypes[game.entityIds[n]] == type ? 1 : 0;
-		}
-		return found;
-	}
-
 	/** Adds an entity of the type given at the offset from the hero, the game held on its pause menu. */
 	static int add(int type, int dx, int dy) {
 		int[] id = new int[1];
@@ -158,11 +150,11 @@ public class FightTest {
 		assertEquals(3, BattleEngine.currentTrack);
 		Phone.press(Phone.FIRE);
 		assertEquals(0, GameCanvas.state);
-		int portals = count(45);
+		int portals = DungeonTest.count(45);
 		game.hitPoints[boss] = 0;
 		Phone.waitFor("chapter 2 to open", 3000, () -> GameCanvas.unlocked[1][0]);
 		assertTrue(GameCanvas.achievements[7][1]);
-		assertEquals("a return portal", portals + 1, count(45));
+		assertEquals("a return portal", portals + 1, DungeonTest.count(45));
 		Phone.waitFor("track 4", 3000, () -> MusicPlayer.currentTrack == 4);
 
 		add(9, 40, 0);
@@ -247,7 +239,7 @@ public class FightTest {
 		int drops = before.size();
 		Phone.press(Phone.FIRE);
 		assertEquals(1, game.entityStates[chest]);
-		assertEquals(drops + 1, count(29));
+		assertEquals(drops + 1, DungeonTest.count(29));
 		assertTrue("the level's chest is emptied once", GameCanvas.levelCleared[1]);
 		assertEquals("level 1's chest holds a kind 8 item", 8, game.chestContents[newDrop(before)]);
 
@@ -256,12 +248,12 @@ public class FightTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(1, game.entityStates[lever]);
 		assertEquals(16, Math.abs(game.posX[lever] - x));
-		assertEquals(drops + 2, count(29));
+		assertEquals(drops + 2, DungeonTest.count(29));
 
 		int crate = standOn(25);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, game.animFrame[crate]);
-		assertEquals(drops + 3, count(29));
+		assertEquals(drops + 3, DungeonTest.count(29));
 	}
 
 	@Test
