@@ -563,12 +563,12 @@ public class BattleEngine
 			 {
 		       for(int j=0; j< 4; j++)
 		       {
-		    	 stream2.read(weaponColl[i][j]);
+		    	 new DataInputStream(stream2).readFully(weaponColl[i][j]);
 		       }
 			 }
 
-		     stream2.read(collA);
-		     stream2.read(collB);
+		     new DataInputStream(stream2).readFully(collA);
+		     new DataInputStream(stream2).readFully(collB);
 
 		     stream2.close();
 		     stream2 = null;
@@ -5667,7 +5667,7 @@ public class BattleEngine
             System.gc();
             actionCountData = this.getClass().getResourceAsStream("/factormw.res");
             for (byte i = 0; i < 13; ++i) {
-                actionCountData.read(animProps[i]);
+                new DataInputStream(actionCountData).readFully(animProps[i]);
             }
             actionCountData.close();
             actionCountData = null;
@@ -5683,15 +5683,15 @@ public class BattleEngine
             System.gc();
             actionCountData = this.getClass().getResourceAsStream("/weapon.res");
             for (byte i = 0; i < 8; ++i) {
-                actionCountData.read(baseDamage[i]);
-                actionCountData.read(itemAffixTable[i]);
+                new DataInputStream(actionCountData).readFully(baseDamage[i]);
+                new DataInputStream(actionCountData).readFully(itemAffixTable[i]);
             }
             actionCountData.close();
             actionCountData = null;
             System.gc();
             actionCountData = this.getClass().getResourceAsStream("/armour.res");
             for (byte i = 0; i < 4; ++i) {
-                actionCountData.read(armourData[i]);
+                new DataInputStream(actionCountData).readFully(armourData[i]);
             }
             actionCountData.close();
             actionCountData = null;
@@ -5718,30 +5718,30 @@ public class BattleEngine
             actionCountData = this.getClass().getResourceAsStream("/offset");
             dirX = new byte[14][];
             dirX[0] = new byte[4];
-            actionCountData.read(dirX[0]);
+            new DataInputStream(actionCountData).readFully(dirX[0]);
             for (int i = 1; i < 14; i++) {
                 this.dirX[i] = new byte[4];
-                actionCountData.read(dirX[i]);
+                new DataInputStream(actionCountData).readFully(dirX[i]);
             }
 
             dirY = new byte[14][];
             dirY[0] = new byte[4];
-            actionCountData.read(dirY[0]);
+            new DataInputStream(actionCountData).readFully(dirY[0]);
             for (int i = 1; i < 14; i++) {
                 this.dirY[i] = new byte[4];
-                actionCountData.read(dirY[i]);
+                new DataInputStream(actionCountData).readFully(dirY[i]);
             }
 
             costGrid = new byte[7][];
             for (int i = 0; i < 7; i++) {
                 this.costGrid[i] = new byte[4];
-                actionCountData.read(costGrid[i]);
+                new DataInputStream(actionCountData).readFully(costGrid[i]);
             }
 
             fogGrid = new byte[7][];
             for (int i = 0; i < 7; i++) {
                 this.fogGrid[i] = new byte[4];
-                actionCountData.read(fogGrid[i]);
+                new DataInputStream(actionCountData).readFully(fogGrid[i]);
             }
 
             actionCountData.close();
@@ -5752,16 +5752,16 @@ public class BattleEngine
             actionCountData = this.getClass().getResourceAsStream("/collisions.res");
             scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
             heroDataA = new byte[scrollOffset];
-            actionCountData.read(heroDataA);
+            new DataInputStream(actionCountData).readFully(heroDataA);
             scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
             heroDataB = new byte[scrollOffset];
-            actionCountData.read(heroDataB);
+            new DataInputStream(actionCountData).readFully(heroDataB);
 
             // Rows 1 to 28 are read; row 0 is left as it was.
             for (int i = 1; i < 29; ++i) {
                 scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
                 actorData[i] = new byte[scrollOffset];
-                actionCountData.read(actorData[i]);
+                new DataInputStream(actionCountData).readFully(actorData[i]);
                 if (i == 15) {
                     // Row 15 byte 5 is raised by 10 after loading, so the stored value is not used
                     // as is.

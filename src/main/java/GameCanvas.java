@@ -952,8 +952,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			// Loader first, then the main loop. Any exception ends the thread silently without
-			// calling Dungeon.quit.
+			// Loader first, then the main loop. Any exception ends the thread and the MIDlet.
 			running = true;
 			inputPending = false;
 			actionPressed = false;
@@ -1291,14 +1290,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 									{
 										game.generateEntity((byte) 0);
 									}
-									else if (levelCleared[(chapter - 1) * 10 + level])
+									else if (levelCleared[(chapter - 1) * 10 + level - 1])
 									{
 										game.generateEntity((byte) 0);
 									}
 									else
 									{
 										game.generateEntity((byte) (game.chestContents[game.doorIndex] + 2));
-										levelCleared[(chapter - 1) * 10 + level] = true;
+										levelCleared[(chapter - 1) * 10 + level - 1] = true;
 									}
 									game.placeEntity(game.doorIndex, false);
 									game.doorIndex = -1;
@@ -2220,7 +2219,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 									// merge the two ingredients of the selected row
 									int index1 = indexOfCard(7, storeTab * 2);
 									int index2 = indexOfCard(7, storeTab * 2 + 1);
-									if (index1 != -1 && index2 != -1)
+									// A full bag with no stack of the result and no ingredient
+									// used up shows the full notice, and nothing is merged.
+									if (index1 != -1 && index2 != -1 && game.itemSlots[21][0] != -1 && game.itemSlots[index1][9] > 0
+										&& game.itemSlots[index2][9] > 0 && indexOfCard(6, storeTab + 4) == -1)
+									{
+										returnState = 32;
+										state = 20;
+									}
+									else if (index1 != -1 && index2 != -1)
 									{
 										// Ingredient ids 2r and 2r+1 give a result id of (2r + 8)
 										// >> 1 = r + 4, the classNames index shown on the recipe
@@ -2261,9 +2268,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 													game.entryLevels[k] = game.entryLevels[k - 1];
 													game.itemSlots[k - 1][0] = -1;
 												}
+												// The gem takes the shop's kind-6 fields, none
+												// of the shifted item's.
+												for (int k = 2; k < 10; k++)
+												{
+													game.itemSlots[7][k] = 0;
+												}
 												game.itemSlots[7][0] = 6;
 												game.itemSlots[7][1] = (byte) (itemId >> 1);
-												game.itemSlots[7][9] = 0;
+												game.itemSlots[7][8] = 1;
+												game.entryKinds[7] = null;
+												game.entryLevels[7] = null;
 												break;
 											}
 											if (game.itemSlots[slot][0] == 6 && game.itemSlots[slot][1] == (byte) (itemId >> 1))
@@ -2366,6 +2381,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			Dungeon.quit();
 		}
 	}
 
@@ -4042,8 +4058,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			// Joins the stack already in slot 5 or 6.
-			game.itemSlots[slot][9]++;
+			// Joins the stack already in slot 5 or 6, adding 1 plus the incoming count field.
+			game.itemSlots[slot][9] += 1 + handCards[index][9];
 		}
 		if (state != 10)
 		{
@@ -4109,6 +4125,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				cardValue = prize[cardData[1]];
 				break;
 			default:
+				// Kinds 7, 8 and 10 have no price.
+				cardValue = 0;
 				break;
 		}
 		if (atStock)
@@ -5824,9 +5842,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			System.gc();
-			in.read(tilePalette, 0, tileCount);
-			in.read(tilePixels, 0, tileCount << 5);
-			in.read(tileMap);
+			new DataInputStream(in).readFully(tilePalette, 0, tileCount);
+			new DataInputStream(in).readFully(tilePixels, 0, tileCount << 5);
+			new DataInputStream(in).readFully(tileMap);
 			in.close();
 			System.gc();
 			// One short per pixel, written row by row across all tiles; a 12 x 5 tile map gives 96

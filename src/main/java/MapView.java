@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -151,7 +152,7 @@ public class MapView {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             tileData = null;
             tileData = new byte[32];
-            resourceAsStream.read(tileData);
+            new DataInputStream(resourceAsStream).readFully(tileData);
             resourceAsStream.close();
             Object resourceAstream = null;
             System.gc();
@@ -806,7 +807,7 @@ public class MapView {
      * cells at a time, and topStripCount counts the cells drawn so far.
      */
     public void scrollLeft() {
-        if (scrollX <= -15)
+        if (scrollX <= 0)
             return;
         if (mapCol > 0 && horizDelta < 1 && topStripCount < 15) {
             tileCol = -1;

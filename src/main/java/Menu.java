@@ -81,6 +81,7 @@ public class Menu {
 			typeA = inputstream.read() - 48;
 			inputstream.read(sing);
 			if (sing[0] != 92) {
+				inputstream.close();
 				return;
 			}
 			count = inputstream.read() - 48;
@@ -94,6 +95,7 @@ public class Menu {
 			typeB = inputstream.read() - 48;
 			inputstream.read(sing);
 			if (sing[0] != 92) {
+				inputstream.close();
 				return;
 			}
 			int l = inputstream.read() - 48;

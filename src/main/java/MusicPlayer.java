@@ -81,7 +81,8 @@ public final class MusicPlayer implements PlayerListener {
 	}
 
 	public synchronized void playerUpdate(Player player1, String s, Object obj) {
-		if (s.equals("stopped")) {
+		// A stopped player that is no longer the current one is already released.
+		if (s.equals("stopped") && player1 == player) {
 			releasePlayer();
 			currentTrack = -1;
 		}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,8 +42,8 @@ public final class Sprite {
 				anchorX[index] = (short) (inputstream.read() + (inputstream.read() << 8));
 			} while (++index < frameCount);
 
-			inputstream.read(offsetX);
-			inputstream.read(offsetY);
+			new DataInputStream(inputstream).readFully(offsetX);
+			new DataInputStream(inputstream).readFully(offsetY);
 			index = 0;
 			do {
 				width[index] = (short) inputstream.read();
@@ -57,7 +58,7 @@ public final class Sprite {
 			// negative and the allocation throws.
 			imageDataSize = (short) (inputstream.read() + (inputstream.read() << 8));
 			imageData = new byte[imageDataSize];
-			inputstream.read(imageData);
+			new DataInputStream(inputstream).readFully(imageData);
 			System.gc();
 			image = Image.createImage(imageData, 0, imageData.length);
 			imageData = null;
@@ -127,6 +128,7 @@ public final class Sprite {
 				g.drawImage(image, j - anchorX[frame], k, 20);
 				// If no sampled tile is of type 0, 3, 4 or 5, the hidden part stays hidden.
 				if (k1 != 0 && i2 != 0 && j2 != 0 && l1 != 0 && k1 != 3 && i2 != 3 && j2 != 3 && l1 != 3 && k1 != 4 && i2 != 4 && j2 != 4 && l1 != 4 && k1 != 5 && i2 != 5 && j2 != 5 && l1 != 5) {
+					g.setClip(0, 0, 176, 208);
 					return;
 				}
 				// Redraw the lower strip beside the covering tiles. Which side is cut depends on
@@ -148,6 +150,7 @@ public final class Sprite {
 						g.drawImage(image, j - anchorX[frame], k, 20);
 					}
 				}
+				g.setClip(0, 0, 176, 208);
 				return;
 			}
 			g.setClip(j, k, width[frame], height[frame]);

@@ -6,6 +6,9 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -182,6 +185,19 @@ public class DungeonTest {
 		takeExit(5);
 		takeExit(6);
 		assertTrue("type-3 enemies for the trainer's count of ten", count(3) >= 10);
+	}
+
+	@Test
+	public void j19eSpriteBehindAWallLeavesTheScreenClipWhole() {
+		Sprite hero = new Sprite(DungeonTest.class.getResourceAsStream("/gameobj.res"));
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		paused(() -> {
+			// Rows 62 and 63 of every level are wall, which hides the lower part of a sprite whose feet are there.
+			hero.setPosition(60 * 16 - BattleEngine.viewX, 62 * 16 - 8 - hero.offsetY[0] - hero.height[0] - BattleEngine.viewY);
+			hero.drawClipped(g);
+		});
+		assertEquals(176, g.getClipWidth());
+		assertEquals(208, g.getClipHeight());
 	}
 
 	@Test

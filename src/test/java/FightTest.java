@@ -240,7 +240,7 @@ public class FightTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(1, game.entityStates[chest]);
 		assertEquals(drops + 1, DungeonTest.count(29));
-		assertTrue("the level's chest is emptied once", GameCanvas.levelCleared[1]);
+		assertTrue("the level's chest is emptied once", GameCanvas.levelCleared[0]);
 		assertEquals("level 1's chest holds a kind 8 item", 8, game.chestContents[newDrop(before)]);
 
 		int lever = standOn(26);
@@ -254,6 +254,21 @@ public class FightTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(1, game.animFrame[crate]);
 		assertEquals(drops + 3, DungeonTest.count(29));
+
+		int[] last = { -1 };
+		DungeonTest.paused(() -> {
+			GameCanvas.chapter = 2;
+			GameCanvas.level = 10;
+			last[0] = game.addEntity((byte) 24, (short) game.posX[0], (short) (game.posY[0] + 40));
+			game.chestContents[last[0]] = 6;
+			game.setPosition(game.posX[last[0]], game.posY[last[0]] + game.getCollisionByte(24, 0, 1) - 15);
+		});
+		Phone.press(Phone.FIRE);
+		DungeonTest.paused(() -> {
+			GameCanvas.chapter = 1;
+			GameCanvas.level = 1;
+		});
+		assertTrue("chapter 2's level 10 has the last of the 20 flags", GameCanvas.levelCleared[19]);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.sound.midi.MidiSystem;
@@ -106,6 +108,16 @@ public class ResourcesTest {
 			assertTrue("interface sprite " + i, frames[i] >= needed[i]);
 		}
 		assertNotNull(canvas.menuSheetN.image);
+		// A stream that hands over one byte a read, as a compressed one may, gives the same sprite.
+		InputStream slow = new FilterInputStream(ResourcesTest.class.getResourceAsStream("/interface2.res")) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		Sprite sheet = new Sprite(slow);
+		assertNotNull(sheet.image);
+		assertEquals(canvas.uiSheet.offsetY[1], sheet.offsetY[1]);
 		assertNotNull(canvas.spriteItem.image);
 		assertNotNull(game.heroSpriteA.image);
 		assertNotNull(game.heroSpriteB.image);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -48,6 +49,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void j7MusicOffAndOnIsStoredAndReadBack() throws Exception {
+		Player first = MusicPlayer.player;
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(1, GameCanvas.menu.id);
 		Phone.press(Phone.FIRE);
@@ -65,6 +67,8 @@ public class TitleMenuTest {
 		assertEquals(1, storedMusicFlag());
 		Phone.waitFor("track 0 again", 2000, () -> MusicPlayer.currentTrack == 0);
 		assertEquals(Player.STARTED, MusicPlayer.player.getState());
+		GameCanvas.music.playerUpdate(first, PlayerListener.STOPPED, null);
+		assertEquals("the first player's late stop leaves the new track playing", Player.STARTED, MusicPlayer.player.getState());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, GameCanvas.menu.id);
 	}

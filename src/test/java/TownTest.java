@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,6 +108,7 @@ public class TownTest {
 		Phone.placeHero(-10, 100);
 		Phone.hold(Phone.LEFT, 600);
 		assertTrue(game.posX[0] < -20);
+		assertEquals("the view stops at the map's first column", 0, MapView.mapCol);
 		assertEquals("no leaving before the elder has spoken", 0, GameCanvas.state);
 
 		Phone.placeHero(90, 45);
@@ -176,9 +178,18 @@ public class TownTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("one ingredient is not enough", 2, game.itemSlots[14][9] + 1);
 		give(15, 7, 1, 0, 1);
+		give(7, 2, 0, 0, 1);
+		game.itemSlots[7][2] = 3;
+		game.itemSlots[7][4] = 1;
+		game.itemSlots[7][8] = 9;
+		game.entryKinds[7] = new byte[] { 0 };
+		game.entryLevels[7] = new byte[] { 5 };
 		Phone.press(Phone.FIRE);
 		assertEquals("the gem of row 0 comes first in the bag", 6, game.itemSlots[7][0]);
 		assertEquals(4, game.itemSlots[7][1]);
+		assertEquals("the shop's gem fields, not the shifted item's", "[6, 4, 0, 0, 0, 0, 0, 0, 1, 0]", Arrays.toString(game.itemSlots[7]));
+		assertEquals(null, game.entryKinds[7]);
+		assertEquals(9, game.itemSlots[8][8]);
 		give(16, 7, 1, 0, 1);
 		Phone.press(Phone.FIRE);
 		assertEquals("the second gem joins the first", 1, game.itemSlots[7][9]);
@@ -191,6 +202,19 @@ public class TownTest {
 		give(17, 7, 7, 0, 1);
 		Phone.press(Phone.FIRE);
 		assertEquals(7, ((GameCanvas) Phone.current()).indexOfCard(6, 7));
+
+		// A full bag with no stack for the gem and ingredients left over: the full notice, nothing used up.
+		for (int slot = 7; slot < 20; slot++) {
+			give(slot, 2, 0, 0, 1);
+		}
+		give(20, 7, 6, 0, 2);
+		give(21, 7, 7, 0, 2);
+		Phone.press(Phone.FIRE);
+		assertEquals(20, GameCanvas.state);
+		assertEquals(1, game.itemSlots[20][9]);
+		assertEquals(1, game.itemSlots[21][9]);
+		Phone.press(Phone.FIRE);
+		assertEquals(32, GameCanvas.state);
 		Phone.press(Phone.STAR);
 		assertEquals(0, GameCanvas.state);
 	}

@@ -201,6 +201,13 @@ public class TradeTest {
 		assertEquals("back in the bag", 4, game.itemSlots[canvas().indexOfCard(4, 0)][9]);
 		assertEquals(-1, GameCanvas.handCards[0][0]);
 		assertEquals("no money either way", coins, BattleEngine.coins);
+		Phone.press(Phone.RIGHT);
+		selectOwn(4, 0);
+		Phone.press(Phone.FIRE);
+		give(5, 4, 0, 1);
+		Phone.press(Phone.LEFT, Phone.FIRE);
+		assertEquals("the whole entry joins the quick slot's stack: 1 + 5", 5, game.itemSlots[5][9]);
+		assertEquals(-1, GameCanvas.handCards[0][0]);
 		Phone.press(Phone.STAR);
 		assertEquals(0, GameCanvas.state);
 
