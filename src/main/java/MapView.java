@@ -807,7 +807,9 @@ public class MapView {
      * cells at a time, and topStripCount counts the cells drawn so far.
      */
     public void scrollLeft() {
-        if (scrollX <= 0)
+        // scrollX is mapCol * 16 + horizDelta + 1, so the view runs up to 15 pixels past the
+        // map's left edge (the town's gate lies there) while mapCol stays 0.
+        if (scrollX <= -14)
             return;
         if (mapCol > 0 && horizDelta < 1 && topStripCount < 15) {
             tileCol = -1;
