@@ -35,7 +35,7 @@ public class Dungeon extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	/**

@@ -22,73 +22,73 @@ public final class MusicPlayer implements PlayerListener {
 			}
 			try {
 				releasePlayer();
-			} catch (Exception exception1) {
+			} catch (Exception exception) {
 			}
 			currentTrack = -1;
 		}
 	}
 
-	public final void requestTrack(int i) {
-		pendingTrack = i;
+	public final void requestTrack(int track) {
+		pendingTrack = track;
 	}
 
 	public final synchronized void playPending() {
 		if (pendingTrack == -1) {
 			return;
 		}
-		int i = pendingTrack;
+		int track = pendingTrack;
 		// soundSettings[0] is the music switch. The current track is not restarted, and the request
 		// is consumed either way.
-		if (GameCanvas.soundSettings[0] && i != currentTrack) {
+		if (GameCanvas.soundSettings[0] && track != currentTrack) {
 			stopPlayback();
-			InputStream inputstream = null;
+			InputStream stream = null;
 			try {
-				inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".mid").toString());
-				player = Manager.createPlayer(inputstream, "audio/midi");
+				stream = getClass().getResourceAsStream("/" + track + ".mid");
+				player = Manager.createPlayer(stream, "audio/midi");
 				player.addPlayerListener(this);
 			} catch (Exception exception) {
 			}
 			try {
 				player.realize();
 				player.prefetch();
-			} catch (Exception exception1) {
+			} catch (Exception exception) {
 			}
 			try {
-				inputstream.close();
-				inputstream = null;
-			} catch (Exception exception2) {
+				stream.close();
+				stream = null;
+			} catch (Exception exception) {
 			}
 			try {
 				// Track 4 plays once, and every other track loops 255 times.
-				if (i != 4) {
+				if (track != 4) {
 					player.setLoopCount(255);
 				} else {
 					player.setLoopCount(1);
 				}
-			} catch (Exception exception3) {
+			} catch (Exception exception) {
 			}
 			try {
 				player.setMediaTime(0L);
-			} catch (Exception exception4) {
+			} catch (Exception exception) {
 			}
 			try {
 				player.start();
-			} catch (Exception exception5) {
+			} catch (Exception exception) {
 			}
-			currentTrack = i;
+			currentTrack = track;
 		}
 		pendingTrack = -1;
 	}
 
-	public synchronized void playerUpdate(Player player1, String s, Object obj) {
+	public synchronized void playerUpdate(Player source, String event, Object eventData) {
 		// A stopped player that is no longer the current one is already released.
-		if (s.equals("stopped") && player1 == player) {
+		if (event.equals(PlayerListener.STOPPED) && source == player) {
 			releasePlayer();
 			currentTrack = -1;
 		}
 		// When track 4 ends, BattleEngine.currentTrack is requested, or track 0 if nothing in unlocked is
 		// set.
-		if (s.equals("endOfMedia") && currentTrack == 4) {
+		if (event.equals(PlayerListener.END_OF_MEDIA) && currentTrack == 4) {
 			releasePlayer();
 			currentTrack = -1;
 			if (BattleEngine.currentTrack != 3) {
@@ -121,12 +121,12 @@ public final class MusicPlayer implements PlayerListener {
 			}
 			try {
 				player.removePlayerListener(this);
-			} catch (Exception exception1) {
+			} catch (Exception exception) {
 			}
 			try {
 				player.close();
 				player = null;
-			} catch (Exception exception2) {
+			} catch (Exception exception) {
 			}
 		}
 	}

@@ -25,11 +25,11 @@ public final class Sprite {
 	 * offset Y, width and height bytes per frame, then a little-endian 16-bit size and that many
 	 * PNG-style image bytes. Any exception leaves image null.
 	 */
-	public Sprite(InputStream inputstream) {
+	public Sprite(InputStream stream) {
 		index = 0;
 		try {
 			System.gc();
-			frameCount = inputstream.read();
+			frameCount = stream.read();
 			anchorX = new short[frameCount];
 			width = new short[frameCount];
 			height = new short[frameCount];
@@ -39,26 +39,26 @@ public final class Sprite {
 			// The do-while runs at least once, so a frame count of 0 throws here and the sprite
 			// keeps a null image.
 			do {
-				anchorX[index] = (short) (inputstream.read() + (inputstream.read() << 8));
+				anchorX[index] = (short) (stream.read() + (stream.read() << 8));
 			} while (++index < frameCount);
 
-			new DataInputStream(inputstream).readFully(offsetX);
-			new DataInputStream(inputstream).readFully(offsetY);
+			new DataInputStream(stream).readFully(offsetX);
+			new DataInputStream(stream).readFully(offsetY);
 			index = 0;
 			do {
-				width[index] = (short) inputstream.read();
+				width[index] = (short) stream.read();
 			} while (++index < frameCount);
 
 			index = 0;
 			do {
-				height[index] = (short) inputstream.read();
+				height[index] = (short) stream.read();
 			} while (++index < frameCount);
 
 			// Stored as a short: bytes 0x10, 0x02 give 0x0210 = 528, but sizes above 32767 turn
 			// negative and the allocation throws.
-			imageDataSize = (short) (inputstream.read() + (inputstream.read() << 8));
+			imageDataSize = (short) (stream.read() + (stream.read() << 8));
 			imageData = new byte[imageDataSize];
-			new DataInputStream(inputstream).readFully(imageData);
+			new DataInputStream(stream).readFully(imageData);
 			System.gc();
 			image = Image.createImage(imageData, 0, imageData.length);
 			imageData = null;
@@ -68,9 +68,9 @@ public final class Sprite {
 		}
 	}
 
-	public void setPosition(int i, int j) {
-		x = i;
-		y = j;
+	public void setPosition(int newX, int newY) {
+		x = newX;
+		y = newY;
 	}
 
 	/**
@@ -78,83 +78,83 @@ public final class Sprite {
 	 * is TOP|LEFT, and the clip is restored to the full 176x208 screen afterwards.
 	 */
 	public void draw(Graphics g) {
-		int i = x + offsetX[frame];
-		int j = y + offsetY[frame];
-		g.setClip(i, j, width[frame], height[frame]);
-		g.drawImage(image, i - anchorX[frame], j, 20);
+		int left = x + offsetX[frame];
+		int top = y + offsetY[frame];
+		g.setClip(left, top, width[frame], height[frame]);
+		g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 	}
 
 	public void drawClipped(Graphics g) {
 		try {
-			int i = 16;
-			int j = x + offsetX[frame];
-			int k = y + offsetY[frame];
+			int margin = 16;
+			int left = x + offsetX[frame];
+			int top = y + offsetY[frame];
 			// Map y of the sprite's bottom edge, with the same 16-pixel margin as the x samples.
-			int l = k + BattleEngine.viewY + height[frame] + i;
-			int i1 = j + BattleEngine.viewX + i;
-			int j1 = j + BattleEngine.viewX + width[frame] + i;
+			int bottomY = top + BattleEngine.viewY + height[frame] + margin;
+			int leftX = left + BattleEngine.viewX + margin;
+			int rightX = left + BattleEngine.viewX + width[frame] + margin;
 			// tile types under the sprite's bottom edge: left, right and the inner neighbours
-			int k1 = MapView.getTileAt(i1, l);
-			int l1 = MapView.getTileAt(j1, l);
-			int i2;
+			int tileLeft = MapView.getTileAt(leftX, bottomY);
+			int tileRight = MapView.getTileAt(rightX, bottomY);
+			int tileInnerLeft;
 			// For sprites narrower than 16 pixels, the inner samples fall back to the edge
 			// samples.
-			if (j1 < i1 + 16) {
-				i2 = MapView.getTileAt(j1, l);
+			if (rightX < leftX + 16) {
+				tileInnerLeft = MapView.getTileAt(rightX, bottomY);
 			} else {
-				i2 = MapView.getTileAt(i1 + 16, l);
+				tileInnerLeft = MapView.getTileAt(leftX + 16, bottomY);
 			}
-			int j2;
-			if (i1 > j1 - 16) {
-				j2 = MapView.getTileAt(i1, l);
+			int tileInnerRight;
+			if (leftX > rightX - 16) {
+				tileInnerRight = MapView.getTileAt(leftX, bottomY);
 			} else {
-				j2 = MapView.getTileAt(j1 - 16, l);
+				tileInnerRight = MapView.getTileAt(rightX - 16, bottomY);
 			}
-			MapView.getTileAt(i1, l - 16);
-			MapView.getTileAt(j1, l - 16);
-			int k2 = -1;
-			if (k1 == 2 || l1 == 2 || i2 == 2 || j2 == 2) {
-				k2 = 16;
-			} else if (k1 == 1 || l1 == 1 || i2 == 1 || j2 == 1) {
-				k2 = 0;
+			MapView.getTileAt(leftX, bottomY - 16);
+			MapView.getTileAt(rightX, bottomY - 16);
+			int extraHidden = -1;
+			if (tileLeft == 2 || tileRight == 2 || tileInnerLeft == 2 || tileInnerRight == 2) {
+				extraHidden = 16;
+			} else if (tileLeft == 1 || tileRight == 1 || tileInnerLeft == 1 || tileInnerRight == 1) {
+				extraHidden = 0;
 			}
 			// tiles of type 1 and 2 hide the lower part of the sprite
-			if (k2 >= 0) {
+			if (extraHidden >= 0) {
 				// (bottom & 0xf) is how far the bottom edge sits into its tile row. A bottom at
 				// map y 70 gives 6, so a 32-high frame shows 26 rows, or 10 when a type 2 tile
 				// hides 16 more.
-				g.setClip(j, k, width[frame], height[frame] - k2 - (k + BattleEngine.viewY + height[frame] & 0xf));
-				g.drawImage(image, j - anchorX[frame], k, 20);
+				g.setClip(left, top, width[frame], height[frame] - extraHidden - (top + BattleEngine.viewY + height[frame] & 0xf));
+				g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 				// If no sampled tile is of type 0, 3, 4 or 5, the hidden part stays hidden.
-				if (k1 != 0 && i2 != 0 && j2 != 0 && l1 != 0 && k1 != 3 && i2 != 3 && j2 != 3 && l1 != 3 && k1 != 4 && i2 != 4 && j2 != 4 && l1 != 4 && k1 != 5 && i2 != 5 && j2 != 5 && l1 != 5) {
+				if (tileLeft != 0 && tileInnerLeft != 0 && tileInnerRight != 0 && tileRight != 0 && tileLeft != 3 && tileInnerLeft != 3 && tileInnerRight != 3 && tileRight != 3 && tileLeft != 4 && tileInnerLeft != 4 && tileInnerRight != 4 && tileRight != 4 && tileLeft != 5 && tileInnerLeft != 5 && tileInnerRight != 5 && tileRight != 5) {
 					g.setClip(0, 0, 176, 208);
 					return;
 				}
 				// Redraw the lower strip beside the covering tiles. Which side is cut depends on
 				// whether the left or the right samples are types 1 and 2.
-				if (k1 == 1 || k1 == 2) {
-					if (i2 == 1 || i2 == 2) {
-						g.setClip(j + i + (i - (j + BattleEngine.viewX & 0xf)), k + height[frame] - (k + BattleEngine.viewY + height[frame] & 0xf) - k2, width[frame] - i * 2 + (j + BattleEngine.viewX & 0xf), (k + BattleEngine.viewY + height[frame] & 0xf) + k2);
-						g.drawImage(image, j - anchorX[frame], k, 20);
+				if (tileLeft == 1 || tileLeft == 2) {
+					if (tileInnerLeft == 1 || tileInnerLeft == 2) {
+						g.setClip(left + margin + (margin - (left + BattleEngine.viewX & 0xf)), top + height[frame] - (top + BattleEngine.viewY + height[frame] & 0xf) - extraHidden, width[frame] - margin * 2 + (left + BattleEngine.viewX & 0xf), (top + BattleEngine.viewY + height[frame] & 0xf) + extraHidden);
+						g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.setClip(j + (i - (j + BattleEngine.viewX & 0xf)), k + height[frame] - (k + BattleEngine.viewY + height[frame] & 0xf) - k2, width[frame] - i + (j + BattleEngine.viewX & 0xf), (k + BattleEngine.viewY + height[frame] & 0xf) + k2);
-						g.drawImage(image, j - anchorX[frame], k, 20);
+						g.setClip(left + (margin - (left + BattleEngine.viewX & 0xf)), top + height[frame] - (top + BattleEngine.viewY + height[frame] & 0xf) - extraHidden, width[frame] - margin + (left + BattleEngine.viewX & 0xf), (top + BattleEngine.viewY + height[frame] & 0xf) + extraHidden);
+						g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 					}
-				} else if (l1 == 1 || l1 == 2) {
-					if (j2 == 1 || j2 == 2) {
-						g.setClip(j, k + height[frame] - (k + BattleEngine.viewY + height[frame] & 0xf) - k2, width[frame] - i - (j + BattleEngine.viewX + width[frame] & 0xf), (k + BattleEngine.viewY + height[frame] & 0xf) + k2);
-						g.drawImage(image, j - anchorX[frame], k, 20);
+				} else if (tileRight == 1 || tileRight == 2) {
+					if (tileInnerRight == 1 || tileInnerRight == 2) {
+						g.setClip(left, top + height[frame] - (top + BattleEngine.viewY + height[frame] & 0xf) - extraHidden, width[frame] - margin - (left + BattleEngine.viewX + width[frame] & 0xf), (top + BattleEngine.viewY + height[frame] & 0xf) + extraHidden);
+						g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.setClip(j, k + height[frame] - (k + BattleEngine.viewY + height[frame] & 0xf) - k2, width[frame] - (j + BattleEngine.viewX + width[frame] & 0xf), (k + BattleEngine.viewY + height[frame] & 0xf) + k2);
-						g.drawImage(image, j - anchorX[frame], k, 20);
+						g.setClip(left, top + height[frame] - (top + BattleEngine.viewY + height[frame] & 0xf) - extraHidden, width[frame] - (left + BattleEngine.viewX + width[frame] & 0xf), (top + BattleEngine.viewY + height[frame] & 0xf) + extraHidden);
+						g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				g.setClip(0, 0, 176, 208);
 				return;
 			}
-			g.setClip(j, k, width[frame], height[frame]);
-			g.drawImage(image, j - anchorX[frame], k, 20);
+			g.setClip(left, top, width[frame], height[frame]);
+			g.drawImage(image, left - anchorX[frame], top, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 			return;
 		} catch (Exception exception) {
