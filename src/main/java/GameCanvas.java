@@ -2405,7 +2405,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// loadTileMap has finished.
 			if (pixels != null && loading)
 			{
-				directGraphics.drawPixels(pixels, true, 0, 96, 40, 84, 96, 40, 0, 4444);
+				directGraphics.drawPixels(pixels, true, 0, 96, 40, 84, 96, 40, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
 		if (state == 11)
@@ -2614,10 +2614,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (!BattleEngine.inTown)
 			{
 				// directGraphics was obtained while painting the logo, which always comes before
-				// play. 16384 and 8192 are the DirectGraphics vertical and horizontal flips, used
+				// play. The DirectGraphics vertical and horizontal flips are used
 				// to place the fog images at the four edges.
-				directGraphics.drawImage(game.fogVertImage, 0, 0, 0, 16384);
-				directGraphics.drawImage(game.fogHorizImage, 0, game.fogVertImage.getHeight(), 0, 8192);
+				directGraphics.drawImage(game.fogVertImage, 0, 0, 0, DirectGraphics.FLIP_VERTICAL);
+				directGraphics.drawImage(game.fogHorizImage, 0, game.fogVertImage.getHeight(), 0, DirectGraphics.FLIP_HORIZONTAL);
 				g.drawImage(game.fogVertImage, 0, game.fogVertImage.getHeight() + game.fogHorizImage.getHeight(), 0);
 				g.drawImage(game.fogHorizImage, 176 - game.fogHorizImage.getWidth(), game.fogVertImage.getHeight(), 0);
 				g.setColor(16777215);
@@ -4134,13 +4134,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Buying costs three times the value less stat 0 percent, and selling adds stat 0
 			// percent. Value 1000 with stat 0 = 10 costs 2700 to buy and sells for 1100.
 			cardValue *= 3;
-			int value = cardValue;
-			cardValue -= value * BattleEngine.stats[0] / 100;
+			cardValue -= cardValue * BattleEngine.stats[0] / 100;
 		}
 		else
 		{
-			int value = cardValue;
-			cardValue += value * BattleEngine.stats[0] / 100;
+			cardValue += cardValue * BattleEngine.stats[0] / 100;
 		}
 	}
 
@@ -4435,7 +4433,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			shade[n] = -32768;
 		}
 		DirectUtils.getDirectGraphics(g).drawPixels(shade, true, 0, uiSheet.image.getWidth() / 2, BattleEngine.canFlip ? 92 : 9, 35,
-			uiSheet.image.getWidth() / 2, uiSheet.image.getHeight(), 0, 4444);
+			uiSheet.image.getWidth() / 2, uiSheet.image.getHeight(), 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		System.gc();
 	}
 
@@ -4467,7 +4465,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						shade[j] = -32768;
 					}
 					DirectUtils.getDirectGraphics(g).drawPixels(shade, true, 0, uiSheet.image.getWidth() / 2, 9 + 81 * n, 35,
-						uiSheet.image.getWidth() / 2, uiSheet.image.getHeight(), 0, 4444);
+						uiSheet.image.getWidth() / 2, uiSheet.image.getHeight(), 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					System.gc();
 				}
 				drawShadowText(g, chars[n] ? strings[65] : strings[66], 44 + 88 * n, 145, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
@@ -5432,45 +5430,45 @@ public class GameCanvas extends FullCanvas implements Runnable
 				actionPressed = true;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				command = 16;
 				actionPressed = true;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				command = 4;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				command = 3;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				command = 2;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				command = 1;
 				break;
-			case 35:
+			case KEY_POUND:
 				command = 10;
 				break;
-			case 42:
+			case KEY_STAR:
 				command = 11;
 				break;
-			case 48:
+			case KEY_NUM0:
 				command = 9;
 				break;
-			case 49:
+			case KEY_NUM1:
 				command = 5;
 				break;
-			case 51:
+			case KEY_NUM3:
 				command = 6;
 				break;
-			case 55:
+			case KEY_NUM7:
 				command = 7;
 				break;
-			case 57:
+			case KEY_NUM9:
 				command = 8;
 				break;
 			default:
@@ -5603,7 +5601,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		// Only releasing codes 53, -6 and -5 clears actionPressed.
-		if (key == 53 || key == -6 || key == -5)
+		if (key == KEY_NUM5 || key == -6 || key == -5)
 		{
 			actionPressed = false;
 		}
@@ -5621,14 +5619,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		BattleEngine.stats[2] = 6;
 		BattleEngine.stats[3] = 6;
 		BattleEngine.stats[4] = 6;
-		int bonus = 10;
-		while (bonus > 0)
+		int pointsLeft = 10;
+		while (pointsLeft > 0)
 		{
-			int index = BattleEngine.randomInt(5);
-			if (BattleEngine.stats[index] < 10)
+			int stat = BattleEngine.randomInt(5);
+			if (BattleEngine.stats[stat] < 10)
 			{
-				BattleEngine.stats[index]++;
-				bonus--;
+				BattleEngine.stats[stat]++;
+				pointsLeft--;
 			}
 		}
 		BattleEngine.stats[4] *= 2;
@@ -5734,26 +5732,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static char encodeChar(int value, int key)
 	{
 		int code = value ^ key;
-		char c;
+		char letter;
 		// 0-25 map to 'A'-'Z', 26-51 to 'a'-'z', 52-61 to '0'-'9', 62 to '#' and 63 to '$'. value
 		// and key must be 0-63 so the xor stays in that range.
 		if (code <= 25)
 		{
-			c = (char) (65 + code);
+			letter = (char) (65 + code);
 		}
 		else if (code <= 51)
 		{
-			c = (char) (97 + code - 26);
+			letter = (char) (97 + code - 26);
 		}
 		else if (code <= 61)
 		{
-			c = (char) (48 + code - 52);
+			letter = (char) (48 + code - 52);
 		}
 		else
 		{
-			c = (char) (35 + code - 62);
+			letter = (char) (35 + code - 62);
 		}
-		return c;
+		return letter;
 	}
 
 	public static void encodeSave()
@@ -5850,7 +5848,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// One short per pixel, written row by row across all tiles; a 12 x 5 tile map gives 96
 			// x 40 = 3840 pixels.
 			pixels = new short[tilesWide * 8 * tilesHigh * 8];
-			int out = 0;
+			int pixelIndex = 0;
 			for (int ty = 0; ty < tilesHigh; ty++)
 			{
 				for (int line = 0; line < 8; line++)
@@ -5859,11 +5857,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					{
 						int cell = ty * tilesWide + tx;
 						int tile = ((tileMap[cell * 2] & 0xff) << 8) + (tileMap[2 * cell + 1] & 0xff);
-						for (int b = 0; b < 4; b++)
+						for (int pair = 0; pair < 4; pair++)
 						{
 							// The high nibble is the left pixel of each pair.
-							pixels[out++] = palettes[tilePalette[tile]][(tilePixels[tile * 32 + 4 * line + b] & 0xff) >> 4];
-							pixels[out++] = palettes[tilePalette[tile]][tilePixels[tile * 32 + 4 * line + b] & 0xf];
+							pixels[pixelIndex++] = palettes[tilePalette[tile]][(tilePixels[tile * 32 + 4 * line + pair] & 0xff) >> 4];
+							pixels[pixelIndex++] = palettes[tilePalette[tile]][tilePixels[tile * 32 + 4 * line + pair] & 0xf];
 						}
 					}
 				}
