@@ -50,18 +50,18 @@ public class Menu {
 		fonts[1] = GameCanvas.boldFont;
 	}
 
-	public void loadMenu(int i) {
+	public void loadMenu(int menuId) {
 		try {
 			// Waits until render clears busy, so the items are not cleared while being drawn.
 			do {
 			} while (busy);
-			if (i != id) {
+			if (menuId != id) {
 				// oldID is the Back target. Menus 1, 45 and 72-75 never become it, and entering
 				// 72-75 keeps it, so Back skips them.
-				if (id != 1 && id != 45 && id != 72 && id != 73 && id != 74 && id != 75 && i != 72 && i != 73 && i != 74 && i != 75) {
+				if (id != 1 && id != 45 && id != 72 && id != 73 && id != 74 && id != 75 && menuId != 72 && menuId != 73 && menuId != 74 && menuId != 75) {
 					oldID = id;
 				}
-				id = i;
+				id = menuId;
 				scrollOffset = 0;
 				targetScroll = 0;
 				selected = 0;
@@ -71,111 +71,111 @@ public class Menu {
 
 				System.gc();
 			}
-			InputStream inputstream = null;
-			inputstream = this.getClass().getResourceAsStream("/" + "menu" + ".bin");
+			InputStream stream = null;
+			stream = this.getClass().getResourceAsStream("/" + "menu" + ".bin");
 			// The 16-bit little-endian offset counts from the byte after the two-byte table entry.
-			inputstream.skip(id * 2);
-			inputstream.skip(inputstream.read() + (inputstream.read() << 8));
+			stream.skip(id * 2);
+			stream.skip(stream.read() + (stream.read() << 8));
 			// Record: typeA, count, typeB and a string index as ASCII digits, each ended by a
 			// backslash (92). A missing separator after typeA or typeB abandons the load.
-			typeA = inputstream.read() - 48;
-			inputstream.read(sing);
+			typeA = stream.read() - 48;
+			stream.read(sing);
 			if (sing[0] != 92) {
-				inputstream.close();
+				stream.close();
 				return;
 			}
-			count = inputstream.read() - 48;
-			inputstream.read(sing);
+			count = stream.read() - 48;
+			stream.read(sing);
 			if (sing[0] != 92) {
 				// Count has one or two digits, so "12" gives 1*10+2 = 12.
 				count *= 10;
 				count += sing[0] - 48;
-				inputstream.read(sing);
+				stream.read(sing);
 			}
-			typeB = inputstream.read() - 48;
-			inputstream.read(sing);
+			typeB = stream.read() - 48;
+			stream.read(sing);
 			if (sing[0] != 92) {
-				inputstream.close();
+				stream.close();
 				return;
 			}
-			int l = inputstream.read() - 48;
-			inputstream.read(sing);
+			int stringIndex = stream.read() - 48;
+			stream.read(sing);
 			if (sing[0] != 92) {
-				l = l * 10 + (sing[0] - 48);
-				inputstream.read(sing);
+				stringIndex = stringIndex * 10 + (sing[0] - 48);
+				stream.read(sing);
 			}
 			// The string index takes up to three digits, so "121" gives 121.
 			if (sing[0] != 92) {
-				l = l * 10 + (sing[0] - 48);
-				inputstream.read(sing);
+				stringIndex = stringIndex * 10 + (sing[0] - 48);
+				stream.read(sing);
 			}
-			int i1 = 0;
+			int charPos = 0;
 			// Entries are consecutive '/'-terminated segments of one string. A missing '/' throws,
 			// and the catch leaves the items filled so far.
-			for (int j1 = 0; j1 < count; j1++) {
-				int j2 = 0;
-				String s = GameCanvas.strings[l];
+			for (int entry = 0; entry < count; entry++) {
+				int length = 0;
+				String text = GameCanvas.strings[stringIndex];
 				// For menu 69, bonus and bonus/10 are spliced in. A bonus of 250 inserts "250",
 				// then "25".
 				if (id == 69) {
-					s = String.valueOf(s) + String.valueOf(String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(GameCanvas.tickGain).append(GameCanvas.strings[l + 1]).append(GameCanvas.tickGain / 10).append(GameCanvas.strings[l + 2])))));
+					text = text + GameCanvas.tickGain + GameCanvas.strings[stringIndex + 1] + GameCanvas.tickGain / 10 + GameCanvas.strings[stringIndex + 2];
 				}
-				for (char c = s.charAt(i1++); c != '/'; c = s.charAt(i1++)) {
-					item[j2] = c;
-					j2++;
+				for (char c = text.charAt(charPos++); c != '/'; c = text.charAt(charPos++)) {
+					item[length] = c;
+					length++;
 				}
 
 				// For typeA 4 the second segment becomes a word-wrapped page. count becomes the
-				// line count, typeA becomes 2, and j1 = count+2 ends the outer loop.
-				if (typeA == 4 && j1 == 1) {
+				// line count, typeA becomes 2, and entry = count+2 ends the outer loop.
+				if (typeA == 4 && entry == 1) {
 					// wrap the text into lines at most 156 pixels wide; '&' forces a line break
-					boolean flag = true;
-					int j = 1;
-					int k = 0;
-					int k1 = 0;
+					boolean wrapping = true;
+					int scan = 1;
+					int lineStart = 0;
+					int lineLength = 0;
 					items2 = 1;
-					while (flag) {
-						for (; item[j + k] != ' ' && item[j + k] != '&'; j++) {
+					while (wrapping) {
+						for (; item[scan + lineStart] != ' ' && item[scan + lineStart] != '&'; scan++) {
 						}
-						if (fonts[typeB].charsWidth(item, k, j) > 156 && fonts[typeB].charsWidth(item, k, j) > 156
-								|| item[j + k] == '&') {
-							if (item[j + k] == '&') {
-								k1 = j;
+						if (fonts[typeB].charsWidth(item, lineStart, scan) > 156 && fonts[typeB].charsWidth(item, lineStart, scan) > 156
+								|| item[scan + lineStart] == '&') {
+							if (item[scan + lineStart] == '&') {
+								lineLength = scan;
 							}
-							if (item[k] == '&') {
-								k++;
-								k1--;
+							if (item[lineStart] == '&') {
+								lineStart++;
+								lineLength--;
 							}
-							items[items2] = new String(item, k, k1);
-							j = 1;
-							k += k1;
-							k1 = 0;
+							items[items2] = new String(item, lineStart, lineLength);
+							scan = 1;
+							lineStart += lineLength;
+							lineLength = 0;
 							items2++;
 						} else {
-							k1 = j;
-							j++;
+							lineLength = scan;
+							scan++;
 						}
-						if (k + j >= j2) {
-							if (item[k] == '&') {
-								k++;
+						if (lineStart + scan >= length) {
+							if (item[lineStart] == '&') {
+								lineStart++;
 							}
-							items[items2] = new String(item, k, (j - 1));
+							items[items2] = new String(item, lineStart, (scan - 1));
 							items2++;
-							flag = false;
+							wrapping = false;
 							count = items2;
-							j1 = count + 2;
+							entry = count + 2;
 							typeA = 2;
 						}
 					}
 				} else {
 					// Index 0 receives the first segment, which is the title.
-					items[j1] = new String(item, 0, j2);
+					items[entry] = new String(item, 0, length);
 				}
 				System.gc();
 			}
 
-			inputstream.close();
-			inputstream = null;
+			stream.close();
+			stream = null;
 			System.gc();
 			// After this decrement, count is the number of rows without the title.
 			count--;
@@ -252,9 +252,9 @@ public class Menu {
 				case 3: // '\003'
 					// Read before loadMenu clears items, so the chosen row can become the new
 					// title.
-					String s2 = items[selected + 1];
+					String title = items[selected + 1];
 					loadMenu(72 + selected);
-					items[0] = s2;
+					items[0] = title;
 					break;
 				}
 			}
@@ -334,16 +334,16 @@ public class Menu {
 			} else {
 				// Pages of typeA 2 have no cursor. Down advances until one scroll step happens or
 				// the last line is reached.
-				boolean flag = true;
-				while (flag) {
+				boolean scrolling = true;
+				while (scrolling) {
 					if (selected < count - 1) {
 						selected++;
 						if (y0[typeB] + 20 + (selected + 1) * y1[typeB] + targetScroll + (y1[typeB] >> 1) > 190) {
 							targetScroll -= y1[typeB];
-							flag = false;
+							scrolling = false;
 						}
 					} else {
-						flag = false;
+						scrolling = false;
 					}
 				}
 			}
@@ -360,16 +360,16 @@ public class Menu {
 					selected = count - 1;
 				}
 			} else {
-				boolean flag1 = true;
-				while (flag1) {
+				boolean scrolling = true;
+				while (scrolling) {
 					if (selected > 0) {
 						selected--;
 						if (y0[typeB] + 20 + (selected - 1) * y1[typeB] + targetScroll + (y1[typeB] >> 1) < 20) {
 							targetScroll += y1[typeB];
-							flag1 = false;
+							scrolling = false;
 						}
 					} else {
-						flag1 = false;
+						scrolling = false;
 					}
 				}
 			}
@@ -404,59 +404,59 @@ public class Menu {
 			g.drawString(GameCanvas.strings[121], 3, 194, 0);
 		}
 		if (typeA > 0) {
-			g.drawString(GameCanvas.strings[122], 176, 194, 8 | 0x10);
+			g.drawString(GameCanvas.strings[122], 176, 194, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setColor(0xffffff);
 		if (typeA != 2) {
 			g.drawString(GameCanvas.strings[121], 2, 193, 0);
 		}
 		if (typeA > 0) {
-			g.drawString(GameCanvas.strings[122], 175, 193, 8 | 0x10);
+			g.drawString(GameCanvas.strings[122], 175, 193, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setFont(GameCanvas.defaultFont);
 		g.setColor(0xffffff);
 		// The first draw is a one-pixel offset shadow under the title.
-		g.drawString(items[0], 89, (20 - y0[0] + 1), 1 | 0x10);
+		g.drawString(items[0], 89, (20 - y0[0] + 1), Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xbda54a);
-		g.drawString(items[0], 88, (20 - y0[0]), 1 | 0x10);
+		g.drawString(items[0], 88, (20 - y0[0]), Graphics.TOP | Graphics.HCENTER);
 		g.setClip(0, 20, 176, 208 - 38);
 		g.setFont(fonts[typeB]);
-		int l1 = 20 + y0[typeB] + scrollOffset;
-		int j2 = 20 - y0[typeB];
+		int rowY = 20 + y0[typeB] + scrollOffset;
+		int titleBottom = 20 - y0[typeB];
 		// Rows start at 20+y0 and step by y1. Rows above the title band are skipped, and drawing
 		// stops past y 190.
-		for (int i2 = 0; i2 < count && l1 <= 190; l1 += y1[typeB], i2++) {
-			if (l1 <= j2) {
+		for (int row = 0; row < count && rowY <= 190; rowY += y1[typeB], row++) {
+			if (rowY <= titleBottom) {
 				continue;
 			}
-			if (i2 != selected || typeA == 2) {
+			if (row != selected || typeA == 2) {
 				g.setColor(0xccae0b);
 			} else {
-				g.drawImage(cursorImage1, 4, l1 - 1, 0);
-				g.drawImage(cursorImage2, 152, l1 - 1, 0);
+				g.drawImage(cursorImage1, 4, rowY - 1, 0);
+				g.drawImage(cursorImage2, 152, rowY - 1, 0);
 				g.setColor(0x0);
-				g.drawLine(28, l1 + 1, 152, l1 + 1);
+				g.drawLine(28, rowY + 1, 152, rowY + 1);
 				g.setColor(0x6e5416);
-				g.fillRect(28, l1, 124, 2);
+				g.fillRect(28, rowY, 124, 2);
 				g.setColor(0x886717);
-				g.fillRect(28, l1 + 2, 124, 2);
+				g.fillRect(28, rowY + 2, 124, 2);
 				g.setColor(0x6e5416);
-				g.drawLine(28, l1 + 15, 152, l1 + 15);
+				g.drawLine(28, rowY + 15, 152, rowY + 15);
 				g.setColor(0x0);
-				g.drawLine(28, l1 + 16, 152, l1 + 16);
+				g.drawLine(28, rowY + 16, 152, rowY + 16);
 			}
 			g.setColor(0xccae0b);
 			// Text pages are left-aligned, except menus 3 and 72, which are centred.
 			if (typeA == 2 && id != 3 && id != 72) {
-				g.drawString(items[i2 + 1], 6, l1 + 1, 4 | 0x10);
+				g.drawString(items[row + 1], 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(items[i2 + 1], 89, l1 + 1, 1 | 0x10);
+				g.drawString(items[row + 1], 89, rowY + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(0xffffff);
 			if (typeA == 2 && id != 3 && id != 72) {
-				g.drawString(items[i2 + 1], 5, l1, 4 | 0x10);
+				g.drawString(items[row + 1], 5, rowY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(items[i2 + 1], 88, l1, 1 | 0x10);
+				g.drawString(items[row + 1], 88, rowY, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
