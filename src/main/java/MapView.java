@@ -57,13 +57,13 @@ public class MapView {
     private static final int[] seeds = {102, 1303, 2007, 2412, 4125, 5656, 666, 7521, 805, 8075, 1256, 12563, 1548, 3268,
             3865, 4153, 4258, 4289, 7451, 6985};
     public static int tileCount;
-    public static int[] leftX = new int[25];
-    public static int[] topY = new int[25];
-    public static int[] rightX = new int[25];
-    public static int[] bottomY = new int[25];
-    public static int[] roomWidth = new int[25];
-    public static int[] roomHeight = new int[25];
-    private static byte[] roomType = new byte[25];
+    public static int[] leftX = new int[MAX_ROOMS];
+    public static int[] topY = new int[MAX_ROOMS];
+    public static int[] rightX = new int[MAX_ROOMS];
+    public static int[] bottomY = new int[MAX_ROOMS];
+    public static int[] roomWidth = new int[MAX_ROOMS];
+    public static int[] roomHeight = new int[MAX_ROOMS];
+    private static byte[] roomType = new byte[MAX_ROOMS];
     public static int cursorX;
     public static int cursorY;
     public static int markX;
@@ -176,7 +176,7 @@ public class MapView {
                 // src picks a byte of the 32-byte tileData, read as rows of TILE_DATA_WIDTH (4):
                 // src is tileIndex[kind] * 4 + tileVariant[kind], so an index of 7 with variant 3
                 // reads byte 31, the last one.
-                int src = tileIndex[kind] * 4 + tileVariant[kind];
+                int src = tileIndex[kind] * TILE_DATA_WIDTH + tileVariant[kind];
                 int cellRow = scaleY;
                 do {
                     // With scaleY fixed at 1 this fires only when height is zero or less, so such
@@ -192,7 +192,7 @@ public class MapView {
                         tileBuffer[dst++] = tileData[src++];
                     } while (--cellCol > 0);
                     dst += (64 - scaleX);
-                    src += (4 - scaleX);
+                    src += (TILE_DATA_WIDTH - scaleX);
                 } while (--cellRow > 0);
                 dst = cellStart + scaleX;
                 colsLeft -= scaleX;
@@ -299,21 +299,21 @@ public class MapView {
                     int mid = randomRange(max + 3, min - 2);
                     blitTile(rightX[to], mid - 1, 2, 1, 5);
                     fillRegion(rightX[to], mid - 2, 2, 2, (byte) 2);
-                    int hasBranch;
+                    int barredDoor;
                     // When randomInt(3) is 0, the doorway uses kind 30 with class 4.
                     if (BattleEngine.randomInt(3) == 0) {
                         blitTile(rightX[to], mid, 2, 2, 30);
                         fillRegion(rightX[to], mid, 2, 2, (byte) 4);
-                        hasBranch = 1;
+                        barredDoor = 1;
                     } else {
                         blitTile(rightX[to], mid, 2, 2, 2);
-                        hasBranch = 0;
+                        barredDoor = 0;
                     }
                     blitTile(rightX[to], mid + 2, 1, 1, 8);
                     fillRegion(rightX[to], mid + 2, 1, 1, (byte) 1);
                     blitTile(leftX[from], mid + 2, 1, 1, 9);
                     fillRegion(leftX[from], mid + 2, 1, 1, (byte) 1);
-                    if (hasBranch != 0)
+                    if (barredDoor != 0)
                         fillRegion(rightX[to], mid + 2, 2, 1, (byte) 2);
                     blitTile(rightX[to], mid - 2, 1, 1, 11);
                     fillRegion(rightX[to], mid - 2, 1, 1, (byte) 2);
@@ -356,20 +356,20 @@ public class MapView {
                     blitTile(rightX[from], mid - 2, 2, 1, 4);
                     blitTile(rightX[from], mid - 1, 2, 1, 5);
                     fillRegion(rightX[from], mid - 2, 2, 2, (byte) 2);
-                    int hasBranch;
+                    int barredDoor;
                     if (BattleEngine.randomInt(3) == 0) {
                         blitTile(rightX[from], mid, 2, 2, 30);
                         fillRegion(rightX[from], mid, 2, 2, (byte) 4);
-                        hasBranch = 1;
+                        barredDoor = 1;
                     } else {
                         blitTile(rightX[from], mid, 2, 2, 2);
-                        hasBranch = 0;
+                        barredDoor = 0;
                     }
                     blitTile(rightX[from], mid + 2, 1, 1, 8);
                     fillRegion(rightX[from], mid + 2, 1, 1, (byte) 1);
                     blitTile(leftX[to], mid + 2, 1, 1, 9);
                     fillRegion(leftX[to], mid + 2, 1, 1, (byte) 1);
-                    if (hasBranch != 0)
+                    if (barredDoor != 0)
                         fillRegion(rightX[from], mid + 2, 2, 1, (byte) 2);
                     blitTile(rightX[from], mid - 2, 1, 1, 11);
                     fillRegion(rightX[from], mid - 2, 1, 1, (byte) 2);
