@@ -405,9 +405,9 @@ public class BattleEngine
 				itemSlots[i][7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
 				itemSlots[i][8] = 2;
 				itemSlots[i][9] = -6;
-				int l = 3;
-				entryKinds[i] = new byte[l];
-				entryLevels[i] = new byte[l];
+				int effectCount = 3;
+				entryKinds[i] = new byte[effectCount];
+				entryLevels[i] = new byte[effectCount];
 				entryKinds[i][0] = 1;
 				entryLevels[i][0] = (byte) (1 + randomInt(3));
 				entryKinds[i][1] = 2;
@@ -436,9 +436,9 @@ public class BattleEngine
 		itemSlots[i][3] = 7;
 		itemSlots[i][4] = 3;
 		itemSlots[i][8] = 3;
-		int l = 2;
-		entryKinds[i] = new byte[l];
-		entryLevels[i] = new byte[l];
+		int effectCount = 2;
+		entryKinds[i] = new byte[effectCount];
+		entryLevels[i] = new byte[effectCount];
 		entryKinds[i][0] = 2;
 		entryLevels[i][0] = (byte) (2 + randomInt(3));
 		entryKinds[i][1] = 4;
@@ -556,35 +556,35 @@ public class BattleEngine
 		     stream = null;
 		     System.gc();
 
-		     InputStream stream2 = this.getClass().getResourceAsStream("/collweapon.res");
+		     InputStream collStream = this.getClass().getResourceAsStream("/collweapon.res");
 
 		     // collweapon.res holds 16 records of 4 bytes, followed by collA and then collB.
 		     for(int i=0; i < 4; i++)
 			 {
 		       for(int j=0; j< 4; j++)
 		       {
-		    	 new DataInputStream(stream2).readFully(weaponColl[i][j]);
+		    	 new DataInputStream(collStream).readFully(weaponColl[i][j]);
 		       }
 			 }
 
-		     new DataInputStream(stream2).readFully(collA);
-		     new DataInputStream(stream2).readFully(collB);
+		     new DataInputStream(collStream).readFully(collA);
+		     new DataInputStream(collStream).readFully(collB);
 
-		     stream2.close();
-		     stream2 = null;
+		     collStream.close();
+		     collStream = null;
 
 	 	     System.gc();
 
 	     // -1 in column 0 marks a slot as free, which is what initFreeEntry looks for. Columns 5
 	     // to 8 are not reset.
-	     for(int x4 = 0 ; x4 < 22; x4++)
+	     for(int slot = 0 ; slot < 22; slot++)
 	     {
-	      itemSlots[x4][0] = -1;
-	      itemSlots[x4][1] = 0;
-	      itemSlots[x4][2] = 0;
-	      itemSlots[x4][4] = 0;
-	      itemSlots[x4][3] = 0;
-	      itemSlots[x4][9] = 0;
+	      itemSlots[slot][0] = -1;
+	      itemSlots[slot][1] = 0;
+	      itemSlots[slot][2] = 0;
+	      itemSlots[slot][4] = 0;
+	      itemSlots[slot][3] = 0;
+	      itemSlots[slot][9] = 0;
 		 }
 
 		 loadResources();
@@ -845,25 +845,25 @@ public class BattleEngine
 		}
 	}
 
-    public void updateStage(boolean t) {
+    public void updateStage(boolean openMenu) {
         // Levels are grouped in threes. Level 4 gives 0 and level 5 gives 1, and the result
         // indexes every stored array below.
-        int termino = (GameCanvas.level - 1) % 3;
+        int saveSlot = (GameCanvas.level - 1) % 3;
 
-        boolean mada = false;
+        boolean cardFound = false;
         for (int s = 0; s < 22; s++) {
             if (matchesHeaderTwo(itemSlots[s])) {
-                mada = true;
+                cardFound = true;
             }
         }
 
-        if (GameCanvas.level == 10 && GameCanvas.chapter == 2 && mada && !exitTriggered) {
+        if (GameCanvas.level == 10 && GameCanvas.chapter == 2 && cardFound && !exitTriggered) {
             escapeTimer = 2;
         }
 
         // Back at the first level of a group with nothing stored, tiles whose low five bits are 27
-        // become 73, and the menu opens when t is set.
-        if (termino == 0 && GameCanvas.level != 1 && checkpoints[termino] == 0) {
+        // become 73, and the menu opens when openMenu is set.
+        if (saveSlot == 0 && GameCanvas.level != 1 && checkpoints[saveSlot] == 0) {
             byte x0 = 0;
             byte y0 = 0;
             for (x0 = 0; x0 < 64; x0++) {
@@ -873,7 +873,7 @@ public class BattleEngine
                     }
                 }
             }
-            if (t) {
+            if (openMenu) {
                 GameCanvas.menu.loadMenu(41);
                 GameCanvas.messageY = 42;
                 GameCanvas.inputPending = false;
@@ -881,46 +881,46 @@ public class BattleEngine
                 activeItem = -2;
             }
         }
-        if (checkpoints[termino] == 0) {
+        if (checkpoints[saveSlot] == 0) {
             return;
         }
-        entityCount = checkpoints[termino];
+        entityCount = checkpoints[saveSlot];
         for (int i = 0; i < entityCount; i++) {
             entityIds[i] = (short) i;
-            entityTypes[i] = savedTypes[termino][i];
+            entityTypes[i] = savedTypes[saveSlot][i];
 
             // Entity 0 is the player and keeps its current position. Every other field is
             // restored.
             if (i != 0) {// pula o player
-                posX[i] = startX[termino][i];
-                posY[i] = startY[termino][i];
+                posX[i] = startX[saveSlot][i];
+                posY[i] = startY[saveSlot][i];
             }
-            chestContents[i] = savedTargetX[termino][i];
-            targetY[i] = savedTargetY[termino][i];
-            animFrame[i] = savedFacing[termino][i];
-            facing[i] = savedAnimFrames[termino][i];
-            alive[i] = savedAlive[termino][i];
-            hitPoints[i] = savedHitPoints[termino][i];
-            attackPending[i] = savedAttackPending[termino][i];
-            entityState[i] = savedStates[termino][i];
-            entityParam[i] = savedParams[termino][i];
-            entityStates[i] = savedAnimTimers[termino][i];
-            quality[i] = savedEnergy[termino][i];
+            chestContents[i] = savedTargetX[saveSlot][i];
+            targetY[i] = savedTargetY[saveSlot][i];
+            animFrame[i] = savedFacing[saveSlot][i];
+            facing[i] = savedAnimFrames[saveSlot][i];
+            alive[i] = savedAlive[saveSlot][i];
+            hitPoints[i] = savedHitPoints[saveSlot][i];
+            attackPending[i] = savedAttackPending[saveSlot][i];
+            entityState[i] = savedStates[saveSlot][i];
+            entityParam[i] = savedParams[saveSlot][i];
+            entityStates[i] = savedAnimTimers[saveSlot][i];
+            quality[i] = savedEnergy[saveSlot][i];
 
             // Commands and arguments are copied element by element, so later changes in play don't
             // alter the stored group.
             entityItems[i] = null;
             entityStats[i] = null;
-            if (savedItems[termino][i] != null) {
-                entityItems[i] = new byte[savedItems[termino][i].length];
+            if (savedItems[saveSlot][i] != null) {
+                entityItems[i] = new byte[savedItems[saveSlot][i].length];
                 for (int a = 0; a < entityItems[i].length; a++) {
-                    entityItems[i][a] = savedItems[termino][i][a];
+                    entityItems[i][a] = savedItems[saveSlot][i][a];
                 }
             }
-            if (savedStats[termino][i] != null) {
-                entityStats[i] = new byte[savedStats[termino][i].length];
+            if (savedStats[saveSlot][i] != null) {
+                entityStats[i] = new byte[savedStats[saveSlot][i].length];
                 for (int a = 0; a < entityStats[i].length; a++) {
-                    entityStats[i][a] = savedStats[termino][i][a];
+                    entityStats[i][a] = savedStats[saveSlot][i][a];
                 }
             }
 
@@ -933,10 +933,10 @@ public class BattleEngine
                 }
             }
         }
-        for (byte s = 0; s < markerCounts[termino]; s++) {
+        for (byte s = 0; s < markerCounts[saveSlot]; s++) {
             // markerY holds the row (times 64) and markerX the column of each tile reset to -109.
             // This runs after the 19-to-28 pass, so these tiles keep -109.
-            MapView.tileBuffer[markerY[termino][s] * 64 + markerX[termino][s]] = -109;
+            MapView.tileBuffer[markerY[saveSlot][s] * 64 + markerX[saveSlot][s]] = -109;
         }
         // The list was filled in slot order, so it has to be sorted again.
         sortUnitsByY();
@@ -992,19 +992,19 @@ public class BattleEngine
                 itemSlots[slot][9]--;
             }
 
-            byte efeito = itemSlots[slot][9];
+            byte remaining = itemSlots[slot][9];
 
-            byte barreira = 20;
-            if (efeito >= 0 && efeito <= 10) {
+            byte warnTime = 20;
+            if (remaining >= 0 && remaining <= 10) {
                 if (slot == 0) {
-                    GameCanvas.msgTimer4 = barreira;
+                    GameCanvas.msgTimer4 = warnTime;
                 } else {
-                    GameCanvas.msgTimer5 = barreira;
+                    GameCanvas.msgTimer5 = warnTime;
                 }
             }
 
             // item gasto: guarda uma copia antes de remover
-            if (efeito == 0) {
+            if (remaining == 0) {
                 effectKinds = entryKinds[slot];
                 effectLevels = entryLevels[slot];
                 applyEffects(-1);
@@ -1070,7 +1070,7 @@ public class BattleEngine
         resetState(false);
     }
 
-    public void loadLevel(int playerIni, boolean comEntidades) {
+    public void loadLevel(int levelNumber, boolean withEntities) {
 
         GameCanvas.selectAction();
         GameCanvas.confirmed = false;
@@ -1095,7 +1095,7 @@ public class BattleEngine
         addEntity((byte) 0, (short) 1, (short) 1);
         facing[0] = 0;
         entityCount = 1;
-        if (comEntidades) {
+        if (withEntities) {
             try {
                 InputStream stream = getClass().getResourceAsStream(("/lev" + GameCanvas.chapter) + ".l");
                 // The file opens with one two-byte little-endian offset per level, so level 3
@@ -1104,23 +1104,23 @@ public class BattleEngine
                 stream.skip((GameCanvas.level - 1) * 2); // Encontra posiçao da fase no inicio do arquivo
                 animTick = (short) (stream.read() + (stream.read() << 8));
                 stream.skip(animTick);
-                short compl = (short) (stream.read() + (stream.read() << 8));
+                short dataLength = (short) (stream.read() + (stream.read() << 8));
 
-                int ii = 0;
+                int bytesRead = 0;
                 infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
                 infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
 
                 // cada bloco: tipo, quantidade e as posicoes de cada entidade
-                while (ii < compl) {
+                while (bytesRead < dataLength) {
                     byte type = (byte) (stream.read() & 255);
-                    int quant = stream.read();
-                    ii += 2;
+                    int count = stream.read();
+                    bytesRead += 2;
                     if (type > 1 && type <= 13) {
                         // The total counts every listed enemy of types 2..13, including those
                         // skipped below. infoValues counts only the ones actually added.
-                        infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] += quant;
+                        infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] += count;
                     }
-                    for (int ui = 0; ui < quant; ui++) {
+                    for (int n = 0; n < count; n++) {
                         // Types already settled by an achievement are skipped with their two
                         // position bytes. None of these types carries the extra byte read further
                         // down.
@@ -1129,7 +1129,7 @@ public class BattleEngine
                                 || type == 8 && GameCanvas.achievements[7][1] == true
                                 || type == 9 && GameCanvas.achievements[8][1] == true) {
                             stream.skip(2); // x y
-                            ii += 2;
+                            bytesRead += 2;
                             continue;
                         }
                         // Types 2..7 and 10..13 spawn only when randomInt(100) is at most
@@ -1145,12 +1145,12 @@ public class BattleEngine
                                 infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]++;
                             }
                         }
-                        ii += 2;
+                        bytesRead += 2;
 
                         if (type == 30) {
                             chestContents[animTick] = 7;
                             targetY[animTick] = stream.read();
-                            ii++;
+                            bytesRead++;
                             entityStates[animTick] = 1;
                         }
                         if (type == 24) {
@@ -1158,7 +1158,7 @@ public class BattleEngine
                             // the stream position. The global level number (chapter-1)*10+level
                             // only matches the cases in chapter 1.
                             chestContents[animTick] = stream.read();
-                            ii++;
+                            bytesRead++;
                             switch ((GameCanvas.chapter - 1) * 10 + GameCanvas.level) {
                                 case 1:
                                 case 4:
@@ -1178,7 +1178,7 @@ public class BattleEngine
                         }
                         if (type == 39) {
                             touchX = stream.read();
-                            ii++;
+                            bytesRead++;
                             // The high bit gives facing 0 or 1, and the low seven bits minus one give
                             // entityStates. For example, 0x83 gives facing 1 and entityStates 2.
                             facing[animTick] = (byte) ((touchX & 0x80) >> 7);
@@ -1188,23 +1188,23 @@ public class BattleEngine
                 }
                 stream.close();
                 stream = null;
-            } catch (Exception ee) {
+            } catch (Exception e) {
             }
             if (GameCanvas.chapter == 2 && GameCanvas.level <= 5) {
-                short ax0 = coordTable[GameCanvas.level - 1][0];
-                short ay0 = coordTable[GameCanvas.level - 1][1];
-                short ax1 = coordTable[GameCanvas.level - 1][2];
-                short ay1 = coordTable[GameCanvas.level - 1][3];
+                short firstX = coordTable[GameCanvas.level - 1][0];
+                short firstY = coordTable[GameCanvas.level - 1][1];
+                short secondX = coordTable[GameCanvas.level - 1][2];
+                short secondY = coordTable[GameCanvas.level - 1][3];
                 // With 0 captures both supervisors spawn, with 1 only the first, and with 2 or
                 // more none. Only rows 0..4 are reached, for levels 1..5.
                 if (flags[GameCanvas.level - 1] < 2) {
-                    animTick = addEntity((byte) 50, ax0, ay0);
+                    animTick = addEntity((byte) 50, firstX, firstY);
                     chestContents[animTick] = 10;
                     targetY[animTick] = 0;
                     entityStates[animTick] = 3;
                 }
                 if (flags[GameCanvas.level - 1] < 1) {
-                    animTick = addEntity((byte) 50, ax1, ay1);
+                    animTick = addEntity((byte) 50, secondX, secondY);
                     chestContents[animTick] = 10;
                     targetY[animTick] = 0;
                     entityStates[animTick] = 3;
@@ -1261,33 +1261,33 @@ public class BattleEngine
                     }
                 } else {
                     if (i == 7) {
-                        int monstro;
+                        int monsterType;
                         if ((GameCanvas.level & 1) == 0) {
-                            monstro = 43;
+                            monsterType = 43;
                         } else {
-                            monstro = 48;
+                            monsterType = 48;
                         }
 
                         // Five rounds of four give 20 monsters of type 43 on even levels or 48 on
                         // odd levels. Each group of four has alive 0, 12, 20 and 35.
                         for (int j = 0; j < 5; j++) {
-                            touchY = addEntity((byte) monstro,
+                            touchY = addEntity((byte) monsterType,
                                     (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
                                     (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4)
                             );
                             alive[touchY] = 0;
 
-                            touchY = addEntity((byte) monstro,
+                            touchY = addEntity((byte) monsterType,
                                     (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
                                     (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4));
                             alive[touchY] = 12;
 
-                            touchY = addEntity((byte) monstro,
+                            touchY = addEntity((byte) monsterType,
                                     (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
                                     (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4));
                             alive[touchY] = 20;
 
-                            touchY = addEntity((byte) monstro,
+                            touchY = addEntity((byte) monsterType,
                                     (short) ((MapView.leftX[i] + randomInt(MapView.roomWidth[i] - 1)) << 4),
                                     (short) ((MapView.topY[i] + 1 + randomInt(MapView.roomHeight[i] - 2)) << 4));
                             alive[touchY] = 35;
@@ -1302,32 +1302,32 @@ public class BattleEngine
 
     public int addEntity(byte entityType, short x, short y) {
         try {
-            int vet;
-            for (vet = 0; vet < 200; vet++) {
+            int slot;
+            for (slot = 0; slot < 200; slot++) {
                 // A value of 100 in entityTypes marks a free slot. The first free slot is taken, so
                 // after all slots are freed the next entity lands in slot 0.
-                if (entityTypes[vet] == 100) {
-                    entityTypes[vet] = entityType;
-                    facing[vet] = 0;
-                    posX[vet] = x;
-                    posY[vet] = y;
-                    chestContents[vet] = 0;
-                    targetY[vet] = 0;
-                    alive[vet] = 0;
-                    entityStates[vet] = 0;
-                    animFrame[vet] = 0;
+                if (entityTypes[slot] == 100) {
+                    entityTypes[slot] = entityType;
+                    facing[slot] = 0;
+                    posX[slot] = x;
+                    posY[slot] = y;
+                    chestContents[slot] = 0;
+                    targetY[slot] = 0;
+                    alive[slot] = 0;
+                    entityStates[slot] = 0;
+                    animFrame[slot] = 0;
                     if (entityType > 0 && entityType < 14) {
                         // Enemy life is the per-level stat scaled by the difficulty percentage. A
                         // stat of 40 gives 20, 40 or 60 for difficulty 0, 1 or 2.
-                        hitPoints[vet] = (short) (healthTiers[difficulty] * animFrames[entityType - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100);
+                        hitPoints[slot] = (short) (healthTiers[difficulty] * animFrames[entityType - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100);
                     }
                     if (entityType == 14) {
-                        hitPoints[vet] = 5;
+                        hitPoints[slot] = 5;
                     }
-                    attackPending[vet] = 0;
-                    entityState[vet] = 0;
-                    entityParam[vet] = 0;
-                    quality[vet] = 0;
+                    attackPending[slot] = 0;
+                    entityState[slot] = 0;
+                    entityParam[slot] = 0;
+                    quality[slot] = 0;
                     break;
                 }
             }
@@ -1341,14 +1341,14 @@ public class BattleEngine
                 j++;
             }
 
-            for (int i0 = entityCount; i0 > j; i0--) {
-                entityIds[i0] = entityIds[i0 - 1];
+            for (int k = entityCount; k > j; k--) {
+                entityIds[k] = entityIds[k - 1];
             }
 
-            entityIds[j] = (short) vet;
+            entityIds[j] = (short) slot;
 
             entityCount++;
-            return vet;
+            return slot;
         } catch (Exception e) {
             System.out.println("ERRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRR +" + e);
             return -1;
@@ -1356,21 +1356,21 @@ public class BattleEngine
 
     }
 
-    public void removeEntity(int posEnt) {
-        // posEnt is a position in list, not a slot. The slot is freed only after the list has
+    public void removeEntity(int listPos) {
+        // listPos is a position in list, not a slot. The slot is freed only after the list has
         // closed the gap.
-        short a = entityIds[posEnt];
-        for (int i = posEnt; i < entityCount - 1; i++) {
+        short slot = entityIds[listPos];
+        for (int i = listPos; i < entityCount - 1; i++) {
             entityIds[i] = entityIds[i + 1];
         }
         entityCount--;
-        entityTypes[a] = 100;
+        entityTypes[slot] = 100;
     }
 
-    public void removeEntityB(int x) {
-        // Only the first entity of type x in list order is removed.
+    public void removeEntityB(int entityType) {
+        // Only the first entity of type entityType in list order is removed.
         for (int i = 0; i < entityCount; i++) {
-            if (entityTypes[entityIds[i]] == x) {
+            if (entityTypes[entityIds[i]] == entityType) {
                 removeEntity(i);
                 break;
             }
@@ -1794,20 +1794,20 @@ public class BattleEngine
                             if (this.alive[this.lastSpawn] > 0) {
                                 this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] + 1);
                                 if (this.alive[this.lastSpawn] > 10) {
-                                    int targetLevel = MapView.tileCount - 1;
+                                    int lastRoom = MapView.tileCount - 1;
                                     this.targetIndex = this.lastSpawn;
                                     // returnX and returnY hold the return position. Case 45 also
                                     // writes and reads them, so a teleport and a town exit share
                                     // one saved spot.
                                     returnX = (short) this.posX[this.lastSpawn];
                                     returnY = (short) this.posY[this.lastSpawn];
-                                    this.posX[this.lastSpawn] = MapView.leftX[targetLevel] << 4;
+                                    this.posX[this.lastSpawn] = MapView.leftX[lastRoom] << 4;
                                     // + binds tighter than <<, so this is (topY + 1) * 16; tile
                                     // row 3 gives pixel 64. The entity sits at tile column leftX
                                     // and the player one tile to its right, both one row below
                                     // topY.
-                                    this.posY[this.lastSpawn] = MapView.topY[targetLevel] + 1 << 4;
-                                    this.setPosition(MapView.leftX[targetLevel] + 1 << 4, MapView.topY[targetLevel] + 1 << 4);
+                                    this.posY[this.lastSpawn] = MapView.topY[lastRoom] + 1 << 4;
+                                    this.setPosition(MapView.leftX[lastRoom] + 1 << 4, MapView.topY[lastRoom] + 1 << 4);
                                     // alive -1 marks the away state. The next overlap sends the
                                     // player back 20 px above the saved spot and returns the
                                     // entity there with alive 0.
@@ -2088,13 +2088,13 @@ public class BattleEngine
         }
         if (!inTown && GameCanvas.level != 10 && isTouchingPlayer())
         {
-            // Any set flag blocks progress and moves the player back near the tile mark instead of
+            // Any set stopFlag blocks progress and moves the player back near the tile mark instead of
             // entering the next stage.
-            int flag = 0;
+            int stopFlag = 0;
             if (GameCanvas.level == 3 && GameCanvas.chapter == 1 && !GameCanvas.achievements[5][0])
             {
                 GameCanvas.menu.loadMenu(56);
-                flag = 1;
+                stopFlag = 1;
             }
             boolean cardFound = false;
             // Scans all 22 item slots; any match counts as holding the card.
@@ -2104,14 +2104,14 @@ public class BattleEngine
             if (GameCanvas.level == 7 && GameCanvas.chapter == 2 && !cardFound && !GameCanvas.takeCard(8, 0, false))
             {
                 GameCanvas.menu.loadMenu(57);
-                flag = 1;
+                stopFlag = 1;
             }
             if (GameCanvas.level == 9 && GameCanvas.chapter == 1 && GameCanvas.achievements[2][2] && !GameCanvas.takeCard(8, 1, false) && !GameCanvas.achievements[1][1])
             {
                 GameCanvas.menu.loadMenu(13);
-                flag = 1;
+                stopFlag = 1;
             }
-            if (flag == 1)
+            if (stopFlag == 1)
             {
                 GameCanvas.messageY = 42;
                 GameCanvas.inputPending = false;
