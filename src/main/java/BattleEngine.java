@@ -820,7 +820,7 @@ public class BattleEngine
 			{
 				// The map is 64x64 and stored row-major. The low 5 bits hold the tile type, e.g.
 				// 0x33 & 0x1f = 19.
-				if((byte) (MapView.tileBuffer[row * 64 + col] & 0x1f) == 19)
+				if((MapView.tileBuffer[row * 64 + col] & 0x1f) == 19)
 				{
 					markerCounts[slot]++;
 				}
@@ -835,7 +835,7 @@ public class BattleEngine
 		{
 			for(byte row = 0; row < 64; row++)
 			{
-				if((byte) (MapView.tileBuffer[row * 64 + col] & 0x1f) == 19)
+				if((MapView.tileBuffer[row * 64 + col] & 0x1f) == 19)
 				{
 					markerX[slot][found] = col;
 					markerY[slot][found] = row;
@@ -851,8 +851,8 @@ public class BattleEngine
         int saveSlot = (GameCanvas.level - 1) % 3;
 
         boolean cardFound = false;
-        for (int s = 0; s < 22; s++) {
-            if (matchesHeaderTwo(itemSlots[s])) {
+        for (int slot = 0; slot < 22; slot++) {
+            if (matchesHeaderTwo(itemSlots[slot])) {
                 cardFound = true;
             }
         }
@@ -864,12 +864,12 @@ public class BattleEngine
         // Back at the first level of a group with nothing stored, tiles whose low five bits are 27
         // become 73, and the menu opens when openMenu is set.
         if (saveSlot == 0 && GameCanvas.level != 1 && checkpoints[saveSlot] == 0) {
-            byte x0 = 0;
-            byte y0 = 0;
-            for (x0 = 0; x0 < 64; x0++) {
-                for (y0 = 0; y0 < 64; y0++) {
-                    if ((byte) (MapView.tileBuffer[(y0 * 64) + x0] & 0x1f) == 27) {
-                        MapView.tileBuffer[(y0 * 64) + x0] = 73;
+            byte col = 0;
+            byte row = 0;
+            for (col = 0; col < 64; col++) {
+                for (row = 0; row < 64; row++) {
+                    if ((MapView.tileBuffer[(row * 64) + col] & 0x1f) == 27) {
+                        MapView.tileBuffer[(row * 64) + col] = 73;
                     }
                 }
             }
@@ -925,18 +925,18 @@ public class BattleEngine
             }
 
         }
-        for (int x0 = 0; x0 < 64; x0++) {
-            for (int y0 = 0; y0 < 64; y0++) {
-                byte tipo = (byte) (MapView.tileBuffer[(x0 * 64) + y0] & 0x1f);
-                if (tipo == 19) {
-                    MapView.tileBuffer[(x0 * 64) + y0] = 28;
+        for (int row = 0; row < 64; row++) {
+            for (int col = 0; col < 64; col++) {
+                byte tileType = (byte) (MapView.tileBuffer[(row * 64) + col] & 0x1f);
+                if (tileType == 19) {
+                    MapView.tileBuffer[(row * 64) + col] = 28;
                 }
             }
         }
-        for (byte s = 0; s < markerCounts[saveSlot]; s++) {
+        for (byte marker = 0; marker < markerCounts[saveSlot]; marker++) {
             // markerY holds the row (times 64) and markerX the column of each tile reset to -109.
             // This runs after the 19-to-28 pass, so these tiles keep -109.
-            MapView.tileBuffer[markerY[saveSlot][s] * 64 + markerX[saveSlot][s]] = -109;
+            MapView.tileBuffer[markerY[saveSlot][marker] * 64 + markerX[saveSlot][marker]] = -109;
         }
         // The list was filled in slot order, so it has to be sorted again.
         sortUnitsByY();
@@ -1140,7 +1140,7 @@ public class BattleEngine
                         } else {
                             // Positions are stored in tiles and shifted by 4 into pixels, so tile
                             // 10 becomes 160.
-                            animTick = addEntity((byte) type, (short) (stream.read() << 4), (short) (stream.read() << 4));
+                            animTick = addEntity(type, (short) (stream.read() << 4), (short) (stream.read() << 4));
                             if (type > 1 && type <= 13) {
                                 infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]++;
                             }
@@ -1450,7 +1450,7 @@ public class BattleEngine
                             byte savedType = this.entityTypes[this.lastSpawn];
                             removeEntity(this.spawnTimer);
                             this.spawnTimer--;
-                            this.entityTypes[this.lastSpawn] = (byte)savedType;
+                            this.entityTypes[this.lastSpawn] = savedType;
 
                             // randomInt(100) < 50 gives a drop about half the time.
                             if (randomInt(100) < 50) {
@@ -1461,7 +1461,7 @@ public class BattleEngine
                             // died.
                             addEntity((byte) 38, (short) this.posX[this.lastSpawn], (short) this.posY[this.lastSpawn]);
 
-                            this.entityTypes[this.lastSpawn] = (byte)100;
+                            this.entityTypes[this.lastSpawn] = 100;
 
                             break;
                         case 15:
@@ -1703,7 +1703,7 @@ public class BattleEngine
                             if (!GameCanvas.cheatToggle) {
                                 health -= damage;
                             }
-                            addLabel(0, new StringBuffer().append("-").append(String.valueOf(damage)).toString(), 0xFF0000);
+                            addLabel(0, "-" + String.valueOf(damage), 0xFF0000);
                             break;
                         case 38:
                             this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
