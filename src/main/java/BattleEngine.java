@@ -1332,20 +1332,20 @@ public class BattleEngine
                 }
             }
             // mantem a lista ordenada pela ordem de insercao do tipo
-            int i = spriteOffsets[entityType];
+            int rank = spriteOffsets[entityType];
 
-            int j = 0;
+            int insertAt = 0;
             // Ties on spriteOffsets rank go after the entities already there, so entities of equal
             // rank keep the order they were added in.
-            while (j < entityCount && i >= spriteOffsets[entityTypes[entityIds[j]]]) {
-                j++;
+            while (insertAt < entityCount && rank >= spriteOffsets[entityTypes[entityIds[insertAt]]]) {
+                insertAt++;
             }
 
-            for (int k = entityCount; k > j; k--) {
+            for (int k = entityCount; k > insertAt; k--) {
                 entityIds[k] = entityIds[k - 1];
             }
 
-            entityIds[j] = (short) slot;
+            entityIds[insertAt] = (short) slot;
 
             entityCount++;
             return slot;
