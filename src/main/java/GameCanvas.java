@@ -313,28 +313,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public byte rotateDir(byte dir, boolean up)
+	public byte rotateDir(byte stat, boolean up)
 	{
 		// Moves the status cursor by screen row, top to bottom 1, 2, 3, 0, 4, stopping at both
 		// ends. Up from 0 goes to 3, down from 3 goes to 0.
 		if (up)
 		{
-			switch (dir)
+			switch (stat)
 			{
 				case 0:
-					dir = 3;
+					stat = 3;
 					break;
 				case 1:
-					dir = 1;
+					stat = 1;
 					break;
 				case 2:
-					dir = 1;
+					stat = 1;
 					break;
 				case 3:
-					dir = 2;
+					stat = 2;
 					break;
 				case 4:
-					dir = 0;
+					stat = 0;
 					break;
 				default:
 					break;
@@ -342,28 +342,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			switch (dir)
+			switch (stat)
 			{
 				case 0:
-					dir = 4;
+					stat = 4;
 					break;
 				case 1:
-					dir = 2;
+					stat = 2;
 					break;
 				case 2:
-					dir = 3;
+					stat = 3;
 					break;
 				case 3:
-					dir = 0;
+					stat = 0;
 					break;
 				case 4:
-					dir = 4;
+					stat = 4;
 					break;
 				default:
 					break;
 			}
 		}
-		return dir;
+		return stat;
 	}
 
 	static byte computeArmor()
@@ -406,18 +406,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	static int calcNextCost()
 	{
-		// Rank bonuses from equipment lower the price. diff 9 costs 10 * 200 = 2000, diff 10 costs
-		// 11 * 300 = 3300, diff 30 costs 31 * 400 = 12400.
-		int diff = BattleEngine.rank - sumEffect(9);
-		if (diff < 10)
+		// Rank bonuses from equipment lower the price. netRank 9 costs 10 * 200 = 2000, netRank
+		// 10 costs 11 * 300 = 3300, netRank 30 costs 31 * 400 = 12400.
+		int netRank = BattleEngine.rank - sumEffect(9);
+		if (netRank < 10)
 		{
-			return (diff + 1) * 200;
+			return (netRank + 1) * 200;
 		}
-		if (diff < 30)
+		if (netRank < 30)
 		{
-			return (diff + 1) * 300;
+			return (netRank + 1) * 300;
 		}
-		return (diff + 1) * 400;
+		return (netRank + 1) * 400;
 	}
 
 	static int calcPower()
@@ -575,7 +575,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		int sum = 0;
 		// Only slots 0-6 are equipped; slots 7-21 are the bag.
-		for (int slot = 0; slot < 7; slot++)
+		for (int slot = 0; slot < BattleEngine.SLOT_COUNT; slot++)
 		{
 			// Slots with effect tier 0 or no effect list add nothing.
 			if (game.itemSlots[slot][0] != -1 && game.itemSlots[slot][4] > 0 && game.entryKinds[slot] != null)
@@ -625,15 +625,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			spriteSlot.setPosition(106 + 35 * (n % 2), 20 + 39 * (n / 2));
 			spriteSlot.frame = 1;
 			spriteSlot.draw(g);
-			int index = indexOfCard(7, n);
-			if (index != -1)
+			int slot = indexOfCard(7, n);
+			if (slot != -1)
 			{
 				spriteItem.setPosition(106 + 35 * (n % 2), 20 + 39 * (n / 2));
 				spriteItem.frame = 1;
 				spriteItem.draw(g);
 				g.setColor(13413899);
 				// Field 9 holds the count minus one.
-				g.drawString("" + (game.itemSlots[index][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
+				g.drawString("" + (game.itemSlots[slot][9] + 1), spriteItem.x, spriteItem.y, Graphics.LEFT | Graphics.TOP);
 				if (n != storeTab * 2 && n != storeTab * 2 + 1)
 				{
 					// hatch items that are not part of the selected recipe
@@ -646,11 +646,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		int index1 = indexOfCard(7, storeTab * 2);
-		int index2 = indexOfCard(7, storeTab * 2 + 1);
+		int firstSlot = indexOfCard(7, storeTab * 2);
+		int secondSlot = indexOfCard(7, storeTab * 2 + 1);
 		// The recipe name is white when both ingredients are present and red otherwise; the
 		// ingredient names below follow the same rule.
-		if (index1 != -1 && index2 != -1)
+		if (firstSlot != -1 && secondSlot != -1)
 		{
 			g.setColor(16777215);
 		}
@@ -660,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		g.drawString(classNames[storeTab + 4], 10, 180, Graphics.LEFT | Graphics.TOP);
 		g.setFont(plainFont);
-		if (index1 != -1)
+		if (firstSlot != -1)
 		{
 			g.setColor(16777215);
 		}
@@ -669,7 +669,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			g.setColor(16711680);
 		}
 		g.drawString(weaponNames[storeTab * 2], 103, 23 + storeTab * 39, Graphics.RIGHT | Graphics.TOP);
-		if (index2 != -1)
+		if (secondSlot != -1)
 		{
 			g.setColor(16777215);
 		}
@@ -848,7 +848,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			game.itemSlots[n][3] = 0;
 			game.itemSlots[n][9] = 0;
 		}
-		for (int n = 0; n < 20; n++)
+		for (int n = 0; n < CARD_CAPACITY; n++)
 		{
 			handCards[n][0] = -1;
 		}
@@ -1132,13 +1132,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 						int frame = game.getFrameOffset(0);
 						for (int n = 0; n < game.entityCount; n++)
 						{
-							short id = game.entityIds[n];
+							short entity = game.entityIds[n];
 							int left = 6;
 							int right = 16;
 							int top = 6;
 							int bottom = 16;
 							// Type 50 gets a larger use box than the default 6..16 box.
-							if (game.entityTypes[id] == 50)
+							if (game.entityTypes[entity] == 50)
 							{
 								left = -4;
 								right = 29;
@@ -1146,13 +1146,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 								bottom = 29;
 							}
 							// the player stands in front of an entity that can be used
-							if ((game.entityTypes[id] == 30 || game.entityTypes[id] == 29 || game.entityTypes[id] == 50)
-								&& game.posX[0] + game.actorSlots[0].offsetX[frame] + (game.actorSlots[0].width[frame] >> 1) + 2 > game.posX[id] - left
-								&& game.posX[0] + game.actorSlots[0].offsetX[frame] + (game.actorSlots[0].width[frame] >> 1) - 2 < game.posX[id] + right
-								&& game.posY[0] + game.actorSlots[0].offsetY[frame] + 10 > game.posY[id] - top
-								&& game.posY[0] + game.actorSlots[0].offsetY[frame] + 10 < game.posY[id] + bottom)
+							if ((game.entityTypes[entity] == 30 || game.entityTypes[entity] == 29 || game.entityTypes[entity] == 50)
+								&& game.posX[0] + game.actorSlots[0].offsetX[frame] + (game.actorSlots[0].width[frame] >> 1) + 2 > game.posX[entity] - left
+								&& game.posX[0] + game.actorSlots[0].offsetX[frame] + (game.actorSlots[0].width[frame] >> 1) - 2 < game.posX[entity] + right
+								&& game.posY[0] + game.actorSlots[0].offsetY[frame] + 10 > game.posY[entity] - top
+								&& game.posY[0] + game.actorSlots[0].offsetY[frame] + 10 < game.posY[entity] + bottom)
 							{
-								game.targetEntity = id;
+								game.targetEntity = entity;
 								game.targetSlot = (short) n;
 								// The first entity that matches becomes the target.
 								break;
@@ -2217,39 +2217,39 @@ public class GameCanvas extends FullCanvas implements Runnable
 								case 16:
 								{
 									// merge the two ingredients of the selected row
-									int index1 = indexOfCard(7, storeTab * 2);
-									int index2 = indexOfCard(7, storeTab * 2 + 1);
+									int firstSlot = indexOfCard(7, storeTab * 2);
+									int secondSlot = indexOfCard(7, storeTab * 2 + 1);
 									// A full bag with no stack of the result and no ingredient
 									// used up shows the full notice, and nothing is merged.
-									if (index1 != -1 && index2 != -1 && game.itemSlots[21][0] != -1 && game.itemSlots[index1][9] > 0
-										&& game.itemSlots[index2][9] > 0 && indexOfCard(6, storeTab + 4) == -1)
+									if (firstSlot != -1 && secondSlot != -1 && game.itemSlots[21][0] != -1 && game.itemSlots[firstSlot][9] > 0
+										&& game.itemSlots[secondSlot][9] > 0 && indexOfCard(6, storeTab + 4) == -1)
 									{
 										returnState = 32;
 										state = 20;
 									}
-									else if (index1 != -1 && index2 != -1)
+									else if (firstSlot != -1 && secondSlot != -1)
 									{
 										// Ingredient ids 2r and 2r+1 give a result id of (2r + 8)
 										// >> 1 = r + 4, the classNames index shown on the recipe
 										// screen. Row 1 gives kind 6 id 5.
-										int itemId = game.itemSlots[index1][1] + 8;
+										int doubledResultId = game.itemSlots[firstSlot][1] + 8;
 										// Count 0 means the last piece, so the slot is emptied
 										// instead of decremented.
-										if (game.itemSlots[index1][9] == 0)
+										if (game.itemSlots[firstSlot][9] == 0)
 										{
-											game.itemSlots[index1][0] = -1;
+											game.itemSlots[firstSlot][0] = -1;
 										}
 										else
 										{
-											game.itemSlots[index1][9]--;
+											game.itemSlots[firstSlot][9]--;
 										}
-										if (game.itemSlots[index2][9] == 0)
+										if (game.itemSlots[secondSlot][9] == 0)
 										{
-											game.itemSlots[index2][0] = -1;
+											game.itemSlots[secondSlot][0] = -1;
 										}
 										else
 										{
-											game.itemSlots[index2][9]--;
+											game.itemSlots[secondSlot][9]--;
 										}
 										game.compactSlots();
 										// The result goes to whichever comes first in slot order:
@@ -2275,13 +2275,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 													game.itemSlots[7][k] = 0;
 												}
 												game.itemSlots[7][0] = 6;
-												game.itemSlots[7][1] = (byte) (itemId >> 1);
+												game.itemSlots[7][1] = (byte) (doubledResultId >> 1);
 												game.itemSlots[7][8] = 1;
 												game.entryKinds[7] = null;
 												game.entryLevels[7] = null;
 												break;
 											}
-											if (game.itemSlots[slot][0] == 6 && game.itemSlots[slot][1] == (byte) (itemId >> 1))
+											if (game.itemSlots[slot][0] == 6 && game.itemSlots[slot][1] == (byte) (doubledResultId >> 1))
 											{
 												game.itemSlots[slot][9]++;
 												break;
