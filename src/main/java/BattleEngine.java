@@ -2200,11 +2200,11 @@ public class BattleEngine
         }
         if (hitPoints[lastSpawn] <= 0)
         {
-            int ep = (GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1;
+            int stage = (GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1;
             // Experience is paid only while fewer than three level-ups have happened on this
             // stage.
-            if (counters[ep] < 3)
-                experience += (long)animFrames[this.firstSpawn - 1][5][ep];
+            if (counters[stage] < 3)
+                experience += (long)animFrames[this.firstSpawn - 1][5][stage];
             // A value of 1 in chestContents marks a spawned child whose parent index is in
             // targetY. Its death lowers the parent's live-child count instead of the stage's
             // enemy count.
@@ -2351,10 +2351,10 @@ public class BattleEngine
                 // the count drops when it dies.
                 if (chestContents[lastSpawn] < 5)
                 {
-                    int index = addEntity((byte)1, (short)(posX[lastSpawn] + getCollisionByte(this.firstSpawn, 0, 0)),
+                    int child = addEntity((byte)1, (short)(posX[lastSpawn] + getCollisionByte(this.firstSpawn, 0, 0)),
                             (short)(posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3))));
-                    chestContents[index] = 1;
-                    targetY[index] = (byte)lastSpawn;
+                    chestContents[child] = 1;
+                    targetY[child] = (byte)lastSpawn;
                     chestContents[lastSpawn]++;
                 }
             }
@@ -2370,10 +2370,10 @@ public class BattleEngine
                 viewW = posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1);
                 viewH = posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3) >> 1);
                 computeVelocity(this.firstSpawn, lastSpawn);
-                int index = addEntity((byte)36, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1)),
+                int shot = addEntity((byte)36, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1)),
                         (short)(posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3) >> 1)));
-                chestContents[index] = shakeX;
-                targetY[index] = shakeY;
+                chestContents[shot] = shakeX;
+                targetY[shot] = shakeY;
             }
             return;
         }
@@ -2390,11 +2390,11 @@ public class BattleEngine
                 touchY = posY[lastSpawn] + (getCollisionByte(this.firstSpawn, elapsed, 1) + getCollisionByte(this.firstSpawn, elapsed, 3) >> 1);
                 for (int i = 0; i < 8; i++)
                 {
-                    int idx = addEntity((byte)34, (short)touchX, (short)touchY);
+                    int shot = addEntity((byte)34, (short)touchX, (short)touchY);
                     // Each burst direction is shifted left by 8, so a table entry of 1 becomes 256
                     // in the projectile's stored velocity.
-                    chestContents[idx] = burstDx[i] << 8;
-                    targetY[idx] = burstDy[i] << 8;
+                    chestContents[shot] = burstDx[i] << 8;
+                    targetY[shot] = burstDy[i] << 8;
                 }
                 bossAttackTimer = 0;
             }
@@ -2440,7 +2440,7 @@ public class BattleEngine
                 entityStates[lastSpawn] = 0;
                 return;
             }
-            int a = (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+            int distSq = (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
                     * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
                     + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
                             * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)));
@@ -2448,7 +2448,7 @@ public class BattleEngine
             // the player every third tick. Closer in, they stand and shoot.
             if (this.firstSpawn >= 11 && this.firstSpawn <= 12)
             {
-                if (a > 6000)
+                if (distSq > 6000)
                 {
                     alive[lastSpawn]++;
                     if (alive[lastSpawn] > 2)
@@ -2492,19 +2492,19 @@ public class BattleEngine
             {
                 if (this.firstSpawn >= 3 && this.firstSpawn != 10)
                 {
-                    int ap = this.firstSpawn;
+                    int ownType = this.firstSpawn;
                     // Bosses 8 and 9 shoot at a distance with a one-in-four chance per tick and
                     // fall back to group hits when close.
                     if (this.firstSpawn != 8 && this.firstSpawn != 9)
                         checkGroupHit();
-                    else if (a > 2000)
+                    else if (distSq > 2000)
                     {
                         if (randomInt(4) == 0)
                         {
                             // Bosses borrow type 12's ranged attack
                             this.firstSpawn = 12;
                             fireProjectile(false);
-                            this.firstSpawn = ap;
+                            this.firstSpawn = ownType;
                         }
                     }
                     else
@@ -2640,7 +2640,7 @@ public class BattleEngine
     }
 
    // Tests whether the player's weapon hitbox overlaps the given entity
-   public boolean canReach(int target, boolean flag) {
+   public boolean canReach(int target, boolean markActive) {
       // An entry of -1 in itemSlots[0][0] forces weapon box row 0. The change is stored, not just
       // used for this test.
       if(this.itemSlots[0][0] == -1) {
@@ -2661,7 +2661,7 @@ public class BattleEngine
       } else if(this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][3] < this.posY[target] + this.getCollisionByte(this.firstSpawn, this.counter, 1)) {
          return false;
       } else {
-         if(flag) {
+         if(markActive) {
             this.attackActive = true;
          }
 
@@ -2730,17 +2730,17 @@ public class BattleEngine
       return x < -20 || y < -20 || x > 325 || y > 345;
    }
 
-   public void attackTarget(int weapon, int target) {
+   public void attackTarget(int targetType, int target) {
       // Per-level stats are laid out ten levels per chapter, with both numbers 1-based, so chapter
       // 2 level 3 reads column 12. Row 3 is subtracted from the hit chance.
-      short difference = this.animFrames[weapon - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1];
-      int hitProbability = 100 + stats[3] - difference;
+      short evasion = this.animFrames[targetType - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1];
+      int hitProbability = 100 + stats[3] - evasion;
       // The buff scales the chance by a percentage of itself instead of adding a flat amount.
-      // Example: stats[3] of 10 and a difference of 20 give 90, and a rank of 20 adds 18
+      // Example: stats[3] of 10 and an evasion of 20 give 90, and a rank of 20 adds 18
       // for 108.
-      int hitProbability2 = hitProbability + hitProbability * rank / 100;
+      int buffedHitChance = hitProbability + hitProbability * rank / 100;
       int damage = 0;
-      if(randomInt(100) <= hitProbability2) {
+      if(randomInt(100) <= buffedHitChance) {
          int baseDamage = minDamage + randomInt(damageSpread + 1);
          int boostedDamage = baseDamage + baseDamage * rank / 100;
          if(canFlip && specialAttack) {
@@ -2750,15 +2750,15 @@ public class BattleEngine
          }
 
          // Hit chance above 100% becomes a chance of a critical hit
-         int plusAttackChance = 0;
-         if(hitProbability2 > 100) {
-            plusAttackChance += hitProbability2 - 100;
+         int critChance = 0;
+         if(buffedHitChance > 100) {
+            critChance += buffedHitChance - 100;
          }
-         if(plusAttackChance > 0) {
+         if(critChance > 0) {
             this.touchX = randomInt(100);
             // With a chance of 108 the excess is 8, so only rolls below 8 double the damage. The
             // second test caps this at rolls below 75, however high the chance goes.
-            if(this.touchX < plusAttackChance && this.touchX < 75) {
+            if(this.touchX < critChance && this.touchX < 75) {
                boostedDamage <<= 1;
             }
          }
@@ -2766,7 +2766,7 @@ public class BattleEngine
          // animProps holds percentages. With canFlip on, the column is itemSlots[0][1]; otherwise
          // it is itemSlots[0][2] shifted by 4. Example: 12 boosted damage with an entry of 150
          // gives 18. The division truncates, so entries under 100 can turn 1 into 0.
-         damage = boostedDamage * this.animProps[weapon - 1][canFlip ? (int) this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
+         damage = boostedDamage * this.animProps[targetType - 1][canFlip ? (int) this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
          if(damage > 0) {
             // Any damaging hit also adds killCount to health, and cursorIndex 7 adds half the damage
             // dealt. Both are clamped to stats[4] below, and that clamp only runs on a successful
@@ -2785,12 +2785,12 @@ public class BattleEngine
          }
       }
 
-      if(weapon == 9 && !this.matchesHeaderTwo(this.itemSlots[0])) {
+      if(targetType == 9 && !this.matchesHeaderTwo(this.itemSlots[0])) {
          damage /= 4;
       }
 
       // Outside chapter 2 level 10, the weapon initFreeEntry makes always deals exactly 2. This holds even when the
-      // roll missed and after the weapon 9 quartering, so this step has to stay last.
+      // roll missed and after the type 9 quartering, so this step has to stay last.
       if((GameCanvas.level != 10 || GameCanvas.chapter != 2) && this.matchesHeaderTwo(this.itemSlots[0])) {
          damage = 2;
       }
@@ -2809,9 +2809,9 @@ public class BattleEngine
       int hitProbability = this.animFrames[enemy - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] - stats[2];
       // The buff lowers the enemy's hit chance by a percentage of itself, mirroring the player's
       // bonus in attackTarget.
-      int hitProbability2 = hitProbability - hitProbability * rank / 100;
+      int buffedHitChance = hitProbability - hitProbability * rank / 100;
       int damage = 0;
-      if(randomInt(100) <= hitProbability2) {
+      if(randomInt(100) <= buffedHitChance) {
          try {
             // Difficulty 0, 1 or 2 scales base damage by 75, 100 or 125 percent, then adds
             // randomInt of the spread plus one. Example: a base of 8 on difficulty 2 gives 10
@@ -2851,42 +2851,42 @@ public class BattleEngine
       // The first centre comes from entity 0 with playerType and elapsed, the second from
       // scrollY, scrollStep with firstSpawn and counter, so all of these must be set first. The result
       // is written to lastSpawn.
-      int myCentreX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
-      int myCentreY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
-      int targetCentreX = this.scrollY + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
-      int targetCentreY = this.scrollStep + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
+      int playerCentreX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
+      int playerCentreY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
+      int actorCentreX = this.scrollY + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
+      int actorCentreY = this.scrollStep + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
       // Facing is 0 when the second centre has the smaller y, 2 when it has the larger y, 3 when
       // it is to the right and 1 when to the left. On an exact diagonal the horizontal facing
       // wins, because the comparisons are strict.
-      if(targetCentreX == myCentreX) {
-         if(targetCentreY > myCentreY) {
+      if(actorCentreX == playerCentreX) {
+         if(actorCentreY > playerCentreY) {
             this.facing[this.lastSpawn] = 2;
          } else {
             this.facing[this.lastSpawn] = 0;
          }
-      } else if(targetCentreX > myCentreX) {
-         if(targetCentreY == myCentreY) {
+      } else if(actorCentreX > playerCentreX) {
+         if(actorCentreY == playerCentreY) {
             this.facing[this.lastSpawn] = 3;
-         } else if(targetCentreY > myCentreY) {
-            if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+         } else if(actorCentreY > playerCentreY) {
+            if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
                this.facing[this.lastSpawn] = 2;
             } else {
                this.facing[this.lastSpawn] = 3;
             }
-         } else if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+         } else if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
             this.facing[this.lastSpawn] = 0;
          } else {
             this.facing[this.lastSpawn] = 3;
          }
-      } else if(targetCentreY == myCentreY) {
+      } else if(actorCentreY == playerCentreY) {
          this.facing[this.lastSpawn] = 1;
-      } else if(targetCentreY > myCentreY) {
-         if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+      } else if(actorCentreY > playerCentreY) {
+         if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
             this.facing[this.lastSpawn] = 2;
          } else {
             this.facing[this.lastSpawn] = 1;
          }
-      } else if(Math.abs(targetCentreY - myCentreY) > Math.abs(targetCentreX - myCentreX)) {
+      } else if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
          this.facing[this.lastSpawn] = 0;
       } else {
          this.facing[this.lastSpawn] = 1;
@@ -3101,28 +3101,28 @@ public class BattleEngine
       this.posX[0] = x;
       // Pixels are converted to 16 px tiles after an offset of 88. Example: x 200 gives
       // (200-88)>>4 = 7. Zero or less becomes 2, and over 50 becomes 50.
-      int seqLen = x - 88 >> 4;
-      if(seqLen <= 0) {
-         seqLen = 2;
+      int startCol = x - 88 >> 4;
+      if(startCol <= 0) {
+         startCol = 2;
       }
 
-      if(seqLen > 50) {
-         seqLen = 50;
+      if(startCol > 50) {
+         startCol = 50;
       }
 
       this.posY[0] = y;
       // The y axis uses an offset of 96. Values over 49 become 45, not 49, and zero or less
       // becomes 2.
-      int ray1Len = y - 96 >> 4;
-      if(ray1Len <= 0) {
-         ray1Len = 2;
+      int startRow = y - 96 >> 4;
+      if(startRow <= 0) {
+         startRow = 2;
       }
 
-      if(ray1Len > 49) {
-         ray1Len = 45;
+      if(startRow > 49) {
+         startRow = 45;
       }
 
-      GameCanvas.mapView.initView(seqLen, ray1Len);
+      GameCanvas.mapView.initView(startCol, startRow);
    }
 
    // Advances the player's attack animation, firing shots and breaking tiles
@@ -3303,107 +3303,107 @@ public class BattleEngine
         try {
             // The search origin is the player's position plus the facing-dependent offsets, and
             // the direction comes from row 0 of dirX/dirY.
-            byte i = this.facing[0];
-            final int n2 = this.posX[0] + this.collA[i];
-            final int n3 = this.posY[0] + this.collB[i];
-            final byte n4 = this.dirX[0][i];
-            final byte n5 = this.dirY[0][i];
-            byte b = -1;
+            byte dir = this.facing[0];
+            final int originX = this.posX[0] + this.collA[dir];
+            final int originY = this.posY[0] + this.collB[dir];
+            final byte stepX = this.dirX[0][dir];
+            final byte stepY = this.dirY[0][dir];
+            byte best = -1;
             for (int j = 0; j < this.entityCount; ++j) {
-                final short n6 = this.entityIds[j];
-                short n7;
-                if (b != -1) {
-                    n7 = this.entityIds[b];
+                final short candidate = this.entityIds[j];
+                short bestId;
+                if (best != -1) {
+                    bestId = this.entityIds[best];
                 } else {
-                    n7 = 0;
+                    bestId = 0;
                 }
-                final byte b2 = this.entityTypes[n6];
+                final byte candidateType = this.entityTypes[candidate];
                 // Only types 1 to 14 are candidates, and each is measured from the centre of its
                 // collision box. Box bytes 0 = 4 and 2 = 20 put the centre at posX + 12.
-                if (b2 >= 1 && b2 <= 14) {
-                    final int frameOffset = this.getFrameOffset(n6);
-                    final int n8 = this.posX[n6] + (this.getCollisionByte(this.entityTypes[n6], frameOffset, 0) + this.getCollisionByte(this.entityTypes[n6], frameOffset, 2) >> 1);
-                    final int n9 = this.posY[n6] + (this.getCollisionByte(this.entityTypes[n6], frameOffset, 1) + this.getCollisionByte(this.entityTypes[n6], frameOffset, 3) >> 1);
+                if (candidateType >= 1 && candidateType <= 14) {
+                    final int frameOffset = this.getFrameOffset(candidate);
+                    final int centreX = this.posX[candidate] + (this.getCollisionByte(this.entityTypes[candidate], frameOffset, 0) + this.getCollisionByte(this.entityTypes[candidate], frameOffset, 2) >> 1);
+                    final int centreY = this.posY[candidate] + (this.getCollisionByte(this.entityTypes[candidate], frameOffset, 1) + this.getCollisionByte(this.entityTypes[candidate], frameOffset, 3) >> 1);
                     // A candidate must lie on the facing side of the origin on each non-zero axis
                     // and inside the 176 by 208 view starting at viewX/viewY.
-                    if ((n4 <= 0 || n8 >= n2) && (n4 >= 0 || n8 <= n2) && (n5 <= 0 || n9 >= n3) && (n5 >= 0 || n9 <= n3) && n8 >= BattleEngine.viewX && n8 <= BattleEngine.viewX + 176 && n9 >= BattleEngine.viewY && n9 <= BattleEngine.viewY + 208) {
-                        if (n4 == 0) {
-                            if (n5 > 0 && Math.abs(n9 - n3) > Math.abs(n8 - n2)) {
+                    if ((stepX <= 0 || centreX >= originX) && (stepX >= 0 || centreX <= originX) && (stepY <= 0 || centreY >= originY) && (stepY >= 0 || centreY <= originY) && centreX >= BattleEngine.viewX && centreX <= BattleEngine.viewX + 176 && centreY >= BattleEngine.viewY && centreY <= BattleEngine.viewY + 208) {
+                        if (stepX == 0) {
+                            if (stepY > 0 && Math.abs(centreY - originY) > Math.abs(centreX - originX)) {
                                 // Facing straight down, a candidate must be more below than beside
                                 // the origin. Among those, the one nearest the origin vertically
                                 // wins.
-                                if (b == -1) {
-                                    b = (byte)j;
+                                if (best == -1) {
+                                    best = (byte)j;
                                 }
-                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n9) {
-                                    b = (byte)j;
-                                }
-                            }
-                            else if (n5 < 0 && Math.abs(n9 - n3) > Math.abs(n8 - n2)) {
-                                if (b == -1) {
-                                    b = (byte)j;
-                                }
-                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) < n9) {
-                                    b = (byte)j;
+                                else if (this.posY[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) > centreY) {
+                                    best = (byte)j;
                                 }
                             }
-                        }
-                        else if (n4 > 0) {
-                            if (n5 > 0 && n8 - n2 > 0 && n9 - n3 > 0) {
-                                if (b == -1) {
-                                    b = (byte)j;
+                            else if (stepY < 0 && Math.abs(centreY - originY) > Math.abs(centreX - originX)) {
+                                if (best == -1) {
+                                    best = (byte)j;
                                 }
-                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n9) {
-                                    b = (byte)j;
-                                }
-                            }
-                            else if (n5 < 0 && n8 - n2 > 0 && n9 - n3 < 0) {
-                                if (b == -1) {
-                                    b = (byte)j;
-                                }
-                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) < n9) {
-                                    b = (byte)j;
-                                }
-                            }
-                            else if (n5 == 0 && Math.abs(n9 - n3) < Math.abs(n8 - n2)) {
-                                if (b == -1) {
-                                    b = (byte)j;
-                                }
-                                else if (this.posX[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n8) {
-                                    b = (byte)j;
+                                else if (this.posY[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) < centreY) {
+                                    best = (byte)j;
                                 }
                             }
                         }
-                        else if (n4 < 0) {
-                            if (n5 > 0 && n8 - n2 < 0 && n9 - n3 > 0) {
-                                if (b == -1) {
-                                    b = (byte)j;
+                        else if (stepX > 0) {
+                            if (stepY > 0 && centreX - originX > 0 && centreY - originY > 0) {
+                                if (best == -1) {
+                                    best = (byte)j;
                                 }
-                                else if (this.posY[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) > n9) {
-                                    b = (byte)j;
-                                }
-                            }
-                            else if (n5 < 0 && n8 - n2 < 0 && n9 - n3 < 0) {
-                                if (b == -1) {
-                                    b = (byte)j;
-                                }
-                                else if (this.posY[n7] < this.posY[n6]) {
-                                    b = (byte)j;
+                                else if (this.posY[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) > centreY) {
+                                    best = (byte)j;
                                 }
                             }
-                            else if (n5 == 0 && Math.abs(n9 - n3) < Math.abs(n8 - n2)) {
-                                if (b == -1) {
-                                    b = (byte)j;
+                            else if (stepY < 0 && centreX - originX > 0 && centreY - originY < 0) {
+                                if (best == -1) {
+                                    best = (byte)j;
                                 }
-                                else if (this.posX[n7] + this.getCollisionByte(this.entityTypes[n7], this.getFrameOffset(n7), 1) < n8) {
-                                    b = (byte)j;
+                                else if (this.posY[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) < centreY) {
+                                    best = (byte)j;
+                                }
+                            }
+                            else if (stepY == 0 && Math.abs(centreY - originY) < Math.abs(centreX - originX)) {
+                                if (best == -1) {
+                                    best = (byte)j;
+                                }
+                                else if (this.posX[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) > centreX) {
+                                    best = (byte)j;
+                                }
+                            }
+                        }
+                        else if (stepX < 0) {
+                            if (stepY > 0 && centreX - originX < 0 && centreY - originY > 0) {
+                                if (best == -1) {
+                                    best = (byte)j;
+                                }
+                                else if (this.posY[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) > centreY) {
+                                    best = (byte)j;
+                                }
+                            }
+                            else if (stepY < 0 && centreX - originX < 0 && centreY - originY < 0) {
+                                if (best == -1) {
+                                    best = (byte)j;
+                                }
+                                else if (this.posY[bestId] < this.posY[candidate]) {
+                                    best = (byte)j;
+                                }
+                            }
+                            else if (stepY == 0 && Math.abs(centreY - originY) < Math.abs(centreX - originX)) {
+                                if (best == -1) {
+                                    best = (byte)j;
+                                }
+                                else if (this.posX[bestId] + this.getCollisionByte(this.entityTypes[bestId], this.getFrameOffset(bestId), 1) < centreX) {
+                                    best = (byte)j;
                                 }
                             }
                         }
                     }
                 }
             }
-            return b;
+            return best;
         }
         catch (Exception ex) {
             return -1;
@@ -3428,8 +3428,8 @@ public class BattleEngine
                     touchDx = entityTypes[dragX];
                     // The probe is a square of half-width 8 for type 8 actors and 2 for the rest,
                     // tested for overlap with the player's collision box.
-                    final int n = (entityTypes[lastSpawn] == 8) ? 8 : 2;
-                    if (touchX - n < posX[0] + getCollisionByte(touchDx, elapsed, 2) && touchX + n > posX[0] + getCollisionByte(touchDx, elapsed, 0) && touchY - n < posY[0] + getCollisionByte(touchDx, elapsed, 3) && touchY + n > posY[0] + getCollisionByte(touchDx, elapsed, 1)) {
+                    final int halfSize = (entityTypes[lastSpawn] == 8) ? 8 : 2;
+                    if (touchX - halfSize < posX[0] + getCollisionByte(touchDx, elapsed, 2) && touchX + halfSize > posX[0] + getCollisionByte(touchDx, elapsed, 0) && touchY - halfSize < posY[0] + getCollisionByte(touchDx, elapsed, 3) && touchY + halfSize > posY[0] + getCollisionByte(touchDx, elapsed, 1)) {
                         paused = true;
                         final byte[] animTimer = this.attackPending;
                         final int actorIndex = this.lastSpawn;
@@ -3471,52 +3471,52 @@ public class BattleEngine
     }
 
     /**
-     * b true animates a single shot. b false leaves the frame unchanged and fires three shots that
+     * single true animates a single shot. single false leaves the frame unchanged and fires three shots that
      * share one vertical speed.
      */
-    public void fireProjectile(final boolean b) {
-        final int n = 0;
-        final byte b2 = this.entityTypes[n];
+    public void fireProjectile(final boolean single) {
+        final int player = 0;
+        final byte playerEntityType = this.entityTypes[player];
         final byte[] animTimer = this.attackPending;
         final int actorIndex = this.lastSpawn;
         ++animTimer[actorIndex];
         if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1]) {
-            if (b) {
+            if (single) {
                 this.animFrame[this.lastSpawn] = 1;
             }
         }
         else {
             if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1] << 1) {
-                if (b) {
+                if (single) {
                     this.animFrame[this.lastSpawn] = 2;
                 }
                 // Fires only on the single call where the timer equals the cooldown. Calls up to
                 // twice the cooldown hold frame 2, and then the timer returns to 0.
                 if (this.attackPending[this.lastSpawn] == this.frameCounts[this.firstSpawn - 1]) {
                     final int frameOffset = this.getFrameOffset(0);
-                    this.shotOriginX = this.posX[n] + (this.getCollisionByte(b2, frameOffset, 0) + this.getCollisionByte(b2, frameOffset, 2) >> 1);
-                    this.shotOriginY = this.posY[n] + (this.getCollisionByte(b2, frameOffset, 1) + this.getCollisionByte(b2, frameOffset, 3) >> 1);
+                    this.shotOriginX = this.posX[player] + (this.getCollisionByte(playerEntityType, frameOffset, 0) + this.getCollisionByte(playerEntityType, frameOffset, 2) >> 1);
+                    this.shotOriginY = this.posY[player] + (this.getCollisionByte(playerEntityType, frameOffset, 1) + this.getCollisionByte(playerEntityType, frameOffset, 3) >> 1);
                     this.viewW = this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1);
                     this.viewH = this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1);
                     this.computeVelocity(this.firstSpawn, this.lastSpawn);
                     // Projectile type follows the shooter: firstSpawn 11 gives type 34, 12 gives 35,
                     // and so on.
-                    final byte b3 = (byte)(34 + this.firstSpawn - 11);
-                    final short n2 = (short)(this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1));
-                    final short n3 = (short)(this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1));
-                    final int spawnEntity = this.addEntity(b3, n2, n3);
+                    final byte shotType = (byte)(34 + this.firstSpawn - 11);
+                    final short shotX = (short)(this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1));
+                    final short shotY = (short)(this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1));
+                    final int shot = this.addEntity(shotType, shotX, shotY);
                     // The projectile keeps its horizontal speed in chestContents and its vertical
                     // speed in targetY.
-                    this.chestContents[spawnEntity] = this.shakeX;
-                    this.targetY[spawnEntity] = this.shakeY;
-                    if (!b) {
+                    this.chestContents[shot] = this.shakeX;
+                    this.targetY[shot] = this.shakeY;
+                    if (!single) {
                         // spread shot: two more projectiles with half and one and a half horizontal speed
-                        final int spawnEntity2 = this.addEntity(b3, n2, n3);
-                        this.chestContents[spawnEntity2] = this.shakeX / 2;
-                        this.targetY[spawnEntity2] = this.shakeY;
-                        final int spawnEntity3 = this.addEntity(b3, n2, n3);
-                        this.chestContents[spawnEntity3] = this.shakeX * 3 / 2;
-                        this.targetY[spawnEntity3] = this.shakeY;
+                        final int slowShot = this.addEntity(shotType, shotX, shotY);
+                        this.chestContents[slowShot] = this.shakeX / 2;
+                        this.targetY[slowShot] = this.shakeY;
+                        final int fastShot = this.addEntity(shotType, shotX, shotY);
+                        this.chestContents[fastShot] = this.shakeX * 3 / 2;
+                        this.targetY[fastShot] = this.shakeY;
                     }
                 }
             }
@@ -3528,15 +3528,15 @@ public class BattleEngine
 
     /**
      * Writes the horizontal speed to shakeX and the vertical speed to shakeY. It reads
-     * shotOriginX/Y and viewW/Y, so those must be set first. n selects the dirX/dirY row and n2
+     * shotOriginX/Y and viewW/Y, so those must be set first. dirRow selects the dirX/dirY row and facingEntity
      * the entity whose facing is used.
      */
-    public void computeVelocity(final int n, final int n2) {
+    public void computeVelocity(final int dirRow, final int facingEntity) {
         if (Math.abs(this.shotOriginX - this.viewW) > Math.abs(this.shotOriginY - this.viewH)) {
-            if (this.dirX[n][this.facing[n2]] > 0) {
+            if (this.dirX[dirRow][this.facing[facingEntity]] > 0) {
                 this.shakeX = 1024;
             }
-            else if (this.dirX[n][this.facing[n2]] < 0) {
+            else if (this.dirX[dirRow][this.facing[facingEntity]] < 0) {
                 this.shakeX = -1024;
             }
             else if (this.shotOriginX - this.viewW > 0) {
@@ -3554,10 +3554,10 @@ public class BattleEngine
             }
         }
         else {
-            if (this.dirY[n][this.facing[n2]] > 0) {
+            if (this.dirY[dirRow][this.facing[facingEntity]] > 0) {
                 this.shakeY = 1024;
             }
-            else if (this.dirY[n][this.facing[n2]] < 0) {
+            else if (this.dirY[dirRow][this.facing[facingEntity]] < 0) {
                 this.shakeY = -1024;
             }
             else if (this.shotOriginY - this.viewH > 0) {
@@ -3576,46 +3576,46 @@ public class BattleEngine
 
     // Steps from the actor towards the player and fails on the first blocking tile.
     public boolean isPathClear() {
-        int n = 0;
-        int n2 = 0;
+        int stepX = 0;
+        int stepY = 0;
         this.viewW = this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
         this.viewH = this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
         this.shotOriginX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
         this.shotOriginY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
         if (Math.abs(this.shotOriginX - this.viewW) > Math.abs(this.shotOriginY - this.viewH)) {
             if (this.dirX[this.firstSpawn][this.facing[this.lastSpawn]] > 0) {
-                n = 128;
+                stepX = 128;
             }
             else if (this.dirX[this.firstSpawn][this.facing[this.lastSpawn]] < 0) {
-                n = -128;
+                stepX = -128;
             }
             else if (this.shotOriginX - this.viewW > 0) {
-                n = 128;
+                stepX = 128;
             }
             else {
-                n = -128;
+                stepX = -128;
             }
             if (this.shotOriginX - this.viewW != 0) {
                 // The major axis moves 128>>5 = 4 pixels per step. The minor step is scaled the
-                // same way, so n2 = 64 gives 2 pixels.
-                n2 = n * (this.shotOriginY - this.viewH << 5) / (this.shotOriginX - this.viewW << 5);
+                // same way, so stepY = 64 gives 2 pixels.
+                stepY = stepX * (this.shotOriginY - this.viewH << 5) / (this.shotOriginX - this.viewW << 5);
             }
         }
         else {
             if (this.dirY[this.firstSpawn][this.facing[this.lastSpawn]] > 0) {
-                n2 = 128;
+                stepY = 128;
             }
             else if (this.dirY[this.firstSpawn][this.facing[this.lastSpawn]] < 0) {
-                n2 = -128;
+                stepY = -128;
             }
             else if (this.shotOriginY - this.viewH > 0) {
-                n2 = 128;
+                stepY = 128;
             }
             else {
-                n2 = -128;
+                stepY = -128;
             }
             if (this.shotOriginY - this.viewH != 0) {
-                n = n2 * (this.shotOriginX - this.viewW << 5) / (this.shotOriginY - this.viewH << 5);
+                stepX = stepY * (this.shotOriginX - this.viewW << 5) / (this.shotOriginY - this.viewH << 5);
             }
         }
         // Stops once both deltas are under 16 pixels. Tile values 1, 2, 4 and 5 block, and a block
@@ -3627,8 +3627,8 @@ public class BattleEngine
                 this.entityStates[this.lastSpawn] = 0;
                 return false;
             }
-            this.viewW += n >> 5;
-            this.viewH += n2 >> 5;
+            this.viewW += stepX >> 5;
+            this.viewH += stepY >> 5;
         }
         return true;
     }
@@ -3649,16 +3649,16 @@ public class BattleEngine
         }
         // Every 16 units of energy buy one movement step, and the low 4 bits carry over. For
         // example, 10 + 12 = 22 gives one step and leaves 6.
-        final int n = entityState[lastSpawn] >> 4;
-        if (n > 0) {
+        final int steps = entityState[lastSpawn] >> 4;
+        if (steps > 0) {
             final byte[] alive = this.alive;
             final int actorIndex = this.lastSpawn;
             ++alive[actorIndex];
             final byte[] energy2 = this.entityState;
             final int actorIndex2 = this.lastSpawn;
-            energy2[actorIndex2] -= n << 4;
+            energy2[actorIndex2] -= steps << 4;
             scrollDir = facing[this.lastSpawn];
-            for (int j = 0; j < n; ++j) {
+            for (int j = 0; j < steps; ++j) {
                 scrollX = dirX[this.firstSpawn][this.scrollDir];
                 if (scrollX != 0) {
                     this.animDone = true;
@@ -3711,27 +3711,27 @@ public class BattleEngine
                 if ((entityTypes[entityIds[i]] < 37 || entityTypes[entityIds[i]] > 44) && entityTypes[entityIds[i]] != 48 && entityTypes[entityIds[i]] != 50 && !isOutOfView(entityIds[i])) {
                     for (int j = i + 1; j < entityCount; ++j) {
                         if ((entityTypes[entityIds[j]] < 37 || entityTypes[entityIds[j]] > 44) && entityTypes[entityIds[j]] != 48 && entityTypes[entityIds[j]] != 50 && !isOutOfView(entityIds[j])) {
-                            int frameOffset = getFrameOffset(entityIds[i]);
-                            int frameOffset2 = getFrameOffset(entityIds[j]);
+                            int frameI = getFrameOffset(entityIds[i]);
+                            int frameJ = getFrameOffset(entityIds[j]);
                             // Types 25 and 26 are always measured with frame 0.
                             if (entityTypes[entityIds[i]] == 25) {
-                                frameOffset = 0;
+                                frameI = 0;
                             }
                             if (entityTypes[entityIds[j]] == 25) {
-                                frameOffset2 = 0;
+                                frameJ = 0;
                             }
                             if (entityTypes[entityIds[i]] == 26) {
-                                frameOffset = 0;
+                                frameI = 0;
                             }
                             if (entityTypes[entityIds[j]] == 26) {
-                                frameOffset2 = 0;
+                                frameJ = 0;
                             }
-                            final short n = actorSlots[entityTypes[entityIds[i]]].height[frameOffset];
-                            final short n2 = actorSlots[entityTypes[entityIds[j]]].height[frameOffset2];
-                            if (posY[entityIds[i]] + actorSlots[entityTypes[entityIds[i]]].offsetY[frameOffset] + n > posY[entityIds[j]] + actorSlots[entityTypes[entityIds[j]]].offsetY[frameOffset2] + n2) {
-                                final short n3 = entityIds[j];
+                            final short heightI = actorSlots[entityTypes[entityIds[i]]].height[frameI];
+                            final short heightJ = actorSlots[entityTypes[entityIds[j]]].height[frameJ];
+                            if (posY[entityIds[i]] + actorSlots[entityTypes[entityIds[i]]].offsetY[frameI] + heightI > posY[entityIds[j]] + actorSlots[entityTypes[entityIds[j]]].offsetY[frameJ] + heightJ) {
+                                final short swapId = entityIds[j];
                                 entityIds[j] = entityIds[i];
-                                entityIds[i] = n3;
+                                entityIds[i] = swapId;
                             }
                         }
                     }
