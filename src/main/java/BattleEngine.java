@@ -2204,7 +2204,7 @@ public class BattleEngine
             // Experience is paid only while fewer than three level-ups have happened on this
             // stage.
             if (counters[stage] < 3)
-                experience += (long)animFrames[this.firstSpawn - 1][5][stage];
+                experience += animFrames[this.firstSpawn - 1][5][stage];
             // A value of 1 in chestContents marks a spawned child whose parent index is in
             // targetY. Its death lowers the parent's live-child count instead of the stage's
             // enemy count.
@@ -2766,7 +2766,7 @@ public class BattleEngine
          // animProps holds percentages. With canFlip on, the column is itemSlots[0][1]; otherwise
          // it is itemSlots[0][2] shifted by 4. Example: 12 boosted damage with an entry of 150
          // gives 18. The division truncates, so entries under 100 can turn 1 into 0.
-         damage = boostedDamage * this.animProps[targetType - 1][canFlip ? (int) this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
+         damage = boostedDamage * this.animProps[targetType - 1][canFlip ? this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
          if(damage > 0) {
             // Any damaging hit also adds killCount to health, and cursorIndex 7 adds half the damage
             // dealt. Both are clamped to stats[4] below, and that clamp only runs on a successful
@@ -3292,7 +3292,7 @@ public class BattleEngine
       }
    }
 
-    // Part of the class BattleEngine: target search among nearby units, group hit checks,
+    // Target search among nearby units, group hit checks,
     // projectile firing and aiming, energy accumulation and sorting of units by their lower edge.
 
     /**
@@ -3477,9 +3477,7 @@ public class BattleEngine
     public void fireProjectile(final boolean single) {
         final int player = 0;
         final byte playerEntityType = this.entityTypes[player];
-        final byte[] animTimer = this.attackPending;
-        final int actorIndex = this.lastSpawn;
-        ++animTimer[actorIndex];
+        ++this.attackPending[this.lastSpawn];
         if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1]) {
             if (single) {
                 this.animFrame[this.lastSpawn] = 1;
@@ -3651,12 +3649,8 @@ public class BattleEngine
         // example, 10 + 12 = 22 gives one step and leaves 6.
         final int steps = entityState[lastSpawn] >> 4;
         if (steps > 0) {
-            final byte[] alive = this.alive;
-            final int actorIndex = this.lastSpawn;
-            ++alive[actorIndex];
-            final byte[] energy2 = this.entityState;
-            final int actorIndex2 = this.lastSpawn;
-            energy2[actorIndex2] -= steps << 4;
+            ++this.alive[this.lastSpawn];
+            this.entityState[this.lastSpawn] -= steps << 4;
             scrollDir = facing[this.lastSpawn];
             for (int j = 0; j < steps; ++j) {
                 scrollX = dirX[this.firstSpawn][this.scrollDir];
@@ -3678,9 +3672,7 @@ public class BattleEngine
                 // The frame advances only if ready is still true after the moves. In mode 2 the
                 // player's frame advances only on odd frameCounter values.
                 if (this.ready && (this.lastSpawn != 0 || BattleEngine.moveMode != 2 || (GameCanvas.frameCounter & 0x1) != 0x0)) {
-                    final byte[] animFrame = this.animFrame;
-                    final int actorIndex3 = this.lastSpawn;
-                    ++animFrame[actorIndex3];
+                    ++this.animFrame[this.lastSpawn];
                     if (this.animFrame[this.lastSpawn] >= this.frameDelays[this.firstSpawn]) {
                         this.animFrame[this.lastSpawn] = 0;
                     }
