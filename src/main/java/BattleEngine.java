@@ -3753,11 +3753,11 @@ public class BattleEngine
         int barWidth;
         int barX;
 
-        int rowsIndex,
-                columnIndex,
-                animStateVal,
-                charVal;
-        byte animVal;
+        int cellCol,
+                cellRow,
+                timerFill,
+                healthFill;
+        byte actorFrame;
 
         viewX                  = GameCanvas.mapView.scrollX;
         viewY                  = GameCanvas.mapView.scrollY;
@@ -3773,18 +3773,18 @@ public class BattleEngine
         for(int i = 0; i < entityCount; i++)
         {
             short id = entityIds[i];
-            int x2 = posX[id] - viewX,
-                    y2 = posY[id] - viewY;
+            int screenX = posX[id] - viewX,
+                    screenY = posY[id] - viewY;
 
             byte type = entityTypes[id];
             // Vertical cull with a 32 px margin around the 208 px screen height. Types 0 and 39
             // are never culled.
-            if((y2 > 208 || y2 < -32) && type != 39 && type != 0) continue;
+            if((screenY > 208 || screenY < -32) && type != 39 && type != 0) continue;
             
             
             // Horizontal cull with the same margin. Type 47 is exempt here, so a long run whose
             // left end is off screen still draws its visible pieces.
-            if((x2 < -32 || x2 > 176) && type != 47 && type != 39 && type != 0) {
+            if((screenX < -32 || screenX > 176) && type != 47 && type != 39 && type != 0) {
             	continue;
             }
 
@@ -3797,12 +3797,12 @@ public class BattleEngine
             	// 3 gives frame 4, or 5 when alive.
             	actorSlots[40].frame = (GameCanvas.chapter - 1) << 1;
             	if(alive[id] > 0) actorSlots[40].frame++;
-            	actorSlots[40].setPosition(x2, y2);
+            	actorSlots[40].setPosition(screenX, screenY);
             	actorSlots[40].drawClipped(g);
             	break;
             	
             case 42:
-            	actorSlots[42].setPosition(x2, y2);
+            	actorSlots[42].setPosition(screenX, screenY);
             	// Same two-frames-per-chapter layout, with animFrame picking the frame within the
             	// pair.
             	actorSlots[42].frame = animFrame[id] + ((GameCanvas.chapter - 1) << 1);	
@@ -3810,7 +3810,7 @@ public class BattleEngine
             	break;
             
             case 50 :
-            	GameCanvas.spriteItem.setPosition((short) x2, (short) y2);
+            	GameCanvas.spriteItem.setPosition((short) screenX, (short) screenY);
             	GameCanvas.spriteItem.frame = 3;
             	
             	GameCanvas.spriteItem.draw(g);
@@ -3822,76 +3822,76 @@ public class BattleEngine
         for(int i = 0; i < entityCount; i++)
         {
             short id = entityIds[i];
-            int x2 = posX[id] - viewX,
-                    y2 = posY[id] - viewY;
+            int screenX = posX[id] - viewX,
+                    screenY = posY[id] - viewY;
 
-            animVal                  = animFrame[id];
+            actorFrame                  = animFrame[id];
 
             byte type = entityTypes[id];
-            if((y2 > 208 || y2 < -32) && type != 39 && type != 0) continue;
+            if((screenY > 208 || screenY < -32) && type != 39 && type != 0) continue;
             
             
-            if((x2 < -32 || x2 > 176) && type != 47 && type != 39 && type != 0) {
+            if((screenX < -32 || screenX > 176) && type != 47 && type != 39 && type != 0) {
             	continue;
             }
 
             //Add the actor to its own cell and to the eight cells around it.
             if(type < 29) {
-            	// rowsIndex comes from x and runs 0..4 on screen, since 176>>5 is 5.
-            	rowsIndex                 = x2>>5;
-            	// columnIndex uses the bottom of the frame, y2 plus its height, and runs 0..5. For
-            	// x2=70, y2=100 and height 30, that gives rowsIndex 2, columnIndex 4 and cell 22.
-            	columnIndex                 = (y2 + actorSlots[entityTypes[id]].height[getFrameOffset(id)])>>5;
+            	// cellCol comes from x and runs 0..4 on screen, since 176>>5 is 5.
+            	cellCol                 = screenX>>5;
+            	// cellRow uses the bottom of the frame, screenY plus its height, and runs 0..5. For
+            	// screenX=70, screenY=100 and height 30, that gives cellCol 2, cellRow 4 and cell 22.
+            	cellRow                 = (screenY + actorSlots[entityTypes[id]].height[getFrameOffset(id)])>>5;
             	
             	// The grid is 5 wide by 6 high, so cell indices stay within 0..29 of the 40 rows.
             	// Only types below 29 are registered.
-            	if(rowsIndex > -1 && columnIndex > -1 && rowsIndex < 5 && columnIndex < 6) {
+            	if(cellCol > -1 && cellRow > -1 && cellCol < 5 && cellRow < 6) {
             		// entityParam is set to the actor's own cell index; off-grid actors get 0, the
             		// same value as the top-left cell.
-            		entityParam[id] = columnIndex * 5 + rowsIndex;
-	            	slotData[columnIndex * 5 + rowsIndex][slotValues[rowsIndex + columnIndex * 5]] = id;
-	            	slotValues[rowsIndex + 5 * columnIndex]++;
+            		entityParam[id] = cellRow * 5 + cellCol;
+	            	slotData[cellRow * 5 + cellCol][slotValues[cellCol + cellRow * 5]] = id;
+	            	slotValues[cellCol + 5 * cellRow]++;
 	            	
-	            	// Each guard keeps the neighbour inside the grid. rowsIndex < 4 allows a right
-	            	// neighbour, and columnIndex < 5 allows one below.
-	            	if(rowsIndex > 0) {
-	            		slotData[columnIndex * 5 + (rowsIndex - 1)][slotValues[rowsIndex - 1 + columnIndex * 5]] = (byte)id;
-	            		slotValues[rowsIndex - 1 + 5 * columnIndex]++;
+	            	// Each guard keeps the neighbour inside the grid. cellCol < 4 allows a right
+	            	// neighbour, and cellRow < 5 allows one below.
+	            	if(cellCol > 0) {
+	            		slotData[cellRow * 5 + (cellCol - 1)][slotValues[cellCol - 1 + cellRow * 5]] = (byte)id;
+	            		slotValues[cellCol - 1 + 5 * cellRow]++;
 	            	}
 	            	
-	            	if(rowsIndex > 0 && columnIndex > 0) {
-	            		slotData[(columnIndex - 1) * 5 + (rowsIndex - 1)][slotValues[rowsIndex - 1 + (columnIndex - 1) * 5]] = (byte)id;
-	            		slotValues[rowsIndex - 1 + 5 * (columnIndex - 1)]++;
+	            	if(cellCol > 0 && cellRow > 0) {
+	            		slotData[(cellRow - 1) * 5 + (cellCol - 1)][slotValues[cellCol - 1 + (cellRow - 1) * 5]] = (byte)id;
+	            		slotValues[cellCol - 1 + 5 * (cellRow - 1)]++;
 	            	}
 	            	
-	            	if(columnIndex > 0) {
-	            		slotData[(columnIndex - 1) * 5 + rowsIndex][slotValues[rowsIndex + (columnIndex - 1) * 5]] = (byte)id;
-	            		slotValues[rowsIndex + 5 * (columnIndex - 1)]++;
+	            	if(cellRow > 0) {
+	            		slotData[(cellRow - 1) * 5 + cellCol][slotValues[cellCol + (cellRow - 1) * 5]] = (byte)id;
+	            		slotValues[cellCol + 5 * (cellRow - 1)]++;
 	            	}
 	            	
-	            	if(columnIndex > 0 && rowsIndex < 4) {
-	            		slotData[(columnIndex - 1) * 5 + (rowsIndex + 1)][slotValues[rowsIndex + 1 + (columnIndex - 1) * 5]] = (byte)id;
-	            		slotValues[rowsIndex + 1 + 5 * (columnIndex - 1)]++;
+	            	if(cellRow > 0 && cellCol < 4) {
+	            		slotData[(cellRow - 1) * 5 + (cellCol + 1)][slotValues[cellCol + 1 + (cellRow - 1) * 5]] = (byte)id;
+	            		slotValues[cellCol + 1 + 5 * (cellRow - 1)]++;
 	            	}
 	            	
-	            	if(rowsIndex < 4) {
-	            		slotData[(columnIndex) * 5 + (rowsIndex + 1)][slotValues[rowsIndex + 1 + (columnIndex) * 5]] = (byte)id;
-	            		slotValues[rowsIndex + 1 + 5 * columnIndex]++;
+	            	if(cellCol < 4) {
+	            		slotData[(cellRow) * 5 + (cellCol + 1)][slotValues[cellCol + 1 + (cellRow) * 5]] = (byte)id;
+	            		slotValues[cellCol + 1 + 5 * cellRow]++;
 	            	}
 	            	
-	            	if(rowsIndex < 4 && columnIndex < 5) {
-	            		slotData[(columnIndex + 1) * 5 + (rowsIndex + 1)][slotValues[rowsIndex + 1 + (columnIndex + 1) * 5]] = (byte)id;
-	            		slotValues[rowsIndex + 1 + 5 * (columnIndex + 1)]++;
+	            	if(cellCol < 4 && cellRow < 5) {
+	            		slotData[(cellRow + 1) * 5 + (cellCol + 1)][slotValues[cellCol + 1 + (cellRow + 1) * 5]] = (byte)id;
+	            		slotValues[cellCol + 1 + 5 * (cellRow + 1)]++;
 	            	}
 	            	
-	            	if(columnIndex < 5) {
-	            		slotData[(columnIndex + 1) * 5 + rowsIndex][slotValues[rowsIndex + (columnIndex + 1) * 5]] = (byte)id;
-	            		slotValues[rowsIndex + 5 * (columnIndex + 1)]++;
+	            	if(cellRow < 5) {
+	            		slotData[(cellRow + 1) * 5 + cellCol][slotValues[cellCol + (cellRow + 1) * 5]] = (byte)id;
+	            		slotValues[cellCol + 5 * (cellRow + 1)]++;
 	            	}
 	            	
-	            	if(columnIndex < 5 && rowsIndex > 0) {
-	            		slotData[(columnIndex + 1) * 5 + (rowsIndex - 1)][slotValues[rowsIndex - 1 + (columnIndex + 1) * 5]] = (byte)id;
-	            		slotValues[rowsIndex - 1 + 5 * (columnIndex + 1)]++;
+	            	if(cellRow < 5 && cellCol > 0) {
+	            		slotData[(cellRow + 1) * 5 + (cellCol - 1)][slotValues[cellCol - 1 + (cellRow + 1) * 5]] = (byte)id;
+	            		slotValues[cellCol - 1 + 5 * (cellRow + 1)]++;
 	            	}
             	}
             	else entityParam[id] = 0;
@@ -3902,14 +3902,14 @@ public class BattleEngine
             {
             case 0 :
             {
-                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].setPosition((short) screenX, (short) screenY);
                 actorSlots[type].frame = getFrameOffset(id);
                 actorSlots[type].drawClipped(g);
                 
                 // itemSlots[0][0] of -1 means no overlay; otherwise itemSlots[0][1] picks the aux
                 // sprite, drawn with the actor's frame.
                 if(itemSlots[0][0] != -1) {
-                	auxSprites[itemSlots[0][1]].setPosition((short) x2, (short) y2);
+                	auxSprites[itemSlots[0][1]].setPosition((short) screenX, (short) screenY);
                 	auxSprites[itemSlots[0][1]].frame = getFrameOffset(id);
                 	auxSprites[itemSlots[0][1]].drawClipped(g);
                 }
@@ -3917,7 +3917,7 @@ public class BattleEngine
                 if(cursorIndex > -1) {
                     // getCollisionByte index 0 and 1 give an anchor point in the frame. The cursor
                     // sits 4 px left of it, and cursorIndex -1 hides it.
-                    cursorSprite.setPosition((short) (x2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 4, (short) (y2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
+                    cursorSprite.setPosition((short) (screenX + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 4, (short) (screenY + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
                     cursorSprite.frame = cursorIndex;
                     cursorSprite.drawClipped(g);
                 }
@@ -3926,13 +3926,13 @@ public class BattleEngine
                 {
                     // The finished marker is frame 2 of slot 36, placed 2 px left and 5 px below
                     // the same anchor.
-                    actorSlots[36].setPosition((short) (x2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 2, (short) (y2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 1) + 5));
+                    actorSlots[36].setPosition((short) (screenX + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 2, (short) (screenY + getCollisionByte(type, (short) getFrameOffset(id), (short) 1) + 5));
                     actorSlots[36].frame = 2;
                     actorSlots[36].drawClipped(g);
                 }
                 if(canContinue)
                 {
-                	extraSprite.setPosition((short) (x2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)), (short) (y2 + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
+                	extraSprite.setPosition((short) (screenX + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)), (short) (screenY + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
                 	// One frame per chapter, starting at 0 for chapter 1.
                 	extraSprite.frame = GameCanvas.chapter-1;
                     extraSprite.drawClipped(g);
@@ -3950,44 +3950,44 @@ public class BattleEngine
             case 12:
             case 13:
             {
-                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].setPosition((short) screenX, (short) screenY);
                 actorSlots[type].frame = getFrameOffset(id);
                 actorSlots[type].drawClipped(g);
                 break;
             }
             case 8:
             {
-                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].setPosition((short) screenX, (short) screenY);
                 actorSlots[type].frame = getFrameOffset(id);
                 actorSlots[type].drawClipped(g);
                 barWidth = 20;
                 // Centres the 20 px bar on the frame's box, using x, offsetX and width.
                 barX = (actorSlots[type].x + actorSlots[type].offsetX[actorSlots[type].frame]) + ((actorSlots[type].width[actorSlots[type].frame] - barWidth) / 2);
-                y2 = (y2 + 5);
+                screenY = (screenY + 5);
                 // 500 hit points fill the bar. For 250 hit points, 10 px are green and 10 px are
                 // red.
-                animStateVal = (barWidth * bossAttackTimer)/250;
-                charVal = (barWidth * hitPoints[id])/500;
+                timerFill = (barWidth * bossAttackTimer)/250;
+                healthFill = (barWidth * hitPoints[id])/500;
                 g.setColor(0xff0000);
-                g.fillRect(barX + charVal, y2, barWidth - charVal, 2);
+                g.fillRect(barX + healthFill, screenY, barWidth - healthFill, 2);
                 g.setColor(0x00ff00);
-                g.fillRect(barX, y2, charVal, 2);
+                g.fillRect(barX, screenY, healthFill, 2);
                 break;
             }
             case 9:
             {
-            	actorSlots[37].setPosition((short) x2 + 12, (short) y2 + 22);
+            	actorSlots[37].setPosition((short) screenX + 12, (short) screenY + 22);
                	// The rear frame counts down while the front frame counts up, so the two move in
                	// opposite directions. frameCounter advances once per type-9 actor drawn and wraps
                	// after 5.
                	actorSlots[37].frame = 5-frameCounter;
                	actorSlots[37].drawClipped(g);
                	
-               	actorSlots[type].setPosition((short) x2, (short) y2);
+               	actorSlots[type].setPosition((short) screenX, (short) screenY);
                	actorSlots[type].frame = getFrameOffset(id);
                	actorSlots[type].drawClipped(g);
 
-               	actorSlots[37].setPosition((short) x2 + 2, (short) y2 + 22);
+               	actorSlots[37].setPosition((short) screenX + 2, (short) screenY + 22);
                	actorSlots[37].frame = frameCounter;
                	actorSlots[37].drawClipped(g);
                
@@ -3996,29 +3996,29 @@ public class BattleEngine
 
                	barWidth = 20;
                 barX = (actorSlots[type].x + actorSlots[type].offsetX[actorSlots[type].frame]) + ((actorSlots[type].width[actorSlots[type].frame] - barWidth) / 2);
-                y2 -= 2;
+                screenY -= 2;
                 // bossAttackTimer fills this bar at 250: 125 gives 10 of 20 px white.
-                animStateVal = (barWidth * bossAttackTimer)/250;
+                timerFill = (barWidth * bossAttackTimer)/250;
 
                 // Restores the full-screen clip before the plain fills.
                 g.setClip(0, 0, 176, 208);
                 
                 //Render the upper bar, filled by bossAttackTimer.
                 g.setColor(0xbbbb00);
-                g.fillRect(barX + animStateVal, y2, barWidth - animStateVal, 2);
+                g.fillRect(barX + timerFill, screenY, barWidth - timerFill, 2);
                 g.setColor(0xffffff);
-                g.fillRect(barX, y2, animStateVal, 2);
+                g.fillRect(barX, screenY, timerFill, 2);
                 
                 // The health bar sits 4 px above the upper bar and fills at 1000 hit points, half
                 // the rate of type 8.
-                y2 -= 4;
+                screenY -= 4;
                 
                 //Render the green/red health bar.
-                charVal = (barWidth * hitPoints[id])/1000;
+                healthFill = (barWidth * hitPoints[id])/1000;
 	            g.setColor(0xff0000);
-                g.fillRect(barX + charVal, y2, barWidth - charVal, 2);
+                g.fillRect(barX + healthFill, screenY, barWidth - healthFill, 2);
                 g.setColor(0x00ff00);
-                g.fillRect(barX, y2, charVal, 2);
+                g.fillRect(barX, screenY, healthFill, 2);
 	            
                 break;
             }
@@ -4026,8 +4026,8 @@ public class BattleEngine
             case 25:
             case 27:
             {
-                actorSlots[type].setPosition(x2, y2);
-                actorSlots[type].frame = animVal;
+                actorSlots[type].setPosition(screenX, screenY);
+                actorSlots[type].frame = actorFrame;
                 actorSlots[type].drawClipped(g);
                 break;
             }
@@ -4043,41 +4043,41 @@ public class BattleEngine
             case 24:
             case 49:
             {
-                actorSlots[type].setPosition((short) x2, (short) y2);
-                actorSlots[type].frame = animVal;
+                actorSlots[type].setPosition((short) screenX, (short) screenY);
+                actorSlots[type].frame = actorFrame;
                 actorSlots[type].draw(g);
 
                 // Type 24 gets no name tag.
                 if(type != 24) {
                 	g.setFont(GameCanvas.defaultFont);
 
-                	String lookVal;
+                	String label;
                 	int xCentre = 0;
 
                 	//Render the name above the actor.
                 	if(type == 20 && !inTown) {
                 		// Type 20 uses name 10 only while not inTown; otherwise it falls through
                 		// to heroNames[5].
-                		lookVal = heroNames[10];
+                		label = heroNames[10];
                 		xCentre = (
-                    			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                    			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
                             	)>>1;
                 	}
                 	else if(type != 49) {
                 		// Types 15..23 map to names 0..8. The tag is centred on the midpoint of
-                		// getCollisionByte index 0 and 2; values 4 and 24 give x2+14.
-                		lookVal = heroNames[type-15];
+                		// getCollisionByte index 0 and 2; values 4 and 24 give screenX+14.
+                		label = heroNames[type-15];
                     	xCentre = (
-                    			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
+                    			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
                             	)>>1;
                 	}
                 	else {
-                		lookVal = heroNames[9];
+                		label = heroNames[9];
                 		// Type 49 uses a fixed 10 px centre instead of collision data.
                 		xCentre = 10;
                 	}
                 
-                	GameCanvas.drawShadowText(g, lookVal, x2 + xCentre, y2-5, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00, 0x000000);
+                	GameCanvas.drawShadowText(g, label, screenX + xCentre, screenY-5, Graphics.BOTTOM | Graphics.HCENTER, 0xffff00, 0x000000);
                 }
 
                 //Render a blinking exclamation mark above the actor when its conditions call for it.
@@ -4100,9 +4100,9 @@ public class BattleEngine
                 		break;
                 	}
                 	// The mark is red one frame in four and yellow otherwise.
-                	GameCanvas.drawShadowText(g, "!", x2 + ((
-                			                  		getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                			                          )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	GameCanvas.drawShadowText(g, "!", screenX + ((
+                			                  		getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                			                          )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                     break;
                 }
                 case 16:
@@ -4113,9 +4113,9 @@ public class BattleEngine
                 			GameCanvas.achievements[10][2]) && GameCanvas.findMergeable() == -1) {
                 		break;
                 	}
-                	GameCanvas.drawShadowText(g, "!", x2 + ((
-                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	GameCanvas.drawShadowText(g, "!", screenX + ((
+                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                            )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	break;
                 }
                 case 18:
@@ -4129,9 +4129,9 @@ public class BattleEngine
 	                	
                 		break;
                 	}
-                	GameCanvas.drawShadowText(g, "!", x2 + ((
-                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	GameCanvas.drawShadowText(g, "!", screenX + ((
+                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                            )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	break;
                 }
                 case 19:
@@ -4142,9 +4142,9 @@ public class BattleEngine
                 			(GameCanvas.trainCount < 10 || !GameCanvas.achievements[2][3])) {
                 		break;
                 	}
-                	GameCanvas.drawShadowText(g, "!", x2 + ((
-                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                	GameCanvas.drawShadowText(g, "!", screenX + ((
+                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                            )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	break;
                 }
                 case 20:
@@ -4154,43 +4154,43 @@ public class BattleEngine
                 	if((inTown && (!GameCanvas.achievements[3][2] || GameCanvas.takeCard(8, 3, false))) ||
                 			(!inTown &&
                 			(GameCanvas.lastDungeonMode != GameCanvas.level || GameCanvas.tickCount - GameCanvas.lastTick >= 10))) {
-                		GameCanvas.drawShadowText(g, "!", x2 + ((
-                			getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                            )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);	
+                		GameCanvas.drawShadowText(g, "!", screenX + ((
+                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                            )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);	
                 	}
                 	break;
                 }
                 case 21:
                 {
                 	if(!GameCanvas.achievements[4][3] || (GameCanvas.achievements[4][1] && !GameCanvas.achievements[4][2])) {
-                		GameCanvas.drawShadowText(g, "!", x2 + ((
-                				getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                                )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                		GameCanvas.drawShadowText(g, "!", screenX + ((
+                				getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                                )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
                 }
                 case 22:
                 {
                 	if(!GameCanvas.achievements[5][0] || !inTown) {
-                		GameCanvas.drawShadowText(g, "!", x2 + ((
-                				getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                                )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                		GameCanvas.drawShadowText(g, "!", screenX + ((
+                				getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                                )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
                 }
                 case 23:
                 {
                 	if(!GameCanvas.achievements[6][3] || GameCanvas.achievements[6][2]) {
-                		GameCanvas.drawShadowText(g, "!", x2 + ((
-                				getCollisionByte(type, animVal, (short) 2) + getCollisionByte(type, animVal, (short) 0)
-                                )>>1), y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                		GameCanvas.drawShadowText(g, "!", screenX + ((
+                				getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                                )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
                 }
                 case 49:
                 {
                 	if(!GameCanvas.achievements[9][0]) {
-                		GameCanvas.drawShadowText(g, "!", x2 + 10, y2 - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
+                		GameCanvas.drawShadowText(g, "!", screenX + 10, screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
                 }
@@ -4202,15 +4202,15 @@ public class BattleEngine
             case 29:
             case 30:
             {
-                actorSlots[type].setPosition((short) x2, (short) y2);
+                actorSlots[type].setPosition((short) screenX, (short) screenY);
                 actorSlots[type].frame = 0;
                 actorSlots[type].drawClipped(g);
                 break;
             }
             case 28:
             {
-            	actorSlots[type].setPosition(x2, y2);
-                actorSlots[type].frame = animVal;
+            	actorSlots[type].setPosition(screenX, screenY);
+                actorSlots[type].frame = actorFrame;
                 actorSlots[type].drawClipped(g);
               
                 g.setClip(0, 0, 176, 208);
@@ -4221,7 +4221,7 @@ public class BattleEngine
                 	else g.setColor(0xff0000);
                 
                 	g.setFont(GameCanvas.boldFont);
-                	g.drawString((GameCanvas.strings[117]), x2 + 16, y2 - 5, Graphics.BOTTOM | Graphics.HCENTER);
+                	g.drawString((GameCanvas.strings[117]), screenX + 16, screenY - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 
                 break;
@@ -4236,8 +4236,8 @@ public class BattleEngine
             	// Type 36 in entityStates 6 is not drawn at all.
             	if(type == 36 && entityStates[id] == 6) break;
                 
-            	actorSlots[type].setPosition((short) x2, (short) y2);
-                actorSlots[type].frame = animVal;
+            	actorSlots[type].setPosition((short) screenX, (short) screenY);
+                actorSlots[type].frame = actorFrame;
                 actorSlots[type].drawClipped(g);
                 
             	break;
@@ -4246,8 +4246,8 @@ public class BattleEngine
             case 38:
             case 44:
             {
-                actorSlots[type].setPosition(x2, y2);
-                actorSlots[type].frame = animVal;
+                actorSlots[type].setPosition(screenX, screenY);
+                actorSlots[type].frame = actorFrame;
                 actorSlots[type].drawClipped(g);
                 break;
             }
@@ -4258,7 +4258,7 @@ public class BattleEngine
                 // 12*facing, plus 0, 4 or 8 for the three piece kinds. Facing 0 lays the pieces
                 // out horizontally and any other value vertically, in 16 px steps.
                 actorSlots[39].frame = alive[id] + 12 * facing[id] + 8;
-                actorSlots[39].setPosition(x2 + ((facing[id] == 0? attackPending[id] : 0))*16, y2 + ((facing[id] == 0? 0 : attackPending[id]))*16);
+                actorSlots[39].setPosition(screenX + ((facing[id] == 0? attackPending[id] : 0))*16, screenY + ((facing[id] == 0? 0 : attackPending[id]))*16);
                 actorSlots[39].drawClipped(g);
 
                 // The middle pieces fill the cells strictly between entityState and attackPending. For
@@ -4267,12 +4267,12 @@ public class BattleEngine
                 for(int k = entityState[id] + 1; k < attackPending[id]; k++)
                 {
                     actorSlots[39].frame = alive[id] + 12 * facing[id] + 4;
-                    actorSlots[39].setPosition(x2 + ((facing[id] == 0? k : 0))*16, y2 + ((facing[id] == 0? 0 : k))*16);
+                    actorSlots[39].setPosition(screenX + ((facing[id] == 0? k : 0))*16, screenY + ((facing[id] == 0? 0 : k))*16);
                     actorSlots[39].drawClipped(g);
                 }
 
                 actorSlots[39].frame = alive[id] + 12 * facing[id];
-                actorSlots[39].setPosition(x2 + ((facing[id] == 0? entityState[id] : 0))*16, y2 + ((facing[id] == 0? 0 : entityState[id]))*16);
+                actorSlots[39].setPosition(screenX + ((facing[id] == 0? entityState[id] : 0))*16, screenY + ((facing[id] == 0? 0 : entityState[id]))*16);
                 actorSlots[39].drawClipped(g);
                 break;
             }
@@ -4284,7 +4284,7 @@ public class BattleEngine
             	touchDx                  = alive[id]>>4;
                 if(touchDx > 0)
                 {
-                    actorSlots[43].setPosition(x2, y2);
+                    actorSlots[43].setPosition(screenX, screenY);
                     actorSlots[43].frame = touchDx - 1 + (GameCanvas.chapter - 1) * 4;
                     actorSlots[43].drawClipped(g);
                 }
@@ -4296,7 +4296,7 @@ public class BattleEngine
             	touchDx                  = alive[id]>>4;
                 if(touchDx > 0)
                 {
-                    actorSlots[43].setPosition(x2, y2);
+                    actorSlots[43].setPosition(screenX, screenY);
                     // This reuses slot 43's sprite, two frames further on. alive 0x20 in chapter 2
                     // gives frame 7, where type 43 gives 5.
                     actorSlots[43].frame = touchDx + 1 + (GameCanvas.chapter - 1) * 4;
@@ -4307,15 +4307,15 @@ public class BattleEngine
             
             case 45:
             {
-            	actorSlots[type].setPosition((short) x2, (short) y2);
-                actorSlots[type].frame = animVal;
+            	actorSlots[type].setPosition((short) screenX, (short) screenY);
+                actorSlots[type].frame = actorFrame;
                 actorSlots[type].draw(g);
             	break;
             }
             
             case 46:
             {
-                actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].setPosition(screenX, screenY);
                 actorSlots[type].frame = 0;
                 actorSlots[type].draw(g);
             	break;
@@ -4324,20 +4324,20 @@ public class BattleEngine
             //Draw the left end, the middle pieces and the right end.
             case 47:
             {
-                actorSlots[type].setPosition(x2, y2);
+                actorSlots[type].setPosition(screenX, screenY);
                 actorSlots[type].frame = 0;
                 actorSlots[type].draw(g);
 
                 for(int k = 0; k < chestContents[id]; k++) {
                 	// The middle pieces are 16 px apart after the left end. chestContents = 3 makes
                 	// the run 80 px wide.
-                	actorSlots[type].setPosition(x2 + 16 * (k + 1), y2);
+                	actorSlots[type].setPosition(screenX + 16 * (k + 1), screenY);
                     actorSlots[type].frame = 1;
                     
                     actorSlots[type].draw(g);
                 }
 
-                actorSlots[type].setPosition(x2 + (chestContents[id] + 1) * 16, y2);
+                actorSlots[type].setPosition(screenX + (chestContents[id] + 1) * 16, screenY);
                 actorSlots[type].frame = 2;
                 
                 actorSlots[type].draw(g);
@@ -4384,53 +4384,53 @@ public class BattleEngine
     		// of label.
     		g.setColor(GameCanvas.rarityColors[entityStates[targetEntity]]);
     		
-    		String lookVal = null;
+    		String label = null;
     		switch(chestContents[targetEntity]) {
     		case 0:
     			// Low nibble below 4 takes a prefix name, otherwise a suffix name. The high nibble
     			// indexes either table, and the low nibble then picks the part name.
-    			if((targetY[targetEntity] & 0xf) < 4) lookVal = GameCanvas.prefixNames[((targetY[targetEntity] & 0xf0)>>4)];
-    			else lookVal = GameCanvas.suffixNames[((targetY[targetEntity] & 0xf0)>>4)];
+    			if((targetY[targetEntity] & 0xf) < 4) label = GameCanvas.prefixNames[((targetY[targetEntity] & 0xf0)>>4)];
+    			else label = GameCanvas.suffixNames[((targetY[targetEntity] & 0xf0)>>4)];
     			
-    			lookVal = lookVal + " " + GameCanvas.partNames[(targetY[targetEntity] & 0xf)];
+    			label = label + " " + GameCanvas.partNames[(targetY[targetEntity] & 0xf)];
     		break;
     		case 1:
-    			lookVal = GameCanvas.modNames[(targetY[targetEntity] & 0xf0)>>4] + " " + GameCanvas.typeNames[(targetY[targetEntity] & 0xf)];
+    			label = GameCanvas.modNames[(targetY[targetEntity] & 0xf0)>>4] + " " + GameCanvas.typeNames[(targetY[targetEntity] & 0xf)];
     		break;
     		case 2:
-    			lookVal = GameCanvas.strings[50];
+    			label = GameCanvas.strings[50];
     		break
     		;
     		case 3:
     		case 10:
-    			lookVal = (chestContents[targetEntity] == 3)? GameCanvas.strings[51] : GameCanvas.strings[168];
+    			label = (chestContents[targetEntity] == 3)? GameCanvas.strings[51] : GameCanvas.strings[168];
     		break;
     		case 4:
-    			lookVal = GameCanvas.strings[46];
+    			label = GameCanvas.strings[46];
     		break;
     		case 5:
-    			lookVal = GameCanvas.strings[52];
+    			label = GameCanvas.strings[52];
     		break;
     		case 6:
-    			lookVal = (GameCanvas.classNames[(targetY[targetEntity] & 0xf)]) + GameCanvas.strings[47];
+    			label = (GameCanvas.classNames[(targetY[targetEntity] & 0xf)]) + GameCanvas.strings[47];
     		break;
     		case 7:
-    			lookVal = GameCanvas.weaponNames[(targetY[targetEntity] & 0xf)];
+    			label = GameCanvas.weaponNames[(targetY[targetEntity] & 0xf)];
     		break;
     		case 8:
-    			lookVal = GameCanvas.itemNames[(targetY[targetEntity] & 0xf)];
+    			label = GameCanvas.itemNames[(targetY[targetEntity] & 0xf)];
     		break;
     		case 9:
     			// Builds a 16-bit number from the low byte of targetY and alive as the high
     			// byte. 0x2C with alive 1 gives 300.
-    			lookVal = GameCanvas.strings[49] + (((targetY[targetEntity] & 0xff)
+    			label = GameCanvas.strings[49] + (((targetY[targetEntity] & 0xff)
     					) + ((alive[targetEntity] & 0xff) << 8));
     		break;
     		default:
     		break;
     		}
         	
-        	g.drawString((lookVal), posX[0] + actorSlots[entityTypes[0]].offsetX[getFrameOffset(0)] + (actorSlots[entityTypes[0]].width[getFrameOffset(0)]>>1) - viewX,
+        	g.drawString((label), posX[0] + actorSlots[entityTypes[0]].offsetX[getFrameOffset(0)] + (actorSlots[entityTypes[0]].width[getFrameOffset(0)]>>1) - viewX,
         			posY[0] + actorSlots[entityTypes[0]].offsetY[getFrameOffset(0)] - 15 - viewY, Graphics.TOP | Graphics.HCENTER);
         	
         }
@@ -4521,12 +4521,12 @@ public class BattleEngine
         g.fillRect(43, 196, barWidth, 10);
         g.setColor(0x00FF00);
         g.setFont(GameCanvas.plainFont);
-        String s = GameCanvas.strings[120] + health + "/" + stats[4];
+        String healthText = GameCanvas.strings[120] + health + "/" + stats[4];
         // Drawn in green 1 px right, then in black on top, giving a shadow; reversing the order
         // lets the shadow cover the text.
-        g.drawString(s, 89, 208, (Graphics.BOTTOM | Graphics.HCENTER));
+        g.drawString(healthText, 89, 208, (Graphics.BOTTOM | Graphics.HCENTER));
         g.setColor(0x000000);
-        g.drawString(s, 88, 208, (Graphics.BOTTOM | Graphics.HCENTER));
+        g.drawString(healthText, 88, 208, (Graphics.BOTTOM | Graphics.HCENTER));
         // Energy bar; image and colour depend on canFlip
         if (canFlip) {
             g.drawImage(frontImage, 48, 184, 0);
@@ -4558,10 +4558,10 @@ public class BattleEngine
     }
 
     // With a 52% chance, drop a rolled item next to the given entity.
-    public void tryRandomAttack(int tick) {
+    public void tryRandomAttack(int entity) {
         if (randomInt(100) < 52) {
             generateEntity((byte) 0);
-            placeEntity(tick, false);
+            placeEntity(entity, false);
         }
     }
 
@@ -4596,9 +4596,9 @@ public class BattleEngine
     public void generateEntity(byte dropKind) {
         bossStats[9] = 0;
         int r = 0;
-        int extraCount = 0;
-        int effectIndex = 0;
-        int slotValue = 0;
+        int forceEffects = 0;
+        int effectCount = 0;
+        int effectLevel = 0;
         if (dropKind == 0) {
              r = randomInt(100);
         } else if (dropKind == 1) {
@@ -4606,7 +4606,7 @@ public class BattleEngine
         } else if (dropKind == 2) {
              r = 98;
         } else if (dropKind >= 8) {
-             extraCount = 1;                                 // forced extra effects
+             forceEffects = 1;                                 // forced extra effects
              int typeRoll = randomInt(3);
              if (typeRoll == 0) r = 52+5;                    // kind 0
              else if ((typeRoll = randomInt(2)) == 0) r = 68+4;    // kind 1
@@ -4765,7 +4765,7 @@ public class BattleEngine
             bossStats[3] = 0;
         }
         // Force extra effects when requested (dropKind 8 and up)
-        if (extraCount == 1) {
+        if (forceEffects == 1) {
             if (randomInt(2) == 0) {
                 bossStats[4] = 1;
             } else {
@@ -4773,30 +4773,30 @@ public class BattleEngine
             }
         }
         if (bossStats[4] > 0) {
-            int dp_lev_hi = (level) / 10;
+            int levelTens = (level) / 10;
             // Count 1 gives 2 effect entries, count 2 gives 3.
             if (bossStats[4] == 1) {
-                effectIndex = 2;
+                effectCount = 2;
             } else if (bossStats[4] == 2) {
-                effectIndex = 3;
+                effectCount = 3;
             }
             // A fresh pair of arrays is made on every roll because placeEntity stores these
             // references in entityItems and entityStats; reusing one pair would make earlier drops
             // share their effect lists.
-            effectKinds = new byte[effectIndex];
-            effectLevels = new byte[effectIndex];
+            effectKinds = new byte[effectCount];
+            effectLevels = new byte[effectCount];
             touchX = 0;
-            while (touchX < effectIndex) {
-                int type = 0;
-                int extraCount2 = 0;
+            while (touchX < effectCount) {
+                int isNew = 0;
+                int tries = 0;
                 // Pick an effect not chosen yet, giving up after 100 tries
-                while (type == 0 && extraCount2 <= 100) {
-                    extraCount2++;
+                while (isNew == 0 && tries <= 100) {
+                    tries++;
                     r = randomInt(11);
-                    type = 1;
+                    isNew = 1;
                     for (touchY = 0; touchY < touchX; touchY++) {
                         if (effectKinds[touchY] == (byte) r) {
-                            type = 0;
+                            isNew = 0;
                             break;
                         }
                     }
@@ -4807,11 +4807,11 @@ public class BattleEngine
                     case 1:
                     case 2:
                     case 3:
-                        slotValue = rollTier() + 1;
+                        effectLevel = rollTier() + 1;
                         break;
                     case 4:  // percentage of max health
                         // 10-40% of max health; max 200 at tier 2 gives 200*3*10/100 = 60.
-                        slotValue = stats[4] * (rollTier() + 1) * 10 / 100;
+                        effectLevel = stats[4] * (rollTier() + 1) * 10 / 100;
                         break;
                     case 5:
                         // not on kind 0 items: roll this effect again
@@ -4821,37 +4821,37 @@ public class BattleEngine
                             // overwritten and the duplicate scan only looks below touchX.
                             continue;
                         }
-                        slotValue = rollTier() + 1;
+                        effectLevel = rollTier() + 1;
                         break;
                     case 6:
                         // not on kind 1 items: roll this effect again
                         if (bossStats[0] == 1) {
                             continue;
                         }
-                        slotValue = 1;
+                        effectLevel = 1;
                         break;
                     case 7:
                         // 1 in 4 gives 2.
                         if (randomInt(4) == 0) {
-                            slotValue = 2;
+                            effectLevel = 2;
                             break;
                         }
-                        slotValue = 1;
+                        effectLevel = 1;
                         break;
                     case 8:
-                        slotValue = rollTier() + 1;
+                        effectLevel = rollTier() + 1;
                         break;
                     case 9:
-                        slotValue = rollTier() + 1;
+                        effectLevel = rollTier() + 1;
                         break;
                     case 10:
                         // 10, 15, 20 or 25.
-                        slotValue = rollTier() * 5 + 10;
+                        effectLevel = rollTier() * 5 + 10;
                         break;
                     default:
                         break;
                 }
-                effectLevels[touchX] = (byte) slotValue;
+                effectLevels[touchX] = (byte) effectLevel;
                 touchX++;
             }
         } else {
@@ -4861,8 +4861,8 @@ public class BattleEngine
     }
 
     // Drop an item (the rolled one, or the selected bag item when fromHand) on a free
-    // tile next to the entity at tick.
-    public void placeEntity(int tick, boolean fromHand) {
+    // tile next to the entity at entityIndex.
+    public void placeEntity(int entityIndex, boolean fromHand) {
         // Bag slots start at 7; an empty slot (-1) or a kind 10 item is not dropped.
         if (fromHand) {
             if (
@@ -4873,96 +4873,96 @@ public class BattleEngine
             }
         }
         int id;
-        int disY;
+        int stepY;
         int baseX;
         int baseY;
-        int i;
-        int disX;
-        int index;
-        int baseIndex;
-        boolean noEdge = false;
-        boolean isNaN = false;
+        int probes;
+        int stepX;
+        int tileIndex;
+        int tileCol;
+        boolean done = false;
+        boolean found = false;
 
-        int rot = getFrameOffset(tick);
-        byte eid = entityTypes[tick];
+        int frame = getFrameOffset(entityIndex);
+        byte type = entityTypes[entityIndex];
         // Type 25 drops 4 px past the right edge of its box, others at the box centre; type 24
         // uses a fixed 20 px below posY.
-        if (entityTypes[tick] == 25) {
-            baseX = posX[tick] + actorSlots[eid].offsetX[rot] + actorSlots[eid].width[rot] + 4;
+        if (entityTypes[entityIndex] == 25) {
+            baseX = posX[entityIndex] + actorSlots[type].offsetX[frame] + actorSlots[type].width[frame] + 4;
         } else {
-            baseX = posX[tick] + actorSlots[eid].offsetX[rot] + (actorSlots[eid].width[rot] >> 1);
+            baseX = posX[entityIndex] + actorSlots[type].offsetX[frame] + (actorSlots[type].width[frame] >> 1);
         }
-        baseIndex = (baseX >> 4);
-        if (entityTypes[tick] == 24) {
-            baseY = (posY[tick] + 20);
-        } else baseY = (posY[tick] + actorSlots[eid].offsetY[rot] + (actorSlots[eid].height[rot] >> 1));
-        // Tiles are 16 px and the map is 64 tiles wide: x 100, y 50 is column 6, row 3, index 198.
-        // index must move in step with baseX and baseY below.
-        index = (baseY >> 4) * 64 + baseIndex;
-        i = 0;
-        disX = 1;
-        disY = 0;
-        while (!noEdge) {
+        tileCol = (baseX >> 4);
+        if (entityTypes[entityIndex] == 24) {
+            baseY = (posY[entityIndex] + 20);
+        } else baseY = (posY[entityIndex] + actorSlots[type].offsetY[frame] + (actorSlots[type].height[frame] >> 1));
+        // Tiles are 16 px and the map is 64 tiles wide: x 100, y 50 is column 6, row 3, tileIndex 198.
+        // tileIndex must move in step with baseX and baseY below.
+        tileIndex = (baseY >> 4) * 64 + tileCol;
+        probes = 0;
+        stepX = 1;
+        stepY = 0;
+        while (!done) {
             // After 50 probes the drop is abandoned and nothing is spawned.
-            if (i >= 50) {
+            if (probes >= 50) {
                 return;
             }
-            i++;
+            probes++;
             // Tile types 1 and 2 one and two tiles right and one tile down block the spot; the
             // probe then alternates left and right while stepping a row up or down.
             if ((MapView.getTileAt(baseX + 16, baseY + 16) == 2)
                     || (MapView.getTileAt(baseX + 32, baseY + 16) == 2)
                     || (MapView.getTileAt(baseX + 16, baseY + 16) == 1)
                     || (MapView.getTileAt(baseX + 32, baseY + 16) == 1)) {
-                if (disX < 0) {
-                    if (disY < 0) {
-                        disY = 1;
-                        baseIndex++;
+                if (stepX < 0) {
+                    if (stepY < 0) {
+                        stepY = 1;
+                        tileCol++;
                         baseY += 16;
-                        index = index + (disY * 64);
-                        disX = 1;
+                        tileIndex = tileIndex + (stepY * 64);
+                        stepX = 1;
                         baseX += 16;
-                        index = index + disX;
+                        tileIndex = tileIndex + stepX;
                     } else {
-                        disY = -1;
-                        baseIndex++;
+                        stepY = -1;
+                        tileCol++;
                         baseY -= 16;
-                        index = index + (disY * 64);
-                        index++;
+                        tileIndex = tileIndex + (stepY * 64);
+                        tileIndex++;
                         baseX += 16;
-                        disX = 1;
+                        stepX = 1;
                     }
                 } else {
-                    disX = -1;
-                    baseIndex--;
+                    stepX = -1;
+                    tileCol--;
                     baseX -= 16;
-                    index = index + disX;
-                    index = index + (disY * 64);
-                    baseY += (disY * 16);
+                    tileIndex = tileIndex + stepX;
+                    tileIndex = tileIndex + (stepY * 64);
+                    baseY += (stepY * 16);
                 }
             }
             else {
                 // Skip tiles that already hold a dropped item
                 for (id = 0; id < entityCount; id++) {
                     if (entityTypes[entityIds[id]] == 29) {
-                        if (entityParam[entityIds[id]] == index) {
-                            baseIndex++;
-                            baseX += (disX * 16);
-                            index += disX;
+                        if (entityParam[entityIds[id]] == tileIndex) {
+                            tileCol++;
+                            baseX += (stepX * 16);
+                            tileIndex += stepX;
                             break;
                         }
                     }
                 }
                 if (id >= entityCount - 1) {
-                    noEdge = true;
-                    isNaN = true;
+                    done = true;
+                    found = true;
                 }
             }
         }
-        if (isNaN) {
+        if (found) {
             // Storing the tile index lets later drops see this tile as taken.
             id = addEntity((byte) 29, (short) baseX, (short) baseY);
-            entityParam[id] = index;
+            entityParam[id] = tileIndex;
             if (fromHand) {
                 int srcIdx = GameCanvas.handScroll + GameCanvas.listCursor + 7;
                 chestContents[id] = itemSlots[srcIdx][0];
@@ -5002,21 +5002,21 @@ public class BattleEngine
 
     // Use the quick item in slot 5 (leftSide) or slot 6 (right side).
     public void useItem(boolean leftSide) {
-        int index;
+        int slot;
         boolean itemUsed = false;
-        if (leftSide) index = 5;
-        else index = 6;
-        byte id = itemSlots[index][0];
-        if (id == -1) {
+        if (leftSide) slot = 5;
+        else slot = 6;
+        byte kind = itemSlots[slot][0];
+        if (kind == -1) {
             return;
         }
-        switch (id) {
+        switch (kind) {
             case 4: {  // restore a percentage of max health
                 // Subtypes 0-2 give 30, 60 or 90 percent; with max 200, subtype 1 heals 120, then
                 // capped at max.
-                int potionVal = 30 * (itemSlots[index][1] + 1);
-                potionVal = potionVal * stats[4] / 100;
-                health += potionVal;
+                int healAmount = 30 * (itemSlots[slot][1] + 1);
+                healAmount = healAmount * stats[4] / 100;
+                health += healAmount;
                 if (health > stats[4]) health = stats[4];
                 itemUsed = true;
                 break;
@@ -5043,7 +5043,7 @@ public class BattleEngine
             }
             case 6: {
                 if (!inTown) {
-                    cursorIndex = itemSlots[index][1];
+                    cursorIndex = itemSlots[slot][1];
                     actionTimer = 500;
                     itemUsed = true;
                 }
@@ -5053,8 +5053,8 @@ public class BattleEngine
         if (itemUsed) {
             // [9] counts extra uses: 2 allows three uses before the slot is emptied. A use that
             // fails consumes nothing.
-            if (itemSlots[index][9] > 0) itemSlots[index][9]--;
-            else itemSlots[index][0] = -1;
+            if (itemSlots[slot][9] > 0) itemSlots[slot][9]--;
+            else itemSlots[slot][0] = -1;
         }
     }
 
@@ -5078,29 +5078,29 @@ public class BattleEngine
             Object temp = null;
             // The target slot is the item's kind; kind 3 goes to slot 4 when slot 3 is taken;
             // kinds 4-6 go to slot 5 if free, else 6, unless command 32 or 33 picks 5 or 6.
-            int slotI = itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0];
-            if (slotI >= 3) {
-                if ((slotI == 3) && (itemSlots[3][0] != -1)) {
-                    slotI = 4;
-                } else if ((slotI == 4) || (slotI == 6) || (slotI == 5)) {
+            int destSlot = itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0];
+            if (destSlot >= 3) {
+                if ((destSlot == 3) && (itemSlots[3][0] != -1)) {
+                    destSlot = 4;
+                } else if ((destSlot == 4) || (destSlot == 6) || (destSlot == 5)) {
                     // quick-use items go to slot 5 or 6
                     if (itemSlots[5][0] == -1) {
-                        slotI = 5;
-                        if (GameCanvas.command==32) slotI=5;
-                        else if (GameCanvas.command == 33) slotI=6;
+                        destSlot = 5;
+                        if (GameCanvas.command==32) destSlot=5;
+                        else if (GameCanvas.command == 33) destSlot=6;
                     } else {
-                        slotI = 6;
-                        if (GameCanvas.command==32) slotI=5;
-                        else if (GameCanvas.command == 33) slotI=6;
+                        destSlot = 6;
+                        if (GameCanvas.command==32) destSlot=5;
+                        else if (GameCanvas.command == 33) destSlot=6;
                     }
                 }
             }
             // The target slot's effects are removed (-1) before the incoming item's are added
             // (+1). effectKinds and effectLevels are loaded before each call, which overwrites the
             // arrays left by generateEntity, so place a rolled item before swapping.
-            if ((itemSlots[slotI][4] > 0) && (itemSlots[slotI][0] != -1) && (itemSlots[slotI][0] < 5)) {
-                effectKinds = entryKinds[slotI];
-                effectLevels = entryLevels[slotI];
+            if ((itemSlots[destSlot][4] > 0) && (itemSlots[destSlot][0] != -1) && (itemSlots[destSlot][0] < 5)) {
+                effectKinds = entryKinds[destSlot];
+                effectLevels = entryLevels[destSlot];
                 applyEffects(-1);
             }
             if ((itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][4] > 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] < 5)) {
@@ -5110,18 +5110,18 @@ public class BattleEngine
             }
             // The three parallel arrays are swapped together so each slot keeps its own effect
             // lists.
-            byte[] tempArr = itemSlots[slotI];
-            itemSlots[slotI] = itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+            byte[] tempArr = itemSlots[destSlot];
+            itemSlots[destSlot] = itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7];
             itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7] = tempArr;
-            tempArr = entryKinds[slotI];
-            entryKinds[slotI] = entryKinds[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+            tempArr = entryKinds[destSlot];
+            entryKinds[destSlot] = entryKinds[GameCanvas.handScroll + GameCanvas.listCursor + 7];
             entryKinds[GameCanvas.handScroll + GameCanvas.listCursor + 7] = tempArr;
-            tempArr = entryLevels[slotI];
-            entryLevels[slotI] = entryLevels[GameCanvas.handScroll + GameCanvas.listCursor + 7];
+            tempArr = entryLevels[destSlot];
+            entryLevels[destSlot] = entryLevels[GameCanvas.handScroll + GameCanvas.listCursor + 7];
             entryLevels[GameCanvas.handScroll + GameCanvas.listCursor + 7] = tempArr;
             // A kind 0 item in the target slot sets attackDelay
-            if (itemSlots[slotI][0] == 0) {
-                attackDelay = itemSlots[slotI][7];
+            if (itemSlots[destSlot][0] == 0) {
+                attackDelay = itemSlots[destSlot][7];
                 // One less while slowTimer > 0.
                 if (slowTimer > 0) attackDelay--;
             }
@@ -5143,10 +5143,10 @@ public class BattleEngine
 
     public boolean tryAddItem() {
         compactSlots();
-        int kind;
-        int index;
+        int bagSlot;
+        int subIndex;
         int region;
-        boolean flag = false;
+        boolean accepted = false;
 
         if (chestContents[targetEntity] == 9) {
             // Coins arrive as a 16-bit value split over two fields: targetY 0x34 and alive
@@ -5160,37 +5160,37 @@ public class BattleEngine
         }
 
         region = chestContents[targetEntity];
-        index = targetY[targetEntity] & 0xF;
+        subIndex = targetY[targetEntity] & 0xF;
         // With canFlip set, region 0 accepts only sub-index 0 to 3 and region 1 only 2 and up;
         // with it cleared the ranges swap. Items whose entityState exceeds level, and region 0 or 1
         // items with a zero count, are also refused.
-        if ((canFlip && region == 0 && index >= 4) || (canFlip && region == 1 && index <= 1)
-                || (!canFlip && region == 0 && index < 4) || (!canFlip && region == 1 && index > 1) || entityState[targetEntity] > level
+        if ((canFlip && region == 0 && subIndex >= 4) || (canFlip && region == 1 && subIndex <= 1)
+                || (!canFlip && region == 0 && subIndex < 4) || (!canFlip && region == 1 && subIndex > 1) || entityState[targetEntity] > level
                 || (region == 0 || region == 1) && quality[targetEntity] == 0) {
-            flag = false;
+            accepted = false;
         } else {
             // Regions 0 to 3 take their own slot only when it is empty, and a second region 3 item
             // goes to slot 4. Regions 4 to 6 never get an empty slot here; they only stack onto
             // slot 5 or 6 when kind and sub-index match.
             if (region < 4 && itemSlots[region][0] == -1) {
-                flag = true;
+                accepted = true;
             } else
                 if (region == 3 && itemSlots[4][0] == -1) {
                     region = 4;
-                    flag = true;
+                    accepted = true;
                 } else
                     if (region == 4 || region == 6 || region == 5) {
                         if (itemSlots[5][0] == region && itemSlots[5][1] == (byte) (targetY[targetEntity] & 0xF)) {
                             region = 5;
-                            flag = true;
+                            accepted = true;
                         } else if (itemSlots[6][0] == region && itemSlots[6][1] == (byte) (targetY[targetEntity] & 0xF)) {
                             region = 6;
-                            flag = true;
+                            accepted = true;
                         }
                     }
 
         }
-        if (flag) {
+        if (accepted) {
             if (itemSlots[region][0] != -1) {
                 // Reached only for a matched stack in slot 5 or 6; the picked-up count plus one is
                 // added.
@@ -5236,12 +5236,12 @@ public class BattleEngine
             return true;
         }
         //SUCHE SLOT
-        for (kind = 7; kind < 22; ++kind) {
+        for (bagSlot = 7; bagSlot < 22; ++bagSlot) {
             //CHECKE OB LEER
-            if (itemSlots[kind][0] == -1) {
+            if (itemSlots[bagSlot][0] == -1) {
                 //bewege items nach hinten
-                for (int k = kind; k > 7; k--) {
-                    // Shifting slots 7 to kind-1 up by one frees slot 7, so the newest item always
+                for (int k = bagSlot; k > 7; k--) {
+                    // Shifting slots 7 to bagSlot-1 up by one frees slot 7, so the newest item always
                     // lands first.
                     System.arraycopy(itemSlots[k - 1], 0, itemSlots[k], 0, itemSlots[k - 1].length);
                     entryKinds[k] = entryKinds[k - 1];
@@ -5272,14 +5272,14 @@ public class BattleEngine
                     flags[GameCanvas.level - 1]++;
                 }
                 return true;
-            } else if (itemSlots[kind][0] == chestContents[targetEntity]
-                    && (itemSlots[kind][0] == 5 || (itemSlots[kind][0] == 6 && itemSlots[kind][1] == (byte) (targetY[targetEntity] & 0xF))
-                    || (itemSlots[kind][0] == 4 && itemSlots[kind][1] == (byte) (targetY[targetEntity] & 0xF))
-                    || (itemSlots[kind][0] == 7 && itemSlots[kind][1] == (byte) (targetY[targetEntity] & 0xF)) || itemSlots[kind][0] == 10)) {
-                itemSlots[kind][9] += quality[targetEntity] + 1;
+            } else if (itemSlots[bagSlot][0] == chestContents[targetEntity]
+                    && (itemSlots[bagSlot][0] == 5 || (itemSlots[bagSlot][0] == 6 && itemSlots[bagSlot][1] == (byte) (targetY[targetEntity] & 0xF))
+                    || (itemSlots[bagSlot][0] == 4 && itemSlots[bagSlot][1] == (byte) (targetY[targetEntity] & 0xF))
+                    || (itemSlots[bagSlot][0] == 7 && itemSlots[bagSlot][1] == (byte) (targetY[targetEntity] & 0xF)) || itemSlots[bagSlot][0] == 10)) {
+                itemSlots[bagSlot][9] += quality[targetEntity] + 1;
 
                 removeEntity(targetSlot);
-                if (itemSlots[kind][0] == 10) {
+                if (itemSlots[bagSlot][0] == 10) {
                     flags[GameCanvas.level - 1]++;
                 }
                 return true;
@@ -5608,7 +5608,7 @@ public class BattleEngine
         return frame;
     }
 
-    public void addLabel(int entity, String text, int type) {
+    public void addLabel(int entity, String text, int color) {
         touchDx = 0;
         // The first free popup of the 20 is used; when all are busy the label is dropped.
         while (touchDx < 20 && msgTypes[touchDx] > 0) {
@@ -5624,7 +5624,7 @@ public class BattleEngine
         msgY[touchDx] = posY[entity] + getCollisionByte(entityTypes[entity], this.getFrameOffset(entity), 1) - viewY;
         // A timer above zero also marks the popup as in use.
         msgTypes[touchDx] = 10;
-        msgTimers[touchDx] = type;
+        msgTimers[touchDx] = color;
         messages[touchDx] = text;
     }
 
@@ -5642,126 +5642,126 @@ public class BattleEngine
      * exception ends loading silently at that point, leaving the later tables unchanged.
      */
     public void loadResources() {
-        InputStream actionCountData = null;
-        short counter = 0;
+        InputStream stream = null;
+        short headerValue = 0;
 
         try {
-            actionCountData = this.getClass().getResourceAsStream("/monster.res");
+            stream = this.getClass().getResourceAsStream("/monster.res");
             // leading header values are read and skipped
             for (byte i = 0; i < 6; ++i) {
                 for (byte j = 0; j < 13; ++j) {
                     // Values are little-endian: bytes 0x2C and 0x01 give 300.
-                    counter = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                    headerValue = (short) (stream.read() + (stream.read() << 8));
                 }
             }
             for (byte i = 0; i < 13; ++i) {
                 for (byte j = 0; j < 6; ++j) {
                     for (byte k = 0; k < 20; ++k) {
-                        animFrames[i][j][k] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                        animFrames[i][j][k] = (short) (stream.read() + (stream.read() << 8));
                     }
                 }
             }
             // Each stream is closed and dropped before System.gc(), before the next one is opened.
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
-            actionCountData = this.getClass().getResourceAsStream("/factormw.res");
+            stream = this.getClass().getResourceAsStream("/factormw.res");
             for (byte i = 0; i < 13; ++i) {
-                new DataInputStream(actionCountData).readFully(animProps[i]);
+                new DataInputStream(stream).readFully(animProps[i]);
             }
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
-            actionCountData = this.getClass().getResourceAsStream("/experience.res");
+            stream = this.getClass().getResourceAsStream("/experience.res");
             for (byte i = 0; i < 100; ++i) {
                 // Four little-endian bytes: 0x10, 0x27, 0, 0 give 10000.
-                experienceTable[i] = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16)
-                        + (actionCountData.read() << 24));
+                experienceTable[i] = (stream.read() + (stream.read() << 8) + (stream.read() << 16)
+                        + (stream.read() << 24));
             }
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
-            actionCountData = this.getClass().getResourceAsStream("/weapon.res");
+            stream = this.getClass().getResourceAsStream("/weapon.res");
             for (byte i = 0; i < 8; ++i) {
-                new DataInputStream(actionCountData).readFully(baseDamage[i]);
-                new DataInputStream(actionCountData).readFully(itemAffixTable[i]);
+                new DataInputStream(stream).readFully(baseDamage[i]);
+                new DataInputStream(stream).readFully(itemAffixTable[i]);
             }
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
-            actionCountData = this.getClass().getResourceAsStream("/armour.res");
+            stream = this.getClass().getResourceAsStream("/armour.res");
             for (byte i = 0; i < 4; ++i) {
-                new DataInputStream(actionCountData).readFully(armourData[i]);
+                new DataInputStream(stream).readFully(armourData[i]);
             }
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
 
-            actionCountData = this.getClass().getResourceAsStream("/factortw.res");
+            stream = this.getClass().getResourceAsStream("/factortw.res");
             for (byte i = 0; i < 11; ++i) {
-                itemTierMod[i] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                itemTierMod[i] = (short) (stream.read() + (stream.read() << 8));
             }
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
 
-            actionCountData = this.getClass().getResourceAsStream("/factorta.res");
+            stream = this.getClass().getResourceAsStream("/factorta.res");
             for (byte i = 0; i < 6; ++i) {
-                bonusTable[i] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                bonusTable[i] = (short) (stream.read() + (stream.read() << 8));
             }
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
 
             // The file holds 14 dx rows, 14 dy rows, then 7 and 7 more rows, all 4 bytes each, 168
             // bytes in that order.
-            actionCountData = this.getClass().getResourceAsStream("/offset");
+            stream = this.getClass().getResourceAsStream("/offset");
             dirX = new byte[14][];
             dirX[0] = new byte[4];
-            new DataInputStream(actionCountData).readFully(dirX[0]);
+            new DataInputStream(stream).readFully(dirX[0]);
             for (int i = 1; i < 14; i++) {
                 this.dirX[i] = new byte[4];
-                new DataInputStream(actionCountData).readFully(dirX[i]);
+                new DataInputStream(stream).readFully(dirX[i]);
             }
 
             dirY = new byte[14][];
             dirY[0] = new byte[4];
-            new DataInputStream(actionCountData).readFully(dirY[0]);
+            new DataInputStream(stream).readFully(dirY[0]);
             for (int i = 1; i < 14; i++) {
                 this.dirY[i] = new byte[4];
-                new DataInputStream(actionCountData).readFully(dirY[i]);
+                new DataInputStream(stream).readFully(dirY[i]);
             }
 
             costGrid = new byte[7][];
             for (int i = 0; i < 7; i++) {
                 this.costGrid[i] = new byte[4];
-                new DataInputStream(actionCountData).readFully(costGrid[i]);
+                new DataInputStream(stream).readFully(costGrid[i]);
             }
 
             fogGrid = new byte[7][];
             for (int i = 0; i < 7; i++) {
                 this.fogGrid[i] = new byte[4];
-                new DataInputStream(actionCountData).readFully(fogGrid[i]);
+                new DataInputStream(stream).readFully(fogGrid[i]);
             }
 
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
 
             // each block is preceded by its little-endian 32-bit length
-            actionCountData = this.getClass().getResourceAsStream("/collisions.res");
-            scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
+            stream = this.getClass().getResourceAsStream("/collisions.res");
+            scrollOffset = (stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24));
             heroDataA = new byte[scrollOffset];
-            new DataInputStream(actionCountData).readFully(heroDataA);
-            scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
+            new DataInputStream(stream).readFully(heroDataA);
+            scrollOffset = (stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24));
             heroDataB = new byte[scrollOffset];
-            new DataInputStream(actionCountData).readFully(heroDataB);
+            new DataInputStream(stream).readFully(heroDataB);
 
             // Rows 1 to 28 are read; row 0 is left as it was.
             for (int i = 1; i < 29; ++i) {
-                scrollOffset = (actionCountData.read() + (actionCountData.read() << 8) + (actionCountData.read() << 16) + (actionCountData.read() << 24));
+                scrollOffset = (stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24));
                 actorData[i] = new byte[scrollOffset];
-                new DataInputStream(actionCountData).readFully(actorData[i]);
+                new DataInputStream(stream).readFully(actorData[i]);
                 if (i == 15) {
                     // Row 15 byte 5 is raised by 10 after loading, so the stored value is not used
                     // as is.
@@ -5773,12 +5773,12 @@ public class BattleEngine
             mapShorts = new short[4][4];
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
-                    mapShorts[i][j] = (short) (actionCountData.read() + (actionCountData.read() << 8));
+                    mapShorts[i][j] = (short) (stream.read() + (stream.read() << 8));
                 }
             }
 
-            actionCountData.close();
-            actionCountData = null;
+            stream.close();
+            stream = null;
             System.gc();
         } catch (Exception exception) {}
 
@@ -6176,9 +6176,9 @@ public class BattleEngine
                     // The hotspot count is one byte, which also bounds the byte loop counter
                     // below.
                     dos.writeByte(markerCounts[idx]);
-                    for (byte j1 = 0; j1 < markerCounts[idx]; j1++) {
-                        dos.writeByte(markerX[idx][j1]);
-                        dos.writeByte(markerY[idx][j1]);
+                    for (byte k = 0; k < markerCounts[idx]; k++) {
+                        dos.writeByte(markerX[idx][k]);
+                        dos.writeByte(markerY[idx][k]);
                     }
                 }
 
