@@ -3917,7 +3917,7 @@ public class BattleEngine
                 if(cursorIndex > -1) {
                     // getCollisionByte index 0 and 1 give an anchor point in the frame. The cursor
                     // sits 4 px left of it, and cursorIndex -1 hides it.
-                    cursorSprite.setPosition((short) (screenX + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 4, (short) (screenY + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
+                    cursorSprite.setPosition((short) (screenX + getCollisionByte(type, getFrameOffset(id), 0)) - 4, (short) (screenY + getCollisionByte(type, getFrameOffset(id), 1)));
                     cursorSprite.frame = cursorIndex;
                     cursorSprite.drawClipped(g);
                 }
@@ -3926,13 +3926,13 @@ public class BattleEngine
                 {
                     // The finished marker is frame 2 of slot 36, placed 2 px left and 5 px below
                     // the same anchor.
-                    actorSlots[36].setPosition((short) (screenX + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)) - 2, (short) (screenY + getCollisionByte(type, (short) getFrameOffset(id), (short) 1) + 5));
+                    actorSlots[36].setPosition((short) (screenX + getCollisionByte(type, getFrameOffset(id), 0)) - 2, (short) (screenY + getCollisionByte(type, getFrameOffset(id), 1) + 5));
                     actorSlots[36].frame = 2;
                     actorSlots[36].drawClipped(g);
                 }
                 if(canContinue)
                 {
-                	extraSprite.setPosition((short) (screenX + getCollisionByte(type, (short) getFrameOffset(id), (short) 0)), (short) (screenY + getCollisionByte(type, (short) getFrameOffset(id), (short) 1)));
+                	extraSprite.setPosition((short) (screenX + getCollisionByte(type, getFrameOffset(id), 0)), (short) (screenY + getCollisionByte(type, getFrameOffset(id), 1)));
                 	// One frame per chapter, starting at 0 for chapter 1.
                 	extraSprite.frame = GameCanvas.chapter-1;
                     extraSprite.drawClipped(g);
@@ -4060,7 +4060,7 @@ public class BattleEngine
                 		// to heroNames[5].
                 		label = heroNames[10];
                 		xCentre = (
-                    			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                    			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             	)>>1;
                 	}
                 	else if(type != 49) {
@@ -4068,7 +4068,7 @@ public class BattleEngine
                 		// getCollisionByte index 0 and 2; values 4 and 24 give screenX+14.
                 		label = heroNames[type-15];
                     	xCentre = (
-                    			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                    			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             	)>>1;
                 	}
                 	else {
@@ -4101,7 +4101,7 @@ public class BattleEngine
                 	}
                 	// The mark is red one frame in four and yellow otherwise.
                 	GameCanvas.drawShadowText(g, "!", screenX + ((
-                			                  		getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                			                  		getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                 			                          )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                     break;
                 }
@@ -4114,7 +4114,7 @@ public class BattleEngine
                 		break;
                 	}
                 	GameCanvas.drawShadowText(g, "!", screenX + ((
-                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	break;
                 }
@@ -4130,7 +4130,7 @@ public class BattleEngine
                 		break;
                 	}
                 	GameCanvas.drawShadowText(g, "!", screenX + ((
-                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	break;
                 }
@@ -4143,7 +4143,7 @@ public class BattleEngine
                 		break;
                 	}
                 	GameCanvas.drawShadowText(g, "!", screenX + ((
-                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	break;
                 }
@@ -4155,7 +4155,7 @@ public class BattleEngine
                 			(!inTown &&
                 			(GameCanvas.lastDungeonMode != GameCanvas.level || GameCanvas.tickCount - GameCanvas.lastTick >= 10))) {
                 		GameCanvas.drawShadowText(g, "!", screenX + ((
-                			getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);	
                 	}
                 	break;
@@ -4164,7 +4164,7 @@ public class BattleEngine
                 {
                 	if(!GameCanvas.achievements[4][3] || (GameCanvas.achievements[4][1] && !GameCanvas.achievements[4][2])) {
                 		GameCanvas.drawShadowText(g, "!", screenX + ((
-                				getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                				getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                                 )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
@@ -4173,7 +4173,7 @@ public class BattleEngine
                 {
                 	if(!GameCanvas.achievements[5][0] || !inTown) {
                 		GameCanvas.drawShadowText(g, "!", screenX + ((
-                				getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                				getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                                 )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
@@ -4182,7 +4182,7 @@ public class BattleEngine
                 {
                 	if(!GameCanvas.achievements[6][3] || GameCanvas.achievements[6][2]) {
                 		GameCanvas.drawShadowText(g, "!", screenX + ((
-                				getCollisionByte(type, actorFrame, (short) 2) + getCollisionByte(type, actorFrame, (short) 0)
+                				getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                                 )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);
                 	}
                 	break;
@@ -4567,10 +4567,10 @@ public class BattleEngine
 
     // Roll a tier 0-3, weighted toward low values.
     public byte rollTier() {
-        int r = randomInt(100);
-        if (r < 50) return 0;   // 50%
-        if (r < 75) return 1;   // 25%
-        if (r < 90) return 2;   // 15%
+        int roll = randomInt(100);
+        if (roll < 50) return 0;   // 50%
+        if (roll < 75) return 1;   // 25%
+        if (roll < 90) return 2;   // 15%
         return 3;               // 10%
     }
     // Roll how many extra effects an item gets (bossStats[4]).
@@ -4595,23 +4595,23 @@ public class BattleEngine
     // 8 and up = kind 0-3 item with forced extra effects.
     public void generateEntity(byte dropKind) {
         bossStats[9] = 0;
-        int r = 0;
+        int roll = 0;
         int forceEffects = 0;
         int effectCount = 0;
         int effectLevel = 0;
         if (dropKind == 0) {
-             r = randomInt(100);
+             roll = randomInt(100);
         } else if (dropKind == 1) {
-             r = 40 + randomInt(33);
+             roll = 40 + randomInt(33);
         } else if (dropKind == 2) {
-             r = 98;
+             roll = 98;
         } else if (dropKind >= 8) {
              forceEffects = 1;                                 // forced extra effects
              int typeRoll = randomInt(3);
-             if (typeRoll == 0) r = 52+5;                    // kind 0
-             else if ((typeRoll = randomInt(2)) == 0) r = 68+4;    // kind 1
-             else if ((typeRoll = randomInt(2)) == 0) r = 72+4;    // kind 2
-             else r = 76+4;                                  // kind 3
+             if (typeRoll == 0) roll = 52+5;                    // kind 0
+             else if ((typeRoll = randomInt(2)) == 0) roll = 68+4;    // kind 1
+             else if ((typeRoll = randomInt(2)) == 0) roll = 72+4;    // kind 2
+             else roll = 76+4;                                  // kind 3
         } else if (dropKind >= 3) {
             bossStats[0] = 8;
             bossStats[1] = (byte) (dropKind - 3);
@@ -4633,9 +4633,9 @@ public class BattleEngine
             }
             if (bossStats[8] <= 0) bossStats[8] = 1;
         }
-        // Bands of r: 0-39 kind 9, 40-57 kind 0, 58-72 kind 1, 73-76 kind 2, 77-80 kind 3, 81-86
-        // kind 4, 87-94 kind 6, 95-99 kind 5. dropKind 1 draws r from 40-72.
-        if (r < 40) {
+        // Bands of roll: 0-39 kind 9, 40-57 kind 0, 58-72 kind 1, 73-76 kind 2, 77-80 kind 3, 81-86
+        // kind 4, 87-94 kind 6, 95-99 kind 5. dropKind 1 draws roll from 40-72.
+        if (roll < 40) {
             // kind 9: amount scaled by stage, stored as low and high byte
             bossStats[0] = 9;
             // Amount is 20-50 times the stage plus 0-9, stage = (chapter-1)*10 + level. Chapter 2
@@ -4647,7 +4647,7 @@ public class BattleEngine
             bossStats[2] = 0;
             bossStats[4] = 0;
             bossStats[3] = (byte) ((touchX & 0xFF00) >> 8);
-        } else if (r < 58) {
+        } else if (roll < 58) {
             // kind 0
             bossStats[0] = 0;
             bossStats[9] = GameCanvas.rollStartCash();
@@ -4684,7 +4684,7 @@ public class BattleEngine
             if (bossStats[6] <= bossStats[5]) bossStats[6] = (byte)(bossStats[5] + 2);
             bossStats[7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
             rollSpecialState();
-        } else if (r < 73) {
+        } else if (roll < 73) {
             // kind 1
             bossStats[9] = GameCanvas.rollStartCash();
             bossStats[0] = 1;
@@ -4705,32 +4705,30 @@ public class BattleEngine
             bossStats[5] = (byte)(bossStats[5] * bonusTable[bossStats[2]] / 100);
             bossStats[6] = 0;
             rollSpecialState();
-        } else if (r < 77) {
+        } else if (roll < 77) {
             // kind 2
             bossStats[0] = 2;
             bossStats[8] = 1;
             bossStats[1] = 0;
             bossStats[2] = 0;
-            int attack =randomInt(40);
             // 10 of 40 rolls (25%) give two effects, the rest one.
-            if (attack<10)
+            if (randomInt(40)<10)
                 bossStats[4] = 2;
             else
                 bossStats[4] = 1;
             bossStats[3] =  0;
-        } else if (r < 81) {
+        } else if (roll < 81) {
             // kind 3
             bossStats[0] = 3;
             bossStats[8] = 1;
             bossStats[1] = 0;
             bossStats[2] = 0;
-            int attack =randomInt(40);
-            if (attack<10)
+            if (randomInt(40)<10)
                 bossStats[4] = 2;
             else
                 bossStats[4] = 1;
             bossStats[3] = 0;
-        } else if (r < 87) {
+        } else if (roll < 87) {
             // kind 4
             bossStats[0] = 4;
             int affixRoll = randomInt(100);
@@ -4747,7 +4745,7 @@ public class BattleEngine
             bossStats[8] = 1;
             bossStats[4] = 0;
             bossStats[3] = 0;
-        } else if (r < 95) {
+        } else if (roll < 95) {
             // kind 6
             bossStats[0] = 6;
             bossStats[1] = (byte)(randomInt(7));
@@ -4792,16 +4790,16 @@ public class BattleEngine
                 // Pick an effect not chosen yet, giving up after 100 tries
                 while (isNew == 0 && tries <= 100) {
                     tries++;
-                    r = randomInt(11);
+                    roll = randomInt(11);
                     isNew = 1;
                     for (touchY = 0; touchY < touchX; touchY++) {
-                        if (effectKinds[touchY] == (byte) r) {
+                        if (effectKinds[touchY] == roll) {
                             isNew = 0;
                             break;
                         }
                     }
                 }
-                effectKinds[touchX] = (byte) r;
+                effectKinds[touchX] = (byte) roll;
                 switch (effectKinds[touchX]) {
                     case 0:
                     case 1:
@@ -5180,10 +5178,10 @@ public class BattleEngine
                     accepted = true;
                 } else
                     if (region == 4 || region == 6 || region == 5) {
-                        if (itemSlots[5][0] == region && itemSlots[5][1] == (byte) (targetY[targetEntity] & 0xF)) {
+                        if (itemSlots[5][0] == region && itemSlots[5][1] == (targetY[targetEntity] & 0xF)) {
                             region = 5;
                             accepted = true;
-                        } else if (itemSlots[6][0] == region && itemSlots[6][1] == (byte) (targetY[targetEntity] & 0xF)) {
+                        } else if (itemSlots[6][0] == region && itemSlots[6][1] == (targetY[targetEntity] & 0xF)) {
                             region = 6;
                             accepted = true;
                         }
@@ -5273,9 +5271,9 @@ public class BattleEngine
                 }
                 return true;
             } else if (itemSlots[bagSlot][0] == chestContents[targetEntity]
-                    && (itemSlots[bagSlot][0] == 5 || (itemSlots[bagSlot][0] == 6 && itemSlots[bagSlot][1] == (byte) (targetY[targetEntity] & 0xF))
-                    || (itemSlots[bagSlot][0] == 4 && itemSlots[bagSlot][1] == (byte) (targetY[targetEntity] & 0xF))
-                    || (itemSlots[bagSlot][0] == 7 && itemSlots[bagSlot][1] == (byte) (targetY[targetEntity] & 0xF)) || itemSlots[bagSlot][0] == 10)) {
+                    && (itemSlots[bagSlot][0] == 5 || (itemSlots[bagSlot][0] == 6 && itemSlots[bagSlot][1] == (targetY[targetEntity] & 0xF))
+                    || (itemSlots[bagSlot][0] == 4 && itemSlots[bagSlot][1] == (targetY[targetEntity] & 0xF))
+                    || (itemSlots[bagSlot][0] == 7 && itemSlots[bagSlot][1] == (targetY[targetEntity] & 0xF)) || itemSlots[bagSlot][0] == 10)) {
                 itemSlots[bagSlot][9] += quality[targetEntity] + 1;
 
                 removeEntity(targetSlot);
