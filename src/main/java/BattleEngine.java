@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class BattleEngine
 {
-	public static boolean bonusActive;
+	public static boolean classLoaded;
 
 	/**
 	 * This is used as an index into bCostPerLife, so only 0 to 2 are valid.

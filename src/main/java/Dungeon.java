@@ -13,17 +13,17 @@ public class Dungeon extends MIDlet {
 		}
 		else {
 			System.gc();
-			BattleEngine.bonusActive = true;
+			BattleEngine.classLoaded = true;
 			System.gc();
-			GameCanvas.extraFlag = true;
+			GameCanvas.classLoaded = true;
 			System.gc();
-			MapView.ready = true;
+			MapView.classLoaded = true;
 			System.gc();
-			Menu.ready = true;
+			Menu.classLoaded = true;
 			System.gc();
-			Sprite.preloaded = true;
+			Sprite.classLoaded = true;
 			System.gc();
-			MusicPlayer.enabled = true;
+			MusicPlayer.classLoaded = true;
 			instance = this;
 			screen = new GameCanvas(this);
 			Display.getDisplay(this).setCurrent(screen);

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends FullCanvas implements Runnable
 {
-	public static boolean extraFlag;
+	public static boolean classLoaded;
 	boolean repainting = false;
 	boolean caseDone = false;
 	boolean archiveToggle;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class MapView {
 
-    public static boolean ready = false;
+    public static boolean classLoaded = false;
     public int scrollX;
     public int scrollY;
     int horizBase;

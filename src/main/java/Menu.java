@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Text screens read from /menu.bin. items[0] is the title, and items[1..count] are the rows.
  */
 public class Menu {
-	public static boolean ready;
+	public static boolean classLoaded;
 	private final int mode;
 	GameCanvas owner;
 	Font fonts[];

@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
  * loads it on the calling thread.
  */
 public final class MusicPlayer implements PlayerListener {
-	public static boolean enabled;
+	public static boolean classLoaded;
 	static int currentTrack = -1;
 	static Player player = null;
 	static int pendingTrack = -1;

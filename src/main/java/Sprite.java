@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-	public static boolean preloaded;
+	public static boolean classLoaded;
 	public Image image;
 	public short imageDataSize;
 	public byte imageData[];
