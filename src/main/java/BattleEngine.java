@@ -460,7 +460,7 @@ public class BattleEngine
 	public void initPlayerEntry()
 	{
 		itemSlots[0][0] = 0;
-		itemSlots[0][9] = GameCanvas.rollStartCash();
+		itemSlots[0][9] = GameCanvas.rollDurability();
 		itemSlots[0][4] = 0;
 		itemSlots[0][8] = 1;
 		if(canFlip)
@@ -997,9 +997,9 @@ public class BattleEngine
             byte warnTime = 20;
             if (remaining >= 0 && remaining <= 10) {
                 if (slot == 0) {
-                    GameCanvas.msgTimer4 = warnTime;
+                    GameCanvas.shieldWornTimer = warnTime;
                 } else {
-                    GameCanvas.msgTimer5 = warnTime;
+                    GameCanvas.weaponWornTimer = warnTime;
                 }
             }
 
@@ -1039,9 +1039,9 @@ public class BattleEngine
 
                 // The stats are recomputed only after the slot is emptied, so the spent item no
                 // longer counts.
-                minDamage = GameCanvas.computeArmor();
-                damageSpread = GameCanvas.computeSpeed();
-                defense = GameCanvas.computeBonus();
+                minDamage = GameCanvas.computeMinDamage();
+                damageSpread = GameCanvas.computeDamageSpread();
+                defense = GameCanvas.computeDefense();
             }
         }
     }
@@ -1072,7 +1072,7 @@ public class BattleEngine
 
     public void loadLevel(int levelNumber, boolean withEntities) {
 
-        GameCanvas.selectAction();
+        GameCanvas.playAreaTrack();
         GameCanvas.confirmed = false;
         for (int i = 0; i < 20; i++) {
             msgTypes[i] = 0;
@@ -2231,10 +2231,10 @@ public class BattleEngine
                 // The label colour changes once the tenth kill is reached.
                 addLabel(0, GameCanvas.strings[157] + GameCanvas.trainCount, GameCanvas.trainCount < 10 ? 16777215 : 5308240);
             }
-            if (GameCanvas.chapter == 2 && GameCanvas.tickCount < 200)
+            if (GameCanvas.chapter == 2 && GameCanvas.killTally < 200)
             {
-                GameCanvas.tickCount++;
-                int diff = GameCanvas.tickCount - GameCanvas.lastTick;
+                GameCanvas.killTally++;
+                int diff = GameCanvas.killTally - GameCanvas.lastKillTally;
                 // A label appears on every tenth kill counted since lastTick, and counting stops
                 // at 200.
                 if (diff % 10 == 0)
@@ -2277,7 +2277,7 @@ public class BattleEngine
             if (entityTypes[lastSpawn] == 9)
             {
                 GameCanvas.music.requestTrack(4);
-                GameCanvas.recalcAll();
+                GameCanvas.addAllSellValues();
                 GameCanvas.encodeSave();
                 GameCanvas.messageY = 42;
                 GameCanvas.state = 27;
@@ -4145,7 +4145,7 @@ public class BattleEngine
                 	// passed since lastTick.
                 	if((inTown && (!GameCanvas.achievements[3][2] || GameCanvas.takeCard(8, 3, false))) ||
                 			(!inTown &&
-                			(GameCanvas.lastDungeonMode != GameCanvas.level || GameCanvas.tickCount - GameCanvas.lastTick >= 10))) {
+                			(GameCanvas.lastDungeonMode != GameCanvas.level || GameCanvas.killTally - GameCanvas.lastKillTally >= 10))) {
                 		GameCanvas.drawShadowText(g, "!", screenX + ((
                 			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             )>>1), screenY - 20, Graphics.BOTTOM | Graphics.HCENTER, (GameCanvas.frameCounter & 3) == 0 ? 0xff0000 : 0xffff00, 0x000000);	
@@ -4610,7 +4610,7 @@ public class BattleEngine
             bossStats[2] = 0;
             bossStats[4] = 3;
             bossStats[3] = (byte) ((GameCanvas.chapter-1) * 10 + GameCanvas.level);
-            GameCanvas.msgTimer2 = 12;
+            GameCanvas.itemFoundTimer = 12;
             // Returns before the level roll and the effect lists, so effectKinds and effectLevels keep
             // the previous roll's arrays.
             return;
@@ -4642,7 +4642,7 @@ public class BattleEngine
         } else if (roll < 58) {
             // kind 0
             bossStats[0] = 0;
-            bossStats[9] = GameCanvas.rollStartCash();
+            bossStats[9] = GameCanvas.rollDurability();
             // Tier from item level
             bossStats[3] = (byte) ((bossStats[8] - 1) / 10);
             if (bossStats[3] > 7) bossStats[3] = 7;
@@ -4678,7 +4678,7 @@ public class BattleEngine
             rollSpecialState();
         } else if (roll < 73) {
             // kind 1
-            bossStats[9] = GameCanvas.rollStartCash();
+            bossStats[9] = GameCanvas.rollDurability();
             bossStats[0] = 1;
             // Tier from item level
             bossStats[3] = (byte) ((bossStats[8] - 1) / 10);
@@ -5026,7 +5026,7 @@ public class BattleEngine
                     setPosition(160, 50);
                     itemUsed = true;
                 } else {
-                    if (!inTown) GameCanvas.msgTimer3 = 12;
+                    if (!inTown) GameCanvas.notHereTimer = 12;
                     itemUsed = false;
                 }
                 break;
@@ -5116,9 +5116,9 @@ public class BattleEngine
                 if (slowTimer > 0) attackDelay--;
             }
             // Called after the swap, so they run with the new slot contents.
-            defense = GameCanvas.computeBonus();
-            minDamage = GameCanvas.computeArmor();
-            damageSpread = GameCanvas.computeSpeed();
+            defense = GameCanvas.computeDefense();
+            minDamage = GameCanvas.computeMinDamage();
+            damageSpread = GameCanvas.computeDamageSpread();
             compactSlots();
         }
     }
@@ -5208,11 +5208,11 @@ public class BattleEngine
                     applyEffects(1);
                 }
                 if (itemSlots[region][0] == 1) {
-                    defense = GameCanvas.computeBonus();
+                    defense = GameCanvas.computeDefense();
                 }
                 if (itemSlots[region][0] == 0) {
-                    minDamage = GameCanvas.computeArmor();
-                    damageSpread = GameCanvas.computeSpeed();
+                    minDamage = GameCanvas.computeMinDamage();
+                    damageSpread = GameCanvas.computeDamageSpread();
                     attackDelay = itemSlots[region][7];
                     // Overwriting attackDelay drops the one-step reduction that effect code 6 keeps
                     // while slowTimer is above zero, so it is applied again.
@@ -5379,9 +5379,9 @@ public class BattleEngine
             itemSlots[slot][0] = -1;
 
             compactSlots();
-            minDamage = GameCanvas.computeArmor();
-            damageSpread = GameCanvas.computeSpeed();
-            defense = GameCanvas.computeBonus();
+            minDamage = GameCanvas.computeMinDamage();
+            damageSpread = GameCanvas.computeDamageSpread();
+            defense = GameCanvas.computeDefense();
             break;
         }
     }
@@ -5795,15 +5795,15 @@ public class BattleEngine
                 ByteArrayInputStream bais = new ByteArrayInputStream(spareBuffer);
                 DataInputStream dis = new DataInputStream(bais);
 
-                GameCanvas.chars[slot] = dis.readBoolean();
+                GameCanvas.saveSwordsman[slot] = dis.readBoolean();
                 GameCanvas.saveNames[slot] = dis.readUTF();
-                GameCanvas.saves[slot] = dis.readByte();
+                GameCanvas.saveLevels[slot] = dis.readByte();
 
                 // with isSlotRender only the slot header is read
                 if (!isSlotRender) {
-                    canFlip = GameCanvas.chars[slot];
+                    canFlip = GameCanvas.saveSwordsman[slot];
                     GameCanvas.nameInput = GameCanvas.saveNames[slot];
-                    level = (byte) GameCanvas.saves[slot];
+                    level = (byte) GameCanvas.saveLevels[slot];
                     // The header flag chooses which sprite fills actor slot 0 on load.
                     if (canFlip) {
                         actorSlots[0] = heroSpriteA;
@@ -5892,8 +5892,8 @@ public class BattleEngine
                     }
 
                     GameCanvas.trainCount = dis.readByte();
-                    GameCanvas.tickCount = dis.readShort();
-                    GameCanvas.lastTick = dis.readShort();
+                    GameCanvas.killTally = dis.readShort();
+                    GameCanvas.lastKillTally = dis.readShort();
                     GameCanvas.lastDungeonMode = dis.readByte();
 
                     for (slotIndex = 0; slotIndex < GameCanvas.levelCleared.length; slotIndex++) {
@@ -6013,7 +6013,7 @@ public class BattleEngine
                 // Only the slot-list read marks a failed slot, with -1. A failed full load keeps
                 // every field read before the failure.
                 if (isSlotRender) {
-                    GameCanvas.saves[slot] = -1;
+                    GameCanvas.saveLevels[slot] = -1;
                 }
             }
         } else {
@@ -6096,8 +6096,8 @@ public class BattleEngine
                 }
 
                 dos.writeByte(GameCanvas.trainCount);
-                dos.writeShort(GameCanvas.tickCount);
-                dos.writeShort(GameCanvas.lastTick);
+                dos.writeShort(GameCanvas.killTally);
+                dos.writeShort(GameCanvas.lastKillTally);
                 dos.writeByte(GameCanvas.lastDungeonMode);
 
                 for (idx = 0; idx < GameCanvas.levelCleared.length; idx++) {

@@ -21,14 +21,14 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas implements Runnable
 {
 	public static boolean classLoaded;
-	boolean repainting = false;
-	boolean caseDone = false;
+	boolean loadingSprites = false;
+	boolean spritesLoaded = false;
 	boolean archiveToggle;
 	public static boolean confirmed = false;
 	public static boolean loading = true; // tile map pixels are ready to draw
 	public static boolean mapMode = false;
 	public byte[] stats = new byte[5];
-	public static int[] prize = { 280, 280, 250, 250, 800, 800, 525, 700 };
+	public static int[] gemValues = { 280, 280, 250, 250, 800, 800, 525, 700 };
 	static DirectGraphics directGraphics = null;
 	public boolean ready = false;
 	public static String[] strings = null;
@@ -76,8 +76,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Screen positions of the seven equipped slots, indexed by slot number 0-6.
 	 */
-	static final int[] forex = { 10, 75, 140, 10, 140, 10, 140 };
-	static final int[] forey = { 7, 13, 7, 65, 65, 103, 103 };
+	static final int[] slotX = { 10, 75, 140, 10, 140, 10, 140 };
+	static final int[] slotY = { 7, 13, 7, 65, 65, 103, 103 };
 	static boolean[] soundSettings = { true, true };
 	static volatile boolean inputPending;
 	static int command;
@@ -102,9 +102,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{ false, false, false }, { false, false, false, false }, { false, false }, { false, false }, { false },
 		{ false, false, false } };
 	static byte trainCount = 0;
-	static short tickCount = 0;
-	static short lastTick = 0;
-	static int tickGain;
+	static short killTally = 0;
+	static short lastKillTally = 0;
+	static int killTallyGain;
 	static int bonusHp;
 	static boolean guildNotice = false;
 	static byte lastDungeonMode = 0;
@@ -127,10 +127,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static int listCursor = 0;
 	static int messageY = 45;
 	static String itemTitle = null;
-	static boolean handLeft = true;
+	static boolean onBagRow = true;
 	static byte repeatLeft = 3;
 	static byte repeatRight = 3;
-	static boolean atStock = true;
+	static boolean onListSide = true;
 	static int storeCol = 0;
 	static int storeRow = 0;
 	public static boolean confirmYes = false;
@@ -176,16 +176,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static Font boldFont = null;
 	static Font plainFont = null;
 	static String nameInput = "";
-	public static boolean[] chars = new boolean[2];
-	public static int[] saves = new int[2];
+	public static boolean[] saveSwordsman = new boolean[2];
+	public static int[] saveLevels = new int[2];
 	public static String[] saveNames = new String[2];
 	public byte selected = 0;
-	public int msgTimer1 = 0;
-	public static int msgTimer2 = 0;
-	public static int msgTimer3 = 0;
-	public static int msgTimer4 = 0;
-	public static int msgTimer5 = 0;
-	public static int msgTimer6 = 0;
+	public int savedTimer = 0;
+	public static int itemFoundTimer = 0;
+	public static int notHereTimer = 0;
+	public static int shieldWornTimer = 0;
+	public static int weaponWornTimer = 0;
+	public static int cheatsOnTimer = 0;
 	static char[] saveChars = new char[10];
 	static int saveLen = 0;
 	public byte statIndex = 0;
@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static Sprite menuSheetN = null;
 	int cursorX;
 	int cursorY;
-	int stepCount;
+	int scrollSteps;
 	Dungeon app;
 	static final int PANEL_MARGIN = 25;
 	byte[] buff;
@@ -313,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public byte rotateDir(byte stat, boolean up)
+	public byte moveStatCursor(byte stat, boolean up)
 	{
 		// Moves the status cursor by screen row, top to bottom 1, 2, 3, 0, 4, stopping at both
 		// ends. Up from 0 goes to 3, down from 3 goes to 0.
@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return stat;
 	}
 
-	static byte computeArmor()
+	static byte computeMinDamage()
 	{
 		// An emptied slot keeps its old bytes, so the weapon's field 5 is zeroed before it is
 		// read. Minimum damage is field 5 plus half of stat 1.
@@ -377,7 +377,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return (byte) (game.itemSlots[0][5] + BattleEngine.stats[1] / 2);
 	}
 
-	static byte computeSpeed()
+	static byte computeDamageSpread()
 	{
 		// With no weapon the spread is 2 - 0 = 2.
 		if (game.itemSlots[0][0] == -1)
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return (byte) (game.itemSlots[0][6] - game.itemSlots[0][5]);
 	}
 
-	static byte computeBonus()
+	static byte computeDefense()
 	{
 		// Defense comes from the shield in slot 1 and is zeroed when the slot is empty.
 		if (game.itemSlots[1][0] == -1)
@@ -398,13 +398,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return game.itemSlots[1][5];
 	}
 
-	static byte rollStartCash()
+	static byte rollDurability()
 	{
 		// Used as the starting shield's durability byte, which readers mask with 0xff.
 		return (byte) (50 + BattleEngine.randomInt(200));
 	}
 
-	static int calcNextCost()
+	static int rankUpCost()
 	{
 		// Rank bonuses from equipment lower the price. netRank 9 costs 10 * 200 = 2000, netRank
 		// 10 costs 11 * 300 = 3300, netRank 30 costs 31 * 400 = 12400.
@@ -420,7 +420,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return (netRank + 1) * 400;
 	}
 
-	static int calcPower()
+	static int valuePercent()
 	{
 		// Percent multiplier used by computeValue. A card with effect tier 0 is not scanned, so
 		// its effect arrays may be null.
@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return power;
 	}
 
-	static void selectAction()
+	static void playAreaTrack()
 	{
 		// Town uses track 1. Elsewhere the area's remembered track plays, or else 5 in chapter 1
 		// and 6 otherwise, which is then remembered for the area.
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (kind == 4)
 		{
-			// Health points earned from tickCount rewards count as a bonus here, so upgradeCost
+			// Health points earned from killTally rewards count as a bonus here, so upgradeCost
 			// leaves them out of the price.
 			sum += bonusHp;
 		}
@@ -681,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// price of repairing the current card by repairAmount
-	public int measureValue()
+	public int repairCost()
 	{
 		// Callers keep durability plus repairAmount at most 255. The byte is put back afterwards,
 		// so pricing leaves the card unchanged.
@@ -693,12 +693,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return cardValue - before;
 	}
 
-	public void paintGauge(Graphics g)
+	public void paintRepairScreen(Graphics g)
 	{
-		// paintHand reads state, so it is set to 16 for the background and restored to 33
+		// paintTradeScreen reads state, so it is set to 16 for the background and restored to 33
 		// afterwards.
 		state = 16;
-		paintHand(g);
+		paintTradeScreen(g);
 		state = 33;
 		g.setClip(0, 0, 176, 208);
 		g.setColor(3484174);
@@ -737,7 +737,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Every fourth tick, starting at tick 0, is 4 px long; the rest are 2 px.
 			g.drawLine(barX, tickY, barX + 2 + (tick + 3) % 4 / 3 * 2, tickY);
 		}
-		int cost = measureValue();
+		int cost = repairCost();
 		drawShadowText(g, strings[92] + ":", 88, 40, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
 		drawShadowText(g, "+" + repairAmount + " " + strings[127], 88, 60, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
 		drawShadowText(g, cost + " " + strings[49], 88, 80, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
@@ -823,8 +823,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		BattleEngine.returnX = -1;
 		BattleEngine.returnY = -1;
 		game.escapeTimer = 0;
-		tickCount = 0;
-		lastTick = 0;
+		killTally = 0;
+		lastKillTally = 0;
 		lastDungeonMode = 0;
 		BattleEngine.exitTriggered = false;
 		trainCount = 0;
@@ -869,16 +869,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		game.itemSlots[1][6] = 0;
 		game.itemSlots[1][8] = 1;
-		game.itemSlots[1][9] = rollStartCash();
+		game.itemSlots[1][9] = rollDurability();
 		game.itemSlots[1][4] = 0;
 		// Slot 5 starts with a stack of two kind-4 items (count minus one = 1).
 		game.itemSlots[5][0] = 4;
 		game.itemSlots[5][1] = 1;
 		game.itemSlots[5][9] = 1;
 		// Derived values are computed only after the weapon and shield slots are filled.
-		BattleEngine.minDamage = computeArmor();
-		BattleEngine.damageSpread = computeSpeed();
-		BattleEngine.defense = computeBonus();
+		BattleEngine.minDamage = computeMinDamage();
+		BattleEngine.damageSpread = computeDamageSpread();
+		BattleEngine.defense = computeDefense();
 		// The first bag slot holds one kind-5 item, and bagSize counts it.
 		game.itemSlots[7][0] = 5;
 		game.itemSlots[7][1] = 0;
@@ -1363,28 +1363,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 							if (cursorY > 96 + offsetY)
 							{
-								stepCount = cursorY - 96 - offsetY;
+								scrollSteps = cursorY - 96 - offsetY;
 								// One scroll step per 8 px of distance plus one, at most 8 per
 								// frame; 20 px off gives 3 steps.
-								stepCount = (stepCount >> 3) + 1;
-								if (stepCount > 8)
+								scrollSteps = (scrollSteps >> 3) + 1;
+								if (scrollSteps > 8)
 								{
-									stepCount = 8;
+									scrollSteps = 8;
 								}
-								for (int n = 0; n < stepCount; n++)
+								for (int n = 0; n < scrollSteps; n++)
 								{
 									mapView.scrollDown();
 								}
 							}
 							else if (cursorY < 96 + offsetY)
 							{
-								stepCount = 96 + offsetY - cursorY;
-								stepCount = (stepCount >> 3) + 1;
-								if (stepCount > 8)
+								scrollSteps = 96 + offsetY - cursorY;
+								scrollSteps = (scrollSteps >> 3) + 1;
+								if (scrollSteps > 8)
 								{
-									stepCount = 8;
+									scrollSteps = 8;
 								}
-								for (int n = 0; n < stepCount; n++)
+								for (int n = 0; n < scrollSteps; n++)
 								{
 									mapView.scrollUp();
 								}
@@ -1394,13 +1394,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 								// Steps are counted from 98, so for cursorX 79..97 the count is 0
 								// or less and nothing scrolls. The break below then skips the left
 								// check, so left scrolling happens only at 78 or less.
-								stepCount = cursorX - 88 - 10 - offsetX;
-								stepCount = (stepCount >> 3) + 1;
-								if (stepCount > 8)
+								scrollSteps = cursorX - 88 - 10 - offsetX;
+								scrollSteps = (scrollSteps >> 3) + 1;
+								if (scrollSteps > 8)
 								{
-									stepCount = 8;
+									scrollSteps = 8;
 								}
-								for (int n = 0; n < stepCount; n++)
+								for (int n = 0; n < scrollSteps; n++)
 								{
 									mapView.scrollRight();
 								}
@@ -1408,12 +1408,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 							if (cursorX < 88 + offsetX)
 							{
-								stepCount = (88 + offsetX - cursorX >> 3) + 1;
-								if (stepCount > 8)
+								scrollSteps = (88 + offsetX - cursorX >> 3) + 1;
+								if (scrollSteps > 8)
 								{
-									stepCount = 8;
+									scrollSteps = 8;
 								}
-								for (int n = 0; n < stepCount; n++)
+								for (int n = 0; n < scrollSteps; n++)
 								{
 									mapView.scrollLeft();
 								}
@@ -1429,18 +1429,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 							switch (menu.update())
 							{
 								case 10:
-									// Sprites load only once, and the loading text (repainting) is
+									// Sprites load only once, and the loading text (loadingSprites) is
 									// painted before the blocking load.
-									if (!caseDone)
+									if (!spritesLoaded)
 									{
-										repainting = true;
+										loadingSprites = true;
 										repaint();
 										serviceRepaints();
 										repaint();
 										serviceRepaints();
 										game.loadSprites();
-										repainting = false;
-										caseDone = true;
+										loadingSprites = false;
+										spritesLoaded = true;
 									}
 									messageY = -150;
 									cursorY = 0;
@@ -1454,16 +1454,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 									state = 0;
 									break;
 								case 30:
-									if (!caseDone)
+									if (!spritesLoaded)
 									{
-										repainting = true;
+										loadingSprites = true;
 										repaint();
 										serviceRepaints();
 										repaint();
 										serviceRepaints();
 										game.loadSprites();
-										repainting = false;
-										caseDone = true;
+										loadingSprites = false;
+										spritesLoaded = true;
 									}
 									// Both save records are read before the slot screen. From the
 									// title menu (2) it opens loading (15); from the pause menu
@@ -1512,11 +1512,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 							inputDelay = 4;
 							if (command == 1)
 							{
-								statIndex = rotateDir(statIndex, true);
+								statIndex = moveStatCursor(statIndex, true);
 							}
 							if (command == 2)
 							{
-								statIndex = rotateDir(statIndex, false);
+								statIndex = moveStatCursor(statIndex, false);
 							}
 							// Lowering is allowed only outside a new game and only down to the
 							// value on entry. The refund is the price at the lowered value, which
@@ -1528,11 +1528,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 								switch (statIndex)
 								{
 									case 1:
-										BattleEngine.minDamage = computeArmor();
-										BattleEngine.damageSpread = computeSpeed();
+										BattleEngine.minDamage = computeMinDamage();
+										BattleEngine.damageSpread = computeDamageSpread();
 										break;
 									case 2:
-										BattleEngine.defense = computeBonus();
+										BattleEngine.defense = computeDefense();
 										break;
 									// Stat 4 moves by two, and health with it.
 									case 4:
@@ -1550,13 +1550,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 								switch (statIndex)
 								{
 									case 1:
-										BattleEngine.minDamage = computeArmor();
-										BattleEngine.damageSpread = computeSpeed();
+										BattleEngine.minDamage = computeMinDamage();
+										BattleEngine.damageSpread = computeDamageSpread();
 										break;
 									case 2:
 										if (game.itemSlots[1][0] != -1)
 										{
-											BattleEngine.defense = computeBonus();
+											BattleEngine.defense = computeDefense();
 										}
 										break;
 									case 4:
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								if (newGame)
 								{
 									randomizeStats();
-									BattleEngine.defense = computeBonus();
+									BattleEngine.defense = computeDefense();
 								}
 								continue;
 							}
@@ -1644,7 +1644,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 									continue;
 								}
 								// Only a slot holding a saved game can be loaded.
-								if (state == 15 && saves[selected] > 0)
+								if (state == 15 && saveLevels[selected] > 0)
 								{
 									// resetGame runs before transferRecord so loaded values
 									// replace the defaults. Damage is derived afterwards from the
@@ -1652,8 +1652,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 									resetGame();
 									newGame = false;
 									game.transferRecord(selected, true, false);
-									BattleEngine.minDamage = computeArmor();
-									BattleEngine.damageSpread = computeSpeed();
+									BattleEngine.minDamage = computeMinDamage();
+									BattleEngine.damageSpread = computeDamageSpread();
 									startLevel();
 									state = 0;
 									inputPending = false;
@@ -1661,14 +1661,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 								if (state == 14)
 								{
 									// Overwriting a used slot asks first (state 19).
-									if (saves[selected] > 0)
+									if (saveLevels[selected] > 0)
 									{
 										confirmYes = false;
 										state = 19;
 										continue;
 									}
 									game.transferRecord(selected, false, false);
-									msgTimer1 = 18;
+									savedTimer = 18;
 									state = 0;
 									inputPending = false;
 									inputDelay = 4;
@@ -1745,9 +1745,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 										// initStartingCards, and derived values come last.
 										randomizeStats();
 										initStartingCards();
-										BattleEngine.minDamage = computeArmor();
-										BattleEngine.damageSpread = computeSpeed();
-										BattleEngine.defense = computeBonus();
+										BattleEngine.minDamage = computeMinDamage();
+										BattleEngine.damageSpread = computeDamageSpread();
+										BattleEngine.defense = computeDefense();
 										state = 4;
 									}
 									break;
@@ -1817,7 +1817,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						if (inputPending && inputDelay == 0)
 						{
-							handleMenu();
+							handleEquipmentInput();
 							continue;
 						}
 						break;
@@ -1921,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								if (confirmYes)
 								{
 									game.transferRecord(selected, false, false);
-									msgTimer1 = 18;
+									savedTimer = 18;
 									state = 0;
 									break;
 								}
@@ -2163,9 +2163,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 							if (command == 32)
 							{
-								// Buys one rank for calcNextCost coins; too few coins shows the
+								// Buys one rank for rankUpCost coins; too few coins shows the
 								// notice of state 31.
-								int cost = calcNextCost();
+								int cost = rankUpCost();
 								if (BattleEngine.coins >= cost)
 								{
 									BattleEngine.coins -= cost;
@@ -2335,9 +2335,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 								// The price is measured again at payment. Durability rises only if
 								// the player can afford it; otherwise state 22 shows and then
 								// returns here.
-								if (BattleEngine.coins >= measureValue())
+								if (BattleEngine.coins >= repairCost())
 								{
-									BattleEngine.coins -= measureValue();
+									BattleEngine.coins -= repairCost();
 									cardData[9] += repairAmount;
 									repairAmount = 0;
 								}
@@ -2451,7 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
 			menu.render(g);
-			if (repainting)
+			if (loadingSprites)
 			{
 				g.setClip(0, 0, 176, 208);
 				g.setColor(16777215);
@@ -2626,58 +2626,58 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			game.paintHud(g);
 			// The message timers count painted frames, not loop passes.
-			if (msgTimer1 > 0)
+			if (savedTimer > 0)
 			{
-				msgTimer1--;
+				savedTimer--;
 			}
-			if (msgTimer2 > 0)
+			if (itemFoundTimer > 0)
 			{
-				msgTimer2--;
+				itemFoundTimer--;
 			}
-			if (msgTimer3 > 0)
+			if (notHereTimer > 0)
 			{
-				msgTimer3--;
+				notHereTimer--;
 			}
-			if (msgTimer4 > 0)
+			if (shieldWornTimer > 0)
 			{
-				msgTimer4--;
+				shieldWornTimer--;
 			}
-			if (msgTimer5 > 0)
+			if (weaponWornTimer > 0)
 			{
-				msgTimer5--;
+				weaponWornTimer--;
 			}
-			if (msgTimer6 > 0)
+			if (cheatsOnTimer > 0)
 			{
-				msgTimer6--;
+				cheatsOnTimer--;
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor((frameCounter & 3) == 0 ? 16711680 : 16776960);
-			if (msgTimer1 > 0)
+			if (savedTimer > 0)
 			{
 				g.setFont(defaultFont);
 				g.drawString(strings[118], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			if (msgTimer2 > 0)
+			if (itemFoundTimer > 0)
 			{
 				g.setFont(defaultFont);
 				g.drawString(strings[124], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			if (msgTimer3 > 0)
+			if (notHereTimer > 0)
 			{
 				g.setFont(boldFont);
 				g.drawString(strings[125], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			if (msgTimer5 > 0)
+			if (weaponWornTimer > 0)
 			{
 				g.setFont(boldFont);
 				g.drawString(strings[141], 88, 23, Graphics.HCENTER | Graphics.TOP);
 			}
-			if (msgTimer4 > 0)
+			if (shieldWornTimer > 0)
 			{
 				g.setFont(boldFont);
 				g.drawString(strings[142], 88, 40, Graphics.HCENTER | Graphics.TOP);
 			}
-			if (msgTimer6 > 0)
+			if (cheatsOnTimer > 0)
 			{
 				g.setFont(defaultFont);
 				g.drawString(strings[184], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2783,19 +2783,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (state == 9)
 		{
-			paintMarket(g);
+			paintEquipment(g);
 		}
 		if (state == 10 || state == 16 || state == 17)
 		{
-			paintHand(g);
+			paintTradeScreen(g);
 		}
 		if (state == 33)
 		{
-			paintGauge(g);
+			paintRepairScreen(g);
 		}
 		if (state == 18)
 		{
-			paintHand(g);
+			paintTradeScreen(g);
 			paintDialog(g);
 		}
 		if (state == 20 || state == 21 || state == 22)
@@ -2834,7 +2834,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				g.fillRect(0, 158, 176, 50);
 				g.setColor(16773087);
 				g.setFont(plainFont);
-				g.drawString(strings[129] + calcNextCost(), 88, 161, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(strings[129] + rankUpCost(), 88, 161, Graphics.HCENTER | Graphics.TOP);
 				g.drawString(strings[130], 88, 174, Graphics.HCENTER | Graphics.TOP);
 				g.drawString(strings[131], 88, 187, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(16777215);
@@ -2880,7 +2880,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return -1;
 	}
 
-	public static int countEquipped()
+	public static int countPieces()
 	{
 		// Returns the piece count of the first kind-10 stack, or 0 if there is none.
 		for (int n = 0; n < 22; n++)
@@ -2957,8 +2957,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					achievements[0][0] = true;
 					achievements[1][0] = true;
 					game.initPlayerEntry();
-					BattleEngine.minDamage = computeArmor();
-					BattleEngine.damageSpread = computeSpeed();
+					BattleEngine.minDamage = computeMinDamage();
+					BattleEngine.damageSpread = computeDamageSpread();
 				}
 				messageY = 42;
 				inputPending = false;
@@ -3001,7 +3001,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						handValues = stockValues;
 						game.compactSlots();
 						compactHand();
-						// Opens on the first list entry, showing the buy price (atStock).
+						// Opens on the first list entry, showing the buy price (onListSide).
 						cardData = handCards[0];
 						cardEffects = handEffects[0];
 						cardValues = handValues[0];
@@ -3009,7 +3009,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						storeCol = 0;
 						handScroll = 0;
 						listCursor = 0;
-						atStock = true;
+						onListSide = true;
 						computeValue();
 						returnState = 16;
 						state = 16;
@@ -3046,7 +3046,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				storeCol = 0;
 				handScroll = 0;
 				listCursor = 0;
-				atStock = true;
+				onListSide = true;
 				computeValue();
 				returnState = 17;
 				state = 17;
@@ -3201,23 +3201,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 						state = 25;
 						break;
 					}
-					// Gives one point of stat 4 and bonusHp per 10 ticks since lastTick, which is
+					// Gives one point of stat 4 and bonusHp per 10 ticks since lastKillTally, which is
 					// rounded down to a multiple of 10 so the rest carries over. Ticks 57 with
-					// lastTick 30 give +2 and set lastTick to 50. At exactly 200 the count moves
+					// lastKillTally 30 give +2 and set lastKillTally to 50. At exactly 200 the count moves
 					// to 201, so later visits get the closing text.
-					if (tickCount <= 200)
+					if (killTally <= 200)
 					{
-						tickGain = tickCount - lastTick;
-						BattleEngine.stats[4] += tickGain / 10;
-						bonusHp += tickGain / 10;
+						killTallyGain = killTally - lastKillTally;
+						BattleEngine.stats[4] += killTallyGain / 10;
+						bonusHp += killTallyGain / 10;
 						menu.loadMenu(69);
-						if (tickGain / 10 > 0)
+						if (killTallyGain / 10 > 0)
 						{
-							lastTick = (short) (tickCount - tickCount % 10);
+							lastKillTally = (short) (killTally - killTally % 10);
 						}
-						if (tickCount == 200)
+						if (killTally == 200)
 						{
-							tickCount = 201;
+							killTally = 201;
 						}
 					}
 					else
@@ -3439,7 +3439,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// input on the equipment screen
-	public void handleMenu()
+	public void handleEquipmentInput()
 	{
 		// On the bag row the action key calls useSelectedItem. On the equipped slots it unequips
 		// the item unless all 15 bag slots are used.
@@ -3447,7 +3447,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			inputDelay = 4;
 			actionPressed = false;
-			if (handLeft)
+			if (onBagRow)
 			{
 				game.swapItemSlot();
 			}
@@ -3464,7 +3464,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (command == 9)
 		{
 			inputDelay = 4;
-			if (handLeft)
+			if (onBagRow)
 			{
 				game.placeEntity(0, true);
 				inputPending = false;
@@ -3476,7 +3476,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (command == 3)
 		{
 			inputDelay = 4;
-			if (handLeft)
+			if (onBagRow)
 			{
 				repeatLeft = 3;
 				if (listCursor > 0)
@@ -3496,7 +3496,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (command == 4)
 		{
 			inputDelay = 4;
-			if (handLeft)
+			if (onBagRow)
 			{
 				repeatRight = 3;
 				if (listCursor < 2)
@@ -3518,9 +3518,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (command == 1)
 		{
 			inputDelay = 4;
-			if (handLeft)
+			if (onBagRow)
 			{
-				handLeft = false;
+				onBagRow = false;
 				if (listCursor < 2)
 				{
 					listCursor = 5;
@@ -3547,11 +3547,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			inputDelay = 4;
 			// Down from slot 5 or 6 returns to the bag row.
-			if (!handLeft)
+			if (!onBagRow)
 			{
 				if (listCursor >= 5)
 				{
-					handLeft = true;
+					onBagRow = true;
 					if (listCursor == 5)
 					{
 						listCursor = 0;
@@ -3618,9 +3618,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			inputDelay = 4;
 			// Left selects the list side and right the inventory side; on screen 10 the selection
 			// is not priced.
-			if (!atStock)
+			if (!onListSide)
 			{
-				atStock = true;
+				onListSide = true;
 				if (state != 10)
 				{
 					cardData = handCards[handScroll + listCursor];
@@ -3633,9 +3633,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (command == 4)
 		{
 			inputDelay = 4;
-			if (atStock)
+			if (onListSide)
 			{
-				atStock = false;
+				onListSide = false;
 				if (state != 10)
 				{
 					cardData = game.itemSlots[storeCol + storeRow];
@@ -3649,7 +3649,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			inputDelay = 4;
 			repeatRight = 3;
-			if (!atStock)
+			if (!onListSide)
 			{
 				int oldCol = storeCol;
 				int oldRow = storeRow;
@@ -3708,7 +3708,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			inputDelay = 4;
 			repeatLeft = 3;
-			if (!atStock)
+			if (!onListSide)
 			{
 				int oldCol = storeCol;
 				int oldRow = storeRow;
@@ -3770,7 +3770,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				placeCard();
 			}
-			else if (atStock)
+			else if (onListSide)
 			{
 				if (handCards[handScroll + listCursor][0] != -1)
 				{
@@ -3786,7 +3786,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		// the selected inventory slot became empty: step down and back up
-		if (command != 1 && command != 2 && !atStock && game.itemSlots[storeCol + storeRow][0] == -1 && !isHandEmpty())
+		if (command != 1 && command != 2 && !onListSide && game.itemSlots[storeCol + storeRow][0] == -1 && !isInventoryEmpty())
 		{
 			// The inner calls use commands 2 and 1, which this condition excludes, so the
 			// recursion goes only one level deep.
@@ -3799,7 +3799,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		// '#' on a weapon or shield in the shop inventory opens repair, unless the item matches
 		// header one.
-		if (command == 10 && cardData[0] <= 1 && !atStock && cardData[0] != -1 && !game.matchesHeaderOne(cardData) && state == 16)
+		if (command == 10 && cardData[0] <= 1 && !onListSide && cardData[0] != -1 && !game.matchesHeaderOne(cardData) && state == 16)
 		{
 			repairAmount = 0;
 			state = 33;
@@ -3813,7 +3813,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int target = 0;
 		// Inventory to list: on screen 10 the item is stored, and on shop screens it is sold for
 		// cardValue.
-		if (!atStock)
+		if (!onListSide)
 		{
 			// The list holds at most 20 entries.
 			if (state == 10 && handCount >= 20)
@@ -4067,12 +4067,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (game.itemSlots[slot][0] == 1)
 		{
-			BattleEngine.defense = computeBonus();
+			BattleEngine.defense = computeDefense();
 		}
 		if (game.itemSlots[slot][0] == 0)
 		{
-			BattleEngine.minDamage = computeArmor();
-			BattleEngine.damageSpread = computeSpeed();
+			BattleEngine.minDamage = computeMinDamage();
+			BattleEngine.damageSpread = computeDamageSpread();
 			// Weapon attack delay comes from field 7, one less while slowTimer is above 0.
 			BattleEngine.attackDelay = game.itemSlots[slot][7];
 			if (BattleEngine.slowTimer > 0)
@@ -4102,17 +4102,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch (cardData[0])
 		{
 			case 0:
-				// Weapon: (min + max) * durability / 4, scaled by calcPower. A 5-9 weapon at
+				// Weapon: (min + max) * durability / 4, scaled by valuePercent. A 5-9 weapon at
 				// durability 200 with power 150 gives 14 * 200 / 4 = 700, then 1050.
-				cardValue = (cardData[5] + cardData[6]) * (cardData[9] & 0xff) / 4 * calcPower() / 100;
+				cardValue = (cardData[5] + cardData[6]) * (cardData[9] & 0xff) / 4 * valuePercent() / 100;
 				break;
 			case 1:
-				// Shield: defense times durability, scaled by calcPower.
-				cardValue = cardData[5] * (cardData[9] & 0xff) * calcPower() / 100;
+				// Shield: defense times durability, scaled by valuePercent.
+				cardValue = cardData[5] * (cardData[9] & 0xff) * valuePercent() / 100;
 				break;
 			case 2:
 			case 3:
-				cardValue = baseValues[cardData[0] - 2] * calcPower() / 100;
+				cardValue = baseValues[cardData[0] - 2] * valuePercent() / 100;
 				break;
 			case 4:
 				cardValue = 100 * (cardData[1] + 1);
@@ -4122,14 +4122,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 6:
 				// prize has one entry per kind-6 id, 0-7.
-				cardValue = prize[cardData[1]];
+				cardValue = gemValues[cardData[1]];
 				break;
 			default:
 				// Kinds 7, 8 and 10 have no price.
 				cardValue = 0;
 				break;
 		}
-		if (atStock)
+		if (onListSide)
 		{
 			// Buying costs three times the value less stat 0 percent, and selling adds stat 0
 			// percent. Value 1000 with stat 0 = 10 costs 2700 to buy and sells for 1100.
@@ -4143,10 +4143,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// sell everything the player owns
-	public static void recalcAll()
+	public static void addAllSellValues()
 	{
 		// Uses sell prices. Items stay where they are and only coins rise.
-		atStock = false;
+		onListSide = false;
 		for (int n = 0; n < 22; n++)
 		{
 			if (game.itemSlots[n][0] != -1)
@@ -4171,7 +4171,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void paintMarket(Graphics g)
+	public void paintEquipment(Graphics g)
 	{
 		messageY = 45;
 		g.setColor(3484174);
@@ -4182,12 +4182,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawShadowText(g, strings[60], 175, 207, Graphics.RIGHT | Graphics.BOTTOM, 13413899, 0);
 		g.setFont(plainFont);
 		g.drawString(BattleEngine.coins + "$", 171, 135, Graphics.RIGHT | Graphics.TOP);
-		// The seven equipped slots are drawn at forex/forey, then three bag slots starting from
+		// The seven equipped slots are drawn at slotX/slotY, then three bag slots starting from
 		// handScroll.
 		for (int n = 0; n < 7; n++)
 		{
-			int x = forex[n];
-			int y = forey[n];
+			int x = slotX[n];
+			int y = slotY[n];
 			spriteSlot.setPosition(x, y);
 			if (game.itemSlots[n][0] != -1)
 			{
@@ -4332,7 +4332,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		g.setColor(13413899);
 		int selectedSlot;
-		if (handLeft)
+		if (onBagRow)
 		{
 			selectedSlot = handScroll + listCursor + 7;
 			g.drawRect(33 + 39 * listCursor, 159, 33, 35);
@@ -4340,7 +4340,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else
 		{
 			selectedSlot = listCursor;
-			g.drawRect(forex[listCursor], forey[listCursor], 29, 31);
+			g.drawRect(slotX[listCursor], slotY[listCursor], 29, 31);
 		}
 		if (game.itemSlots[selectedSlot][0] != -1)
 		{
@@ -4352,7 +4352,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		g.setColor(13413899);
 		g.setFont(plainFont);
-		if (handLeft)
+		if (onBagRow)
 		{
 			int slot = handScroll + listCursor + 7;
 			if (game.itemSlots[slot][0] != -1)
@@ -4445,18 +4445,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawShadowText(g, strings[67], 88, 10, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
 		for (int n = 0; n < 2; n++)
 		{
-			if (saves[n] > 0)
+			if (saveLevels[n] > 0)
 			{
 				if (selected == n)
 				{
 					uiSheet.setPosition(9 + 81 * n, 35);
-					uiSheet.frame = chars[n] ? 0 : 1;
+					uiSheet.frame = saveSwordsman[n] ? 0 : 1;
 					uiSheet.draw(g);
 				}
 				else
 				{
 					uiSheet.setPosition(9 + 81 * n, 35);
-					uiSheet.frame = chars[n] ? 0 : 1;
+					uiSheet.frame = saveSwordsman[n] ? 0 : 1;
 					uiSheet.draw(g);
 					// The same half-dark shade marks the slot that is not selected.
 					short[] shade = new short[uiSheet.image.getHeight() * uiSheet.image.getWidth() >> 1];
@@ -4468,9 +4468,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 						uiSheet.image.getWidth() / 2, uiSheet.image.getHeight(), 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					System.gc();
 				}
-				drawShadowText(g, chars[n] ? strings[65] : strings[66], 44 + 88 * n, 145, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
+				drawShadowText(g, saveSwordsman[n] ? strings[65] : strings[66], 44 + 88 * n, 145, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
 				drawShadowText(g, saveNames[n], 44 + 88 * n, 160, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
-				drawShadowText(g, strings[54] + saves[n], 44 + 88 * n, 175, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
+				drawShadowText(g, strings[54] + saveLevels[n], 44 + 88 * n, 175, Graphics.HCENTER | Graphics.TOP, 13413899, 0);
 			}
 			else
 			{
@@ -4485,7 +4485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (state == 15 && saves[selected] > 0)
+		if (state == 15 && saveLevels[selected] > 0)
 		{
 			drawShadowText(g, strings[69], 2, 190, Graphics.LEFT | Graphics.TOP, 13413899, 0);
 		}
@@ -4736,7 +4736,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void paintHand(Graphics g)
+	public void paintTradeScreen(Graphics g)
 	{
 		messageY = 45;
 		itemTitle = null;
@@ -4780,7 +4780,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The left column is the list, and the right column is the inventory starting at storeCol.
 		paintCardRow(handCards, handScroll, 10, false, g);
 		paintCardRow(game.itemSlots, storeCol, 140, true, g);
-		if (atStock)
+		if (onListSide)
 		{
 			cardData = handCards[handScroll + listCursor];
 			cardEffects = handEffects[handScroll + listCursor];
@@ -4807,14 +4807,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			else if (cardData[0] <= 6 && !game.matchesHeaderTwo(cardData))
 			{
 				drawShadowText(g, strings[94], 1, 208, Graphics.LEFT | Graphics.BOTTOM, 13413899, 0);
-				if (cardData[0] <= 1 && !atStock && state == 16)
+				if (cardData[0] <= 1 && !onListSide && state == 16)
 				{
 					drawShadowText(g, strings[143], 88, 30, Graphics.HCENTER | Graphics.TOP, 5308240, 0);
 				}
 			}
 		}
 		g.setColor(13413899);
-		if (atStock)
+		if (onListSide)
 		{
 			g.drawRect(8, 63 + 37 * listCursor, 33, 34);
 		}
@@ -4833,7 +4833,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			g.drawRect(138, 63 + 37 * row, 33, 34);
 		}
-		if (atStock)
+		if (onListSide)
 		{
 			if (handScroll > 0)
 			{
@@ -5141,7 +5141,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// report a full bag or list, 22 too few coins, and 29 confirms leaving to the title.
 		if (state == 18)
 		{
-			g.drawString(atStock ? strings[99] : strings[100], 88, 100, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(onListSide ? strings[99] : strings[100], 88, 100, Graphics.HCENTER | Graphics.TOP);
 			g.drawString(String.valueOf(cardValue) + strings[91], 88, 120, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (state == 19)
@@ -5378,7 +5378,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return -1;
 	}
 
-	public boolean isHandEmpty()
+	public boolean isInventoryEmpty()
 	{
 		// Checks the 22 item slots, not the list.
 		for (int n = 0; n < 22; n++)
@@ -5482,7 +5482,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				codePosF = 0;
 				cheatEnabled = true;
-				msgTimer6 = 20;
+				cheatsOnTimer = 20;
 			}
 		}
 		else
@@ -5525,7 +5525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (codePosB >= codeSeqB.length && cheatEnabled)
 					{
 						codePosB = 0;
-						recalcAll();
+						addAllSellValues();
 						encodeSave();
 						messageY = 42;
 						state = 27;

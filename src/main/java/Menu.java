@@ -118,7 +118,7 @@ public class Menu {
 				// For menu 69, bonus and bonus/10 are spliced in. A bonus of 250 inserts "250",
 				// then "25".
 				if (id == 69) {
-					text = text + GameCanvas.tickGain + GameCanvas.strings[stringIndex + 1] + GameCanvas.tickGain / 10 + GameCanvas.strings[stringIndex + 2];
+					text = text + GameCanvas.killTallyGain + GameCanvas.strings[stringIndex + 1] + GameCanvas.killTallyGain / 10 + GameCanvas.strings[stringIndex + 2];
 				}
 				for (char c = text.charAt(charPos++); c != '/'; c = text.charAt(charPos++)) {
 					item[length] = c;

@@ -21,7 +21,7 @@ public class CheatCodesTest {
 		GameCanvas.game.setPosition(160, 150);
 		Phone.press(GameCanvas.codeSeqF);
 		assertTrue(GameCanvas.cheatEnabled);
-		assertTrue("the unlock message shows", GameCanvas.msgTimer6 > 0);
+		assertTrue("the unlock message shows", GameCanvas.cheatsOnTimer > 0);
 		int coins = BattleEngine.coins;
 		Phone.press(GameCanvas.codeSeqE);
 		assertEquals(coins + 100000, BattleEngine.coins);

@@ -368,15 +368,15 @@ public class FightTest {
 		DungeonTest.paused(() -> {
 			game.itemSlots[0] = new byte[] { 0, 1, 0, 0, 0, 5, 9, 5, 1, 12 };
 			BattleEngine.comboCount = 100;
-			GameCanvas.msgTimer4 = 0;
+			GameCanvas.shieldWornTimer = 0;
 			game.usarItem0(0);
 			assertEquals("no roll passes 130", 12, game.itemSlots[0][9]);
 			BattleEngine.comboCount = -100;
 			game.usarItem0(0);
 			assertEquals(11, game.itemSlots[0][9]);
-			assertEquals("not yet warned", 0, GameCanvas.msgTimer4);
+			assertEquals("not yet warned", 0, GameCanvas.shieldWornTimer);
 			game.usarItem0(0);
-			assertEquals("warned at 10", 20, GameCanvas.msgTimer4);
+			assertEquals("warned at 10", 20, GameCanvas.shieldWornTimer);
 			game.itemSlots[0][9] = 1;
 			game.usarItem0(0);
 			BattleEngine.comboCount = 0;

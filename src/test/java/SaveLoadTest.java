@@ -25,15 +25,15 @@ public class SaveLoadTest {
 		GameCanvas.game.itemSlots[5][1] = 4;
 		Phone.press('0', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(14, GameCanvas.state);
-		assertEquals("slot 0 is empty", -1, GameCanvas.saves[0]);
+		assertEquals("slot 0 is empty", -1, GameCanvas.saveLevels[0]);
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		assertEquals("saved at once", 0, GameCanvas.state);
-		assertTrue("the saved message", canvas.msgTimer1 > 0);
+		assertTrue("the saved message", canvas.savedTimer > 0);
 
 		BattleEngine.coins = 222;
 		// The pause menu keeps its cursor on Save.
 		Phone.press('0', Phone.FIRE);
-		assertEquals(3, GameCanvas.saves[0]);
+		assertEquals(3, GameCanvas.saveLevels[0]);
 		Phone.press(Phone.FIRE);
 		assertEquals("overwrite?", 19, GameCanvas.state);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
@@ -45,9 +45,9 @@ public class SaveLoadTest {
 	@Test
 	public void j5ThenJ4LoadTheTownGameFromTheTitle() {
 		quitAndOpenLoad();
-		assertTrue(GameCanvas.chars[0]);
+		assertTrue(GameCanvas.saveSwordsman[0]);
 		assertEquals("A", GameCanvas.saveNames[0]);
-		assertEquals(3, GameCanvas.saves[0]);
+		assertEquals(3, GameCanvas.saveLevels[0]);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		assertEquals("an empty slot does nothing", 15, GameCanvas.state);
 		Phone.press(Phone.LEFT, Phone.FIRE);

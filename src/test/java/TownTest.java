@@ -235,7 +235,7 @@ public class TownTest {
 		assertEquals(0, GameCanvas.state);
 
 		int rank = BattleEngine.rank;
-		BattleEngine.coins = GameCanvas.calcNextCost() + 7;
+		BattleEngine.coins = GameCanvas.rankUpCost() + 7;
 		Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
 		assertEquals(0, GameCanvas.state);
 		assertEquals(rank + 1, BattleEngine.rank);
@@ -251,14 +251,14 @@ public class TownTest {
 		int[][] cases = { { 0, 200 }, { 9, 2000 }, { 10, 3300 }, { 29, 9000 }, { 30, 12400 } };
 		for (int[] c : cases) {
 			BattleEngine.rank = (byte) c[0];
-			assertEquals("rank " + c[0], c[1], GameCanvas.calcNextCost());
+			assertEquals("rank " + c[0], c[1], GameCanvas.rankUpCost());
 		}
 		give(2, 2, 0, 0, 1);
 		game.itemSlots[2][4] = 1;
 		game.entryKinds[2] = new byte[] { 3, 9 };
 		game.entryLevels[2] = new byte[] { 5, 2 };
 		BattleEngine.rank = 11;
-		assertEquals("an equipped rank bonus of 2 lowers the price", 2000, GameCanvas.calcNextCost());
+		assertEquals("an equipped rank bonus of 2 lowers the price", 2000, GameCanvas.rankUpCost());
 		game.itemSlots[2][0] = -1;
 		BattleEngine.rank = rank;
 	}

@@ -231,13 +231,13 @@ public class TradeTest {
 				{ 3, 0, 0, 0, 0, 0, 0, 0, 1, 0 }, { 4, 2, 0, 0, 0, 0, 0, 0, 1, 0 }, { 5, 0, 0, 0, 0, 0, 0, 0, 1, 0 },
 				{ 6, 6, 0, 0, 0, 0, 0, 0, 1, 0 } };
 		int[] values = { 700, 300, 600, 600, 300, 600, 525 };
-		boolean atStock = GameCanvas.atStock;
+		boolean atStock = GameCanvas.onListSide;
 		for (int n = 0; n < cards.length; n++) {
 			GameCanvas.cardData = cards[n];
-			GameCanvas.atStock = false;
+			GameCanvas.onListSide = false;
 			GameCanvas.computeValue();
 			assertEquals("sell kind " + n, sellPrice(values[n]), GameCanvas.cardValue);
-			GameCanvas.atStock = true;
+			GameCanvas.onListSide = true;
 			GameCanvas.computeValue();
 			assertEquals("buy kind " + n, buyPrice(values[n]), GameCanvas.cardValue);
 		}
@@ -245,9 +245,9 @@ public class TradeTest {
 		GameCanvas.cardData = new byte[] { 2, 0, 0, 0, 1, 0, 0, 0, 1, 0 };
 		GameCanvas.cardEffects = new byte[] { 0, 7 };
 		GameCanvas.cardValues = new byte[] { 2, 1 };
-		GameCanvas.atStock = false;
+		GameCanvas.onListSide = false;
 		GameCanvas.computeValue();
 		assertEquals(sellPrice(600 * 300 / 100), GameCanvas.cardValue);
-		GameCanvas.atStock = atStock;
+		GameCanvas.onListSide = atStock;
 	}
 }
