@@ -14,7 +14,7 @@ public class BattleEngine
 	public static boolean classLoaded;
 
 	/**
-	 * This is used as an index into bCostPerLife, so only 0 to 2 are valid.
+	 * This is used as an index into damagePercent, so only 0 to 2 are valid.
 	 */
 	public static byte difficulty = 1;
 
@@ -25,12 +25,12 @@ public class BattleEngine
                                 {455,550,247,225},
                                 {463,388,71,255}};
 
-	static byte[] flags = new byte[6];
+	static byte[] captureCounts = new byte[6];
 
 	static boolean finalBattle = false;
 
 	// Enemy damage multiplier (percent) per difficulty
-	static int bCostPerLife[] = {75,100,125};
+	static int damagePercent[] = {75,100,125};
 	/**
 	 * Life percentages indexed by difficulty, which must stay in 0..2.
 	 */
@@ -44,7 +44,7 @@ public class BattleEngine
 	public static short counters[] = new short[20];
 
 	public static int health = 0;
-	public static int killCount = 0;
+	public static int healthPerHit = 0;
 	public static int coins = 0;
 	public static int comboCount = 0;
 
@@ -78,9 +78,9 @@ public class BattleEngine
 	public static boolean finished = false;
 	public static boolean canContinue = false;
 
-	public static byte cursorIndex = -1;
+	public static byte activeBuff = -1;
 
-	public static short actionTimer = 0;
+	public static short buffTimer = 0;
 
 	public static int poisonTimer = 0;
 
@@ -105,15 +105,15 @@ public class BattleEngine
 	boolean attackActive = false;
 	int barWidth;
 
-	byte energy = 25;
-	int comboTimer = 0;
-	byte hitTimer = 0;
-	byte energyInterval = 12;
-	byte stepCounter = 0;
+	byte regenInterval = 25;
+	int regenTimer = 0;
+	byte regenAmount = 0;
+	byte chargeInterval = 12;
+	byte chargeTimer = 0;
 
 	byte chargeLevel = 0;
 
-	static boolean canFlip = true;
+	static boolean swordsman = true;
 	public static boolean inTown = false;
 
 	// Item generation tables
@@ -123,7 +123,7 @@ public class BattleEngine
 
 	static byte baseDamage[][] = new byte[8][8];
 
-	static byte itemAffixTable[][] = new byte[8][8];
+	static byte maxDamageTable[][] = new byte[8][8];
 
 	static short itemTierMod[] = new short[11];
 
@@ -140,18 +140,18 @@ public class BattleEngine
 	static byte currentTrack = -1;
 
 	/**
-	 * There are 40 cells of up to 15 entity indices each; slotValues holds how many slots of each
+	 * There are 40 cells of up to 15 entity indices each; cellActorCounts holds how many slots of each
 	 * cell are in use.
 	 */
 	/**
 	 * Per-cell id lists for the 30 screen cells; only indices 0..29 are filled. A cell holds at
 	 * most 15 ids, so no more than 15 actors may land in one cell and its neighbours in a frame.
 	 */
-	int[][] slotData = new int[40][15];
+	int[][] cellActors = new int[40][15];
 	/**
-	 * Fill count of each slotData row, and the next free slot in it.
+	 * Fill count of each cellActors row, and the next free slot in it.
 	 */
-	int[] slotValues = new int[40];
+	int[] cellActorCounts = new int[40];
 
 	static Random random = new Random();
 
@@ -196,15 +196,15 @@ public class BattleEngine
 	public int[][] startY;
 	public int[][] savedTargetX;
 	public int[][] savedTargetY;
-	public byte[][] savedFacing;
 	public byte[][] savedAnimFrames;
+	public byte[][] savedFacing;
 	public byte[][] savedAlive;
 	public short[][] savedHitPoints;
 	public byte[][] savedAttackPending;
 	public byte[][] savedStates;
 	public int[][] savedParams;
-	public byte[][] savedAnimTimers;
-	public byte[][] savedEnergy;
+	public byte[][] savedEntityStates;
+	public byte[][] savedQuality;
 	public byte[][][] savedItems;
 	public byte[][][] savedStats;
 	public byte[][] markerX;
@@ -213,12 +213,12 @@ public class BattleEngine
 	public boolean[] unlocks;
 	public byte[][] entityItems;
 	public byte[][] entityStats;
-	public byte[] infoKinds;
-	public byte[] infoValues;
-	public byte[] levelChance;
+	public byte[] enemyTotals;
+	public byte[] enemiesLeft;
+	public byte[] enemiesLeftPercent;
 	byte[][][] weaponColl;
-	byte[] collA;
-	byte[] collB;
+	byte[] muzzleOffsetX;
+	byte[] muzzleOffsetY;
 	/**
 	 * Slots 0 to 6 are equipped and 7 to 21 the backpack; byte 0 of -1 marks a slot empty. Bytes:
 	 * 0 kind, 1 and 2 the low and high nibble of targetY, 3 alive, 4 effect flag, 5 and 6
@@ -228,7 +228,7 @@ public class BattleEngine
 	public byte[][] entryKinds;
 	public byte[][] entryLevels;
 	public byte bagSize;
-	public int activeItem;
+	public int activeBuilding;
 	public int doorIndex;
 	public int pickupIndex;
 	int scrollX;
@@ -239,24 +239,24 @@ public class BattleEngine
 	int shotOriginY;
 	int viewW;
 	int viewH;
-	byte[] animLengths;
-	short[][][] animFrames;
-	byte[][] animProps;
-	byte[] frameCounts;
+	byte[] moveSpeeds;
+	short[][][] enemyStats;
+	byte[][] weaponDamagePercent;
+	byte[] attackCooldowns;
 	byte[] frameDelays;
 	byte[] burstDx;
 	byte[] burstDy;
 	public byte[][] actorData;
 	public byte[] heroDataA;
 	public byte[] heroDataB;
-	public short[][] mapShorts;
+	public short[][] spawnOffsets;
 	byte[][] dirX;
 	byte[][] dirY;
-	byte[][] costGrid;
-	byte[][] fogGrid;
-	int firstSpawn;
-	int lastSpawn;
-	int spawnTimer;
+	byte[][] strikeOffsetX;
+	byte[][] strikeOffsetY;
+	int currentType;
+	int currentEntity;
+	int entityListPos;
 	boolean ready;
 	boolean paused;
 	int entityCount;
@@ -268,12 +268,12 @@ public class BattleEngine
 	Image hudImage;
 	Image frontImage;
 	Image backImage;
-	byte[] msgTypes;
+	byte[] msgTimeLeft;
 	String[] messages;
 	int[] msgX;
 	int[] msgY;
-	int[] msgTimers;
-	public String[] heroNames;
+	int[] msgColors;
+	public String[] npcNames;
 	int[][] startPositions;
 	static final int SLOT_COUNT = 7;
 	static final int MIN_KIND = 1;
@@ -298,15 +298,15 @@ public class BattleEngine
 	int dragY;
 	int dragState;
 	static final int STEP = 4;
-	int shakeX;
-	int shakeY;
+	int velocityX;
+	int velocityY;
 	public static int viewX;
 	public static int viewY;
 	int frameCounter;
-	byte[] bossStats;
+	byte[] rolledItem;
 	byte[] effectKinds;
 	byte[] effectLevels;
-	byte[] spareBuffer;
+	byte[] recordBuffer;
 
 	public void clearEntry()
 	{
@@ -325,18 +325,18 @@ public class BattleEngine
 
 	public void setupHeader()
 	{
-		bossStats[0] = 0;
-		bossStats[2] = (byte) (canFlip ? 5 : 2);
-		// bossStats[1] indexes itemTierDepth, which has 8 entries, so it must stay in 0..7. It must be
-		// set before bossStats[7], which reads it.
-		bossStats[1] = (byte) (canFlip ? randomInt(4) : randomInt(4) + 4);
-		bossStats[3] = 7;
-		bossStats[4] = 2;
+		rolledItem[0] = 0;
+		rolledItem[2] = (byte) (swordsman ? 5 : 2);
+		// rolledItem[1] indexes itemTierDepth, which has 8 entries, so it must stay in 0..7. It must be
+		// set before rolledItem[7], which reads it.
+		rolledItem[1] = (byte) (swordsman ? randomInt(4) : randomInt(4) + 4);
+		rolledItem[3] = 7;
+		rolledItem[4] = 2;
 
-		bossStats[6] = (byte) (25 + randomInt(4));
-		bossStats[5] = (byte) (17 + randomInt(4));
-		bossStats[7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
-		bossStats[8] = 1;
+		rolledItem[6] = (byte) (25 + randomInt(4));
+		rolledItem[5] = (byte) (17 + randomInt(4));
+		rolledItem[7] = (byte) (randomInt(2) + itemTierDepth[rolledItem[1]]);
+		rolledItem[8] = 1;
 		// Fresh arrays on every call. effectKinds holds kinds 1, 2, 3, 8, and effectLevels holds the
 		// matching level at the same index.
 		effectKinds = new byte[4];
@@ -349,33 +349,33 @@ public class BattleEngine
 		effectLevels[2] = (byte) (1 + randomInt(3));
 		effectKinds[3] = 8;
 		effectLevels[3] = (byte) (1 + randomInt(2));
-		bossStats[9] = 100;
+		rolledItem[9] = 100;
 
-		placeEntity(lastSpawn, false);
+		dropItem(currentEntity, false);
 	}
 
 	public void resetHeader()
 	{
-		bossStats[0] = 5;
-		bossStats[1] = 0;
-		bossStats[2] = 0;
-		bossStats[4] = 0;
-		bossStats[3] = 0;
-		bossStats[8] = 1;
-		bossStats[9] = 2;
-		placeEntity(0, false);
+		rolledItem[0] = 5;
+		rolledItem[1] = 0;
+		rolledItem[2] = 0;
+		rolledItem[4] = 0;
+		rolledItem[3] = 0;
+		rolledItem[8] = 1;
+		rolledItem[9] = 2;
+		dropItem(0, false);
 	}
 
 	public void resetHeaderAlt()
 	{
-		bossStats[0] = 4;
-		bossStats[2] = 0;
-		bossStats[1] = 2;
-		bossStats[4] = 0;
-		bossStats[3] = 0;
-		bossStats[8] = 1;
-		bossStats[9] = 2;
-		placeEntity(0, false);
+		rolledItem[0] = 4;
+		rolledItem[2] = 0;
+		rolledItem[1] = 2;
+		rolledItem[4] = 0;
+		rolledItem[3] = 0;
+		rolledItem[8] = 1;
+		rolledItem[9] = 2;
+		dropItem(0, false);
 	}
 
 	public boolean matchesHeaderTwo(byte[] header)
@@ -395,14 +395,14 @@ public class BattleEngine
 			if(itemSlots[i][0] == -1)
 			{
 				itemSlots[i][0] = 0;
-				itemSlots[i][2] = (byte) (canFlip ? 5 : 2);
-				itemSlots[i][1] = (byte) (canFlip ? 3 : 7);
+				itemSlots[i][2] = (byte) (swordsman ? 5 : 2);
+				itemSlots[i][1] = (byte) (swordsman ? 3 : 7);
 				itemSlots[i][3] = 7;
 				itemSlots[i][4] = 2;
 				itemSlots[i][6] = 30;
 				itemSlots[i][5] = 25;
-				// Reads itemTierDepth through bossStats[1], not through this slot's own index 1.
-				itemSlots[i][7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
+				// Reads itemTierDepth through rolledItem[1], not through this slot's own index 1.
+				itemSlots[i][7] = (byte) (randomInt(2) + itemTierDepth[rolledItem[1]]);
 				itemSlots[i][8] = 2;
 				itemSlots[i][9] = -6;
 				int effectCount = 3;
@@ -445,7 +445,7 @@ public class BattleEngine
 		entryLevels[i][1] = (byte) (4 + randomInt(3));
 
 		// Both branches set index 5 to 16; only index 1 differs.
-		if(canFlip)
+		if(swordsman)
 		{
 			itemSlots[i][1] = 2;
 			itemSlots[i][5] = 16;
@@ -463,7 +463,7 @@ public class BattleEngine
 		itemSlots[0][9] = GameCanvas.rollDurability();
 		itemSlots[0][4] = 0;
 		itemSlots[0][8] = 1;
-		if(canFlip)
+		if(swordsman)
 		{
 			itemSlots[0][1] = 0;
 			itemSlots[0][2] = 0;
@@ -484,7 +484,7 @@ public class BattleEngine
 			// itemTierMod[8], so a base of 20 with itemTierMod[8] = 150 gives 30. The product is computed
 			// as int before the byte cast.
 			itemSlots[0][5] = (byte) (itemSlots[0][5] * itemTierMod[itemSlots[0][2] + (itemSlots[0][1] < 4 ? 0 : 8)] / 100);
-			itemSlots[0][6] = itemAffixTable[itemSlots[0][1]][itemSlots[0][3]];
+			itemSlots[0][6] = maxDamageTable[itemSlots[0][1]][itemSlots[0][3]];
 			itemSlots[0][6] = (byte) (itemSlots[0][6] * itemTierMod[itemSlots[0][2] + (itemSlots[0][1] < 4 ? 0 : 8)] / 100);
 			itemSlots[0][7] = (byte) (randomInt(2) + itemTierDepth[itemSlots[0][1]]);
 		}
@@ -558,7 +558,7 @@ public class BattleEngine
 
 		     InputStream collStream = this.getClass().getResourceAsStream("/collweapon.res");
 
-		     // collweapon.res holds 16 records of 4 bytes, followed by collA and then collB.
+		     // collweapon.res holds 16 records of 4 bytes, followed by muzzleOffsetX and then muzzleOffsetY.
 		     for(int i=0; i < 4; i++)
 			 {
 		       for(int j=0; j< 4; j++)
@@ -567,8 +567,8 @@ public class BattleEngine
 		       }
 			 }
 
-		     new DataInputStream(collStream).readFully(collA);
-		     new DataInputStream(collStream).readFully(collB);
+		     new DataInputStream(collStream).readFully(muzzleOffsetX);
+		     new DataInputStream(collStream).readFully(muzzleOffsetY);
 
 		     collStream.close();
 		     collStream = null;
@@ -611,15 +611,15 @@ public class BattleEngine
 		startY = new int[3][];
 		savedTargetX = new int[3][];
 		savedTargetY = new int[3][];
-		savedFacing = new byte[3][];
 		savedAnimFrames = new byte[3][];
+		savedFacing = new byte[3][];
 		savedAlive = new byte[3][];
 		savedHitPoints = new short[3][];
 		savedAttackPending = new byte[3][];
 		savedStates = new byte[3][];
 		savedParams = new int[3][];
-		savedAnimTimers = new byte[3][];
-		savedEnergy = new byte[3][];
+		savedEntityStates = new byte[3][];
+		savedQuality = new byte[3][];
 		savedItems = new byte[3][][];
 		savedStats = new byte[3][][];
 		markerX = new byte[3][];
@@ -628,24 +628,24 @@ public class BattleEngine
 		unlocks = new boolean[5];
 		entityItems = new byte[200][];
 		entityStats = new byte[200][];
-		infoKinds = new byte[20];
-		infoValues = new byte[20];
-		levelChance = new byte[20];
+		enemyTotals = new byte[20];
+		enemiesLeft = new byte[20];
+		enemiesLeftPercent = new byte[20];
 		weaponColl = new byte[4][4][4];
-		collA = new byte[4];
-		collB = new byte[4];
+		muzzleOffsetX = new byte[4];
+		muzzleOffsetY = new byte[4];
 		itemSlots = new byte[22][10];
 		entryKinds = new byte[22][];
 		entryLevels = new byte[22][];
 		bagSize = 0;
-		activeItem = -1;
+		activeBuilding = -1;
 		doorIndex = -1;
 		pickupIndex = -1;
-		animLengths = new byte[]{6, 4, 3, 4, 3, 7, 4, 5, 5, 5, 8, 4, 4};
-		animFrames = new short[13][6][20];
-		animProps = new byte[13][7];
-		// frameCounts and frameDelays have 14 entries, while animLengths and animFrames cover 13.
-		frameCounts = new byte[]{6, 8, 6, 7, 5, 9, 6, 6, 5, 4, 7, 8, 7, 90};
+		moveSpeeds = new byte[]{6, 4, 3, 4, 3, 7, 4, 5, 5, 5, 8, 4, 4};
+		enemyStats = new short[13][6][20];
+		weaponDamagePercent = new byte[13][7];
+		// attackCooldowns and frameDelays have 14 entries, while moveSpeeds and enemyStats cover 13.
+		attackCooldowns = new byte[]{6, 8, 6, 7, 5, 9, 6, 6, 5, 4, 7, 8, 7, 90};
 		frameDelays = new byte[]{4, 4, 4, 4, 4, 4, 2, 2, 2, 2, 3, 3, 3, 3};
 		// burstDx and burstDy are parallel 8-direction step tables. Straight steps are 4 and diagonal
 		// steps are (3,3), a length of about 4.24.
@@ -654,7 +654,7 @@ public class BattleEngine
 		actorData = new byte[29][];
 		heroDataA = null;
 		heroDataB = null;
-		mapShorts = null;
+		spawnOffsets = null;
 		targetEntity = -1;
 		switchIndex = -1;
 		targetSlot = 0;
@@ -663,12 +663,12 @@ public class BattleEngine
 		hudImage = null;
 		frontImage = null;
 		backImage = null;
-		msgTypes = new byte[20];
+		msgTimeLeft = new byte[20];
 		messages = new String[20];
 		msgX = new int[20];
 		msgY = new int[20];
-		msgTimers = new int[20];
-		heroNames = new String[]{"Darius", "Sam", "Alvena", "Marius", "Elsa", "Gordon", "Ben", "Cyndi", "Ivor", "Luca",
+		msgColors = new int[20];
+		npcNames = new String[]{"Darius", "Sam", "Alvena", "Marius", "Elsa", "Gordon", "Ben", "Cyndi", "Ivor", "Luca",
 				"Jordon"};
 		startPositions = new int[][]{{144, 16}, {0, 320}, {48, 224}, {128, 288}, {224, 272}, {304, 112}, {320, 96}};
 		spriteOffsets = new int[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 19, 20, 20, 20, 20, 20, 20, 20, 20, 20,
@@ -676,10 +676,10 @@ public class BattleEngine
 				30};
 		scrollOffset = 0;
 		animTick = 0;
-		shakeX = 0;
-		shakeY = 0;
+		velocityX = 0;
+		velocityY = 0;
 		frameCounter = 0;
-		bossStats = new byte[10];
+		rolledItem = new byte[10];
 		effectKinds = null;
 		effectLevels = null;
 		// Runs last, after all arrays exist. loadSprites is not called from here.
@@ -753,15 +753,15 @@ public class BattleEngine
 		startY[slot] = new int[entityCount + 1];
 		savedTargetX[slot] = new int[entityCount + 1];
 		savedTargetY[slot] = new int[entityCount + 1];
-		savedFacing[slot] = new byte[entityCount + 1];
 		savedAnimFrames[slot] = new byte[entityCount + 1];
+		savedFacing[slot] = new byte[entityCount + 1];
 		savedAlive[slot] = new byte[entityCount + 1];
 		savedHitPoints[slot] = new short[entityCount + 1];
 		savedAttackPending[slot] = new byte[entityCount + 1];
 		savedStates[slot] = new byte[entityCount + 1];
 		savedParams[slot] = new int[entityCount + 1];
-		savedAnimTimers[slot] = new byte[entityCount + 1];
-		savedEnergy[slot] = new byte[entityCount + 1];
+		savedEntityStates[slot] = new byte[entityCount + 1];
+		savedQuality[slot] = new byte[entityCount + 1];
 		savedItems[slot] = new byte[entityCount + 1][];
 		savedStats[slot] = new byte[entityCount + 1][];
 		// Swaps the first entry whose id is 0 into position 0. findFreeIndex returns -1 when no
@@ -781,15 +781,15 @@ public class BattleEngine
 			startY[slot][n] = posY[id];
 			savedTargetX[slot][n] = chestContents[id];
 			savedTargetY[slot][n] = targetY[id];
-			savedFacing[slot][n] = animFrame[id];
-			savedAnimFrames[slot][n] = facing[id];
+			savedAnimFrames[slot][n] = animFrame[id];
+			savedFacing[slot][n] = facing[id];
 			savedAlive[slot][n] = alive[id];
 			savedHitPoints[slot][n] = hitPoints[id];
 			savedAttackPending[slot][n] = attackPending[id];
 			savedStates[slot][n] = entityState[id];
 			savedParams[slot][n] = entityParam[id];
-			savedAnimTimers[slot][n] = entityStates[id];
-			savedEnergy[slot][n] = quality[id];
+			savedEntityStates[slot][n] = entityStates[id];
+			savedQuality[slot][n] = quality[id];
 			savedItems[slot][n] = null;
 			savedStats[slot][n] = null;
 			// Items and stats are copied element by element, so later changes to the live entity
@@ -878,7 +878,7 @@ public class BattleEngine
                 GameCanvas.messageY = 42;
                 GameCanvas.inputPending = false;
                 GameCanvas.state = 25;
-                activeItem = -2;
+                activeBuilding = -2;
             }
         }
         if (checkpoints[saveSlot] == 0) {
@@ -897,15 +897,15 @@ public class BattleEngine
             }
             chestContents[i] = savedTargetX[saveSlot][i];
             targetY[i] = savedTargetY[saveSlot][i];
-            animFrame[i] = savedFacing[saveSlot][i];
-            facing[i] = savedAnimFrames[saveSlot][i];
+            animFrame[i] = savedAnimFrames[saveSlot][i];
+            facing[i] = savedFacing[saveSlot][i];
             alive[i] = savedAlive[saveSlot][i];
             hitPoints[i] = savedHitPoints[saveSlot][i];
             attackPending[i] = savedAttackPending[saveSlot][i];
             entityState[i] = savedStates[saveSlot][i];
             entityParam[i] = savedParams[saveSlot][i];
-            entityStates[i] = savedAnimTimers[saveSlot][i];
-            quality[i] = savedEnergy[saveSlot][i];
+            entityStates[i] = savedEntityStates[saveSlot][i];
+            quality[i] = savedQuality[saveSlot][i];
 
             // Commands and arguments are copied element by element, so later changes in play don't
             // alter the stored group.
@@ -972,7 +972,7 @@ public class BattleEngine
         }
     }
 
-    public void usarItem0(int slot) {
+    public void wearItem(int slot) {
 
         if (itemSlots[slot][0] == (byte) 255) {
             return;
@@ -1009,9 +1009,9 @@ public class BattleEngine
                 effectLevels = entryLevels[slot];
                 applyEffects(-1);
                 // These copies are taken after applyEffects(-1) has run, and before the slot is
-                // cleared. bossStats needs room for 10 bytes.
+                // cleared. rolledItem needs room for 10 bytes.
                 for (int c = 0; c < 10; c++) {
-                    bossStats[c] = itemSlots[slot][c];
+                    rolledItem[c] = itemSlots[slot][c];
                 }
                 if (entryKinds[slot] != null) {
                     effectKinds = new byte[entryKinds[slot].length];
@@ -1030,7 +1030,7 @@ public class BattleEngine
                     effectLevels = null;
                 }
 
-                placeEntity(0, false);
+                dropItem(0, false);
 
                 // A first byte of 255 marks the slot empty, which is the check at the top.
                 itemSlots[slot][0] = (byte) 255;
@@ -1049,7 +1049,7 @@ public class BattleEngine
     public void resetLevel(boolean resetEnemies) {
         int i;
         for (i = 0; i < 20; i++) {
-            msgTypes[i] = 0;
+            msgTimeLeft[i] = 0;
         }
         attacking = false;
         attackActive = false;
@@ -1075,7 +1075,7 @@ public class BattleEngine
         GameCanvas.playAreaTrack();
         GameCanvas.confirmed = false;
         for (int i = 0; i < 20; i++) {
-            msgTypes[i] = 0;
+            msgTimeLeft[i] = 0;
         }
         attacking = false;
         attackActive = false;
@@ -1085,7 +1085,7 @@ public class BattleEngine
         targetEntity = -1;
         switchIndex = -1;
         doorIndex = -1;
-        cursorIndex = -1;
+        activeBuff = -1;
         levelUpDelay = 0;
         levelUpShown = false;
         for (int i = 0; i < 200; i++) {
@@ -1107,8 +1107,8 @@ public class BattleEngine
                 short dataLength = (short) (stream.read() + (stream.read() << 8));
 
                 int bytesRead = 0;
-                infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
-                infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
+                enemyTotals[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
+                enemiesLeft[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
 
                 // cada bloco: tipo, quantidade e as posicoes de cada entidade
                 while (bytesRead < dataLength) {
@@ -1117,8 +1117,8 @@ public class BattleEngine
                     bytesRead += 2;
                     if (type > 1 && type <= 13) {
                         // The total counts every listed enemy of types 2..13, including those
-                        // skipped below. infoValues counts only the ones actually added.
-                        infoKinds[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] += count;
+                        // skipped below. enemiesLeft counts only the ones actually added.
+                        enemyTotals[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] += count;
                     }
                     for (int n = 0; n < count; n++) {
                         // Types already settled by an achievement are skipped with their two
@@ -1133,16 +1133,16 @@ public class BattleEngine
                             continue;
                         }
                         // Types 2..7 and 10..13 spawn only when randomInt(100) is at most
-                        // levelChance. Their x and y bytes are still skipped so the stream
+                        // enemiesLeftPercent. Their x and y bytes are still skipped so the stream
                         // stays aligned.
-                        if (((type > 1 && type < 8) || (type > 9 && type <= 13)) && randomInt(100) > levelChance[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]) {
+                        if (((type > 1 && type < 8) || (type > 9 && type <= 13)) && randomInt(100) > enemiesLeftPercent[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]) {
                             stream.skip(2); // x y
                         } else {
                             // Positions are stored in tiles and shifted by 4 into pixels, so tile
                             // 10 becomes 160.
                             animTick = addEntity(type, (short) (stream.read() << 4), (short) (stream.read() << 4));
                             if (type > 1 && type <= 13) {
-                                infoValues[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]++;
+                                enemiesLeft[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)]++;
                             }
                         }
                         bytesRead += 2;
@@ -1197,13 +1197,13 @@ public class BattleEngine
                 short secondY = coordTable[GameCanvas.level - 1][3];
                 // With 0 captures both supervisors spawn, with 1 only the first, and with 2 or
                 // more none. Only rows 0..4 are reached, for levels 1..5.
-                if (flags[GameCanvas.level - 1] < 2) {
+                if (captureCounts[GameCanvas.level - 1] < 2) {
                     animTick = addEntity((byte) 50, firstX, firstY);
                     chestContents[animTick] = 10;
                     targetY[animTick] = 0;
                     entityStates[animTick] = 3;
                 }
-                if (flags[GameCanvas.level - 1] < 1) {
+                if (captureCounts[GameCanvas.level - 1] < 1) {
                     animTick = addEntity((byte) 50, secondX, secondY);
                     chestContents[animTick] = 10;
                     targetY[animTick] = 0;
@@ -1319,7 +1319,7 @@ public class BattleEngine
                     if (entityType > 0 && entityType < 14) {
                         // Enemy life is the per-level stat scaled by the difficulty percentage. A
                         // stat of 40 gives 20, 40 or 60 for difficulty 0, 1 or 2.
-                        hitPoints[slot] = (short) (healthTiers[difficulty] * animFrames[entityType - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100);
+                        hitPoints[slot] = (short) (healthTiers[difficulty] * enemyStats[entityType - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100);
                     }
                     if (entityType == 14) {
                         hitPoints[slot] = 5;
@@ -1367,7 +1367,7 @@ public class BattleEngine
         entityTypes[slot] = 100;
     }
 
-    public void removeEntityB(int entityType) {
+    public void removeFirstOfType(int entityType) {
         // Only the first entity of type entityType in list order is removed.
         for (int i = 0; i < entityCount; i++) {
             if (entityTypes[entityIds[i]] == entityType) {
@@ -1398,21 +1398,21 @@ public class BattleEngine
             // the player's box for its current frame.
             this.playerType = this.entityTypes[0];
 
-            this.spawnTimer = 0;
-            while (this.spawnTimer < this.entityCount) {
-                this.lastSpawn = this.entityIds[this.spawnTimer];
-                this.firstSpawn = this.entityTypes[this.lastSpawn];
+            this.entityListPos = 0;
+            while (this.entityListPos < this.entityCount) {
+                this.currentEntity = this.entityIds[this.entityListPos];
+                this.currentType = this.entityTypes[this.currentEntity];
                 // Entities outside the view are skipped; off-screen shots (32-36) are removed
-                if (this.firstSpawn != 0 && this.firstSpawn != 39 && isOutOfView(this.lastSpawn)) {
-                    if (this.firstSpawn >= 32 && this.firstSpawn <= 36) {
-                        removeEntity(this.spawnTimer);
-                        // Stepping spawnTimer back makes the ++spawnTimer at the bottom of the loop land on
-                        // the same list position again. Every removeEntity(spawnTimer) in this switch
+                if (this.currentType != 0 && this.currentType != 39 && isOutOfView(this.currentEntity)) {
+                    if (this.currentType >= 32 && this.currentType <= 36) {
+                        removeEntity(this.entityListPos);
+                        // Stepping entityListPos back makes the ++entityListPos at the bottom of the loop land on
+                        // the same list position again. Every removeEntity(entityListPos) in this switch
                         // is paired with a decrement for this reason.
-                        this.spawnTimer--;
+                        this.entityListPos--;
                     }
                 } else {
-                    switch (this.firstSpawn) {
+                    switch (this.currentType) {
                         case 0:
                             updatePlayer();
                             break;
@@ -1435,33 +1435,33 @@ public class BattleEngine
                             this.elapsed = getFrameOffset(0);
                             
                             // attackActive is consumed by the first type-14 entity that canReach
-                            // accepts while canFlip holds. That entity drops to 0 hp and is
+                            // accepts while swordsman holds. That entity drops to 0 hp and is
                             // handled below in the same frame.
-                            if(attackActive && canFlip && canReach(this.lastSpawn, false)) {
+                            if(attackActive && swordsman && canReach(this.currentEntity, false)) {
                                 this.attackActive = false;
-                                this.hitPoints[this.lastSpawn] = 0;
+                                this.hitPoints[this.currentEntity] = 0;
                             }
-                            if (this.hitPoints[this.lastSpawn] > 0) {
+                            if (this.hitPoints[this.currentEntity] > 0) {
                                 break;
                             }
                             // The type is put back after removal because the drop and effect below
                             // still read this slot. It then becomes 100, which no case in this
                             // switch handles.
-                            byte savedType = this.entityTypes[this.lastSpawn];
-                            removeEntity(this.spawnTimer);
-                            this.spawnTimer--;
-                            this.entityTypes[this.lastSpawn] = savedType;
+                            byte savedType = this.entityTypes[this.currentEntity];
+                            removeEntity(this.entityListPos);
+                            this.entityListPos--;
+                            this.entityTypes[this.currentEntity] = savedType;
 
                             // randomInt(100) < 50 gives a drop about half the time.
                             if (randomInt(100) < 50) {
-                                generateEntity((byte) 0);
-                                placeEntity(this.lastSpawn, false);
+                                rollItem((byte) 0);
+                                dropItem(this.currentEntity, false);
                             }
                             // Type 38 is the short effect handled below, placed where the entity
                             // died.
-                            addEntity((byte) 38, (short) this.posX[this.lastSpawn], (short) this.posY[this.lastSpawn]);
+                            addEntity((byte) 38, (short) this.posX[this.currentEntity], (short) this.posY[this.currentEntity]);
 
-                            this.entityTypes[this.lastSpawn] = 100;
+                            this.entityTypes[this.currentEntity] = 100;
 
                             break;
                         case 15:
@@ -1475,99 +1475,99 @@ public class BattleEngine
                         case 23:
                         case 24:
                             this.elapsed = getFrameOffset(0);
-                            this.counter = this.animFrame[this.lastSpawn];
+                            this.counter = this.animFrame[this.currentEntity];
                             // getCollisionByte offsets 0 and 2 give a box's left and right edges,
                             // and 1 and 3 give its top and bottom. This reversed test counts as
                             // touching within 6 px horizontally and 2 px below the item, with no
                             // margin above.
-                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) - 2 >= this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 2) + 4 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) + 2 <= this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 0) - 4 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) >= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 3) + 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) <= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 1)) {
-                                // Items 15-24 map to activeItem 0..9. One clears activeItem only
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) - 2 >= this.posX[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 2) + 4 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) + 2 <= this.posX[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 0) - 4 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) >= this.posY[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 3) + 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) <= this.posY[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 1)) {
+                                // Items 15-24 map to activeBuilding 0..9. One clears activeBuilding only
                                 // when it holds its own number, so leaving one item does not wipe
                                 // another's selection.
-                                if (this.activeItem == this.firstSpawn - 15) {
-                                    this.activeItem = -1;
+                                if (this.activeBuilding == this.currentType - 15) {
+                                    this.activeBuilding = -1;
                                     this.doorIndex = -1;
                                 }
                             } else if (inTown) {
-                                this.activeItem = this.firstSpawn - 15;
-                            } else if (this.entityStates[this.lastSpawn] == 0) {
-                                this.activeItem = this.firstSpawn - 15;
-                                if (this.firstSpawn == 24) {
-                                    this.doorIndex = this.lastSpawn;
+                                this.activeBuilding = this.currentType - 15;
+                            } else if (this.entityStates[this.currentEntity] == 0) {
+                                this.activeBuilding = this.currentType - 15;
+                                if (this.currentType == 24) {
+                                    this.doorIndex = this.currentEntity;
                                 }
                             }
                             // Type 24 never animates. Other items toggle animFrame between 0 and
                             // 1, holding each for a randomInt(10) + 10 reload minus one.
-                            if (this.firstSpawn == 24 || this.alive[this.lastSpawn] > 0) {
-                                this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] - 1);
+                            if (this.currentType == 24 || this.alive[this.currentEntity] > 0) {
+                                this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] - 1);
                                 break;
                             }
-                            this.animFrame[this.lastSpawn] = (byte) (this.animFrame[this.lastSpawn] + 1);
-                            if (this.animFrame[this.lastSpawn] > 1) {
-                                this.animFrame[this.lastSpawn] = 0;
+                            this.animFrame[this.currentEntity] = (byte) (this.animFrame[this.currentEntity] + 1);
+                            if (this.animFrame[this.currentEntity] > 1) {
+                                this.animFrame[this.currentEntity] = 0;
                             }
-                            this.alive[this.lastSpawn] = (byte) (randomInt(10) + 10);
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] - 1);
+                            this.alive[this.currentEntity] = (byte) (randomInt(10) + 10);
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] - 1);
                             break;
                         case 25:
-                            if (this.animFrame[this.lastSpawn] != 0) {
+                            if (this.animFrame[this.currentEntity] != 0) {
                                 break;
                             }
                             this.elapsed = getFrameOffset(0);
-                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 2) + 3 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 1) - 3 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 3) + 3 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 1) - 3) {
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.currentEntity] + getCollisionByte(this.currentType, 0, 2) + 3 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.currentEntity] + getCollisionByte(this.currentType, 0, 1) - 3 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.currentEntity] + getCollisionByte(this.currentType, 0, 3) + 3 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.currentEntity] + getCollisionByte(this.currentType, 0, 1) - 3) {
                                 if (this.pickupIndex == -1) {
-                                    this.pickupIndex = this.lastSpawn;
+                                    this.pickupIndex = this.currentEntity;
                                 }
                                 break;
                             }
                             // pickupIndex keeps the first type-25 entity the player touched. Only
                             // that same entity clears it back to -1, once the player leaves its 3
                             // px margin.
-                            if (this.pickupIndex != this.lastSpawn) break;
+                            if (this.pickupIndex != this.currentEntity) break;
                             this.pickupIndex = -1;
                             break;
                         case 26:
-                            if (this.entityStates[this.lastSpawn] > 0) break;
+                            if (this.entityStates[this.currentEntity] > 0) break;
                             this.elapsed = getFrameOffset(0);
-                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) >= this.posX[this.lastSpawn] + 16 + 2 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) <= this.posX[this.lastSpawn] - 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) >= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 3) + 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) <= this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, 0, 1) - 2) break;
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) >= this.posX[this.currentEntity] + 16 + 2 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) <= this.posX[this.currentEntity] - 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) >= this.posY[this.currentEntity] + getCollisionByte(this.currentType, 0, 3) + 2 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) <= this.posY[this.currentEntity] + getCollisionByte(this.currentType, 0, 1) - 2) break;
                             // switchIndex is reset to -1 at the top of each pass, so afterwards it
                             // names the last type-26 entity touched this frame, or -1.
-                            this.switchIndex = (short) this.lastSpawn;
+                            this.switchIndex = (short) this.currentEntity;
                             break;
                         case 27:
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
-                            if (this.alive[this.lastSpawn] >= 12) {
-                                this.alive[this.lastSpawn] = 0;
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
+                            if (this.alive[this.currentEntity] >= 12) {
+                                this.alive[this.currentEntity] = 0;
                             }
                             // alive cycles 0..11, so animFrame steps 0, 1, 2, four frames each.
-                            this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] >> 2);
+                            this.animFrame[this.currentEntity] = (byte) (this.alive[this.currentEntity] >> 2);
                             break;
                         case 28:
                             this.elapsed = getFrameOffset(0);
-                            this.counter = this.animFrame[this.lastSpawn];
-                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 2) + 5 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 0) - 5 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 3) && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.lastSpawn] + getCollisionByte(this.firstSpawn, this.counter, 1)) {
+                            this.counter = this.animFrame[this.currentEntity];
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 2) + 5 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 0) - 5 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 3) && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.currentEntity] + getCollisionByte(this.currentType, this.counter, 1)) {
                                 if (health < stats[4]) {
-                                    this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
-                                    if (this.alive[this.lastSpawn] > 31) {
-                                        this.alive[this.lastSpawn] = 0;
+                                    this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
+                                    if (this.alive[this.currentEntity] > 31) {
+                                        this.alive[this.currentEntity] = 0;
                                     }
                                     // While healing, alive cycles 0..31 and animFrame = alive / 8
                                     // gives frames 0..3. Health rises by 1 each time alive is a
                                     // multiple of 8, one point every 8 frames, never past
                                     // stats[4].
-                                    this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] >> 3);
-                                    if ((this.alive[this.lastSpawn] & 7) == 0 && health < stats[4]) {
+                                    this.animFrame[this.currentEntity] = (byte) (this.alive[this.currentEntity] >> 3);
+                                    if ((this.alive[this.currentEntity] & 7) == 0 && health < stats[4]) {
                                         ++health;
                                     }
                                 } else {
-                                    this.animFrame[this.lastSpawn] = 0;
+                                    this.animFrame[this.currentEntity] = 0;
                                 }
                                 // flagged is true only while the player overlaps; with several
                                 // type-28 entities the last one visited decides.
                                 this.flagged = true;
                                 break;
                             }
-                            this.animFrame[this.lastSpawn] = 0;
+                            this.animFrame[this.currentEntity] = 0;
                             this.flagged = false;
                             break;
                         case 31:
@@ -1580,25 +1580,25 @@ public class BattleEngine
                             // State 6 is the hold after a type-36 shot reached the player. It
                             // lasts the 50 frames set below, then clears finished and the entity
                             // is removed.
-                            if (this.firstSpawn == 36 && this.entityStates[this.lastSpawn] == 6) {
-                                if (this.alive[this.lastSpawn] == 0) {
+                            if (this.currentType == 36 && this.entityStates[this.currentEntity] == 6) {
+                                if (this.alive[this.currentEntity] == 0) {
                                     finished = false;
-                                    removeEntity(this.spawnTimer);
-                                    --this.spawnTimer;
+                                    removeEntity(this.entityListPos);
+                                    --this.entityListPos;
                                     break;
                                 }
-                                this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] - 1);
+                                this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] - 1);
                                 break;
                             }
                             boolean hitTarget = false;
-                            if (this.firstSpawn < 34) {
+                            if (this.currentType < 34) {
                                 int idx = 0;
                                 while (idx < this.entityCount) {
                                     short targetId = this.entityIds[idx];
                                     // Only targets of types 1-14 strictly inside the 176 x 192
                                     // view count, and only the first in list order is hit. Type 14
                                     // is zeroed outright instead of going through attackTarget.
-                                    if (this.entityTypes[targetId] >= 1 && this.entityTypes[targetId] <= 14 && this.posX[targetId] > viewX && this.posX[targetId] < viewX + 176 && this.posY[targetId] > viewY && this.posY[targetId] < viewY + 192 && isInReach(targetId, this.lastSpawn)) {
+                                    if (this.entityTypes[targetId] >= 1 && this.entityTypes[targetId] <= 14 && this.posX[targetId] > viewX && this.posX[targetId] < viewX + 176 && this.posY[targetId] > viewY && this.posY[targetId] < viewY + 192 && isInReach(targetId, this.currentEntity)) {
                                         if (this.entityTypes[targetId] != 14) {
                                             attackTarget(this.entityTypes[targetId], targetId);
                                         } else {
@@ -1610,59 +1610,59 @@ public class BattleEngine
                                     ++idx;
                                 }
                             } else {
-                                if (isInReach(0, this.lastSpawn)) {
-                                    if (this.firstSpawn == 36) {
-                                        // cursorIndex 2 makes a type-36 shot vanish on contact.
+                                if (isInReach(0, this.currentEntity)) {
+                                    if (this.currentType == 36) {
+                                        // activeBuff 2 makes a type-36 shot vanish on contact.
                                         // Any other value starts the 50-frame hold and shows
                                         // strings[41].
-                                        if (cursorIndex != 2) {
-                                            this.entityStates[this.lastSpawn] = 6;
-                                            this.alive[this.lastSpawn] = 50;
+                                        if (activeBuff != 2) {
+                                            this.entityStates[this.currentEntity] = 6;
+                                            this.alive[this.currentEntity] = 50;
                                             finished = true;
                                             addLabel(0, GameCanvas.strings[41], 0xFFFF00);
                                             break;
                                         } else {
-                                            this.removeEntity(this.spawnTimer);
-                                            --this.spawnTimer;
+                                            this.removeEntity(this.entityListPos);
+                                            --this.entityListPos;
                                             break;
                                         }
                                     } else {
-                                        // Type 35 passes through harmlessly when cursorIndex is 0.
+                                        // Type 35 passes through harmlessly when activeBuff is 0.
                                         // Otherwise monsterAttack gets 11 for type 34 and 12 for type
                                         // 35.
-                                        if (this.firstSpawn != 35 || cursorIndex != 0) {
-                                            monsterAttack(this.firstSpawn - 23);
+                                        if (this.currentType != 35 || activeBuff != 0) {
+                                            monsterAttack(this.currentType - 23);
                                             hitTarget = true;
                                         }
                                     }
                                 }
                             }
                             if (hitTarget) {
-                                removeEntity(this.spawnTimer);
-                                --this.spawnTimer;
+                                removeEntity(this.entityListPos);
+                                --this.entityListPos;
                                 break;
                             }
                             // The probe point is the shot's position offset 21 px right and 25 px
                             // down; tiles 2, 4 and 5 stop it. >> 4 below turns that pixel into a
                             // 16 px tile coordinate.
-                            int hitCheckX = this.posX[this.lastSpawn] + 5 + 16;
-                            int hitCheckY = this.posY[this.lastSpawn] + 9 + 16;
+                            int hitCheckX = this.posX[this.currentEntity] + 5 + 16;
+                            int hitCheckY = this.posY[this.currentEntity] + 9 + 16;
                             int tileType = MapView.getTileAt(hitCheckX, hitCheckY);
 
                             if (tileType != 2 && tileType != 4 && tileType != 5) {
                                 // Move the shot by its 8.8 fixed-point velocity
-                                this.posX[this.lastSpawn] = (int)((long)(this.posX[this.lastSpawn] << 8) + this.chestContents[this.lastSpawn] >> 8);
-                                this.posY[this.lastSpawn] = (int)((long)(this.posY[this.lastSpawn] << 8) + this.targetY[this.lastSpawn] >> 8);
-                                this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] + 1);
-                                if (this.alive[this.lastSpawn] > 30) {
-                                    this.alive[this.lastSpawn] = 0;
+                                this.posX[this.currentEntity] = (int)((long)(this.posX[this.currentEntity] << 8) + this.chestContents[this.currentEntity] >> 8);
+                                this.posY[this.currentEntity] = (int)((long)(this.posY[this.currentEntity] << 8) + this.targetY[this.currentEntity] >> 8);
+                                this.alive[this.currentEntity] = (byte)(this.alive[this.currentEntity] + 1);
+                                if (this.alive[this.currentEntity] > 30) {
+                                    this.alive[this.currentEntity] = 0;
                                 }
                                 // alive cycles 0..30 and animFrame flips every 2 frames.
-                                this.animFrame[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] >> 1 & 1);
+                                this.animFrame[this.currentEntity] = (byte)(this.alive[this.currentEntity] >> 1 & 1);
                                 break;
                             } else {
                                 // Blocked by a tile: shots 31-33 change tiles 4 and 5, then the shot is removed
-                                if (this.firstSpawn >= 31 && this.firstSpawn <= 33) {
+                                if (this.currentType >= 31 && this.currentType <= 33) {
                                     if (tileType == 4) {
                                         // Tile 4 becomes tile 31 in the map, is redrawn and gets
                                         // collision class 5, and tile 5 becomes tile 2. Only shots
@@ -1675,29 +1675,29 @@ public class BattleEngine
                                         GameCanvas.mapView.drawTileAtPixel(hitCheckX, hitCheckY);
                                     }
                                 }
-                                this.removeEntity(this.spawnTimer);
-                                --this.spawnTimer;
+                                this.removeEntity(this.entityListPos);
+                                --this.entityListPos;
                                 break;
                             }
                         case 37:
                             this.elapsed = getFrameOffset(0);
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
-                            if (this.alive[this.lastSpawn] >= 90) {
-                                this.alive[this.lastSpawn] = 0;
-                                removeEntity(this.spawnTimer);
-                                --this.spawnTimer;
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
+                            if (this.alive[this.currentEntity] >= 90) {
+                                this.alive[this.currentEntity] = 0;
+                                removeEntity(this.entityListPos);
+                                --this.entityListPos;
                                 break;
                             }
                             // Lifetime is 90 frames in three 30-frame phases. Phase p shows frames
                             // 2p and 2p+1, flipping every 4 frames; alive 65 gives 65 / 30 * 2 = 4
                             // plus (65 >> 2) & 1 = 0, so frame 4.
-                            this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] / 30 * 2 + (this.alive[this.lastSpawn] >> 2 & 1));
+                            this.animFrame[this.currentEntity] = (byte) (this.alive[this.currentEntity] / 30 * 2 + (this.alive[this.currentEntity] >> 2 & 1));
                             // The hit lands only when frameCounter & 15 is 1, once every 16
-                            // frames. It never lands while cursorIndex is 0 or
+                            // frames. It never lands while activeBuff is 0 or
                             // matchesHeaderThree(itemSlots[1]) holds.
-                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) >= this.posX[this.lastSpawn] + 16 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) <= this.posX[this.lastSpawn] || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) + 8 >= this.posY[this.lastSpawn] + 16 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 8 <= this.posY[this.lastSpawn] || (GameCanvas.frameCounter & 0xF) != 1 || cursorIndex == 0 || matchesHeaderThree(this.itemSlots[1])) break;
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) >= this.posX[this.currentEntity] + 16 || this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) <= this.posX[this.currentEntity] || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) + 8 >= this.posY[this.currentEntity] + 16 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 8 <= this.posY[this.currentEntity] || (GameCanvas.frameCounter & 0xF) != 1 || activeBuff == 0 || matchesHeaderThree(this.itemSlots[1])) break;
                             // Damage falls by phase: 3 for alive 0-29, 2 for 30-59, 1 for 60-89.
-                            int damage = 3 - this.alive[this.lastSpawn] / 30;
+                            int damage = 3 - this.alive[this.currentEntity] / 30;
                             // cheatToggle skips only the health loss; the red label still shows,
                             // here and in the other damage cases.
                             if (!GameCanvas.cheatToggle) {
@@ -1706,30 +1706,30 @@ public class BattleEngine
                             addLabel(0, "-" + String.valueOf(damage), 0xFF0000);
                             break;
                         case 38:
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
-                            this.animFrame[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] >> 2);
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
+                            this.animFrame[this.currentEntity] = (byte) (this.alive[this.currentEntity] >> 2);
                             // animFrame is alive / 4, and the entity is removed once alive reaches
                             // 8.
-                            if (this.alive[this.lastSpawn] >= 8) {
-                                removeEntity(this.spawnTimer);
-                                --this.spawnTimer;
+                            if (this.alive[this.currentEntity] >= 8) {
+                                removeEntity(this.entityListPos);
+                                --this.entityListPos;
                             }
                             break;
                         case 39:
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
-                            if (this.alive[this.lastSpawn] >= 4) {
-                                this.alive[this.lastSpawn] = 0;
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
+                            if (this.alive[this.currentEntity] >= 4) {
+                                this.alive[this.currentEntity] = 0;
                                 // Every 4 frames attackPending first counts up to entityStates, then
                                 // entityState catches up to it, then both reset and the cycle
                                 // restarts.
-                                if (this.attackPending[this.lastSpawn] < this.entityStates[this.lastSpawn]) {
-                                    ++this.attackPending[this.lastSpawn];
-                                } else if (this.entityState[this.lastSpawn] >= this.entityStates[this.lastSpawn]) {
-                                    this.attackPending[this.lastSpawn] = 0;
-                                    this.entityState[this.lastSpawn] = 0;
-                                    this.alive[this.lastSpawn] = 0;
+                                if (this.attackPending[this.currentEntity] < this.entityStates[this.currentEntity]) {
+                                    ++this.attackPending[this.currentEntity];
+                                } else if (this.entityState[this.currentEntity] >= this.entityStates[this.currentEntity]) {
+                                    this.attackPending[this.currentEntity] = 0;
+                                    this.entityState[this.currentEntity] = 0;
+                                    this.alive[this.currentEntity] = 0;
                                 } else {
-                                    ++this.entityState[this.lastSpawn];
+                                    ++this.entityState[this.currentEntity];
                                 }
                             }
                             this.elapsed = getFrameOffset(0);
@@ -1738,45 +1738,45 @@ public class BattleEngine
                             // entityState 1 and attackPending 3 it covers posX+16 to posX+64. The test
                             // point is the player's horizontal centre, 6 px below its box, and 10
                             // damage lands once every 8 frames.
-                            if (this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) <= this.posX[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? this.entityState[this.lastSpawn] * 16 : 0) || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) >= this.posX[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? (this.attackPending[this.lastSpawn] + 1) * 16 : 16) || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 6 <= this.posY[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? 0 : this.entityState[this.lastSpawn] * 16) || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 6 >= this.posY[this.lastSpawn] + (this.facing[this.lastSpawn] == 0 ? 16 : (this.attackPending[this.lastSpawn] + 1) * 16) || (GameCanvas.frameCounter & 7) != 0 || cursorIndex == 0 || matchesHeaderThree(this.itemSlots[1])) break;
+                            if (this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) <= this.posX[this.currentEntity] + (this.facing[this.currentEntity] == 0 ? this.entityState[this.currentEntity] * 16 : 0) || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) >= this.posX[this.currentEntity] + (this.facing[this.currentEntity] == 0 ? (this.attackPending[this.currentEntity] + 1) * 16 : 16) || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 6 <= this.posY[this.currentEntity] + (this.facing[this.currentEntity] == 0 ? 0 : this.entityState[this.currentEntity] * 16) || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 6 >= this.posY[this.currentEntity] + (this.facing[this.currentEntity] == 0 ? 16 : (this.attackPending[this.currentEntity] + 1) * 16) || (GameCanvas.frameCounter & 7) != 0 || activeBuff == 0 || matchesHeaderThree(this.itemSlots[1])) break;
                             if (!GameCanvas.cheatToggle) {
                                 health -= 10;
                             }
                             addLabel(0, "-10", 0xFF0000);
                             break;
                         case 40:
-                            if (this.alive[this.lastSpawn] > 0) {
-                                this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            if (this.alive[this.currentEntity] > 0) {
+                                this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
                             }
                             // Once armed, alive runs 1..16 and drops to 0 on the next frame, so
                             // each trigger fires one round of four shots.
-                            if (this.alive[this.lastSpawn] > 16) {
-                                this.alive[this.lastSpawn] = 0;
+                            if (this.alive[this.currentEntity] > 16) {
+                                this.alive[this.currentEntity] = 0;
                             }
                             // At alive 4, 8, 12 and 16 a shot enters 10 px inside the top, right,
                             // bottom and left view edges. It moves inward at 5 px per frame (1280
                             // / 256), and its type is 34 + chapter - 1, so chapter 1 gives 34.
-                            switch (this.alive[this.lastSpawn]) {
+                            switch (this.alive[this.currentEntity]) {
                                 case 4: {
-                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) this.posX[this.lastSpawn], (short) (viewY + 10));
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) this.posX[this.currentEntity], (short) (viewY + 10));
                                     this.chestContents[shot] = 0;
                                     this.targetY[shot] = 1280;
                                     break;
                                 }
                                 case 8: {
-                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 176 - 10), (short) this.posY[this.lastSpawn]);
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 176 - 10), (short) this.posY[this.currentEntity]);
                                     this.chestContents[shot] = -1280;
                                     this.targetY[shot] = 0;
                                     break;
                                 }
                                 case 12: {
-                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) this.posX[this.lastSpawn], (short) (viewY + 192 - 10));
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) this.posX[this.currentEntity], (short) (viewY + 192 - 10));
                                     this.chestContents[shot] = 0;
                                     this.targetY[shot] = -1280;
                                     break;
                                 }
                                 case 16: {
-                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 10), (short) this.posY[this.lastSpawn]);
+                                    int shot = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 10), (short) this.posY[this.currentEntity]);
                                     this.chestContents[shot] = 1280;
                                     this.targetY[shot] = 0;
                                 }
@@ -1787,31 +1787,31 @@ public class BattleEngine
                             this.touchY = this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3);
                             // The round re-arms only when alive is back to 0 and the player's
                             // bottom-centre point is inside the 16 x 16 tile.
-                            if (this.posX[this.lastSpawn] >= this.touchX || this.posX[this.lastSpawn] + 16 <= this.touchX || this.posY[this.lastSpawn] >= this.touchY || this.posY[this.lastSpawn] + 16 <= this.touchY || this.alive[this.lastSpawn] != 0) break;
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            if (this.posX[this.currentEntity] >= this.touchX || this.posX[this.currentEntity] + 16 <= this.touchX || this.posY[this.currentEntity] >= this.touchY || this.posY[this.currentEntity] + 16 <= this.touchY || this.alive[this.currentEntity] != 0) break;
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
                             break;
                         case 42:
-                            if (this.alive[this.lastSpawn] > 0) {
-                                this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] + 1);
-                                if (this.alive[this.lastSpawn] > 10) {
+                            if (this.alive[this.currentEntity] > 0) {
+                                this.alive[this.currentEntity] = (byte)(this.alive[this.currentEntity] + 1);
+                                if (this.alive[this.currentEntity] > 10) {
                                     int lastRoom = MapView.tileCount - 1;
-                                    this.targetIndex = this.lastSpawn;
+                                    this.targetIndex = this.currentEntity;
                                     // returnX and returnY hold the return position. Case 45 also
                                     // writes and reads them, so a teleport and a town exit share
                                     // one saved spot.
-                                    returnX = (short) this.posX[this.lastSpawn];
-                                    returnY = (short) this.posY[this.lastSpawn];
-                                    this.posX[this.lastSpawn] = MapView.leftX[lastRoom] << 4;
+                                    returnX = (short) this.posX[this.currentEntity];
+                                    returnY = (short) this.posY[this.currentEntity];
+                                    this.posX[this.currentEntity] = MapView.leftX[lastRoom] << 4;
                                     // + binds tighter than <<, so this is (topY + 1) * 16; tile
                                     // row 3 gives pixel 64. The entity sits at tile column leftX
                                     // and the player one tile to its right, both one row below
                                     // topY.
-                                    this.posY[this.lastSpawn] = MapView.topY[lastRoom] + 1 << 4;
+                                    this.posY[this.currentEntity] = MapView.topY[lastRoom] + 1 << 4;
                                     this.setPosition(MapView.leftX[lastRoom] + 1 << 4, MapView.topY[lastRoom] + 1 << 4);
                                     // alive -1 marks the away state. The next overlap sends the
                                     // player back 20 px above the saved spot and returns the
                                     // entity there with alive 0.
-                                    this.alive[this.lastSpawn] = -1;
+                                    this.alive[this.currentEntity] = -1;
                                     finished = false;
                                 }
                             }
@@ -1821,32 +1821,32 @@ public class BattleEngine
                             // The test uses one point, the player's horizontal centre at the
                             // bottom of its box, against a 16 x 16 tile. It only arms when alive
                             // is 0.
-                            if (this.posX[this.lastSpawn] >= this.touchX || this.posX[this.lastSpawn] + 16 <= this.touchX || this.posY[this.lastSpawn] >= this.touchY || this.posY[this.lastSpawn] + 16 <= this.touchY || this.alive[this.lastSpawn] > 0) break;
-                            if (this.alive[this.lastSpawn] < 0) {
+                            if (this.posX[this.currentEntity] >= this.touchX || this.posX[this.currentEntity] + 16 <= this.touchX || this.posY[this.currentEntity] >= this.touchY || this.posY[this.currentEntity] + 16 <= this.touchY || this.alive[this.currentEntity] > 0) break;
+                            if (this.alive[this.currentEntity] < 0) {
                                 setPosition(returnX, returnY - 20);
                                 this.targetIndex = -1;
-                                this.posX[this.lastSpawn] = returnX;
-                                this.posY[this.lastSpawn] = returnY;
-                                this.alive[this.lastSpawn] = 0;
+                                this.posX[this.currentEntity] = returnX;
+                                this.posY[this.currentEntity] = returnY;
+                                this.alive[this.currentEntity] = 0;
                                 break;
                             }
-                            this.animFrame[this.lastSpawn] = 1;
-                            this.alive[this.lastSpawn] = 1;
+                            this.animFrame[this.currentEntity] = 1;
+                            this.alive[this.currentEntity] = 1;
                             break;
                         case 43:
                         case 48:
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
-                            if (this.alive[this.lastSpawn] > 47) {
-                                this.alive[this.lastSpawn] = 0;
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
+                            if (this.alive[this.currentEntity] > 47) {
+                                this.alive[this.currentEntity] = 0;
                             }
                             // alive cycles 0..47 in three 16-frame phases; only phase 2, alive
                             // 32-47, can touch the player.
-                            this.touchDx = this.alive[this.lastSpawn] >> 4;
+                            this.touchDx = this.alive[this.currentEntity] >> 4;
                             this.elapsed = getFrameOffset(0);
-                            if (this.touchDx != 2 || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) >= this.posX[this.lastSpawn] + 16 || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) <= this.posX[this.lastSpawn] || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 5 >= this.posY[this.lastSpawn] + 16 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 5 <= this.posY[this.lastSpawn]) break;
+                            if (this.touchDx != 2 || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) >= this.posX[this.currentEntity] + 16 || this.posX[0] + (getCollisionByte(this.playerType, this.elapsed, 0) + getCollisionByte(this.playerType, this.elapsed, 2) >> 1) <= this.posX[this.currentEntity] || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 5 >= this.posY[this.currentEntity] + 16 || this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) + 5 <= this.posY[this.currentEntity]) break;
                             // Type 43 hurts every 16 frames: 3 in chapter 1 regardless of
-                            // cursorIndex, and 5 elsewhere unless cursorIndex is 0.
-                            if (this.firstSpawn == 43 && (GameCanvas.frameCounter & 0xF) == 1) {
+                            // activeBuff, and 5 elsewhere unless activeBuff is 0.
+                            if (this.currentType == 43 && (GameCanvas.frameCounter & 0xF) == 1) {
                                 if (GameCanvas.chapter == 1) {
                                     if (!GameCanvas.cheatToggle) {
                                         health -= 3;
@@ -1854,7 +1854,7 @@ public class BattleEngine
                                     addLabel(0, "-3", 0xFF0000);
                                     break;
                                 }
-                                if (cursorIndex != 0) {
+                                if (activeBuff != 0) {
                                     if (!GameCanvas.cheatToggle) {
                                         health -= 5;
                                     }
@@ -1862,33 +1862,33 @@ public class BattleEngine
                                 }
                                 break;
                             }
-                            if (this.firstSpawn != 48) break;
+                            if (this.currentType != 48) break;
                             // Type 48 resets slot 0's alive every frame the player touches it
                             // during the active phase.
                             this.alive[0] = 0;
                             // canContinue latches, so these messages show once until something
-                            // else clears it. Chapter 2 shows strings[40] unless cursorIndex is 3,
-                            // and chapter 1 shows strings[41] unless cursorIndex is 2.
-                            if (GameCanvas.chapter == 2 && !canContinue && cursorIndex != 3) {
+                            // else clears it. Chapter 2 shows strings[40] unless activeBuff is 3,
+                            // and chapter 1 shows strings[41] unless activeBuff is 2.
+                            if (GameCanvas.chapter == 2 && !canContinue && activeBuff != 3) {
                                 addLabel(0, GameCanvas.strings[40], 0xFFFF00);
                                 canContinue = true;
                             }
-                            if (GameCanvas.chapter != 1 || canContinue || cursorIndex == 2) break;
+                            if (GameCanvas.chapter != 1 || canContinue || activeBuff == 2) break;
                             addLabel(0, GameCanvas.strings[41], 0xFFFF00);
                             canContinue = true;
                             break;
                         case 44:
-                            this.alive[this.lastSpawn] = (byte) (this.alive[this.lastSpawn] + 1);
+                            this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
                             // The entity is removed after 61 frames of counting.
-                            if (this.alive[this.lastSpawn] > 60) {
-                                removeEntity(this.spawnTimer);
-                                --this.spawnTimer;
+                            if (this.alive[this.currentEntity] > 60) {
+                                removeEntity(this.entityListPos);
+                                --this.entityListPos;
                             }
                             break;
                         case 45:
                             this.elapsed = getFrameOffset(0);
                             // The trigger box is 16 px wide and 9 px tall from the entity's top.
-                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.lastSpawn] + 16 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.lastSpawn] && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.lastSpawn] + 9 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.lastSpawn]) {
+                            if (this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 0) < this.posX[this.currentEntity] + 16 && this.posX[0] + getCollisionByte(this.playerType, this.elapsed, 2) > this.posX[this.currentEntity] && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 1) < this.posY[this.currentEntity] + 9 && this.posY[0] + getCollisionByte(this.playerType, this.elapsed, 3) > this.posY[this.currentEntity]) {
                                 // While inTown, touching this reloads the level and puts the
                                 // player back at the spot saved in returnX/returnY.
                                 if (inTown) {
@@ -1897,13 +1897,13 @@ public class BattleEngine
                                     this.loadLevel(GameCanvas.level, true);
                                     this.updateStage(false);
                                     this.setPosition(returnX, returnY);
-                                } else if (this.entityStates[this.lastSpawn] == 0) {
+                                } else if (this.entityStates[this.currentEntity] == 0) {
                                     // The player's spot is saved before the entity is removed and
                                     // the town map replaces the level.
                                     returnX = (short) this.posX[0];
                                     returnY = (short) this.posY[0];
-                                    removeEntity(this.spawnTimer);
-                                    --this.spawnTimer;
+                                    removeEntity(this.entityListPos);
+                                    --this.entityListPos;
                                     saveLevelState();
                                     inTown = true;
 
@@ -1927,35 +1927,35 @@ public class BattleEngine
                             }
                             // animFrame follows frameCounter parity, flashing every frame.
                             if ((GameCanvas.frameCounter & 1) == 0) {
-                                this.animFrame[this.lastSpawn] = 0;
+                                this.animFrame[this.currentEntity] = 0;
                                 break;
                             }
-                            this.animFrame[this.lastSpawn] = 1;
+                            this.animFrame[this.currentEntity] = 1;
                             break;
                         case 49:
                             // animFrame is re-picked as 0 or 1 each time the randomInt(10) + 10
                             // timer runs out.
-                            if (this.alive[this.lastSpawn] <= 0) {
-                                this.animFrame[this.lastSpawn] = (byte)randomInt(2);
-                                this.alive[this.lastSpawn] = (byte) (randomInt(10) + 10);
+                            if (this.alive[this.currentEntity] <= 0) {
+                                this.animFrame[this.currentEntity] = (byte)randomInt(2);
+                                this.alive[this.currentEntity] = (byte) (randomInt(10) + 10);
                             }
-                            this.alive[this.lastSpawn] = (byte)(this.alive[this.lastSpawn] - 1);
+                            this.alive[this.currentEntity] = (byte)(this.alive[this.currentEntity] - 1);
 
                             // The player must be strictly within 40 px above and left of this
                             // entity to set 99. As with types 15-24, this entity clears only its
                             // own value.
-                            if (this.posX[0] < this.posX[this.lastSpawn] && this.posX[0] > this.posX[this.lastSpawn] - 40 && this.posY[0] < this.posY[this.lastSpawn] && this.posY[0] > this.posY[this.lastSpawn] - 40) {
-                                this.activeItem = 99;
+                            if (this.posX[0] < this.posX[this.currentEntity] && this.posX[0] > this.posX[this.currentEntity] - 40 && this.posY[0] < this.posY[this.currentEntity] && this.posY[0] > this.posY[this.currentEntity] - 40) {
+                                this.activeBuilding = 99;
                                 break;
-                            } else if(this.activeItem == 99) {
-                                this.activeItem = -1;
+                            } else if(this.activeBuilding == 99) {
+                                this.activeBuilding = -1;
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                ++this.spawnTimer;
+                ++this.entityListPos;
             }
         } catch (Exception e) {
             // an error ends this frame's update
@@ -1963,7 +1963,7 @@ public class BattleEngine
     }
 
     /**
-     * Runs the per-tick update of the player (entity 0) and of the enemy at index lastSpawn. It keeps
+     * Runs the per-tick update of the player (entity 0) and of the enemy at index currentEntity. It keeps
      * parallel per-entity arrays of 200 entries and per-stage tables indexed by (chapter - 1) * 10 +
      * level - 1.
      */
@@ -2001,52 +2001,52 @@ public class BattleEngine
             health = 0;
             return;
         }
-        if (actionTimer > 0)
+        if (buffTimer > 0)
         {
-            actionTimer--;
-            if (actionTimer == 0)
-                cursorIndex = -1;
+            buffTimer--;
+            if (buffTimer == 0)
+                activeBuff = -1;
         }
         if (chargeLevel < 20)
         {
-            // The counter runs 0 to energyInterval, so with 12 one point returns every 13 ticks.
+            // The counter runs 0 to chargeInterval, so with 12 one point returns every 13 ticks.
             // Buff bonuses can overshoot, and the clamp below caps chargeLevel at 20.
-            if (stepCounter >= energyInterval)
+            if (chargeTimer >= chargeInterval)
             {
-                stepCounter = 0;
+                chargeTimer = 0;
                 chargeLevel++;
-                if (cursorIndex == 4 && !canFlip)
+                if (activeBuff == 4 && !swordsman)
                     chargeLevel += 8;
-                if (cursorIndex == 5)
+                if (activeBuff == 5)
                     chargeLevel += 2;
                 if (chargeLevel > 20)
                     chargeLevel = 20;
             }
             else
-                stepCounter++;
+                chargeTimer++;
         }
-        if (hitTimer > 0 || cursorIndex == 6)
+        if (regenAmount > 0 || activeBuff == 6)
         {
             // Regeneration only advances while the player is idle, and any movement, attack or
             // stun restarts the count. With energy 25 the heal lands every 26 idle ticks.
             if (!walking && !attacking && !specialAttack)
             {
-                comboTimer++;
-                if (comboTimer > energy)
+                regenTimer++;
+                if (regenTimer > regenInterval)
                 {
                     if (health < stats[4])
                     {
-                        health += hitTimer;
-                        if (cursorIndex == 6)
+                        health += regenAmount;
+                        if (activeBuff == 6)
                             health += stats[4] / 5;
                         if (health > stats[4])
                             health = stats[4];
                     }
-                    comboTimer = 0;
+                    regenTimer = 0;
                 }
             }
             else
-                comboTimer = 0;
+                regenTimer = 0;
         }
         if (poisonTimer > 0)
         {
@@ -2065,7 +2065,7 @@ public class BattleEngine
         if (inTown && isOutOfBounds() && GameCanvas.achievements[0][0])
         {
             inTown = false;
-            activeItem = -1;
+            activeBuilding = -1;
             fromEntrance = true;
             GameCanvas.inputPending = false;
             if (GameCanvas.unlocked[1][0] || GameCanvas.unlocked[1][1] || GameCanvas.unlocked[1][2] || GameCanvas.unlocked[1][3])
@@ -2080,8 +2080,8 @@ public class BattleEngine
         {
             // The remaining-enemy percentage is stored before saving, so the saved state holds
             // this stage's result.
-            levelChance[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] = (byte)(100 * infoValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]
-                    / infoKinds[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]);
+            enemiesLeftPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] = (byte)(100 * enemiesLeft[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]
+                    / enemyTotals[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]);
             saveLevelState();
             goOut();
             return;
@@ -2116,7 +2116,7 @@ public class BattleEngine
                 GameCanvas.messageY = 42;
                 GameCanvas.inputPending = false;
                 GameCanvas.state = 25;
-                activeItem = -2;
+                activeBuilding = -2;
                 setPosition(MapView.markX - 16, MapView.markY - 1);
                 return;
             }
@@ -2124,8 +2124,8 @@ public class BattleEngine
             // Level 10 is excluded earlier, so this always holds here. highestLevel only grows.
             if (GameCanvas.level < 10)
             {
-                levelChance[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] = (byte)(100 * infoValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]
-                        / infoKinds[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]);
+                enemiesLeftPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] = (byte)(100 * enemiesLeft[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]
+                        / enemyTotals[(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1]);
                 saveLevelState();
                 nextLevel();
                 if (highestLevel < GameCanvas.level)
@@ -2146,7 +2146,7 @@ public class BattleEngine
             // 16 frames unless buff 0 is active or item slot 1 matches.
             if (GameCanvas.chapter == 1)
                 onHazardTile = true;
-            else if (cursorIndex != 0 && (GameCanvas.frameCounter & 0xF) == 0 && !matchesHeaderThree(itemSlots[1]))
+            else if (activeBuff != 0 && (GameCanvas.frameCounter & 0xF) == 0 && !matchesHeaderThree(itemSlots[1]))
             {
                 if (!GameCanvas.cheatToggle)
                     health -= 2;
@@ -2169,61 +2169,61 @@ public class BattleEngine
         else if (walking && !attacking && !specialAttack)
         {
             accumulateEnergy();
-            if (cursorIndex == 5)
+            if (activeBuff == 5)
                 accumulateEnergy();
         }
         else if (attacking)
         {
             walking = false;
-            updateAI();
+            updatePlayerAttack();
         }
         else
-            animFrame[lastSpawn] = 0;
+            animFrame[currentEntity] = 0;
     }
 
     /**
-     * Per-tick update for the enemy at lastSpawn. Death handling runs first and returns, then
+     * Per-tick update for the enemy at currentEntity. Death handling runs first and returns, then
      * special behaviour by type, then the wander, chase and sidestep state machine in entityStates.
      */
     public void updateEnemy()
     {
         elapsed = getFrameOffset(0);
-        counter = getFrameOffset(lastSpawn);
+        counter = getFrameOffset(currentEntity);
         if (inTown)
             return;
-        // With canFlip the target only needs to be in reach. Otherwise item slot 0 must also be
+        // With swordsman the target only needs to be in reach. Otherwise item slot 0 must also be
         // empty, marked by -1.
-        if (attacking && attackActive && (canFlip && canReach(lastSpawn, true) || !canFlip && itemSlots[0][0] == -1 && canReach(lastSpawn, true)))
+        if (attacking && attackActive && (swordsman && canReach(currentEntity, true) || !swordsman && itemSlots[0][0] == -1 && canReach(currentEntity, true)))
         {
-            attackTarget(this.firstSpawn, lastSpawn);
+            attackTarget(this.currentType, currentEntity);
             attackActive = false;
         }
-        if (hitPoints[lastSpawn] <= 0)
+        if (hitPoints[currentEntity] <= 0)
         {
             int stage = (GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1;
             // Experience is paid only while fewer than three level-ups have happened on this
             // stage.
             if (counters[stage] < 3)
-                experience += animFrames[this.firstSpawn - 1][5][stage];
+                experience += enemyStats[this.currentType - 1][5][stage];
             // A value of 1 in chestContents marks a spawned child whose parent index is in
             // targetY. Its death lowers the parent's live-child count instead of the stage's
             // enemy count.
-            if (chestContents[lastSpawn] == 1)
+            if (chestContents[currentEntity] == 1)
             {
-                if (chestContents[targetY[lastSpawn]] > 0)
-                    chestContents[targetY[lastSpawn]]--;
+                if (chestContents[targetY[currentEntity]] > 0)
+                    chestContents[targetY[currentEntity]]--;
             }
             else
             {
                 touchDx = (GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1;
-                infoValues[touchDx]--;
+                enemiesLeft[touchDx]--;
                 // The stage total must be nonzero or this division throws. With 3 left of 12 it
                 // stores 25.
-                levelChance[touchDx] = (byte)(100 * infoValues[touchDx] / infoKinds[touchDx]);
+                enemiesLeftPercent[touchDx] = (byte)(100 * enemiesLeft[touchDx] / enemyTotals[touchDx]);
             }
             // The type is copied before removeEntity and written back afterwards, so the checks
             // below still see the dead entity's type.
-            byte typeCopy = entityTypes[lastSpawn];
+            byte typeCopy = entityTypes[currentEntity];
             if (typeCopy == 3 && GameCanvas.achievements[2][3] && GameCanvas.trainCount < 10)
             {
                 GameCanvas.trainCount++;
@@ -2240,19 +2240,19 @@ public class BattleEngine
                 if (diff % 10 == 0)
                     addLabel(0, diff + GameCanvas.strings[178], 16777215);
             }
-            removeEntity(spawnTimer);
-            spawnTimer--;
-            entityTypes[lastSpawn] = typeCopy;
+            removeEntity(entityListPos);
+            entityListPos--;
+            entityTypes[currentEntity] = typeCopy;
             // Most enemies drop one item 44 centred under them. Type 8 scatters five drops at
             // random offsets inside half its box. Types 12 and 2 drop other items instead.
             if (typeCopy != 12 && typeCopy != 2 && typeCopy != 8)
-                touchX = addEntity((byte)44, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1) - 5),
-                        (short)(posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) + 4));
+                touchX = addEntity((byte)44, (short)(posX[currentEntity] + (getCollisionByte(this.currentType, counter, 0) + getCollisionByte(this.currentType, counter, 2) >> 1) - 5),
+                        (short)(posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) + 4));
             else if (typeCopy == 8)
                 for (int i = 0; i < 5; i++)
                 {
-                    touchX = addEntity((byte)44, (short)(posX[lastSpawn] + randomInt(getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1)),
-                            (short)(posY[lastSpawn] + randomInt(getCollisionByte(this.firstSpawn, counter, 1) + getCollisionByte(this.firstSpawn, counter, 3) >> 1)));
+                    touchX = addEntity((byte)44, (short)(posX[currentEntity] + randomInt(getCollisionByte(this.currentType, counter, 0) + getCollisionByte(this.currentType, counter, 2) >> 1)),
+                            (short)(posY[currentEntity] + randomInt(getCollisionByte(this.currentType, counter, 1) + getCollisionByte(this.currentType, counter, 3) >> 1)));
                     animFrame[touchX] = 4;
                 }
             if (typeCopy != 5 && typeCopy != 4 && typeCopy != 3)
@@ -2260,21 +2260,21 @@ public class BattleEngine
                 if (typeCopy == 11)
                     animFrame[touchX] = 4;
                 else if (typeCopy == 12)
-                    addEntity((byte)37, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1)),
-                            (short)(posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3) - 4));
+                    addEntity((byte)37, (short)(posX[currentEntity] + (getCollisionByte(this.currentType, counter, 0) + getCollisionByte(this.currentType, counter, 2) >> 1)),
+                            (short)(posY[currentEntity] + getCollisionByte(this.currentType, counter, 3) - 4));
                 else if (typeCopy == 2)
-                    addEntity((byte)38, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, counter, 0) + getCollisionByte(this.firstSpawn, counter, 2) >> 1)),
-                            (short)(posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3) - 4));
+                    addEntity((byte)38, (short)(posX[currentEntity] + (getCollisionByte(this.currentType, counter, 0) + getCollisionByte(this.currentType, counter, 2) >> 1)),
+                            (short)(posY[currentEntity] + getCollisionByte(this.currentType, counter, 3) - 4));
                 else
                     animFrame[touchX] = (byte)randomInt(2);
             }
             else
                 animFrame[touchX] = 3;
             // Types 3 to 7 have a 52% chance of a parting attack on death.
-            if (this.firstSpawn >= 3 && this.firstSpawn <= 7 && randomInt(100) < 52)
-                tryRandomAttack(lastSpawn);
+            if (this.currentType >= 3 && this.currentType <= 7 && randomInt(100) < 52)
+                maybeDropItem(currentEntity);
             // Killing type 9 saves the game and moves to state 27 immediately.
-            if (entityTypes[lastSpawn] == 9)
+            if (entityTypes[currentEntity] == 9)
             {
                 GameCanvas.music.requestTrack(4);
                 GameCanvas.addAllSellValues();
@@ -2285,7 +2285,7 @@ public class BattleEngine
                 GameCanvas.achievements[8][1] = true;
                 return;
             }
-            if (entityTypes[lastSpawn] == 8)
+            if (entityTypes[currentEntity] == 8)
             {
                 GameCanvas.music.requestTrack(4);
                 GameCanvas.unlocked[1][0] = true;
@@ -2296,28 +2296,28 @@ public class BattleEngine
                 setupHeader();
                 GameCanvas.messageY = 42;
                 // Type 100 is written so the later checks no longer see a live type 8.
-                entityTypes[lastSpawn] = 100;
+                entityTypes[currentEntity] = 100;
                 return;
             }
             return;
         }
         // Type 3 slowly regenerates up to a share of its base health
-        if (this.firstSpawn == 3 && hitPoints[lastSpawn] < healthTiers[difficulty] * animFrames[this.firstSpawn - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100
+        if (this.currentType == 3 && hitPoints[currentEntity] < healthTiers[difficulty] * enemyStats[this.currentType - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100
                 && (GameCanvas.frameCounter & 0xF) == 0)
         {
-            hitPoints[lastSpawn]++;
-            addLabel(lastSpawn, "+1", 255);
+            hitPoints[currentEntity]++;
+            addLabel(currentEntity, "+1", 255);
         }
         // Bosses 8 and 9 open their introduction once, on first approach; the achievement flag set
         // inside stops it from firing again.
-        if ((this.firstSpawn == 8 && !GameCanvas.achievements[7][0] || this.firstSpawn == 9 && !GameCanvas.achievements[8][0])
-                && (scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                        * (scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                + (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
-                        * (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+        if ((this.currentType == 8 && !GameCanvas.achievements[7][0] || this.currentType == 9 && !GameCanvas.achievements[8][0])
+                && (scrollY + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                        * (scrollY + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                + (scrollStep + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                        * (scrollStep + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
                 < 6000)
         {
-            if (this.firstSpawn == 8)
+            if (this.currentType == 8)
             {
                 GameCanvas.messageY = 42;
                 GameCanvas.music.requestTrack(3);
@@ -2338,46 +2338,46 @@ public class BattleEngine
             GameCanvas.inputPending = false;
             GameCanvas.state = 25;
         }
-        if (this.firstSpawn == 13)
+        if (this.currentType == 13)
         {
             // Each of the three frames shows for 8 animation ticks.
-            animFrame[lastSpawn] = (byte)((attackPending[lastSpawn] >> 3) % 3);
-            attackPending[lastSpawn]++;
-            // This indexes frameCounts by the type itself, while other types use type - 1.
-            if (attackPending[lastSpawn] >= frameCounts[this.firstSpawn])
+            animFrame[currentEntity] = (byte)((attackPending[currentEntity] >> 3) % 3);
+            attackPending[currentEntity]++;
+            // This indexes attackCooldowns by the type itself, while other types use type - 1.
+            if (attackPending[currentEntity] >= attackCooldowns[this.currentType])
             {
-                attackPending[lastSpawn] = 0;
+                attackPending[currentEntity] = 0;
                 // A spawner keeps at most five live children, and each child records its parent so
                 // the count drops when it dies.
-                if (chestContents[lastSpawn] < 5)
+                if (chestContents[currentEntity] < 5)
                 {
-                    int child = addEntity((byte)1, (short)(posX[lastSpawn] + getCollisionByte(this.firstSpawn, 0, 0)),
-                            (short)(posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3))));
+                    int child = addEntity((byte)1, (short)(posX[currentEntity] + getCollisionByte(this.currentType, 0, 0)),
+                            (short)(posY[currentEntity] + (getCollisionByte(this.currentType, 0, 1) + getCollisionByte(this.currentType, 0, 3))));
                     chestContents[child] = 1;
-                    targetY[child] = (byte)lastSpawn;
-                    chestContents[lastSpawn]++;
+                    targetY[child] = (byte)currentEntity;
+                    chestContents[currentEntity]++;
                 }
             }
             // Fires an aimed shot every 30 animation ticks, but only with a clear path to the
             // player.
-            if (attackPending[lastSpawn] % 30 == 0 && isPathClear())
+            if (attackPending[currentEntity] % 30 == 0 && isPathClear())
             {
-                scrollY = posX[lastSpawn];
-                scrollStep = posY[lastSpawn];
+                scrollY = posX[currentEntity];
+                scrollStep = posY[currentEntity];
                 faceTarget();
                 shotOriginX = posX[0] + (getCollisionByte(playerType, elapsed, 0) + getCollisionByte(playerType, elapsed, 2) >> 1);
                 shotOriginY = posY[0] + (getCollisionByte(playerType, elapsed, 1) + getCollisionByte(playerType, elapsed, 3) >> 1);
-                viewW = posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1);
-                viewH = posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3) >> 1);
-                computeVelocity(this.firstSpawn, lastSpawn);
-                int shot = addEntity((byte)36, (short)(posX[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 0) + getCollisionByte(this.firstSpawn, 0, 2) >> 1)),
-                        (short)(posY[lastSpawn] + (getCollisionByte(this.firstSpawn, 0, 1) + getCollisionByte(this.firstSpawn, 0, 3) >> 1)));
-                chestContents[shot] = shakeX;
-                targetY[shot] = shakeY;
+                viewW = posX[currentEntity] + (getCollisionByte(this.currentType, 0, 0) + getCollisionByte(this.currentType, 0, 2) >> 1);
+                viewH = posY[currentEntity] + (getCollisionByte(this.currentType, 0, 1) + getCollisionByte(this.currentType, 0, 3) >> 1);
+                computeVelocity(this.currentType, currentEntity);
+                int shot = addEntity((byte)36, (short)(posX[currentEntity] + (getCollisionByte(this.currentType, 0, 0) + getCollisionByte(this.currentType, 0, 2) >> 1)),
+                        (short)(posY[currentEntity] + (getCollisionByte(this.currentType, 0, 1) + getCollisionByte(this.currentType, 0, 3) >> 1)));
+                chestContents[shot] = velocityX;
+                targetY[shot] = velocityY;
             }
             return;
         }
-        if (this.firstSpawn == 9)
+        if (this.currentType == 9)
         {
             // Type 9 fires its burst once every 251 calls.
             if (bossAttackTimer < 250)
@@ -2385,9 +2385,9 @@ public class BattleEngine
             else
             {
                 // Periodic burst of eight projectiles from the centre
-                elapsed = animFrame[lastSpawn];
-                touchX = posX[lastSpawn] + (getCollisionByte(this.firstSpawn, elapsed, 0) + getCollisionByte(this.firstSpawn, elapsed, 2) >> 1);
-                touchY = posY[lastSpawn] + (getCollisionByte(this.firstSpawn, elapsed, 1) + getCollisionByte(this.firstSpawn, elapsed, 3) >> 1);
+                elapsed = animFrame[currentEntity];
+                touchX = posX[currentEntity] + (getCollisionByte(this.currentType, elapsed, 0) + getCollisionByte(this.currentType, elapsed, 2) >> 1);
+                touchY = posY[currentEntity] + (getCollisionByte(this.currentType, elapsed, 1) + getCollisionByte(this.currentType, elapsed, 3) >> 1);
                 for (int i = 0; i < 8; i++)
                 {
                     int shot = addEntity((byte)34, (short)touchX, (short)touchY);
@@ -2399,26 +2399,26 @@ public class BattleEngine
                 bossAttackTimer = 0;
             }
         }
-        switch (entityStates[lastSpawn])
+        switch (entityStates[currentEntity])
         {
         // Wander picks a new direction at random one time in 20, or whenever the last move was
         // blocked. It switches to chase within the 12000 radius when the path is clear.
         case 0: // wander
             if (randomInt(20) == 0)
-                facing[lastSpawn] = (byte)randomInt(4);
+                facing[currentEntity] = (byte)randomInt(4);
             accumulateEnergy();
             if (!ready)
-                facing[lastSpawn] = (byte)randomInt(4);
+                facing[currentEntity] = (byte)randomInt(4);
             // Distances are compared squared, so no square root is needed. 12000 is a radius of
             // about 110 pixels, 6000 about 77 and 2000 about 45. Corners (collision bytes 0 and 1)
             // are measured, not centres.
-            if ((scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    * (scrollY + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    + (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
-                            * (scrollStep + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+            if ((scrollY + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (scrollY + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (scrollStep + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (scrollStep + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
                     < 12000 && isPathClear())
             {
-                entityStates[lastSpawn] = 1;
+                entityStates[currentEntity] = 1;
                 faceTarget();
                 return;
             }
@@ -2426,36 +2426,36 @@ public class BattleEngine
         case 1: // chase
         {
             // Chase drops back to wander when the player is out of range or out of sight.
-            if ((posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
-                            * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+            if ((posX[currentEntity] + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (posX[currentEntity] + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
                     > 12000)
             {
-                entityStates[lastSpawn] = 0;
+                entityStates[currentEntity] = 0;
                 return;
             }
             if (!isPathClear())
             {
-                entityStates[lastSpawn] = 0;
+                entityStates[currentEntity] = 0;
                 return;
             }
-            int distSq = (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
-                            * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)));
+            int distSq = (posX[currentEntity] + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (posX[currentEntity] + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)));
             // Ranged types 11 and 12 approach while farther than the 6000 radius and turn toward
             // the player every third tick. Closer in, they stand and shoot.
-            if (this.firstSpawn >= 11 && this.firstSpawn <= 12)
+            if (this.currentType >= 11 && this.currentType <= 12)
             {
                 if (distSq > 6000)
                 {
-                    alive[lastSpawn]++;
-                    if (alive[lastSpawn] > 2)
+                    alive[currentEntity]++;
+                    if (alive[currentEntity] > 2)
                     {
-                        alive[lastSpawn] = 0;
-                        scrollY = posX[lastSpawn];
-                        scrollStep = posY[lastSpawn];
+                        alive[currentEntity] = 0;
+                        scrollY = posX[currentEntity];
+                        scrollStep = posY[currentEntity];
                         faceTarget();
                     }
                     accumulateEnergy();
@@ -2463,57 +2463,57 @@ public class BattleEngine
                     {
                         if (randomInt(2) == 0)
                         {
-                            facing[lastSpawn]++;
-                            if (facing[lastSpawn] >= 4)
-                                facing[lastSpawn] = 0;
-                            entityStates[lastSpawn] = 2;
+                            facing[currentEntity]++;
+                            if (facing[currentEntity] >= 4)
+                                facing[currentEntity] = 0;
+                            entityStates[currentEntity] = 2;
                         }
                         else
                         {
-                            facing[lastSpawn]--;
-                            if (facing[lastSpawn] <= 0)
-                                facing[lastSpawn] = 3;
-                            entityStates[lastSpawn] = 3;
+                            facing[currentEntity]--;
+                            if (facing[currentEntity] <= 0)
+                                facing[currentEntity] = 3;
+                            entityStates[currentEntity] = 3;
                         }
-                        alive[lastSpawn] = 0;
+                        alive[currentEntity] = 0;
                     }
                     return;
                 }
                 // The enemy turns to face the player only at the end of a doubled animation cycle.
-                if (attackPending[lastSpawn] >= frameCounts[this.firstSpawn - 1] * 2 - 1)
+                if (attackPending[currentEntity] >= attackCooldowns[this.currentType - 1] * 2 - 1)
                 {
-                    scrollY = posX[lastSpawn];
-                    scrollStep = posY[lastSpawn];
+                    scrollY = posX[currentEntity];
+                    scrollStep = posY[currentEntity];
                     faceTarget();
                 }
                 fireProjectile(true);
             }
             else
             {
-                if (this.firstSpawn >= 3 && this.firstSpawn != 10)
+                if (this.currentType >= 3 && this.currentType != 10)
                 {
-                    int ownType = this.firstSpawn;
+                    int ownType = this.currentType;
                     // Bosses 8 and 9 shoot at a distance with a one-in-four chance per tick and
                     // fall back to group hits when close.
-                    if (this.firstSpawn != 8 && this.firstSpawn != 9)
-                        checkGroupHit();
+                    if (this.currentType != 8 && this.currentType != 9)
+                        updateEnemyMelee();
                     else if (distSq > 2000)
                     {
                         if (randomInt(4) == 0)
                         {
                             // Bosses borrow type 12's ranged attack
-                            this.firstSpawn = 12;
+                            this.currentType = 12;
                             fireProjectile(false);
-                            this.firstSpawn = ownType;
+                            this.currentType = ownType;
                         }
                     }
                     else
-                        checkGroupHit();
-                    if (this.firstSpawn == 8 || this.firstSpawn == 9)
+                        updateEnemyMelee();
+                    if (this.currentType == 8 || this.currentType == 9)
                     {
-                        if (this.firstSpawn == 9 && randomInt(30) == 1)
+                        if (this.currentType == 9 && randomInt(30) == 1)
                         {
-                            int idx = addEntity((byte)37, (short)posX[lastSpawn], (short)(posY[lastSpawn] + 20));
+                            int idx = addEntity((byte)37, (short)posX[currentEntity], (short)(posY[currentEntity] + 20));
                             alive[idx] = 0;
                             animFrame[idx] = 0;
                         }
@@ -2527,21 +2527,21 @@ public class BattleEngine
                 }
                 else
                 {
-                    attackPending[lastSpawn]++;
-                    if (attackPending[lastSpawn] > frameCounts[this.firstSpawn - 1])
-                        attackPending[lastSpawn] = 0;
+                    attackPending[currentEntity]++;
+                    if (attackPending[currentEntity] > attackCooldowns[this.currentType - 1])
+                        attackPending[currentEntity] = 0;
                     // The player's box is widened by 3 pixels left, right and below. Contact
                     // damage lands only when the animation wraps to 0, so at most once per cycle.
-                    if (posX[0] + getCollisionByte(playerType, elapsed, 0) - 3 < posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 2)
-                            && posX[0] + getCollisionByte(playerType, elapsed, 2) + 3 > posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0)
-                            && posY[0] + getCollisionByte(playerType, elapsed, 1) < posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3)
-                            && posY[0] + getCollisionByte(playerType, elapsed, 3) + 3 > posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1))
+                    if (posX[0] + getCollisionByte(playerType, elapsed, 0) - 3 < posX[currentEntity] + getCollisionByte(this.currentType, counter, 2)
+                            && posX[0] + getCollisionByte(playerType, elapsed, 2) + 3 > posX[currentEntity] + getCollisionByte(this.currentType, counter, 0)
+                            && posY[0] + getCollisionByte(playerType, elapsed, 1) < posY[currentEntity] + getCollisionByte(this.currentType, counter, 3)
+                            && posY[0] + getCollisionByte(playerType, elapsed, 3) + 3 > posY[currentEntity] + getCollisionByte(this.currentType, counter, 1))
                     {
-                        if (attackPending[lastSpawn] == 0)
-                            monsterAttack(this.firstSpawn);
+                        if (attackPending[currentEntity] == 0)
+                            monsterAttack(this.currentType);
                         // Contact poisons for 30 ticks unless the enemy is type 10, buff 1 is
                         // active or poison is already running.
-                        if (this.firstSpawn != 10 && cursorIndex != 1 && poisonTimer <= 0)
+                        if (this.currentType != 10 && activeBuff != 1 && poisonTimer <= 0)
                         {
                             poisonTimer = 30;
                             addLabel(0, GameCanvas.strings[42], 65280);
@@ -2557,23 +2557,23 @@ public class BattleEngine
                 {
                     if (randomInt(2) == 0)
                     {
-                        facing[lastSpawn]++;
-                        if (facing[lastSpawn] >= 4)
-                            facing[lastSpawn] = 0;
-                        entityStates[lastSpawn] = 2;
+                        facing[currentEntity]++;
+                        if (facing[currentEntity] >= 4)
+                            facing[currentEntity] = 0;
+                        entityStates[currentEntity] = 2;
                     }
                     else
                     {
-                        facing[lastSpawn]--;
-                        if (facing[lastSpawn] <= 0)
-                            facing[lastSpawn] = 3;
-                        entityStates[lastSpawn] = 3;
-                        alive[lastSpawn] = 0;
+                        facing[currentEntity]--;
+                        if (facing[currentEntity] <= 0)
+                            facing[currentEntity] = 3;
+                        entityStates[currentEntity] = 3;
+                        alive[currentEntity] = 0;
                     }
                 }
-                else if (alive[lastSpawn] > 2)
+                else if (alive[currentEntity] > 2)
                 {
-                    alive[lastSpawn] = 0;
+                    alive[currentEntity] = 0;
                     faceTarget();
                 }
             }
@@ -2583,56 +2583,56 @@ public class BattleEngine
         // passes 3 or it becomes busy. Then it faces the player and resumes chasing.
         case 2:
         case 3:
-            if ((posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    * (posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
-                    + (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
-                            * (posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+            if ((posX[currentEntity] + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    * (posX[currentEntity] + getCollisionByte(this.currentType, counter, 0) - (posX[0] + getCollisionByte(playerType, elapsed, 0)))
+                    + (posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
+                            * (posY[currentEntity] + getCollisionByte(this.currentType, counter, 1) - (posY[0] + getCollisionByte(playerType, elapsed, 1)))
                     > 12000)
             {
-                entityStates[lastSpawn] = 0;
-                alive[lastSpawn] = 0;
+                entityStates[currentEntity] = 0;
+                alive[currentEntity] = 0;
                 return;
             }
-            if (this.firstSpawn >= 3 && this.firstSpawn < 10)
-                checkGroupHit();
+            if (this.currentType >= 3 && this.currentType < 10)
+                updateEnemyMelee();
             else
             {
-                attackPending[lastSpawn]++;
-                if (attackPending[lastSpawn] > frameCounts[this.firstSpawn - 1])
-                    attackPending[lastSpawn] = 0;
-                if (posX[0] + getCollisionByte(playerType, elapsed, 0) - 3 < posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 2)
-                        && posX[0] + getCollisionByte(playerType, elapsed, 2) + 3 > posX[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 0)
-                        && posY[0] + getCollisionByte(playerType, elapsed, 1) < posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 3)
-                        && posY[0] + getCollisionByte(playerType, elapsed, 3) + 3 > posY[lastSpawn] + getCollisionByte(this.firstSpawn, counter, 1)
-                        && attackPending[lastSpawn] == 0)
-                    monsterAttack(this.firstSpawn);
+                attackPending[currentEntity]++;
+                if (attackPending[currentEntity] > attackCooldowns[this.currentType - 1])
+                    attackPending[currentEntity] = 0;
+                if (posX[0] + getCollisionByte(playerType, elapsed, 0) - 3 < posX[currentEntity] + getCollisionByte(this.currentType, counter, 2)
+                        && posX[0] + getCollisionByte(playerType, elapsed, 2) + 3 > posX[currentEntity] + getCollisionByte(this.currentType, counter, 0)
+                        && posY[0] + getCollisionByte(playerType, elapsed, 1) < posY[currentEntity] + getCollisionByte(this.currentType, counter, 3)
+                        && posY[0] + getCollisionByte(playerType, elapsed, 3) + 3 > posY[currentEntity] + getCollisionByte(this.currentType, counter, 1)
+                        && attackPending[currentEntity] == 0)
+                    monsterAttack(this.currentType);
                 paused = false;
             }
             if (!paused)
                 accumulateEnergy();
-            if (alive[lastSpawn] <= 3 && !paused)
+            if (alive[currentEntity] <= 3 && !paused)
             {
                 if (!ready)
                 {
-                    if (entityStates[lastSpawn] == 2)
+                    if (entityStates[currentEntity] == 2)
                     {
-                        facing[lastSpawn]++;
-                        if (facing[lastSpawn] >= 4)
-                            facing[lastSpawn] = 0;
+                        facing[currentEntity]++;
+                        if (facing[currentEntity] >= 4)
+                            facing[currentEntity] = 0;
                     }
                     else
                     {
-                        facing[lastSpawn]--;
-                        if (facing[lastSpawn] <= 0)
-                            facing[lastSpawn] = 3;
+                        facing[currentEntity]--;
+                        if (facing[currentEntity] <= 0)
+                            facing[currentEntity] = 3;
                     }
-                    alive[lastSpawn] = 0;
+                    alive[currentEntity] = 0;
                 }
                 break;
             }
             faceTarget();
-            entityStates[lastSpawn] = 1;
-            alive[lastSpawn] = 0;
+            entityStates[currentEntity] = 1;
+            alive[currentEntity] = 0;
             return;
         default:
             break;
@@ -2647,18 +2647,18 @@ public class BattleEngine
          this.itemSlots[0][1] = 0;
       }
 
-      // firstSpawn must already hold the target's type, because it is not read from entityTypes
+      // currentType must already hold the target's type, because it is not read from entityTypes
       // here. Strict comparisons mean boxes that only share an edge still count as reaching.
       this.counter = this.getFrameOffset(target);
       // Collision bytes 0 to 3 are used as left, top, right and bottom offsets. Every test pairs 0
       // and 2 with x, and 1 and 3 with y.
-      if(this.posX[target] + this.getCollisionByte(this.firstSpawn, this.counter, 2) < this.posX[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][0]) {
+      if(this.posX[target] + this.getCollisionByte(this.currentType, this.counter, 2) < this.posX[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][0]) {
          return false;
-      } else if(this.posX[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][2] < this.posX[target] + this.getCollisionByte(this.firstSpawn, this.counter, 0)) {
+      } else if(this.posX[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][2] < this.posX[target] + this.getCollisionByte(this.currentType, this.counter, 0)) {
          return false;
-      } else if(this.posY[target] + this.getCollisionByte(this.firstSpawn, this.counter, 3) < this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][1]) {
+      } else if(this.posY[target] + this.getCollisionByte(this.currentType, this.counter, 3) < this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][1]) {
          return false;
-      } else if(this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][3] < this.posY[target] + this.getCollisionByte(this.firstSpawn, this.counter, 1)) {
+      } else if(this.posY[0] + this.weaponColl[this.itemSlots[0][1]][this.facing[0]][3] < this.posY[target] + this.getCollisionByte(this.currentType, this.counter, 1)) {
          return false;
       } else {
          if(markActive) {
@@ -2733,7 +2733,7 @@ public class BattleEngine
    public void attackTarget(int targetType, int target) {
       // Per-level stats are laid out ten levels per chapter, with both numbers 1-based, so chapter
       // 2 level 3 reads column 12. Row 3 is subtracted from the hit chance.
-      short evasion = this.animFrames[targetType - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1];
+      short evasion = this.enemyStats[targetType - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1];
       int hitProbability = 100 + stats[3] - evasion;
       // The buff scales the chance by a percentage of itself instead of adding a flat amount.
       // Example: stats[3] of 10 and an evasion of 20 give 90, and a rank of 20 adds 18
@@ -2743,7 +2743,7 @@ public class BattleEngine
       if(randomInt(100) <= buffedHitChance) {
          int baseDamage = minDamage + randomInt(damageSpread + 1);
          int boostedDamage = baseDamage + baseDamage * rank / 100;
-         if(canFlip && specialAttack) {
+         if(swordsman && specialAttack) {
             // The spin attack doubles damage, and a critical hit doubles it again, so both
             // together give four times the damage.
             boostedDamage <<= 1;
@@ -2763,19 +2763,19 @@ public class BattleEngine
             }
          }
 
-         // animProps holds percentages. With canFlip on, the column is itemSlots[0][1]; otherwise
+         // weaponDamagePercent holds percentages. With swordsman on, the column is itemSlots[0][1]; otherwise
          // it is itemSlots[0][2] shifted by 4. Example: 12 boosted damage with an entry of 150
          // gives 18. The division truncates, so entries under 100 can turn 1 into 0.
-         damage = boostedDamage * this.animProps[targetType - 1][canFlip ? this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
+         damage = boostedDamage * this.weaponDamagePercent[targetType - 1][swordsman ? this.itemSlots[0][1] : this.itemSlots[0][2] + 4] / 100;
          if(damage > 0) {
-            // Any damaging hit also adds killCount to health, and cursorIndex 7 adds half the damage
+            // Any damaging hit also adds healthPerHit to health, and activeBuff 7 adds half the damage
             // dealt. Both are clamped to stats[4] below, and that clamp only runs on a successful
             // roll.
-            if(killCount > 0) {
-               health += killCount;
+            if(healthPerHit > 0) {
+               health += healthPerHit;
             }
 
-            if(cursorIndex == 7) {
+            if(activeBuff == 7) {
                health += damage / 2;
             }
          }
@@ -2799,14 +2799,14 @@ public class BattleEngine
          this.hitPoints[target] -= (short)damage;
          if(this.hitPoints[target] > 0) {}
          this.addLabel(target, "-" + damage, 16776960);
-         this.usarItem0(0);
+         this.wearItem(0);
       } else {
          this.addLabel(target, GameCanvas.strings[43], 16776960);
       }
    }
 
    public void monsterAttack(int enemy) {
-      int hitProbability = this.animFrames[enemy - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] - stats[2];
+      int hitProbability = this.enemyStats[enemy - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] - stats[2];
       // The buff lowers the enemy's hit chance by a percentage of itself, mirroring the player's
       // bonus in attackTarget.
       int buffedHitChance = hitProbability - hitProbability * rank / 100;
@@ -2817,7 +2817,7 @@ public class BattleEngine
             // randomInt of the spread plus one. Example: a base of 8 on difficulty 2 gives 10
             // before the random part. Any exception here leaves damage at 0, which is shown as a
             // miss.
-            damage = bCostPerLife[difficulty] * this.animFrames[enemy - 1][1][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100 + randomInt(this.animFrames[enemy - 1][2][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] + 1);
+            damage = damagePercent[difficulty] * this.enemyStats[enemy - 1][1][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] / 100 + randomInt(this.enemyStats[enemy - 1][2][(GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1] + 1);
          } catch (Exception ignored) {
          }
 
@@ -2829,7 +2829,7 @@ public class BattleEngine
       }
 
       if(damage > 0) {
-         // With cheatToggle on, health is left untouched, but the damage label and usarItem0 still
+         // With cheatToggle on, health is left untouched, but the damage label and wearItem still
          // run.
          if(!GameCanvas.cheatToggle) {
             health -= (short)damage;
@@ -2840,7 +2840,7 @@ public class BattleEngine
          }
 
          this.addLabel(0, "-" + damage, 16711680);
-         this.usarItem0(1);
+         this.wearItem(1);
       } else {
          this.addLabel(0, GameCanvas.strings[43], 16711680);
       }
@@ -2849,47 +2849,47 @@ public class BattleEngine
    // Turns the current entity towards the player's centre
    public void faceTarget() {
       // The first centre comes from entity 0 with playerType and elapsed, the second from
-      // scrollY, scrollStep with firstSpawn and counter, so all of these must be set first. The result
-      // is written to lastSpawn.
+      // scrollY, scrollStep with currentType and counter, so all of these must be set first. The result
+      // is written to currentEntity.
       int playerCentreX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
       int playerCentreY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
-      int actorCentreX = this.scrollY + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
-      int actorCentreY = this.scrollStep + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
+      int actorCentreX = this.scrollY + (this.getCollisionByte(this.currentType, this.counter, 0) + this.getCollisionByte(this.currentType, this.counter, 2) >> 1);
+      int actorCentreY = this.scrollStep + (this.getCollisionByte(this.currentType, this.counter, 1) + this.getCollisionByte(this.currentType, this.counter, 3) >> 1);
       // Facing is 0 when the second centre has the smaller y, 2 when it has the larger y, 3 when
       // it is to the right and 1 when to the left. On an exact diagonal the horizontal facing
       // wins, because the comparisons are strict.
       if(actorCentreX == playerCentreX) {
          if(actorCentreY > playerCentreY) {
-            this.facing[this.lastSpawn] = 2;
+            this.facing[this.currentEntity] = 2;
          } else {
-            this.facing[this.lastSpawn] = 0;
+            this.facing[this.currentEntity] = 0;
          }
       } else if(actorCentreX > playerCentreX) {
          if(actorCentreY == playerCentreY) {
-            this.facing[this.lastSpawn] = 3;
+            this.facing[this.currentEntity] = 3;
          } else if(actorCentreY > playerCentreY) {
             if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
-               this.facing[this.lastSpawn] = 2;
+               this.facing[this.currentEntity] = 2;
             } else {
-               this.facing[this.lastSpawn] = 3;
+               this.facing[this.currentEntity] = 3;
             }
          } else if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
-            this.facing[this.lastSpawn] = 0;
+            this.facing[this.currentEntity] = 0;
          } else {
-            this.facing[this.lastSpawn] = 3;
+            this.facing[this.currentEntity] = 3;
          }
       } else if(actorCentreY == playerCentreY) {
-         this.facing[this.lastSpawn] = 1;
+         this.facing[this.currentEntity] = 1;
       } else if(actorCentreY > playerCentreY) {
          if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
-            this.facing[this.lastSpawn] = 2;
+            this.facing[this.currentEntity] = 2;
          } else {
-            this.facing[this.lastSpawn] = 1;
+            this.facing[this.currentEntity] = 1;
          }
       } else if(Math.abs(actorCentreY - playerCentreY) > Math.abs(actorCentreX - playerCentreX)) {
-         this.facing[this.lastSpawn] = 0;
+         this.facing[this.currentEntity] = 0;
       } else {
-         this.facing[this.lastSpawn] = 1;
+         this.facing[this.currentEntity] = 1;
       }
    }
 
@@ -2897,34 +2897,34 @@ public class BattleEngine
    public void moveX() {
       // Any exception abandons the step and leaves the position unchanged.
       try {
-         int frame = this.getFrameOffset(this.lastSpawn);
-         this.scrollY = this.posX[this.lastSpawn];
-         this.scrollStep = this.posY[this.lastSpawn];
+         int frame = this.getFrameOffset(this.currentEntity);
+         this.scrollY = this.posX[this.currentEntity];
+         this.scrollStep = this.posY[this.currentEntity];
          this.scrollY += this.scrollX;
          // A step that would pass 994 (or -32 on the other side) is dropped whole, not clamped.
          if(this.scrollX > 0) {
             if(this.scrollY > 994) {
                return;
             }
-            this.dragY = this.entityParam[this.lastSpawn];
-            this.dragState = this.slotValues[this.dragY];
+            this.dragY = this.entityParam[this.currentEntity];
+            this.dragState = this.cellActorCounts[this.dragY];
             // Only entities sharing this cell are checked, and a cell holding just this entity
             // skips the search. Type 100 never blocks.
             if(this.dragState > 1) {
-               this.touchX = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 2);
+               this.touchX = this.scrollY + this.getCollisionByte(this.currentType, frame, 2);
                // Contact uses a single point 5 px above the bottom of the box, so only the feet
                // collide.
-               this.touchDx = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
+               this.touchDx = this.scrollStep + this.getCollisionByte(this.currentType, frame, 3) - 5;
                this.touchDy = 0;
                while(this.touchDy < this.dragState) {
-                  this.dragX = this.slotData[this.dragY][this.touchDy];
-                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                  this.dragX = this.cellActors[this.dragY][this.touchDy];
+                  if(this.dragX != this.currentEntity && this.entityTypes[this.dragX] != 100) {
                      int otherFrame = this.getFrameOffset(this.dragX);
                      if(this.touchX < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchX > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)
                            && this.touchDx < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchDx > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)) {
-                        // A bump counts as touching an enemy only for the player, with canFlip on,
+                        // A bump counts as touching an enemy only for the player, with swordsman on,
                         // movement not restricted, and the other type outside 15 to 28.
-                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                        if(this.currentEntity == 0 && swordsman && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
                            this.attacking = true;
                         }
                         return;
@@ -2933,25 +2933,25 @@ public class BattleEngine
                   this.touchDy++;
                }
             }
-            this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] + this.actorSlots[this.firstSpawn].width[frame] + 2;
+            this.scrollOffset = this.scrollY + this.actorSlots[this.currentType].offsetX[frame] + this.actorSlots[this.currentType].width[frame] + 2;
          } else if(this.scrollX < 0) {
             if(this.scrollY < -32) {
                return;
             }
-            this.dragY = this.entityParam[this.lastSpawn];
-            this.dragState = this.slotValues[this.dragY];
+            this.dragY = this.entityParam[this.currentEntity];
+            this.dragState = this.cellActorCounts[this.dragY];
             if(this.dragState > 1) {
-               this.touchX = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 0);
-               this.touchY = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 1);
-               this.touchDx = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
+               this.touchX = this.scrollY + this.getCollisionByte(this.currentType, frame, 0);
+               this.touchY = this.scrollStep + this.getCollisionByte(this.currentType, frame, 1);
+               this.touchDx = this.scrollStep + this.getCollisionByte(this.currentType, frame, 3) - 5;
                this.touchDy = 0;
                while(this.touchDy < this.dragState) {
-                  this.dragX = this.slotData[this.dragY][this.touchDy];
-                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                  this.dragX = this.cellActors[this.dragY][this.touchDy];
+                  if(this.dragX != this.currentEntity && this.entityTypes[this.dragX] != 100) {
                      int otherFrame = this.getFrameOffset(this.dragX);
                      if(this.touchX < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchX > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)
                            && this.touchDx < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchDx > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)) {
-                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                        if(this.currentEntity == 0 && swordsman && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
                            this.attacking = true;
                         }
                         return;
@@ -2960,16 +2960,16 @@ public class BattleEngine
                   this.touchDy++;
                }
             }
-            this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] - 2;
+            this.scrollOffset = this.scrollY + this.actorSlots[this.currentType].offsetX[frame] - 2;
          }
          // Every getTileAt and fillRegion call in this class adds 16 to both pixel coordinates
          // before lookup.
          this.scrollOffset += 16;
          // There are two probes 2 px beyond the leading edge: one 8 px above the foot line and one
          // on it. Both must be walkable for the step to go through.
-         this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame] - 8;
+         this.animTick = this.scrollStep + this.actorSlots[this.currentType].offsetY[frame] + this.actorSlots[this.currentType].height[frame] - 8;
          this.touchX = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
-         this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame];
+         this.animTick = this.scrollStep + this.actorSlots[this.currentType].offsetY[frame] + this.actorSlots[this.currentType].height[frame];
          this.touchY = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
          // Tiles 0, 1 and 3 are walkable
          if(this.touchY != 0 && this.touchY != 1 && this.touchY != 3 || this.touchX != 0 && this.touchX != 1 && this.touchX != 3) {
@@ -2982,8 +2982,8 @@ public class BattleEngine
                // If the upper probe is blocked or the move heads down, try a 1 px step down, but
                // only when the lower probe is open and the direction is not upward. Otherwise take
                // a 1 px step up to slide around the corner.
-               if(this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.dirY[this.firstSpawn][this.scrollDir] > 0) {
-                  if((this.touchY == 0 || this.touchY == 1 || this.touchY == 3) && this.dirY[this.firstSpawn][this.scrollDir] >= 0) {
+               if(this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.dirY[this.currentType][this.scrollDir] > 0) {
+                  if((this.touchY == 0 || this.touchY == 1 || this.touchY == 3) && this.dirY[this.currentType][this.scrollDir] >= 0) {
                      this.scrollX = 1;
                      this.moveY();
                   }
@@ -2993,7 +2993,7 @@ public class BattleEngine
                }
             }
          } else if(!inTown || this.scrollY < 340) {
-            this.posX[this.lastSpawn] = (short)this.scrollY;
+            this.posX[this.currentEntity] = (short)this.scrollY;
             this.ready = true;
          }
       } catch (Exception ignored) {
@@ -3003,30 +3003,30 @@ public class BattleEngine
    // Moves the current entity one step vertically, stopping at other entities and solid tiles
    public void moveY() {
       try {
-         int frame = this.getFrameOffset(this.lastSpawn);
-         this.scrollY = this.posX[this.lastSpawn];
-         this.scrollStep = this.posY[this.lastSpawn];
+         int frame = this.getFrameOffset(this.currentEntity);
+         this.scrollY = this.posX[this.currentEntity];
+         this.scrollStep = this.posY[this.currentEntity];
          this.scrollStep += this.scrollX;
          if(this.scrollX > 0) {
             if(this.scrollStep > 994) {
                return;
             }
-            this.dragY = this.entityParam[this.lastSpawn];
-            this.dragState = this.slotValues[this.dragY];
+            this.dragY = this.entityParam[this.currentEntity];
+            this.dragState = this.cellActorCounts[this.dragY];
             if(this.dragState > 1) {
                // Both directions test the line 5 px above the bottom, between the box's left and
                // right edges.
-               this.touchX = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
-               this.touchY = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 0);
-               this.touchDx = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 2);
+               this.touchX = this.scrollStep + this.getCollisionByte(this.currentType, frame, 3) - 5;
+               this.touchY = this.scrollY + this.getCollisionByte(this.currentType, frame, 0);
+               this.touchDx = this.scrollY + this.getCollisionByte(this.currentType, frame, 2);
                this.touchDy = 0;
                while(this.touchDy < this.dragState) {
-                  this.dragX = this.slotData[this.dragY][this.touchDy];
-                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                  this.dragX = this.cellActors[this.dragY][this.touchDy];
+                  if(this.dragX != this.currentEntity && this.entityTypes[this.dragX] != 100) {
                      int otherFrame = this.getFrameOffset(this.dragX);
                      if(this.touchX < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchX > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)
                            && this.touchY < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchDx > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)) {
-                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                        if(this.currentEntity == 0 && swordsman && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
                            this.attacking = true;
                         }
                         return;
@@ -3035,24 +3035,24 @@ public class BattleEngine
                   this.touchDy++;
                }
             }
-            this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame];
+            this.animTick = this.scrollStep + this.actorSlots[this.currentType].offsetY[frame] + this.actorSlots[this.currentType].height[frame];
          } else if(this.scrollX < 0) {
             if(this.scrollStep < -32) {
                return;
             }
-            this.dragY = this.entityParam[this.lastSpawn];
-            this.dragState = this.slotValues[this.dragY];
+            this.dragY = this.entityParam[this.currentEntity];
+            this.dragState = this.cellActorCounts[this.dragY];
             if(this.dragState > 1) {
-               this.touchX = this.scrollStep + this.getCollisionByte(this.firstSpawn, frame, 3) - 5;
-               this.touchY = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 0);
-               this.touchDx = this.scrollY + this.getCollisionByte(this.firstSpawn, frame, 2);
+               this.touchX = this.scrollStep + this.getCollisionByte(this.currentType, frame, 3) - 5;
+               this.touchY = this.scrollY + this.getCollisionByte(this.currentType, frame, 0);
+               this.touchDx = this.scrollY + this.getCollisionByte(this.currentType, frame, 2);
                for(int slot = 0; slot < this.dragState; slot++) {
-                  this.dragX = this.slotData[this.dragY][slot];
-                  if(this.dragX != this.lastSpawn && this.entityTypes[this.dragX] != 100) {
+                  this.dragX = this.cellActors[this.dragY][slot];
+                  if(this.dragX != this.currentEntity && this.entityTypes[this.dragX] != 100) {
                      int otherFrame = this.getFrameOffset(this.dragX);
                      if(this.touchX < this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 3) - 5 && this.touchX > this.posY[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 1)
                            && this.touchY < this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 2) && this.touchDx > this.posX[this.dragX] + this.getCollisionByte(this.entityTypes[this.dragX], otherFrame, 0)) {
-                        if(this.lastSpawn == 0 && canFlip && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
+                        if(this.currentEntity == 0 && swordsman && !inTown && (this.entityTypes[this.dragX] < 15 || this.entityTypes[this.dragX] > 28)) {
                            this.attacking = true;
                         }
                         return;
@@ -3061,16 +3061,16 @@ public class BattleEngine
                }
             }
             // Moving up probes 8 px above the foot line; moving down probes the foot line itself.
-            this.animTick = this.scrollStep + this.actorSlots[this.firstSpawn].offsetY[frame] + this.actorSlots[this.firstSpawn].height[frame] - 8;
+            this.animTick = this.scrollStep + this.actorSlots[this.currentType].offsetY[frame] + this.actorSlots[this.currentType].height[frame] - 8;
          }
          // Sample the left edge, right edge and middle of the feet
-         this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] - 2;
+         this.scrollOffset = this.scrollY + this.actorSlots[this.currentType].offsetX[frame] - 2;
          this.scrollOffset += 16;
          this.touchX = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
-         this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] + this.actorSlots[this.firstSpawn].width[frame] + 2;
+         this.scrollOffset = this.scrollY + this.actorSlots[this.currentType].offsetX[frame] + this.actorSlots[this.currentType].width[frame] + 2;
          this.scrollOffset += 16;
          this.touchY = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
-         this.scrollOffset = this.scrollY + this.actorSlots[this.firstSpawn].offsetX[frame] + (this.actorSlots[this.firstSpawn].width[frame] >> 1);
+         this.scrollOffset = this.scrollY + this.actorSlots[this.currentType].offsetX[frame] + (this.actorSlots[this.currentType].width[frame] >> 1);
          this.scrollOffset += 16;
          this.touchDx = MapView.getTileAt(this.scrollOffset, this.animTick + 16);
          if(this.touchY != 0 && this.touchY != 1 && this.touchY != 3 || this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.touchDx != 0 && this.touchDx != 1 && this.touchDx != 3) {
@@ -3079,8 +3079,8 @@ public class BattleEngine
                // This is the same corner slide as in moveX, on the other axis. If the left probe
                // is blocked or the move heads right, try a 1 px step right when the right probe is
                // open; otherwise take a 1 px step left.
-               if(this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.dirX[this.firstSpawn][this.scrollDir] > 0) {
-                  if((this.touchY == 0 || this.touchY == 1 || this.touchY == 3) && this.dirX[this.firstSpawn][this.scrollDir] >= 0) {
+               if(this.touchX != 0 && this.touchX != 1 && this.touchX != 3 || this.dirX[this.currentType][this.scrollDir] > 0) {
+                  if((this.touchY == 0 || this.touchY == 1 || this.touchY == 3) && this.dirX[this.currentType][this.scrollDir] >= 0) {
                      this.scrollX = 1;
                      this.moveX();
                   }
@@ -3090,7 +3090,7 @@ public class BattleEngine
                }
             }
          } else if(!inTown || this.scrollStep < 360) {
-            this.posY[this.lastSpawn] = (short)this.scrollStep;
+            this.posY[this.currentEntity] = (short)this.scrollStep;
             this.ready = true;
          }
       } catch (Exception ignored) {
@@ -3126,21 +3126,21 @@ public class BattleEngine
    }
 
    // Advances the player's attack animation, firing shots and breaking tiles
-   public void updateAI() {
+   public void updatePlayerAttack() {
       // An exception anywhere skips the rest of the tick, including the reset at the end.
       try {
          this.attackPending[0]++;
-         // cursorIndex 5 shortens the wind-up to 4 ticks and ends the attack after tick 4 instead
+         // activeBuff 5 shortens the wind-up to 4 ticks and ends the attack after tick 4 instead
          // of after delay + 6.
          byte delay = attackDelay;
-         if(cursorIndex == 5) {
+         if(activeBuff == 5) {
             delay = 4;
          }
          if(this.attackPending[0] < delay) {
             this.animFrame[0] = this.frameDelays[this.playerType];
          } else {
             this.animFrame[0] = (byte)(this.frameDelays[this.playerType] + 1);
-            if((canFlip || this.itemSlots[0][0] == -1) && specialAttack) {
+            if((swordsman || this.itemSlots[0][0] == -1) && specialAttack) {
                // Spin attack: rotate through all four directions
                this.attackActive = true;
                // Facing advances one step per tick after the wind-up and wraps from 3 to 0. The
@@ -3161,7 +3161,7 @@ public class BattleEngine
             // Shots fire only on the exact tick the timer equals delay, so once per attack.
             if(this.attackPending[0] == delay) {
                this.attackActive = true;
-               if((!canFlip || cursorIndex == 4) && this.itemSlots[0][0] != -1) {
+               if((!swordsman || activeBuff == 4) && this.itemSlots[0][0] != -1) {
                   // shotType runs from 31 to 33 based on itemSlots[0][2]; any higher value uses 33.
                   int shotType = 31 + this.itemSlots[0][2];
                   if(shotType > 33) {
@@ -3182,7 +3182,7 @@ public class BattleEngine
                         this.targetY[shot] = this.burstDy[dir] << 8;
                      }
                   } else {
-                     int shot = this.addEntity((byte)shotType, (short)(this.posX[0] + this.collA[this.facing[0]] - 4), (short)(this.posY[0] + this.collB[this.facing[0]] - 4));
+                     int shot = this.addEntity((byte)shotType, (short)(this.posX[0] + this.muzzleOffsetX[this.facing[0]] - 4), (short)(this.posY[0] + this.muzzleOffsetY[this.facing[0]] - 4));
                      int target = this.findBestTarget();
                      if(target == -1) {
                         // No target: fly straight in the facing direction
@@ -3222,22 +3222,22 @@ public class BattleEngine
                         // position and type arrays.
                         short targetId = this.entityIds[target];
                         // shotOriginX/Y and viewW/Y (the target's box centre) are filled in before
-                        // computeVelocity. The shot's speed is then taken from shakeX and
-                        // shakeY.
-                        this.shotOriginX = this.posX[0] + this.collA[this.facing[0]] - 4;
-                        this.shotOriginY = this.posY[0] + this.collB[this.facing[0]] - 4;
+                        // computeVelocity. The shot's speed is then taken from velocityX and
+                        // velocityY.
+                        this.shotOriginX = this.posX[0] + this.muzzleOffsetX[this.facing[0]] - 4;
+                        this.shotOriginY = this.posY[0] + this.muzzleOffsetY[this.facing[0]] - 4;
                         int targetFrame = this.getFrameOffset(targetId);
                         this.viewW = this.posX[targetId] + (this.getCollisionByte(this.entityTypes[targetId], targetFrame, 0) + this.getCollisionByte(this.entityTypes[targetId], targetFrame, 2) >> 1);
                         this.viewH = this.posY[targetId] + (this.getCollisionByte(this.entityTypes[targetId], targetFrame, 1) + this.getCollisionByte(this.entityTypes[targetId], targetFrame, 3) >> 1);
                         this.computeVelocity(0, 0);
-                        this.chestContents[shot] = this.shakeX;
-                        this.targetY[shot] = this.shakeY;
+                        this.chestContents[shot] = this.velocityX;
+                        this.targetY[shot] = this.velocityY;
                      }
                   }
                }
             }
 
-            if((canFlip || this.itemSlots[0][0] == -1) && this.attackActive) {
+            if((swordsman || this.itemSlots[0][0] == -1) && this.attackActive) {
                if(this.itemSlots[0][0] == -1) {
                   this.itemSlots[0][1] = 0;
                }
@@ -3283,7 +3283,7 @@ public class BattleEngine
 
          // A non-spin attack ends after delay + 6 ticks, clearing attackActive and attacking
          // and restarting the timer.
-         if(!specialAttack && (this.attackPending[0] > delay + 6 || cursorIndex == 5 && this.attackPending[0] > 4)) {
+         if(!specialAttack && (this.attackPending[0] > delay + 6 || activeBuff == 5 && this.attackPending[0] > 4)) {
             this.attackActive = false;
             this.attacking = false;
             this.attackPending[0] = 0;
@@ -3304,8 +3304,8 @@ public class BattleEngine
             // The search origin is the player's position plus the facing-dependent offsets, and
             // the direction comes from row 0 of dirX/dirY.
             byte dir = this.facing[0];
-            final int originX = this.posX[0] + this.collA[dir];
-            final int originY = this.posY[0] + this.collB[dir];
+            final int originX = this.posX[0] + this.muzzleOffsetX[dir];
+            final int originY = this.posY[0] + this.muzzleOffsetY[dir];
             final byte stepX = this.dirX[0][dir];
             final byte stepY = this.dirY[0][dir];
             byte best = -1;
@@ -3410,53 +3410,53 @@ public class BattleEngine
         }
     }
 
-    public void checkGroupHit() {
+    public void updateEnemyMelee() {
         paused = false;
-        // entityParam holds the actor's group index into slotValues and slotData.
-        dragY = entityParam[lastSpawn];
-        dragState = slotValues[dragY];
+        // entityParam holds the actor's group index into cellActorCounts and cellActors.
+        dragY = entityParam[currentEntity];
+        dragState = cellActorCounts[dragY];
         if (dragState > 1) {
-            // costGrid and fogGrid are indexed by firstSpawn - 3, so firstSpawn must be at least 3 here;
-            // firstSpawn - 1 is also used for frameCounts below.
-            touchX = posX[lastSpawn] + costGrid[firstSpawn - 3][facing[lastSpawn]];
-            touchY = posY[lastSpawn] + fogGrid[firstSpawn - 3][facing[lastSpawn]];
+            // strikeOffsetX and strikeOffsetY are indexed by currentType - 3, so currentType must be at least 3 here;
+            // currentType - 1 is also used for attackCooldowns below.
+            touchX = posX[currentEntity] + strikeOffsetX[currentType - 3][facing[currentEntity]];
+            touchY = posY[currentEntity] + strikeOffsetY[currentType - 3][facing[currentEntity]];
 
             for (touchDy = 0; touchDy < dragState; ++touchDy) {
-                dragX = slotData[dragY][touchDy];
+                dragX = cellActors[dragY][touchDy];
                 // only the player (entity 0) is tested against the probe point
                 if (dragX == 0) {
                     touchDx = entityTypes[dragX];
                     // The probe is a square of half-width 8 for type 8 actors and 2 for the rest,
                     // tested for overlap with the player's collision box.
-                    final int halfSize = (entityTypes[lastSpawn] == 8) ? 8 : 2;
+                    final int halfSize = (entityTypes[currentEntity] == 8) ? 8 : 2;
                     if (touchX - halfSize < posX[0] + getCollisionByte(touchDx, elapsed, 2) && touchX + halfSize > posX[0] + getCollisionByte(touchDx, elapsed, 0) && touchY - halfSize < posY[0] + getCollisionByte(touchDx, elapsed, 3) && touchY + halfSize > posY[0] + getCollisionByte(touchDx, elapsed, 1)) {
                         paused = true;
                         final byte[] animTimer = this.attackPending;
-                        final int actorIndex = this.lastSpawn;
+                        final int actorIndex = this.currentEntity;
                         ++animTimer[actorIndex];
                         // The timer counts calls that overlap the player. With a cooldown of 5,
                         // calls 1 to 4 show the wind-up frame, call 5 calls monsterAttack, calls 6 to
                         // 10 hold the strike frame, and call 11 resets the attack and sets
                         // entityStates to 1.
-                        if (animTimer[actorIndex] < this.frameCounts[firstSpawn - 1]) {
-                            animFrame[this.lastSpawn] = (byte)(this.frameDelays[firstSpawn] - 1);
+                        if (animTimer[actorIndex] < this.attackCooldowns[currentType - 1]) {
+                            animFrame[this.currentEntity] = (byte)(this.frameDelays[currentType] - 1);
                         }
                         else {
-                            if (animTimer[actorIndex] == this.frameCounts[firstSpawn - 1]) {
-                                quality[this.lastSpawn] = 1;
+                            if (animTimer[actorIndex] == this.attackCooldowns[currentType - 1]) {
+                                quality[this.currentEntity] = 1;
                             }
-                            animFrame[this.lastSpawn] = this.frameDelays[firstSpawn];
+                            animFrame[this.currentEntity] = this.frameDelays[currentType];
                         }
-                        if (animTimer[this.lastSpawn] > this.frameCounts[firstSpawn - 1] << 1) {
-                            quality[this.lastSpawn] = 0;
-                            animTimer[this.lastSpawn] = 0;
-                            animFrame[this.lastSpawn] = 0;
-                            entityStates[this.lastSpawn] = 1;
+                        if (animTimer[this.currentEntity] > this.attackCooldowns[currentType - 1] << 1) {
+                            quality[this.currentEntity] = 0;
+                            animTimer[this.currentEntity] = 0;
+                            animFrame[this.currentEntity] = 0;
+                            entityStates[this.currentEntity] = 1;
                             return;
                         }
-                        if (quality[this.lastSpawn] != 0) {
-                            quality[this.lastSpawn] = 0;
-                            monsterAttack(firstSpawn);
+                        if (quality[this.currentEntity] != 0) {
+                            quality[this.currentEntity] = 0;
+                            monsterAttack(currentType);
                             return;
                         }
                         return;
@@ -3466,8 +3466,8 @@ public class BattleEngine
         }
         // Reached when the group has one member or the player is outside the probe square, so an
         // interrupted wind-up starts again from zero.
-        quality[this.lastSpawn] = 0;
-        attackPending[this.lastSpawn] = 0;
+        quality[this.currentEntity] = 0;
+        attackPending[this.currentEntity] = 0;
     }
 
     /**
@@ -3477,97 +3477,97 @@ public class BattleEngine
     public void fireProjectile(final boolean single) {
         final int player = 0;
         final byte playerEntityType = this.entityTypes[player];
-        ++this.attackPending[this.lastSpawn];
-        if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1]) {
+        ++this.attackPending[this.currentEntity];
+        if (this.attackPending[this.currentEntity] < this.attackCooldowns[this.currentType - 1]) {
             if (single) {
-                this.animFrame[this.lastSpawn] = 1;
+                this.animFrame[this.currentEntity] = 1;
             }
         }
         else {
-            if (this.attackPending[this.lastSpawn] < this.frameCounts[this.firstSpawn - 1] << 1) {
+            if (this.attackPending[this.currentEntity] < this.attackCooldowns[this.currentType - 1] << 1) {
                 if (single) {
-                    this.animFrame[this.lastSpawn] = 2;
+                    this.animFrame[this.currentEntity] = 2;
                 }
                 // Fires only on the single call where the timer equals the cooldown. Calls up to
                 // twice the cooldown hold frame 2, and then the timer returns to 0.
-                if (this.attackPending[this.lastSpawn] == this.frameCounts[this.firstSpawn - 1]) {
+                if (this.attackPending[this.currentEntity] == this.attackCooldowns[this.currentType - 1]) {
                     final int frameOffset = this.getFrameOffset(0);
                     this.shotOriginX = this.posX[player] + (this.getCollisionByte(playerEntityType, frameOffset, 0) + this.getCollisionByte(playerEntityType, frameOffset, 2) >> 1);
                     this.shotOriginY = this.posY[player] + (this.getCollisionByte(playerEntityType, frameOffset, 1) + this.getCollisionByte(playerEntityType, frameOffset, 3) >> 1);
-                    this.viewW = this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1);
-                    this.viewH = this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1);
-                    this.computeVelocity(this.firstSpawn, this.lastSpawn);
-                    // Projectile type follows the shooter: firstSpawn 11 gives type 34, 12 gives 35,
+                    this.viewW = this.posX[this.currentEntity] + (this.getCollisionByte(this.currentType, 0, 0) + this.getCollisionByte(this.currentType, 0, 2) >> 1);
+                    this.viewH = this.posY[this.currentEntity] + (this.getCollisionByte(this.currentType, 0, 1) + this.getCollisionByte(this.currentType, 0, 3) >> 1);
+                    this.computeVelocity(this.currentType, this.currentEntity);
+                    // Projectile type follows the shooter: currentType 11 gives type 34, 12 gives 35,
                     // and so on.
-                    final byte shotType = (byte)(34 + this.firstSpawn - 11);
-                    final short shotX = (short)(this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 0) + this.getCollisionByte(this.firstSpawn, 0, 2) >> 1));
-                    final short shotY = (short)(this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, 0, 1) + this.getCollisionByte(this.firstSpawn, 0, 3) >> 1));
+                    final byte shotType = (byte)(34 + this.currentType - 11);
+                    final short shotX = (short)(this.posX[this.currentEntity] + (this.getCollisionByte(this.currentType, 0, 0) + this.getCollisionByte(this.currentType, 0, 2) >> 1));
+                    final short shotY = (short)(this.posY[this.currentEntity] + (this.getCollisionByte(this.currentType, 0, 1) + this.getCollisionByte(this.currentType, 0, 3) >> 1));
                     final int shot = this.addEntity(shotType, shotX, shotY);
                     // The projectile keeps its horizontal speed in chestContents and its vertical
                     // speed in targetY.
-                    this.chestContents[shot] = this.shakeX;
-                    this.targetY[shot] = this.shakeY;
+                    this.chestContents[shot] = this.velocityX;
+                    this.targetY[shot] = this.velocityY;
                     if (!single) {
                         // spread shot: two more projectiles with half and one and a half horizontal speed
                         final int slowShot = this.addEntity(shotType, shotX, shotY);
-                        this.chestContents[slowShot] = this.shakeX / 2;
-                        this.targetY[slowShot] = this.shakeY;
+                        this.chestContents[slowShot] = this.velocityX / 2;
+                        this.targetY[slowShot] = this.velocityY;
                         final int fastShot = this.addEntity(shotType, shotX, shotY);
-                        this.chestContents[fastShot] = this.shakeX * 3 / 2;
-                        this.targetY[fastShot] = this.shakeY;
+                        this.chestContents[fastShot] = this.velocityX * 3 / 2;
+                        this.targetY[fastShot] = this.velocityY;
                     }
                 }
             }
             else {
-                this.attackPending[this.lastSpawn] = 0;
+                this.attackPending[this.currentEntity] = 0;
             }
         }
     }
 
     /**
-     * Writes the horizontal speed to shakeX and the vertical speed to shakeY. It reads
+     * Writes the horizontal speed to velocityX and the vertical speed to velocityY. It reads
      * shotOriginX/Y and viewW/Y, so those must be set first. dirRow selects the dirX/dirY row and facingEntity
      * the entity whose facing is used.
      */
     public void computeVelocity(final int dirRow, final int facingEntity) {
         if (Math.abs(this.shotOriginX - this.viewW) > Math.abs(this.shotOriginY - this.viewH)) {
             if (this.dirX[dirRow][this.facing[facingEntity]] > 0) {
-                this.shakeX = 1024;
+                this.velocityX = 1024;
             }
             else if (this.dirX[dirRow][this.facing[facingEntity]] < 0) {
-                this.shakeX = -1024;
+                this.velocityX = -1024;
             }
             else if (this.shotOriginX - this.viewW > 0) {
-                this.shakeX = -1024;
+                this.velocityX = -1024;
             }
             else {
-                this.shakeX = 1024;
+                this.velocityX = 1024;
             }
             if (this.shotOriginX - this.viewW != 0) {
                 // The major axis gets a speed of 1024 and the minor axis the same speed scaled by
-                // the delta ratio. For example, dx 100, dy 50 and a positive dirX give shakeX
-                // 1024 and shakeY 1024*50/100 = 512. The matching shifts on both sides cancel
+                // the delta ratio. For example, dx 100, dy 50 and a positive dirX give velocityX
+                // 1024 and velocityY 1024*50/100 = 512. The matching shifts on both sides cancel
                 // out.
-                this.shakeY = this.shakeX * (this.shotOriginY - this.viewH << 8) / (this.shotOriginX - this.viewW << 8);
+                this.velocityY = this.velocityX * (this.shotOriginY - this.viewH << 8) / (this.shotOriginX - this.viewW << 8);
             }
         }
         else {
             if (this.dirY[dirRow][this.facing[facingEntity]] > 0) {
-                this.shakeY = 1024;
+                this.velocityY = 1024;
             }
             else if (this.dirY[dirRow][this.facing[facingEntity]] < 0) {
-                this.shakeY = -1024;
+                this.velocityY = -1024;
             }
             else if (this.shotOriginY - this.viewH > 0) {
-                this.shakeY = -1024;
+                this.velocityY = -1024;
             }
             else {
-                this.shakeY = 1024;
+                this.velocityY = 1024;
             }
-            // When both deltas are zero, shakeY is set but shakeX keeps its value from the
+            // When both deltas are zero, velocityY is set but velocityX keeps its value from the
             // previous call.
             if (this.shotOriginY - this.viewH != 0) {
-                this.shakeX = this.shakeY * (this.shotOriginX - this.viewW << 8) / (this.shotOriginY - this.viewH << 8);
+                this.velocityX = this.velocityY * (this.shotOriginX - this.viewW << 8) / (this.shotOriginY - this.viewH << 8);
             }
         }
     }
@@ -3576,15 +3576,15 @@ public class BattleEngine
     public boolean isPathClear() {
         int stepX = 0;
         int stepY = 0;
-        this.viewW = this.posX[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, this.counter, 0) + this.getCollisionByte(this.firstSpawn, this.counter, 2) >> 1);
-        this.viewH = this.posY[this.lastSpawn] + (this.getCollisionByte(this.firstSpawn, this.counter, 1) + this.getCollisionByte(this.firstSpawn, this.counter, 3) >> 1);
+        this.viewW = this.posX[this.currentEntity] + (this.getCollisionByte(this.currentType, this.counter, 0) + this.getCollisionByte(this.currentType, this.counter, 2) >> 1);
+        this.viewH = this.posY[this.currentEntity] + (this.getCollisionByte(this.currentType, this.counter, 1) + this.getCollisionByte(this.currentType, this.counter, 3) >> 1);
         this.shotOriginX = this.posX[0] + (this.getCollisionByte(this.playerType, this.elapsed, 0) + this.getCollisionByte(this.playerType, this.elapsed, 2) >> 1);
         this.shotOriginY = this.posY[0] + (this.getCollisionByte(this.playerType, this.elapsed, 1) + this.getCollisionByte(this.playerType, this.elapsed, 3) >> 1);
         if (Math.abs(this.shotOriginX - this.viewW) > Math.abs(this.shotOriginY - this.viewH)) {
-            if (this.dirX[this.firstSpawn][this.facing[this.lastSpawn]] > 0) {
+            if (this.dirX[this.currentType][this.facing[this.currentEntity]] > 0) {
                 stepX = 128;
             }
-            else if (this.dirX[this.firstSpawn][this.facing[this.lastSpawn]] < 0) {
+            else if (this.dirX[this.currentType][this.facing[this.currentEntity]] < 0) {
                 stepX = -128;
             }
             else if (this.shotOriginX - this.viewW > 0) {
@@ -3600,10 +3600,10 @@ public class BattleEngine
             }
         }
         else {
-            if (this.dirY[this.firstSpawn][this.facing[this.lastSpawn]] > 0) {
+            if (this.dirY[this.currentType][this.facing[this.currentEntity]] > 0) {
                 stepY = 128;
             }
-            else if (this.dirY[this.firstSpawn][this.facing[this.lastSpawn]] < 0) {
+            else if (this.dirY[this.currentType][this.facing[this.currentEntity]] < 0) {
                 stepY = -128;
             }
             else if (this.shotOriginY - this.viewH > 0) {
@@ -3622,7 +3622,7 @@ public class BattleEngine
             // The tile is sampled 16 pixels right of and below the moving point.
             this.touchX = MapView.getTileAt(this.viewW + 16, this.viewH + 16);
             if (this.touchX == 1 || this.touchX == 2 || this.touchX == 4 || this.touchX == 5) {
-                this.entityStates[this.lastSpawn] = 0;
+                this.entityStates[this.currentEntity] = 0;
                 return false;
             }
             this.viewW += stepX >> 5;
@@ -3633,48 +3633,48 @@ public class BattleEngine
 
     public void accumulateEnergy() {
         ready = false;
-        if (lastSpawn == 0) {
+        if (currentEntity == 0) {
             // The player's gain is multiplied by moveMode and halved while onHazardTile is set; for
             // example, factor 8 in mode 2 with onHazardTile gives 16>>1 = 8.
-            entityState[lastSpawn] += animLengths[firstSpawn] * moveMode >> (BattleEngine.onHazardTile ? 1 : 0);
+            entityState[currentEntity] += moveSpeeds[currentType] * moveMode >> (BattleEngine.onHazardTile ? 1 : 0);
         }
         else {
-            entityState[lastSpawn] += animLengths[firstSpawn];
+            entityState[currentEntity] += moveSpeeds[currentType];
         }
         // Type 9 gains an extra half of the scaled factor and moves twice on each step below.
-        if (entityTypes[lastSpawn] == 9) {
-            entityState[lastSpawn] += animLengths[firstSpawn] * moveMode / 2;
+        if (entityTypes[currentEntity] == 9) {
+            entityState[currentEntity] += moveSpeeds[currentType] * moveMode / 2;
         }
         // Every 16 units of energy buy one movement step, and the low 4 bits carry over. For
         // example, 10 + 12 = 22 gives one step and leaves 6.
-        final int steps = entityState[lastSpawn] >> 4;
+        final int steps = entityState[currentEntity] >> 4;
         if (steps > 0) {
-            ++this.alive[this.lastSpawn];
-            this.entityState[this.lastSpawn] -= steps << 4;
-            scrollDir = facing[this.lastSpawn];
+            ++this.alive[this.currentEntity];
+            this.entityState[this.currentEntity] -= steps << 4;
+            scrollDir = facing[this.currentEntity];
             for (int j = 0; j < steps; ++j) {
-                scrollX = dirX[this.firstSpawn][this.scrollDir];
+                scrollX = dirX[this.currentType][this.scrollDir];
                 if (scrollX != 0) {
                     this.animDone = true;
                     this.moveX();
-                    if (this.entityTypes[this.lastSpawn] == 9) {
+                    if (this.entityTypes[this.currentEntity] == 9) {
                         this.moveX();
                     }
                 }
-                this.scrollX = this.dirY[this.firstSpawn][this.scrollDir];
+                this.scrollX = this.dirY[this.currentType][this.scrollDir];
                 if (this.scrollX != 0) {
                     this.animDone = true;
                     this.moveY();
-                    if (this.entityTypes[this.lastSpawn] == 9) {
+                    if (this.entityTypes[this.currentEntity] == 9) {
                         this.moveY();
                     }
                 }
                 // The frame advances only if ready is still true after the moves. In mode 2 the
                 // player's frame advances only on odd frameCounter values.
-                if (this.ready && (this.lastSpawn != 0 || BattleEngine.moveMode != 2 || (GameCanvas.frameCounter & 0x1) != 0x0)) {
-                    ++this.animFrame[this.lastSpawn];
-                    if (this.animFrame[this.lastSpawn] >= this.frameDelays[this.firstSpawn]) {
-                        this.animFrame[this.lastSpawn] = 0;
+                if (this.ready && (this.currentEntity != 0 || BattleEngine.moveMode != 2 || (GameCanvas.frameCounter & 0x1) != 0x0)) {
+                    ++this.animFrame[this.currentEntity];
+                    if (this.animFrame[this.currentEntity] >= this.frameDelays[this.currentType]) {
+                        this.animFrame[this.currentEntity] = 0;
                     }
                 }
             }
@@ -3757,7 +3757,7 @@ public class BattleEngine
         // Counts must start at zero each frame, or ids from earlier frames pile up past the 15
         // slots of a row.
         for(int i = 0; i < 40; i++)
-        	slotValues[i] = 0;
+        	cellActorCounts[i] = 0;
 
         // Both passes walk entityIds in the order sortUnitsByY leaves, so an actor drawn later
         // covers earlier ones.
@@ -3841,49 +3841,49 @@ public class BattleEngine
             		// entityParam is set to the actor's own cell index; off-grid actors get 0, the
             		// same value as the top-left cell.
             		entityParam[id] = cellRow * 5 + cellCol;
-	            	slotData[cellRow * 5 + cellCol][slotValues[cellCol + cellRow * 5]] = id;
-	            	slotValues[cellCol + 5 * cellRow]++;
+	            	cellActors[cellRow * 5 + cellCol][cellActorCounts[cellCol + cellRow * 5]] = id;
+	            	cellActorCounts[cellCol + 5 * cellRow]++;
 	            	
 	            	// Each guard keeps the neighbour inside the grid. cellCol < 4 allows a right
 	            	// neighbour, and cellRow < 5 allows one below.
 	            	if(cellCol > 0) {
-	            		slotData[cellRow * 5 + (cellCol - 1)][slotValues[cellCol - 1 + cellRow * 5]] = (byte)id;
-	            		slotValues[cellCol - 1 + 5 * cellRow]++;
+	            		cellActors[cellRow * 5 + (cellCol - 1)][cellActorCounts[cellCol - 1 + cellRow * 5]] = (byte)id;
+	            		cellActorCounts[cellCol - 1 + 5 * cellRow]++;
 	            	}
 	            	
 	            	if(cellCol > 0 && cellRow > 0) {
-	            		slotData[(cellRow - 1) * 5 + (cellCol - 1)][slotValues[cellCol - 1 + (cellRow - 1) * 5]] = (byte)id;
-	            		slotValues[cellCol - 1 + 5 * (cellRow - 1)]++;
+	            		cellActors[(cellRow - 1) * 5 + (cellCol - 1)][cellActorCounts[cellCol - 1 + (cellRow - 1) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol - 1 + 5 * (cellRow - 1)]++;
 	            	}
 	            	
 	            	if(cellRow > 0) {
-	            		slotData[(cellRow - 1) * 5 + cellCol][slotValues[cellCol + (cellRow - 1) * 5]] = (byte)id;
-	            		slotValues[cellCol + 5 * (cellRow - 1)]++;
+	            		cellActors[(cellRow - 1) * 5 + cellCol][cellActorCounts[cellCol + (cellRow - 1) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol + 5 * (cellRow - 1)]++;
 	            	}
 	            	
 	            	if(cellRow > 0 && cellCol < 4) {
-	            		slotData[(cellRow - 1) * 5 + (cellCol + 1)][slotValues[cellCol + 1 + (cellRow - 1) * 5]] = (byte)id;
-	            		slotValues[cellCol + 1 + 5 * (cellRow - 1)]++;
+	            		cellActors[(cellRow - 1) * 5 + (cellCol + 1)][cellActorCounts[cellCol + 1 + (cellRow - 1) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol + 1 + 5 * (cellRow - 1)]++;
 	            	}
 	            	
 	            	if(cellCol < 4) {
-	            		slotData[(cellRow) * 5 + (cellCol + 1)][slotValues[cellCol + 1 + (cellRow) * 5]] = (byte)id;
-	            		slotValues[cellCol + 1 + 5 * cellRow]++;
+	            		cellActors[(cellRow) * 5 + (cellCol + 1)][cellActorCounts[cellCol + 1 + (cellRow) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol + 1 + 5 * cellRow]++;
 	            	}
 	            	
 	            	if(cellCol < 4 && cellRow < 5) {
-	            		slotData[(cellRow + 1) * 5 + (cellCol + 1)][slotValues[cellCol + 1 + (cellRow + 1) * 5]] = (byte)id;
-	            		slotValues[cellCol + 1 + 5 * (cellRow + 1)]++;
+	            		cellActors[(cellRow + 1) * 5 + (cellCol + 1)][cellActorCounts[cellCol + 1 + (cellRow + 1) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol + 1 + 5 * (cellRow + 1)]++;
 	            	}
 	            	
 	            	if(cellRow < 5) {
-	            		slotData[(cellRow + 1) * 5 + cellCol][slotValues[cellCol + (cellRow + 1) * 5]] = (byte)id;
-	            		slotValues[cellCol + 5 * (cellRow + 1)]++;
+	            		cellActors[(cellRow + 1) * 5 + cellCol][cellActorCounts[cellCol + (cellRow + 1) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol + 5 * (cellRow + 1)]++;
 	            	}
 	            	
 	            	if(cellRow < 5 && cellCol > 0) {
-	            		slotData[(cellRow + 1) * 5 + (cellCol - 1)][slotValues[cellCol - 1 + (cellRow + 1) * 5]] = (byte)id;
-	            		slotValues[cellCol - 1 + 5 * (cellRow + 1)]++;
+	            		cellActors[(cellRow + 1) * 5 + (cellCol - 1)][cellActorCounts[cellCol - 1 + (cellRow + 1) * 5]] = (byte)id;
+	            		cellActorCounts[cellCol - 1 + 5 * (cellRow + 1)]++;
 	            	}
             	}
             	else entityParam[id] = 0;
@@ -3906,11 +3906,11 @@ public class BattleEngine
                 	auxSprites[itemSlots[0][1]].drawClipped(g);
                 }
 
-                if(cursorIndex > -1) {
+                if(activeBuff > -1) {
                     // getCollisionByte index 0 and 1 give an anchor point in the frame. The cursor
-                    // sits 4 px left of it, and cursorIndex -1 hides it.
+                    // sits 4 px left of it, and activeBuff -1 hides it.
                     cursorSprite.setPosition((short) (screenX + getCollisionByte(type, getFrameOffset(id), 0)) - 4, (short) (screenY + getCollisionByte(type, getFrameOffset(id), 1)));
-                    cursorSprite.frame = cursorIndex;
+                    cursorSprite.frame = activeBuff;
                     cursorSprite.drawClipped(g);
                 }
 
@@ -4049,8 +4049,8 @@ public class BattleEngine
                 	//Render the name above the actor.
                 	if(type == 20 && !inTown) {
                 		// Type 20 uses name 10 only while not inTown; otherwise it falls through
-                		// to heroNames[5].
-                		label = heroNames[10];
+                		// to npcNames[5].
+                		label = npcNames[10];
                 		xCentre = (
                     			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             	)>>1;
@@ -4058,13 +4058,13 @@ public class BattleEngine
                 	else if(type != 49) {
                 		// Types 15..23 map to names 0..8. The tag is centred on the midpoint of
                 		// getCollisionByte index 0 and 2; values 4 and 24 give screenX+14.
-                		label = heroNames[type-15];
+                		label = npcNames[type-15];
                     	xCentre = (
                     			getCollisionByte(type, actorFrame, 2) + getCollisionByte(type, actorFrame, 0)
                             	)>>1;
                 	}
                 	else {
-                		label = heroNames[9];
+                		label = npcNames[9];
                 		// Type 49 uses a fixed 10 px centre instead of collision data.
                 		xCentre = 10;
                 	}
@@ -4346,7 +4346,7 @@ public class BattleEngine
         g.setClip(0, 0, 176, 208);
         // Either index being -1 hides this prompt. It is tied to slot 0's position, not to an
         // entityIds entry.
-        if(activeItem > -1 || pickupIndex > -1) {
+        if(activeBuilding > -1 || pickupIndex > -1) {
         	if((GameCanvas.frameCounter & 3) == 0) g.setColor(0xffff00);
         	else g.setColor(0xff0000);
         
@@ -4429,11 +4429,11 @@ public class BattleEngine
 
         for(int i = 0; i < 20; i++)
         {
-            if(msgTypes[i] > 0)
+            if(msgTimeLeft[i] > 0)
             {
                 // A timer of 0 marks a free slot. The count drops before drawing, so a timer of n
                 // shows the label for n frames.
-                msgTypes[i]--;
+                msgTimeLeft[i]--;
 
                 g.setClip(0, 0, 176, 208);
                 g.setFont(GameCanvas.plainFont);
@@ -4443,7 +4443,7 @@ public class BattleEngine
                 msgY[i] -= 2;
                 g.setColor(0);
                 g.drawString(messages[i], msgX[i]+1, msgY[i]+1, Graphics.HCENTER|Graphics.BOTTOM);
-                g.setColor(msgTimers[i]);
+                g.setColor(msgColors[i]);
                 g.drawString(messages[i], msgX[i], msgY[i], Graphics.HCENTER|Graphics.BOTTOM);
             }
         }
@@ -4519,8 +4519,8 @@ public class BattleEngine
         g.drawString(healthText, 89, 208, (Graphics.BOTTOM | Graphics.HCENTER));
         g.setColor(0x000000);
         g.drawString(healthText, 88, 208, (Graphics.BOTTOM | Graphics.HCENTER));
-        // Energy bar; image and colour depend on canFlip
-        if (canFlip) {
+        // Energy bar; image and colour depend on swordsman
+        if (swordsman) {
             g.drawImage(frontImage, 48, 184, 0);
             g.setColor(0x00CCFFFF);
         } else {
@@ -4537,8 +4537,8 @@ public class BattleEngine
     // one tile away from the player.
     public void stepTowardTarget() {
         // The item is placed before the entity moves, so it lands beside the old position.
-        generateEntity((byte) 0);
-        placeEntity(switchIndex, false);
+        rollItem((byte) 0);
+        dropItem(switchIndex, false);
         // Moves the entity one 16 px tile away from the player: right when the player's point is
         // left of the entity's x + 4, else left.
         if (posX[0] + getCollisionByte(playerType, elapsed, 0) < posX[switchIndex] + 4) {
@@ -4550,10 +4550,10 @@ public class BattleEngine
     }
 
     // With a 52% chance, drop a rolled item next to the given entity.
-    public void tryRandomAttack(int entity) {
+    public void maybeDropItem(int entity) {
         if (randomInt(100) < 52) {
-            generateEntity((byte) 0);
-            placeEntity(entity, false);
+            rollItem((byte) 0);
+            dropItem(entity, false);
         }
     }
 
@@ -4565,28 +4565,28 @@ public class BattleEngine
         if (roll < 90) return 2;   // 15%
         return 3;               // 10%
     }
-    // Roll how many extra effects an item gets (bossStats[4]).
-    public void rollSpecialState() {
+    // Roll how many extra effects an item gets (rolledItem[4]).
+    public void rollEffectCount() {
         int rand = randomInt(100);
         // rank/5 is integer division. With rank 25, rand 0-14 gives double (15%) and 15-39
         // single (25%).
         if (rand < 10 + (rank / 5)) {
             // 10 + rank/5 %: double
-            bossStats[4] = 2;
+            rolledItem[4] = 2;
         } else if (rand < 30 + (2 * (rank / 5))) {
             // 20 + rank/5 %: single
-            bossStats[4] = 1;
+            rolledItem[4] = 1;
         } else {
             // rest: none
-            bossStats[4] = 0;
+            rolledItem[4] = 0;
         }
     }
 
-    // Roll a random item into bossStats, effectKinds and effectLevels.
+    // Roll a random item into rolledItem, effectKinds and effectLevels.
     // dropKind 0 = any item, 1 = kind 0 or 1, 2 = kind 5, 3-7 = kind 8 item,
     // 8 and up = kind 0-3 item with forced extra effects.
-    public void generateEntity(byte dropKind) {
-        bossStats[9] = 0;
+    public void rollItem(byte dropKind) {
+        rolledItem[9] = 0;
         int roll = 0;
         int forceEffects = 0;
         int effectCount = 0;
@@ -4605,53 +4605,53 @@ public class BattleEngine
              else if ((typeRoll = randomInt(2)) == 0) roll = 72+4;    // kind 2
              else roll = 76+4;                                  // kind 3
         } else if (dropKind >= 3) {
-            bossStats[0] = 8;
-            bossStats[1] = (byte) (dropKind - 3);
-            bossStats[2] = 0;
-            bossStats[4] = 3;
-            bossStats[3] = (byte) ((GameCanvas.chapter-1) * 10 + GameCanvas.level);
+            rolledItem[0] = 8;
+            rolledItem[1] = (byte) (dropKind - 3);
+            rolledItem[2] = 0;
+            rolledItem[4] = 3;
+            rolledItem[3] = (byte) ((GameCanvas.chapter-1) * 10 + GameCanvas.level);
             GameCanvas.itemFoundTimer = 12;
             // Returns before the level roll and the effect lists, so effectKinds and effectLevels keep
             // the previous roll's arrays.
             return;
         }
-        // bossStats[0] still holds the kind from the previous call here; the new kind is written
+        // rolledItem[0] still holds the kind from the previous call here; the new kind is written
         // only further down.
-        if (bossStats[0] < 4) {
+        if (rolledItem[0] < 4) {
             if (dropKind == 1) {
-                bossStats[8] = (byte) (level + (-6) + randomInt(13));  // level-6..level+6
+                rolledItem[8] = (byte) (level + (-6) + randomInt(13));  // level-6..level+6
             } else {
-                bossStats[8] = (byte) (level - randomInt(5));          // level-4..level
+                rolledItem[8] = (byte) (level - randomInt(5));          // level-4..level
             }
-            if (bossStats[8] <= 0) bossStats[8] = 1;
+            if (rolledItem[8] <= 0) rolledItem[8] = 1;
         }
         // Bands of roll: 0-39 kind 9, 40-57 kind 0, 58-72 kind 1, 73-76 kind 2, 77-80 kind 3, 81-86
         // kind 4, 87-94 kind 6, 95-99 kind 5. dropKind 1 draws roll from 40-72.
         if (roll < 40) {
             // kind 9: amount scaled by stage, stored as low and high byte
-            bossStats[0] = 9;
+            rolledItem[0] = 9;
             // Amount is 20-50 times the stage plus 0-9, stage = (chapter-1)*10 + level. Chapter 2
             // level 3 is stage 13; a roll of 30 gives 390 plus 0-9.
             touchX = (20 + randomInt(31)) * ((GameCanvas.chapter-1) * 10 + GameCanvas.level) + randomInt(10);
             // 390 is 0x186: low byte 0x86 goes to [1] and 1 to [3]. Bytes are signed, so mask with
             // 0xFF when reading back; bits above 16 are lost.
-            bossStats[1] = (byte) (touchX & 0x00FF);
-            bossStats[2] = 0;
-            bossStats[4] = 0;
-            bossStats[3] = (byte) ((touchX & 0xFF00) >> 8);
+            rolledItem[1] = (byte) (touchX & 0x00FF);
+            rolledItem[2] = 0;
+            rolledItem[4] = 0;
+            rolledItem[3] = (byte) ((touchX & 0xFF00) >> 8);
         } else if (roll < 58) {
             // kind 0
-            bossStats[0] = 0;
-            bossStats[9] = GameCanvas.rollDurability();
+            rolledItem[0] = 0;
+            rolledItem[9] = GameCanvas.rollDurability();
             // Tier from item level
-            bossStats[3] = (byte) ((bossStats[8] - 1) / 10);
-            if (bossStats[3] > 7) bossStats[3] = 7;
-            bossStats[1] = (byte) randomInt(8);
+            rolledItem[3] = (byte) ((rolledItem[8] - 1) / 10);
+            if (rolledItem[3] > 7) rolledItem[3] = 7;
+            rolledItem[1] = (byte) randomInt(8);
             int affixRoll = randomInt(102);
             if (affixRoll < 4) {
                 for (byte af = 0; af < 8; af++) {
                     if (affixRoll < itemDrainTable[af]) {
-                        bossStats[2] = af;
+                        rolledItem[2] = af;
                         break;
                     }
                 }
@@ -4660,117 +4660,117 @@ public class BattleEngine
                 // gives 0, 40-69 gives 1, 70-101 gives 2.
                 for (byte af = 0; af < 3; af++) {
                     if (affixRoll < itemRestoreTable[af]) {
-                        bossStats[2] = af;
+                        rolledItem[2] = af;
                         break;
                     }
                 }
             }
-            bossStats[5] = baseDamage[bossStats[1]][bossStats[3]];
+            rolledItem[5] = baseDamage[rolledItem[1]][rolledItem[3]];
             // itemTierMod is a percentage; affixes 0-2 use entries 0-2 for categories 0-3 and
             // entries 8-10 for 4-7. Base 20 at 150 gives 30.
-            bossStats[5] = (byte)(bossStats[5] * itemTierMod[bossStats[2] + (bossStats[1] < 4 ? 0 : 8)] / 100);
-            if (bossStats[5] <= 0) bossStats[5] = 1;
-            bossStats[6] = itemAffixTable[bossStats[1]][bossStats[3]];
-            bossStats[6] = (byte)(bossStats[6] * itemTierMod[bossStats[2] + (bossStats[1] < 4 ? 0 : 8)] / 100);
+            rolledItem[5] = (byte)(rolledItem[5] * itemTierMod[rolledItem[2] + (rolledItem[1] < 4 ? 0 : 8)] / 100);
+            if (rolledItem[5] <= 0) rolledItem[5] = 1;
+            rolledItem[6] = maxDamageTable[rolledItem[1]][rolledItem[3]];
+            rolledItem[6] = (byte)(rolledItem[6] * itemTierMod[rolledItem[2] + (rolledItem[1] < 4 ? 0 : 8)] / 100);
             // Keeps the upper value at least 2 above the lower one.
-            if (bossStats[6] <= bossStats[5]) bossStats[6] = (byte)(bossStats[5] + 2);
-            bossStats[7] = (byte) (randomInt(2) + itemTierDepth[bossStats[1]]);
-            rollSpecialState();
+            if (rolledItem[6] <= rolledItem[5]) rolledItem[6] = (byte)(rolledItem[5] + 2);
+            rolledItem[7] = (byte) (randomInt(2) + itemTierDepth[rolledItem[1]]);
+            rollEffectCount();
         } else if (roll < 73) {
             // kind 1
-            bossStats[9] = GameCanvas.rollDurability();
-            bossStats[0] = 1;
+            rolledItem[9] = GameCanvas.rollDurability();
+            rolledItem[0] = 1;
             // Tier from item level
-            bossStats[3] = (byte) ((bossStats[8] - 1) / 10);
-            if (bossStats[3] > 7) bossStats[3] = 7;
-            bossStats[1] = (byte) randomInt(4);
+            rolledItem[3] = (byte) ((rolledItem[8] - 1) / 10);
+            if (rolledItem[3] > 7) rolledItem[3] = 7;
+            rolledItem[1] = (byte) randomInt(4);
             int affixRoll = randomInt(99);
             // randomInt(99) tops out at 98 and the last bound is 99, so a band always matches:
             // 0-35, 36-59, 60-75, 76-86, 87-93 and 94-98 give 0-5.
             for (byte af = 0; af < 6; af++) {
                 if (affixRoll < itemStatModTable[af]) {
-                    bossStats[2] = af;
+                    rolledItem[2] = af;
                     break;
                 }
             }
-            bossStats[5] = armourData[bossStats[1]][bossStats[3]];
-            bossStats[5] = (byte)(bossStats[5] * bonusTable[bossStats[2]] / 100);
-            bossStats[6] = 0;
-            rollSpecialState();
+            rolledItem[5] = armourData[rolledItem[1]][rolledItem[3]];
+            rolledItem[5] = (byte)(rolledItem[5] * bonusTable[rolledItem[2]] / 100);
+            rolledItem[6] = 0;
+            rollEffectCount();
         } else if (roll < 77) {
             // kind 2
-            bossStats[0] = 2;
-            bossStats[8] = 1;
-            bossStats[1] = 0;
-            bossStats[2] = 0;
+            rolledItem[0] = 2;
+            rolledItem[8] = 1;
+            rolledItem[1] = 0;
+            rolledItem[2] = 0;
             // 10 of 40 rolls (25%) give two effects, the rest one.
             if (randomInt(40)<10)
-                bossStats[4] = 2;
+                rolledItem[4] = 2;
             else
-                bossStats[4] = 1;
-            bossStats[3] =  0;
+                rolledItem[4] = 1;
+            rolledItem[3] =  0;
         } else if (roll < 81) {
             // kind 3
-            bossStats[0] = 3;
-            bossStats[8] = 1;
-            bossStats[1] = 0;
-            bossStats[2] = 0;
+            rolledItem[0] = 3;
+            rolledItem[8] = 1;
+            rolledItem[1] = 0;
+            rolledItem[2] = 0;
             if (randomInt(40)<10)
-                bossStats[4] = 2;
+                rolledItem[4] = 2;
             else
-                bossStats[4] = 1;
-            bossStats[3] = 0;
+                rolledItem[4] = 1;
+            rolledItem[3] = 0;
         } else if (roll < 87) {
             // kind 4
-            bossStats[0] = 4;
+            rolledItem[0] = 4;
             int affixRoll = randomInt(100);
             // 15% subtype 2, 15% subtype 1, 70% subtype 0; useItem heals 30% of max health per
             // subtype step.
             if (affixRoll < 15) {
-                bossStats[1] = 2;
+                rolledItem[1] = 2;
             } else if (affixRoll < 30) {
-                bossStats[1] = 1;
+                rolledItem[1] = 1;
             } else {
-                bossStats[1] = 0;
+                rolledItem[1] = 0;
             }
-            bossStats[2] = 0;
-            bossStats[8] = 1;
-            bossStats[4] = 0;
-            bossStats[3] = 0;
+            rolledItem[2] = 0;
+            rolledItem[8] = 1;
+            rolledItem[4] = 0;
+            rolledItem[3] = 0;
         } else if (roll < 95) {
             // kind 6
-            bossStats[0] = 6;
-            bossStats[1] = (byte)(randomInt(7));
-            bossStats[2] = 0;
-            bossStats[8] = 1;
-            bossStats[4] = 0;
-            bossStats[3] = 0;
+            rolledItem[0] = 6;
+            rolledItem[1] = (byte)(randomInt(7));
+            rolledItem[2] = 0;
+            rolledItem[8] = 1;
+            rolledItem[4] = 0;
+            rolledItem[3] = 0;
         } else {
             // kind 5
-            bossStats[0] = 5;
-            bossStats[1] = 0;
-            bossStats[2] = 0;
-            bossStats[8] = 1;
-            bossStats[4] = 0;
-            bossStats[3] = 0;
+            rolledItem[0] = 5;
+            rolledItem[1] = 0;
+            rolledItem[2] = 0;
+            rolledItem[8] = 1;
+            rolledItem[4] = 0;
+            rolledItem[3] = 0;
         }
         // Force extra effects when requested (dropKind 8 and up)
         if (forceEffects == 1) {
             if (randomInt(2) == 0) {
-                bossStats[4] = 1;
+                rolledItem[4] = 1;
             } else {
-                bossStats[4] = 2;
+                rolledItem[4] = 2;
             }
         }
-        if (bossStats[4] > 0) {
+        if (rolledItem[4] > 0) {
             int levelTens = (level) / 10;
             // Count 1 gives 2 effect entries, count 2 gives 3.
-            if (bossStats[4] == 1) {
+            if (rolledItem[4] == 1) {
                 effectCount = 2;
-            } else if (bossStats[4] == 2) {
+            } else if (rolledItem[4] == 2) {
                 effectCount = 3;
             }
-            // A fresh pair of arrays is made on every roll because placeEntity stores these
+            // A fresh pair of arrays is made on every roll because dropItem stores these
             // references in entityItems and entityStats; reusing one pair would make earlier drops
             // share their effect lists.
             effectKinds = new byte[effectCount];
@@ -4805,7 +4805,7 @@ public class BattleEngine
                         break;
                     case 5:
                         // not on kind 0 items: roll this effect again
-                        if (bossStats[0] == 0) {
+                        if (rolledItem[0] == 0) {
                             // This continue restarts the outer while without advancing
                             // touchX, so this slot is rolled again; the stored 5 is
                             // overwritten and the duplicate scan only looks below touchX.
@@ -4815,7 +4815,7 @@ public class BattleEngine
                         break;
                     case 6:
                         // not on kind 1 items: roll this effect again
-                        if (bossStats[0] == 1) {
+                        if (rolledItem[0] == 1) {
                             continue;
                         }
                         effectLevel = 1;
@@ -4852,7 +4852,7 @@ public class BattleEngine
 
     // Drop an item (the rolled one, or the selected bag item when fromHand) on a free
     // tile next to the entity at entityIndex.
-    public void placeEntity(int entityIndex, boolean fromHand) {
+    public void dropItem(int entityIndex, boolean fromHand) {
         // Bag slots start at 7; an empty slot (-1) or a kind 10 item is not dropped.
         if (fromHand) {
             if (
@@ -4974,18 +4974,18 @@ public class BattleEngine
                 quality[id] = itemSlots[srcIdx][9];
                 itemSlots[srcIdx][0] = -1;
             } else {
-                chestContents[id] = bossStats[0];
-                targetY[id] = bossStats[2];
+                chestContents[id] = rolledItem[0];
+                targetY[id] = rolledItem[2];
                 targetY[id] <<= 4;
-                targetY[id] += bossStats[1];
-                alive[id] = bossStats[3];
-                entityStates[id] = bossStats[4];
-                hitPoints[id] = (short) ((bossStats[6] << 8) + bossStats[5]);
-                attackPending[id] = bossStats[7];
-                entityState[id] = bossStats[8];
+                targetY[id] += rolledItem[1];
+                alive[id] = rolledItem[3];
+                entityStates[id] = rolledItem[4];
+                hitPoints[id] = (short) ((rolledItem[6] << 8) + rolledItem[5]);
+                attackPending[id] = rolledItem[7];
+                entityState[id] = rolledItem[8];
                 entityItems[id] = effectKinds;
                 entityStats[id] = effectLevels;
-                quality[id] = bossStats[9];
+                quality[id] = rolledItem[9];
             }
         }
     }
@@ -5033,8 +5033,8 @@ public class BattleEngine
             }
             case 6: {
                 if (!inTown) {
-                    cursorIndex = itemSlots[slot][1];
-                    actionTimer = 500;
+                    activeBuff = itemSlots[slot][1];
+                    buffTimer = 500;
                     itemUsed = true;
                 }
                 break;
@@ -5049,17 +5049,17 @@ public class BattleEngine
     }
 
     // Equip the selected bag item, swapping it with the slot its kind goes to.
-    public void swapItemSlot() {
+    public void equipSelectedItem() {
         if (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == -1) {
             // empty slot: nothing to do
         } else if (((itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0)
                 || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1))
           && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][9] == 0)) {
             return;
-        } else if ((canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] >= 4))
-                 || (canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] <= 1))
-                 || (!canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] < 4))
-                 || (!canFlip && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] > 1))
+        } else if ((swordsman && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] >= 4))
+                 || (swordsman && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] <= 1))
+                 || (!swordsman && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 0) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] < 4))
+                 || (!swordsman && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] == 1) && (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][1] > 1))
                  || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][8] > level)
                  || (itemSlots[GameCanvas.handScroll + GameCanvas.listCursor + 7][0] > 6)) {
             // item cannot be equipped now
@@ -5087,7 +5087,7 @@ public class BattleEngine
             }
             // The target slot's effects are removed (-1) before the incoming item's are added
             // (+1). effectKinds and effectLevels are loaded before each call, which overwrites the
-            // arrays left by generateEntity, so place a rolled item before swapping.
+            // arrays left by rollItem, so place a rolled item before swapping.
             if ((itemSlots[destSlot][4] > 0) && (itemSlots[destSlot][0] != -1) && (itemSlots[destSlot][0] < 5)) {
                 effectKinds = entryKinds[destSlot];
                 effectLevels = entryLevels[destSlot];
@@ -5119,7 +5119,7 @@ public class BattleEngine
             defense = GameCanvas.computeDefense();
             minDamage = GameCanvas.computeMinDamage();
             damageSpread = GameCanvas.computeDamageSpread();
-            compactSlots();
+            compactBag();
         }
     }
 
@@ -5131,8 +5131,8 @@ public class BattleEngine
         return actorData[row][actorData[row][pointer] + offset];
     }
 
-    public boolean tryAddItem() {
-        compactSlots();
+    public boolean pickUpItem() {
+        compactBag();
         int bagSlot;
         int subIndex;
         int region;
@@ -5151,11 +5151,11 @@ public class BattleEngine
 
         region = chestContents[targetEntity];
         subIndex = targetY[targetEntity] & 0xF;
-        // With canFlip set, region 0 accepts only sub-index 0 to 3 and region 1 only 2 and up;
+        // With swordsman set, region 0 accepts only sub-index 0 to 3 and region 1 only 2 and up;
         // with it cleared the ranges swap. Items whose entityState exceeds level, and region 0 or 1
         // items with a zero count, are also refused.
-        if ((canFlip && region == 0 && subIndex >= 4) || (canFlip && region == 1 && subIndex <= 1)
-                || (!canFlip && region == 0 && subIndex < 4) || (!canFlip && region == 1 && subIndex > 1) || entityState[targetEntity] > level
+        if ((swordsman && region == 0 && subIndex >= 4) || (swordsman && region == 1 && subIndex <= 1)
+                || (!swordsman && region == 0 && subIndex < 4) || (!swordsman && region == 1 && subIndex > 1) || entityState[targetEntity] > level
                 || (region == 0 || region == 1) && quality[targetEntity] == 0) {
             accepted = false;
         } else {
@@ -5259,7 +5259,7 @@ public class BattleEngine
 
                 if (itemSlots[7][0] == 10) {
                     // GameCanvas.level must be 1 to 6 to index flags.
-                    flags[GameCanvas.level - 1]++;
+                    captureCounts[GameCanvas.level - 1]++;
                 }
                 return true;
             } else if (itemSlots[bagSlot][0] == chestContents[targetEntity]
@@ -5270,7 +5270,7 @@ public class BattleEngine
 
                 removeEntity(targetSlot);
                 if (itemSlots[bagSlot][0] == 10) {
-                    flags[GameCanvas.level - 1]++;
+                    captureCounts[GameCanvas.level - 1]++;
                 }
                 return true;
             }
@@ -5322,10 +5322,10 @@ public class BattleEngine
                     }
                     break;
                 case 7:
-                    hitTimer += factor * effectLevels[i];
+                    regenAmount += factor * effectLevels[i];
                     break;
                 case 8:
-                    killCount += factor * effectLevels[i];
+                    healthPerHit += factor * effectLevels[i];
                     break;
                 case 9:
                     rank += factor * effectLevels[i];
@@ -5346,7 +5346,7 @@ public class BattleEngine
      * Moves an equipped slot into the first empty backpack slot and undoes its effects. When the
      * last compaction counted 15 or more items, nothing moves and GameCanvas.state becomes 20 instead.
      */
-    public void relocateSlot(int slot) {
+    public void unequipSlot(int slot) {
         int i;
 
         if (bagSize >= 15) {
@@ -5378,7 +5378,7 @@ public class BattleEngine
             // Emptied only after its fields were read above.
             itemSlots[slot][0] = -1;
 
-            compactSlots();
+            compactBag();
             minDamage = GameCanvas.computeMinDamage();
             damageSpread = GameCanvas.computeDamageSpread();
             defense = GameCanvas.computeDefense();
@@ -5387,7 +5387,7 @@ public class BattleEngine
     }
 
     // Moves occupied slots from 7 onward into empty places and counts them (at least 3).
-    public void compactSlots() {
+    public void compactBag() {
         // Example: with slot 7 empty, 8 occupied, 9 empty, 10 occupied, slots 7 and 8 end up
         // occupied in the same order and the count of 2 is raised to 3.
         bagSize = 0;
@@ -5421,11 +5421,11 @@ public class BattleEngine
         specialAttack = false;
         onHazardTile = false;
         flagged = false;
-        activeItem = -1;
+        activeBuilding = -1;
         poisonTimer = 0;
-        cursorIndex = -1;
+        activeBuff = -1;
         for (int i = 0; i < 20; ++i) {
-            msgTypes[i] = 0;
+            msgTimeLeft[i] = 0;
         }
 
         for (int i = 0; i < entityCount; ++i) {
@@ -5485,8 +5485,8 @@ public class BattleEngine
         // Only the first touchDx stock entries are generated; the rest are marked empty.
         for (int i = 0; i < 20; i++) {
             if (i < touchDx) {
-                generateEntity((byte) 1);
-                System.arraycopy(bossStats, 0, GameCanvas.stockCards[i], 0, bossStats.length);
+                rollItem((byte) 1);
+                System.arraycopy(rolledItem, 0, GameCanvas.stockCards[i], 0, rolledItem.length);
 
                 // The effect arrays are copied, so later changes to effectKinds or effectLevels leave
                 // the stock unchanged.
@@ -5601,7 +5601,7 @@ public class BattleEngine
     public void addLabel(int entity, String text, int color) {
         touchDx = 0;
         // The first free popup of the 20 is used; when all are busy the label is dropped.
-        while (touchDx < 20 && msgTypes[touchDx] > 0) {
+        while (touchDx < 20 && msgTimeLeft[touchDx] > 0) {
             ++touchDx;
         }
         if (touchDx == 20) {
@@ -5613,8 +5613,8 @@ public class BattleEngine
                 getCollisionByte(entityTypes[entity], this.getFrameOffset(entity), 2)>>1) - viewX;
         msgY[touchDx] = posY[entity] + getCollisionByte(entityTypes[entity], this.getFrameOffset(entity), 1) - viewY;
         // A timer above zero also marks the popup as in use.
-        msgTypes[touchDx] = 10;
-        msgTimers[touchDx] = color;
+        msgTimeLeft[touchDx] = 10;
+        msgColors[touchDx] = color;
         messages[touchDx] = text;
     }
 
@@ -5622,13 +5622,13 @@ public class BattleEngine
 
         touchDx = 0;
         while (touchDx < 20) {
-            msgTypes[touchDx] = 0;
+            msgTimeLeft[touchDx] = 0;
             ++touchDx;
         }
     }
 
     /**
-     * animFrames, animProps and actorData are not allocated here and must exist beforehand. Any
+     * enemyStats, weaponDamagePercent and actorData are not allocated here and must exist beforehand. Any
      * exception ends loading silently at that point, leaving the later tables unchanged.
      */
     public void loadResources() {
@@ -5647,7 +5647,7 @@ public class BattleEngine
             for (byte i = 0; i < 13; ++i) {
                 for (byte j = 0; j < 6; ++j) {
                     for (byte k = 0; k < 20; ++k) {
-                        animFrames[i][j][k] = (short) (stream.read() + (stream.read() << 8));
+                        enemyStats[i][j][k] = (short) (stream.read() + (stream.read() << 8));
                     }
                 }
             }
@@ -5657,7 +5657,7 @@ public class BattleEngine
             System.gc();
             stream = this.getClass().getResourceAsStream("/factormw.res");
             for (byte i = 0; i < 13; ++i) {
-                new DataInputStream(stream).readFully(animProps[i]);
+                new DataInputStream(stream).readFully(weaponDamagePercent[i]);
             }
             stream.close();
             stream = null;
@@ -5674,7 +5674,7 @@ public class BattleEngine
             stream = this.getClass().getResourceAsStream("/weapon.res");
             for (byte i = 0; i < 8; ++i) {
                 new DataInputStream(stream).readFully(baseDamage[i]);
-                new DataInputStream(stream).readFully(itemAffixTable[i]);
+                new DataInputStream(stream).readFully(maxDamageTable[i]);
             }
             stream.close();
             stream = null;
@@ -5722,16 +5722,16 @@ public class BattleEngine
                 new DataInputStream(stream).readFully(dirY[i]);
             }
 
-            costGrid = new byte[7][];
+            strikeOffsetX = new byte[7][];
             for (int i = 0; i < 7; i++) {
-                this.costGrid[i] = new byte[4];
-                new DataInputStream(stream).readFully(costGrid[i]);
+                this.strikeOffsetX[i] = new byte[4];
+                new DataInputStream(stream).readFully(strikeOffsetX[i]);
             }
 
-            fogGrid = new byte[7][];
+            strikeOffsetY = new byte[7][];
             for (int i = 0; i < 7; i++) {
-                this.fogGrid[i] = new byte[4];
-                new DataInputStream(stream).readFully(fogGrid[i]);
+                this.strikeOffsetY[i] = new byte[4];
+                new DataInputStream(stream).readFully(strikeOffsetY[i]);
             }
 
             stream.close();
@@ -5760,10 +5760,10 @@ public class BattleEngine
             }
             // The 16 spawn offsets follow the last animation block as two-byte little-endian
             // values.
-            mapShorts = new short[4][4];
+            spawnOffsets = new short[4][4];
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
-                    mapShorts[i][j] = (short) (stream.read() + (stream.read() << 8));
+                    spawnOffsets[i][j] = (short) (stream.read() + (stream.read() << 8));
                 }
             }
 
@@ -5791,8 +5791,8 @@ public class BattleEngine
                 // With create set to false this throws when the slot has never been saved. The
                 // catch below then marks the slot as empty for the slot list.
                 store = RecordStore.openRecordStore("save" + slot, false);
-                spareBuffer = store.getRecord(1);
-                ByteArrayInputStream bais = new ByteArrayInputStream(spareBuffer);
+                recordBuffer = store.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(recordBuffer);
                 DataInputStream dis = new DataInputStream(bais);
 
                 GameCanvas.saveSwordsman[slot] = dis.readBoolean();
@@ -5801,11 +5801,11 @@ public class BattleEngine
 
                 // with isSlotRender only the slot header is read
                 if (!isSlotRender) {
-                    canFlip = GameCanvas.saveSwordsman[slot];
+                    swordsman = GameCanvas.saveSwordsman[slot];
                     GameCanvas.nameInput = GameCanvas.saveNames[slot];
                     level = (byte) GameCanvas.saveLevels[slot];
                     // The header flag chooses which sprite fills actor slot 0 on load.
-                    if (canFlip) {
+                    if (swordsman) {
                         actorSlots[0] = heroSpriteA;
                     } else {
                         actorSlots[0] = heroSpriteB;
@@ -5825,9 +5825,9 @@ public class BattleEngine
                     stats[2] = dis.readInt();
                     stats[3] = dis.readInt();
                     stats[4] = dis.readInt();
-                    // killCount is an int but is stored as one byte, so only -128..127 comes back
+                    // healthPerHit is an int but is stored as one byte, so only -128..127 comes back
                     // unchanged.
-                    killCount = dis.readByte();
+                    healthPerHit = dis.readByte();
                     skillPoints = dis.readByte();
                     comboCount = dis.readInt();
                     attackDelay = dis.readByte();
@@ -5837,7 +5837,7 @@ public class BattleEngine
                     defense = dis.readByte();
                     defenseBonus = dis.readByte();
 
-                    hitTimer = dis.readByte();
+                    regenAmount = dis.readByte();
 
                     // Chapter and level are read again as bytes near the end of the record. That
                     // later read is what remains after loading.
@@ -5922,15 +5922,15 @@ public class BattleEngine
                         startY[slotIndex] = new int[count];
                         savedTargetX[slotIndex] = new int[count];
                         savedTargetY[slotIndex] = new int[count];
-                        savedFacing[slotIndex] = new byte[count];
                         savedAnimFrames[slotIndex] = new byte[count];
+                        savedFacing[slotIndex] = new byte[count];
                         savedAlive[slotIndex] = new byte[count];
                         savedHitPoints[slotIndex] = new short[count];
                         savedAttackPending[slotIndex] = new byte[count];
                         savedStates[slotIndex] = new byte[count];
                         savedParams[slotIndex] = new int[count];
-                        savedAnimTimers[slotIndex] = new byte[count];
-                        savedEnergy[slotIndex] = new byte[count];
+                        savedEntityStates[slotIndex] = new byte[count];
+                        savedQuality[slotIndex] = new byte[count];
                         savedItems[slotIndex] = new byte[count][];
                         savedStats[slotIndex] = new byte[count][];
 
@@ -5940,15 +5940,15 @@ public class BattleEngine
                             startY[slotIndex][offset] = dis.readInt();
                             savedTargetX[slotIndex][offset] = dis.readInt();
                             savedTargetY[slotIndex][offset] = dis.readInt();
-                            savedFacing[slotIndex][offset] = dis.readByte();
                             savedAnimFrames[slotIndex][offset] = dis.readByte();
+                            savedFacing[slotIndex][offset] = dis.readByte();
                             savedAlive[slotIndex][offset] = dis.readByte();
                             savedHitPoints[slotIndex][offset] = dis.readShort();
                             savedAttackPending[slotIndex][offset] = dis.readByte();
                             savedStates[slotIndex][offset] = dis.readByte();
                             savedParams[slotIndex][offset] = dis.readInt();
-                            savedAnimTimers[slotIndex][offset] = dis.readByte();
-                            savedEnergy[slotIndex][offset] = dis.readByte();
+                            savedEntityStates[slotIndex][offset] = dis.readByte();
+                            savedQuality[slotIndex][offset] = dis.readByte();
 
                             // A length byte of 0 means null. An empty array is also saved as 0, so
                             // it loads back as null.
@@ -6002,8 +6002,8 @@ public class BattleEngine
                     GameCanvas.guildNotice = dis.readBoolean();
                     exitTriggered = dis.readBoolean();
 
-                    for (slotIndex = 0; slotIndex < flags.length; slotIndex++) {
-                        flags[slotIndex] = dis.readByte();
+                    for (slotIndex = 0; slotIndex < captureCounts.length; slotIndex++) {
+                        captureCounts[slotIndex] = dis.readByte();
                     }
 
                     finalBattle = dis.readBoolean();
@@ -6025,7 +6025,7 @@ public class BattleEngine
 
                 // From here the field order is the read order above. Any change has to be made on
                 // both sides, or older saves will load into the wrong fields.
-                dos.writeBoolean(canFlip);
+                dos.writeBoolean(swordsman);
                 dos.writeUTF(GameCanvas.nameInput);
                 // The level is kept in one byte here and in the header that the slot list reads.
                 dos.writeByte(level);
@@ -6042,7 +6042,7 @@ public class BattleEngine
                 dos.writeInt(stats[2]);
                 dos.writeInt(stats[3]);
                 dos.writeInt(stats[4]);
-                dos.writeByte(killCount);
+                dos.writeByte(healthPerHit);
                 dos.writeByte(skillPoints);
                 dos.writeInt(comboCount);
                 dos.writeByte(attackDelay);
@@ -6050,7 +6050,7 @@ public class BattleEngine
                 dos.writeByte(rank);
                 dos.writeByte(defense);
                 dos.writeByte(defenseBonus);
-                dos.writeByte(hitTimer);
+                dos.writeByte(regenAmount);
                 dos.writeInt(GameCanvas.chapter);
                 dos.writeInt(GameCanvas.level);
 
@@ -6131,15 +6131,15 @@ public class BattleEngine
                         dos.writeInt(startY[idx][j]);
                         dos.writeInt(savedTargetX[idx][j]);
                         dos.writeInt(savedTargetY[idx][j]);
-                        dos.writeByte(savedFacing[idx][j]);
                         dos.writeByte(savedAnimFrames[idx][j]);
+                        dos.writeByte(savedFacing[idx][j]);
                         dos.writeByte(savedAlive[idx][j]);
                         dos.writeShort(savedHitPoints[idx][j]);
                         dos.writeByte(savedAttackPending[idx][j]);
                         dos.writeByte(savedStates[idx][j]);
                         dos.writeInt(savedParams[idx][j]);
-                        dos.writeByte(savedAnimTimers[idx][j]);
-                        dos.writeByte(savedEnergy[idx][j]);
+                        dos.writeByte(savedEntityStates[idx][j]);
+                        dos.writeByte(savedQuality[idx][j]);
 
                         if (savedItems[idx][j] != null) {
                             // The length is stored as one byte, so these arrays must hold 1..127
@@ -6188,24 +6188,24 @@ public class BattleEngine
                 dos.writeBoolean(GameCanvas.guildNotice);
                 dos.writeBoolean(exitTriggered);
 
-                for (idx = 0; idx < flags.length; idx++) {
-                    dos.writeByte(flags[idx]);
+                for (idx = 0; idx < captureCounts.length; idx++) {
+                    dos.writeByte(captureCounts[idx]);
                 }
 
                 dos.writeBoolean(finalBattle);
                 dos.writeByte(GameCanvas.bonusHp);
 
-                spareBuffer = baos.toByteArray();
+                recordBuffer = baos.toByteArray();
                 // With create set to true the store is made if it is missing. In a new store
                 // record 1 does not exist yet, so setRecord throws and the catch adds the record
                 // instead.
                 store = RecordStore.openRecordStore("save" + slot, true);
-                store.setRecord(1, spareBuffer, 0, spareBuffer.length);
+                store.setRecord(1, recordBuffer, 0, recordBuffer.length);
 
             } catch (Exception ex) {
                 // a new store has no record 1 yet, so it is added instead
                 try {
-                    store.addRecord(spareBuffer, 0, spareBuffer.length);
+                    store.addRecord(recordBuffer, 0, recordBuffer.length);
                 } catch (RecordStoreException rse) {
                 }
             }
@@ -6219,7 +6219,7 @@ public class BattleEngine
         store = null;
         // This drops the serialized copy held in the field and asks the VM for a collection. The
         // VM may or may not run one.
-        spareBuffer = null;
+        recordBuffer = null;
         System.gc();
     }
 

@@ -775,7 +775,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		BattleEngine.skillPoints = 0;
 		BattleEngine.rank = 0;
 		BattleEngine.coins = 0;
-		BattleEngine.killCount = 0;
+		BattleEngine.healthPerHit = 0;
 		BattleEngine.comboCount = 0;
 		BattleEngine.attackDelay = 5;
 		BattleEngine.slowTimer = 0;
@@ -785,11 +785,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		BattleEngine.damageSpread = 2;
 		BattleEngine.highestChapter = 1;
 		BattleEngine.highestLevel = 1;
-		game.stepCounter = 0;
+		game.chargeTimer = 0;
 		game.chargeLevel = 0;
-		game.energy = 25;
-		game.comboTimer = 0;
-		game.hitTimer = 0;
+		game.regenInterval = 25;
+		game.regenTimer = 0;
+		game.regenAmount = 0;
 		game.levelUpShown = false;
 		game.levelUpDelay = 0;
 		game.targetIndex = -1;
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		for (int n = 0; n < 20; n++)
 		{
 			levelCleared[n] = false;
-			game.levelChance[n] = 100;
+			game.enemiesLeftPercent[n] = 100;
 		}
 		for (int n = 0; n < 4; n++)
 		{
@@ -828,9 +828,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		lastDungeonMode = 0;
 		BattleEngine.exitTriggered = false;
 		trainCount = 0;
-		for (int n = 0; n < BattleEngine.flags.length; n++)
+		for (int n = 0; n < BattleEngine.captureCounts.length; n++)
 		{
-			BattleEngine.flags[n] = 0;
+			BattleEngine.captureCounts[n] = 0;
 		}
 		BattleEngine.finalBattle = false;
 		bonusHp = 0;
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		game.itemSlots[1][0] = 1;
 		// The two characters start with different shields. canFlip uses shield ids above 1 and the
 		// other character ids 0-1, the same rule placeCard applies.
-		if (BattleEngine.canFlip)
+		if (BattleEngine.swordsman)
 		{
 			game.itemSlots[1][1] = 2;
 			game.itemSlots[1][2] = 0;
@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Start positions repeat every three levels: levels 1, 4, 7 and 10 use entry 0.
 			game.setPosition(game.startX[(level - 1) % 3][0], game.startY[(level - 1) % 3][0]);
 		}
-		if (BattleEngine.canFlip)
+		if (BattleEngine.swordsman)
 		{
 			game.actorSlots[0] = game.heroSpriteA;
 			game.actorData[0] = new byte[game.heroDataA.length];
@@ -1122,7 +1122,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								messageY = 42;
 								inputPending = false;
 								state = 25;
-								game.activeItem = -2;
+								game.activeBuilding = -2;
 								game.escapeTimer = 0;
 								BattleEngine.exitTriggered = true;
 								continue;
@@ -1185,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								listCursor = 0;
 								handScroll = 0;
 								command = 0;
-								game.compactSlots();
+								game.compactBag();
 								returnState = 9;
 								state = 9;
 								continue;
@@ -1204,7 +1204,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 							if (command == 9)
 							{
-								game.activeItem = -1;
+								game.activeBuilding = -1;
 								menu.loadMenu(4);
 								state = 3;
 								inputPending = false;
@@ -1262,12 +1262,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 								{
 									// When the item cannot be taken, a message is shown and the
 									// player attacks instead.
-									if (!game.tryAddItem())
+									if (!game.pickUpItem())
 									{
 										game.addLabel(0, strings[55], 16776960);
 										if (!BattleEngine.inTown)
 										{
-											if (BattleEngine.canFlip && game.chargeLevel >= 20 && !game.attacking)
+											if (BattleEngine.swordsman && game.chargeLevel >= 20 && !game.attacking)
 											{
 												BattleEngine.specialAttack = true;
 											}
@@ -1288,20 +1288,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 									game.entityStates[game.doorIndex] = 1;
 									if (game.chestContents[game.doorIndex] == 0)
 									{
-										game.generateEntity((byte) 0);
+										game.rollItem((byte) 0);
 									}
 									else if (levelCleared[(chapter - 1) * 10 + level - 1])
 									{
-										game.generateEntity((byte) 0);
+										game.rollItem((byte) 0);
 									}
 									else
 									{
-										game.generateEntity((byte) (game.chestContents[game.doorIndex] + 2));
+										game.rollItem((byte) (game.chestContents[game.doorIndex] + 2));
 										levelCleared[(chapter - 1) * 10 + level - 1] = true;
 									}
-									game.placeEntity(game.doorIndex, false);
+									game.dropItem(game.doorIndex, false);
 									game.doorIndex = -1;
-									game.activeItem = -1;
+									game.activeBuilding = -1;
 								}
 								else if (game.switchIndex > -1)
 								{
@@ -1313,21 +1313,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 								else if (game.pickupIndex > -1)
 								{
 									game.animFrame[game.pickupIndex] = 1;
-									game.generateEntity((byte) 0);
-									game.placeEntity(game.pickupIndex, false);
+									game.rollItem((byte) 0);
+									game.dropItem(game.pickupIndex, false);
 									game.pickupIndex = -1;
 									command = 0;
 									inputPending = false;
 								}
-								else if (!BattleEngine.inTown && game.activeItem <= -1)
+								else if (!BattleEngine.inTown && game.activeBuilding <= -1)
 								{
-									if (BattleEngine.canFlip && game.chargeLevel >= 20 && !game.attacking)
+									if (BattleEngine.swordsman && game.chargeLevel >= 20 && !game.attacking)
 									{
 										BattleEngine.specialAttack = true;
 									}
 									game.attacking = true;
 								}
-								if (game.activeItem > -1)
+								if (game.activeBuilding > -1)
 								{
 									handleAction();
 								}
@@ -1613,9 +1613,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 							{
 								// On the start screen, left selects the canFlip character and
 								// right the other one; on the slot screens they pick slot 0 or 1.
-								if (state == 5 && !BattleEngine.canFlip)
+								if (state == 5 && !BattleEngine.swordsman)
 								{
-									BattleEngine.canFlip = true;
+									BattleEngine.swordsman = true;
 								}
 								else
 								{
@@ -1625,9 +1625,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 							if (command == 4)
 							{
-								if (state == 5 && BattleEngine.canFlip)
+								if (state == 5 && BattleEngine.swordsman)
 								{
-									BattleEngine.canFlip = false;
+									BattleEngine.swordsman = false;
 								}
 								else
 								{
@@ -2080,7 +2080,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							inputDelay = 4;
 							inputPending = false;
 							actionPressed = false;
-							game.activeItem = -1;
+							game.activeBuilding = -1;
 							state = 0;
 							// reopenAction runs the same building action again after the text.
 							if (reopenAction)
@@ -2251,7 +2251,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										{
 											game.itemSlots[secondSlot][9]--;
 										}
-										game.compactSlots();
+										game.compactBag();
 										// The result goes to whichever comes first in slot order:
 										// an existing kind-6 stack with the same id, or the first
 										// empty bag slot. In the second case, bag entries from 7
@@ -2716,18 +2716,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			// The portrait shows the chapter face when no building is active, and frame 13 for
 			// building 99.
-			if (game.activeItem == -1)
+			if (game.activeBuilding == -1)
 			{
 				menuSheetB.setPosition(3, 151);
 				menuSheetB.frame = 10 + chapter;
 				menuSheetB.draw(g);
 			}
-			else if (game.activeItem > -1)
+			else if (game.activeBuilding > -1)
 			{
 				menuSheetB.setPosition(3, 151);
-				if (game.activeItem != 99)
+				if (game.activeBuilding != 99)
 				{
-					menuSheetB.frame = game.activeItem + 2;
+					menuSheetB.frame = game.activeBuilding + 2;
 				}
 				else
 				{
@@ -2898,7 +2898,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		// activeItem picks the building. Most branches load a text and open the message box (state
 		// 25).
-		switch (game.activeItem)
+		switch (game.activeBuilding)
 		{
 			case 0:
 				// The kind-8 id-0 item is taken away when present.
@@ -2910,7 +2910,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (!BattleEngine.inTown)
 				{
 					menu.loadMenu(62);
-					game.removeEntityB(15);
+					game.removeFirstOfType(15);
 				}
 				else if (!achievements[0][1])
 				{
@@ -2999,7 +2999,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						handEffects = stockEffects;
 						backupValues = handValues;
 						handValues = stockValues;
-						game.compactSlots();
+						game.compactBag();
 						compactHand();
 						// Opens on the first list entry, showing the buy price (onListSide).
 						cardData = handCards[0];
@@ -3037,7 +3037,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				handEffects = savedEffects;
 				backupValues = handValues;
 				handValues = savedValues;
-				game.compactSlots();
+				game.compactBag();
 				compactHand();
 				cardData = handCards[0];
 				cardEffects = handEffects[0];
@@ -3055,7 +3055,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (!BattleEngine.inTown)
 				{
 					menu.loadMenu(63);
-					game.removeEntityB(18);
+					game.removeFirstOfType(18);
 				}
 				else if (guildNotice)
 				{
@@ -3305,25 +3305,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (!BattleEngine.inTown && chapter == 2)
 				{
 					BattleEngine.finalBattle = true;
-					game.bossStats[0] = 6;
-					game.bossStats[1] = 5;
-					game.bossStats[2] = 0;
-					game.bossStats[3] = 0;
-					game.bossStats[4] = 0;
-					game.bossStats[6] = 0;
-					game.bossStats[5] = 0;
-					game.bossStats[9] = 0;
-					game.placeEntity(0, false);
+					game.rolledItem[0] = 6;
+					game.rolledItem[1] = 5;
+					game.rolledItem[2] = 0;
+					game.rolledItem[3] = 0;
+					game.rolledItem[4] = 0;
+					game.rolledItem[6] = 0;
+					game.rolledItem[5] = 0;
+					game.rolledItem[9] = 0;
+					game.dropItem(0, false);
 					menu.loadMenu(32);
 					showText = true;
-					game.removeEntityB(22);
+					game.removeFirstOfType(22);
 				}
 				else if (!achievements[5][0])
 				{
 					menu.loadMenu(30);
 					achievements[5][0] = true;
 					showText = true;
-					game.removeEntityB(22);
+					game.removeFirstOfType(22);
 				}
 				else if (!achievements[5][1])
 				{
@@ -3367,8 +3367,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						short id = game.entityIds[n];
 						for (int j = 0; j < 6; j++)
 						{
-							game.generateEntity((byte) 1);
-							game.placeEntity(id, false);
+							game.rollItem((byte) 1);
+							game.dropItem(id, false);
 						}
 						break;
 					}
@@ -3410,7 +3410,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					storeCol = 0;
 					handScroll = 0;
 					listCursor = 0;
-					game.compactSlots();
+					game.compactBag();
 					compactHand();
 					returnState = 10;
 					state = 10;
@@ -3449,11 +3449,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			actionPressed = false;
 			if (onBagRow)
 			{
-				game.swapItemSlot();
+				game.equipSelectedItem();
 			}
 			else if (game.bagSize < 15)
 			{
-				game.relocateSlot(listCursor);
+				game.unequipSlot(listCursor);
 			}
 			else
 			{
@@ -3466,10 +3466,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			inputDelay = 4;
 			if (onBagRow)
 			{
-				game.placeEntity(0, true);
+				game.dropItem(0, true);
 				inputPending = false;
 			}
-			game.compactSlots();
+			game.compactBag();
 		}
 		// Equipped slots by position: 0, 1 and 2 on top, 3 and 4 in the middle, 5 and 6 at the
 		// bottom. Left and right move within a row.
@@ -3909,7 +3909,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						game.itemSlots[from][9]--;
 						handCards[slot][9] = 0;
 					}
-					game.compactSlots();
+					game.compactBag();
 				}
 				compactHand();
 				if (state != 10)
@@ -3922,7 +3922,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (slot == 20 && state != 10)
 			{
 				game.itemSlots[storeCol + storeRow][0] = -1;
-				game.compactSlots();
+				game.compactBag();
 				BattleEngine.coins += cardValue;
 			}
 			// Keeps the selection on the same slot after the move.
@@ -3950,8 +3950,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// the other character (canFlip uses weapon ids below 4 and shield ids above 1), its
 		// required level (field 8) may be above the player's, or it may be a weapon or shield with
 		// durability 0.
-		if (BattleEngine.canFlip && slot == 0 && id >= 4 || BattleEngine.canFlip && slot == 1 && id <= 1 || !BattleEngine.canFlip && slot == 0 && id < 4
-			|| !BattleEngine.canFlip && slot == 1 && id > 1 || handCards[index][8] > BattleEngine.level
+		if (BattleEngine.swordsman && slot == 0 && id >= 4 || BattleEngine.swordsman && slot == 1 && id <= 1 || !BattleEngine.swordsman && slot == 0 && id < 4
+			|| !BattleEngine.swordsman && slot == 1 && id > 1 || handCards[index][8] > BattleEngine.level
 			|| (slot == 0 || slot == 1) && handCards[index][9] == 0)
 		{
 			target = 0;
@@ -4010,7 +4010,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						handCards[index][0] = -1;
 						compactHand();
 					}
-					game.compactSlots();
+					game.compactBag();
 					cardData = handCards[index];
 					cardEffects = handEffects[index];
 					cardValues = handValues[index];
@@ -4358,10 +4358,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (game.itemSlots[slot][0] != -1)
 			{
 				// item the character cannot equip
-				if (BattleEngine.canFlip && game.itemSlots[slot][0] == 0 && game.itemSlots[slot][1] >= 4
-					|| !BattleEngine.canFlip && game.itemSlots[slot][0] == 0 && game.itemSlots[slot][1] < 4
-					|| BattleEngine.canFlip && game.itemSlots[slot][0] == 1 && game.itemSlots[slot][1] <= 1
-					|| !BattleEngine.canFlip && game.itemSlots[slot][0] == 1 && game.itemSlots[slot][1] > 1
+				if (BattleEngine.swordsman && game.itemSlots[slot][0] == 0 && game.itemSlots[slot][1] >= 4
+					|| !BattleEngine.swordsman && game.itemSlots[slot][0] == 0 && game.itemSlots[slot][1] < 4
+					|| BattleEngine.swordsman && game.itemSlots[slot][0] == 1 && game.itemSlots[slot][1] <= 1
+					|| !BattleEngine.swordsman && game.itemSlots[slot][0] == 1 && game.itemSlots[slot][1] > 1
 					|| game.itemSlots[slot][8] > BattleEngine.level || game.itemSlots[slot][0] > 6)
 				{
 					if (game.itemSlots[slot][0] != 10)
@@ -4432,7 +4432,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			shade[n] = -32768;
 		}
-		DirectUtils.getDirectGraphics(g).drawPixels(shade, true, 0, uiSheet.image.getWidth() / 2, BattleEngine.canFlip ? 92 : 9, 35,
+		DirectUtils.getDirectGraphics(g).drawPixels(shade, true, 0, uiSheet.image.getWidth() / 2, BattleEngine.swordsman ? 92 : 9, 35,
 			uiSheet.image.getWidth() / 2, uiSheet.image.getHeight(), 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		System.gc();
 	}
@@ -4507,10 +4507,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			drawShadowText(g, (BattleEngine.canFlip ? strings[65] : strings[66]).concat(nameInput), 89, 6, Graphics.HCENTER | Graphics.TOP, 16733184, 0);
+			drawShadowText(g, (BattleEngine.swordsman ? strings[65] : strings[66]).concat(nameInput), 89, 6, Graphics.HCENTER | Graphics.TOP, 16733184, 0);
 		}
 		uiSheet.setPosition(9, 22);
-		uiSheet.frame = BattleEngine.canFlip ? 0 : 1;
+		uiSheet.frame = BattleEngine.swordsman ? 0 : 1;
 		uiSheet.draw(g);
 		drawShadowText(g, strings[72] + BattleEngine.level, 100, 20, Graphics.LEFT | Graphics.TOP, 16760832, 0);
 		int normalColor = 16760832;
@@ -4525,7 +4525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		drawShadowText(g, text, 100, statRowY(0), Graphics.LEFT | Graphics.TOP, color, 0);
 		bonus = sumEffect(1);
-		text = (BattleEngine.canFlip ? strings[74] : strings[75]) + BattleEngine.stats[1];
+		text = (BattleEngine.swordsman ? strings[74] : strings[75]) + BattleEngine.stats[1];
 		color = normalColor;
 		if (bonus != 0)
 		{
@@ -4744,7 +4744,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.fillRect(0, 0, 176, 208);
 		g.setFont(boldFont);
 		menuSheetB.setPosition(142, 10);
-		if (BattleEngine.canFlip)
+		if (BattleEngine.swordsman)
 		{
 			menuSheetB.frame = 0;
 		}
@@ -5019,7 +5019,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				g.drawString(classNames[cardData[1]] + strings[47], 88, messageY, Graphics.HCENTER | Graphics.TOP);
 				int textIndex = 192 + cardData[1];
 				// Id 4 has its own text for the character without canFlip.
-				if (cardData[1] == 4 && !BattleEngine.canFlip)
+				if (cardData[1] == 4 && !BattleEngine.swordsman)
 				{
 					textIndex = 200;
 				}
@@ -5045,13 +5045,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (cardData[0] == 0 && cardData[1] >= 4 || cardData[0] == 1 && cardData[1] <= 1)
 		{
 			messageY += 11;
-			g.setColor(BattleEngine.canFlip ? 16711680 : rarityColors[cardData[4]]);
+			g.setColor(BattleEngine.swordsman ? 16711680 : rarityColors[cardData[4]]);
 			g.drawString(strings[115], 88, messageY, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if ((cardData[0] == 0 && cardData[1] < 4 || cardData[0] == 1 && cardData[1] > 1) && !game.matchesHeaderOne(cardData))
 		{
 			messageY += 11;
-			g.setColor(!BattleEngine.canFlip ? 16711680 : rarityColors[cardData[4]]);
+			g.setColor(!BattleEngine.swordsman ? 16711680 : rarityColors[cardData[4]]);
 			g.drawString(strings[116], 88, messageY, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (cardData[0] < 4)
@@ -5077,7 +5077,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					messageY += 11;
 					// For the character without canFlip, effect 1 uses the last effect name,
 					// matching that character's different stat 1 label on the status screen.
-					if (cardEffects[n] == 1 && !BattleEngine.canFlip)
+					if (cardEffects[n] == 1 && !BattleEngine.swordsman)
 					{
 						g.drawString(effectNames[effectNames.length - 1] + cardValues[n], 88, messageY, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -5396,7 +5396,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Losing the screen during play opens the pause menu.
 		if (state == 0)
 		{
-			game.activeItem = -1;
+			game.activeBuilding = -1;
 			menu.loadMenu(4);
 			state = 3;
 		}

@@ -30,7 +30,7 @@ public class FightTest {
 	/** A label the game shows over the map, in the colour given, beginning with the text given. */
 	static boolean label(String text, int colour) {
 		for (int n = 0; n < 20; n++) {
-			if (game.msgTypes[n] > 0 && game.msgTimers[n] == colour && game.messages[n].startsWith(text)) {
+			if (game.msgTimeLeft[n] > 0 && game.msgColors[n] == colour && game.messages[n].startsWith(text)) {
 				return true;
 			}
 		}
@@ -98,11 +98,11 @@ public class FightTest {
 			BattleEngine.difficulty = 1;
 			BattleEngine.health = 999;
 		});
-		int base = game.animFrames[1][0][0];
+		int base = game.enemyStats[1][0][0];
 		assertEquals(base / 2, life[0]);
 		assertEquals(base, life[1]);
 		assertEquals(base * 3 / 2, life[2]);
-		int blow = game.animFrames[1][1][0];
+		int blow = game.enemyStats[1][1][0];
 		assertEquals("same roll, 75 % of the base blow", blow - blow * 75 / 100, damage[1] - damage[0]);
 		assertEquals("same roll, 125 % of the base blow", blow * 125 / 100 - blow, damage[2] - damage[1]);
 	}
@@ -127,7 +127,7 @@ public class FightTest {
 		DungeonTest.paused(() -> {
 			int id = game.addEntity((byte) 2, (short) 0, (short) 0);
 			BattleEngine.rank = 0;
-			BattleEngine.stats[3] = game.animFrames[1][3][0];
+			BattleEngine.stats[3] = game.enemyStats[1][3][0];
 			for (int n = 0; n < 2; n++) {
 				BattleEngine.specialAttack = n == 1;
 				game.hitPoints[id] = 1000;
@@ -161,7 +161,7 @@ public class FightTest {
 		Phone.waitFor("the last boss's text", 3000, () -> GameCanvas.state == 25);
 		assertEquals(38, GameCanvas.menu.id);
 		Phone.press(Phone.FIRE);
-		DungeonTest.paused(() -> game.removeEntityB(9));
+		DungeonTest.paused(() -> game.removeFirstOfType(9));
 	}
 
 	/** Adds a dropped item (or coins, kind 9) under the hero: kind, sub-index, level and count as the drop fields hold them. */
@@ -326,8 +326,8 @@ public class FightTest {
 		assertEquals(100, BattleEngine.health);
 		assertEquals(-1, game.itemSlots[5][0]);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(3, BattleEngine.cursorIndex);
-		assertTrue(BattleEngine.actionTimer > 0);
+		assertEquals(3, BattleEngine.activeBuff);
+		assertTrue(BattleEngine.buffTimer > 0);
 		assertEquals(-1, game.itemSlots[6][0]);
 		BattleEngine.stats[4] = 999;
 		BattleEngine.health = 999;
@@ -369,16 +369,16 @@ public class FightTest {
 			game.itemSlots[0] = new byte[] { 0, 1, 0, 0, 0, 5, 9, 5, 1, 12 };
 			BattleEngine.comboCount = 100;
 			GameCanvas.shieldWornTimer = 0;
-			game.usarItem0(0);
+			game.wearItem(0);
 			assertEquals("no roll passes 130", 12, game.itemSlots[0][9]);
 			BattleEngine.comboCount = -100;
-			game.usarItem0(0);
+			game.wearItem(0);
 			assertEquals(11, game.itemSlots[0][9]);
 			assertEquals("not yet warned", 0, GameCanvas.shieldWornTimer);
-			game.usarItem0(0);
+			game.wearItem(0);
 			assertEquals("warned at 10", 20, GameCanvas.shieldWornTimer);
 			game.itemSlots[0][9] = 1;
-			game.usarItem0(0);
+			game.wearItem(0);
 			BattleEngine.comboCount = 0;
 		});
 		assertEquals("broken", -1, game.itemSlots[0][0]);
@@ -388,27 +388,27 @@ public class FightTest {
 	@Test
 	public void itemGenerationFollowsTheDropKind() {
 		String[] faults = { "" };
-		byte[] b = game.bossStats;
+		byte[] b = game.rolledItem;
 		int hero = BattleEngine.level;
 		DungeonTest.paused(() -> {
 			for (int seed = 0; seed < 300; seed++) {
 				BattleEngine.random.setSeed(seed);
 				b[0] = 0;
-				game.generateEntity((byte) 1);
+				game.rollItem((byte) 1);
 				if (b[0] > 1 || b[8] < Math.max(1, hero - 6) || b[8] > hero + 6) {
 					faults[0] += " gear roll " + b[0] + "/" + b[8];
 				}
-				game.generateEntity((byte) 2);
+				game.rollItem((byte) 2);
 				faults[0] += b[0] != 5 ? " scroll roll " + b[0] : "";
-				game.generateEntity((byte) 5);
+				game.rollItem((byte) 5);
 				faults[0] += b[0] != 8 || b[1] != 2 ? " chest roll " + b[0] + "/" + b[1] : "";
 				b[0] = 0;
-				game.generateEntity((byte) 8);
+				game.rollItem((byte) 8);
 				if (b[0] > 3 || b[4] < 1 || b[4] > 2 || game.effectKinds.length != b[4] + 1) {
 					faults[0] += " rare roll " + b[0] + "/" + b[4];
 				}
 				b[0] = 0;
-				game.generateEntity((byte) 0);
+				game.rollItem((byte) 0);
 				int coins = (b[1] & 255) + ((b[3] & 255) << 8);
 				if (b[0] == 9 && (coins < 20 || coins > 59)) {
 					faults[0] += " coins " + coins;

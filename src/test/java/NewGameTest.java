@@ -13,7 +13,7 @@ public class NewGameTest {
 		assertEquals("row 2 of 3", 2, BattleEngine.difficulty);
 		Phone.press(Phone.FIRE, Phone.RIGHT);
 		assertEquals(5, GameCanvas.state);
-		assertTrue("right picks the other hero", !BattleEngine.canFlip);
+		assertTrue("right picks the other hero", !BattleEngine.swordsman);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("Back goes to the title menu", 2, GameCanvas.state);
 		assertEquals(0, GameCanvas.menu.id);
@@ -22,7 +22,7 @@ public class NewGameTest {
 		Phone.waitFor("the intro", 5000, () -> GameCanvas.state == 12);
 		assertEquals(0, BattleEngine.difficulty);
 		Phone.press(Phone.FIRE, Phone.LEFT);
-		assertTrue(BattleEngine.canFlip);
+		assertTrue(BattleEngine.swordsman);
 		// The name grid: OK (row 3, column 6) refuses an empty name.
 		Phone.press(Phone.FIRE, Phone.UP, Phone.LEFT, Phone.FIRE);
 		assertEquals(6, GameCanvas.state);

@@ -161,7 +161,7 @@ public class ResourcesTest {
 				GameCanvas.mapView.loadLevel(level);
 				game.loadLevel(level, true);
 				String where = "chapter " + chapter + " level " + level;
-				assertTrue("enemies in " + where, game.infoKinds[(chapter - 1) * 10 + level - 1] > 0);
+				assertTrue("enemies in " + where, game.enemyTotals[(chapter - 1) * 10 + level - 1] > 0);
 				assertEquals("chests in " + where, chapter == 2 && level == 10 ? 0 : 1, count(24));
 				if (chapter == 1 && level == 3) {
 					assertEquals("the NPC who opens the level-3 exit", 1, count(22));

@@ -112,7 +112,7 @@ public class TownTest {
 		assertEquals("no leaving before the elder has spoken", 0, GameCanvas.state);
 
 		Phone.placeHero(90, 45);
-		assertEquals(0, game.activeItem);
+		assertEquals(0, game.activeBuilding);
 		Phone.press(Phone.FIRE);
 		assertEquals(25, GameCanvas.state);
 		assertEquals("first visit", 43, GameCanvas.menu.id);
@@ -136,7 +136,7 @@ public class TownTest {
 	@Test
 	public void j11bQuestItemsForTheArchivistAndTheGuild() {
 		Phone.placeHero(140, 40);
-		assertEquals(5, game.activeItem);
+		assertEquals(5, game.activeBuilding);
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		assertEquals(21, GameCanvas.menu.id);
 		give(14, 8, 3, 2, 1);
@@ -167,7 +167,7 @@ public class TownTest {
 	@Test
 	public void j16MergeGems() {
 		Phone.placeHero(325, 305);
-		assertEquals(7, game.activeItem);
+		assertEquals(7, game.activeBuilding);
 		Phone.press(Phone.FIRE);
 		assertEquals(31, GameCanvas.menu.id);
 		Phone.press(Phone.FIRE, Phone.FIRE);
@@ -222,7 +222,7 @@ public class TownTest {
 	@Test
 	public void j17BuyARank() {
 		Phone.placeHero(190, 235);
-		assertEquals(99, game.activeItem);
+		assertEquals(99, game.activeBuilding);
 		Phone.press(Phone.FIRE);
 		assertEquals(40, GameCanvas.menu.id);
 		Phone.press(Phone.FIRE);

@@ -56,7 +56,7 @@ public class TradeTest {
 	@Test
 	public void j12ShopBuyAndSell() {
 		Phone.placeHero(230, 65);
-		assertEquals(1, game.activeItem);
+		assertEquals(1, game.activeBuilding);
 		Phone.press(Phone.FIRE);
 		assertEquals("first visit", 53, GameCanvas.menu.id);
 		Phone.press(Phone.FIRE, Phone.FIRE);
