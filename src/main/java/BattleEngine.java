@@ -1237,7 +1237,7 @@ public class BattleEngine
                 }
             }
             // insere entidades nas salas com pelo menos 7x7
-            for (int i = 0; i < MapView.tileCount - 1; i++) {
+            for (int i = 0; i < MapView.roomCount - 1; i++) {
                 if (MapView.roomWidth[i] < 7 || MapView.roomHeight[i] < 7) {
                     continue;
                 }
@@ -1794,7 +1794,7 @@ public class BattleEngine
                             if (this.alive[this.currentEntity] > 0) {
                                 this.alive[this.currentEntity] = (byte)(this.alive[this.currentEntity] + 1);
                                 if (this.alive[this.currentEntity] > 10) {
-                                    int lastRoom = MapView.tileCount - 1;
+                                    int lastRoom = MapView.roomCount - 1;
                                     this.targetIndex = this.currentEntity;
                                     // returnX and returnY hold the return position. Case 45 also
                                     // writes and reads them, so a teleport and a town exit share
@@ -2699,10 +2699,10 @@ public class BattleEngine
       // through even though (1-1)%3 is 0. The tested point is the horizontal centre of the frame
       // at its top offset.
       if(this.facing[0] == 2 && ((GameCanvas.level - 1) % 3 != 0 || GameCanvas.level == 1)) {
-         if(this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) > MapView.cursorX
-               && this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) < MapView.cursorX + 16
-               && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] > MapView.cursorY - 8
-               && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] < MapView.cursorY + 4) {
+         if(this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) > MapView.entranceX
+               && this.posX[0] + this.actorSlots[this.playerType].offsetX[this.elapsed] + (this.actorSlots[this.playerType].width[this.elapsed] >> 1) < MapView.entranceX + 16
+               && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] > MapView.entranceY - 8
+               && this.posY[0] + this.actorSlots[this.playerType].offsetY[this.elapsed] < MapView.entranceY + 4) {
             return true;
          }
          return false;

@@ -1778,7 +1778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// otherwise the player goes just below the exit.
 						if (game.fromEntrance)
 						{
-							game.setPosition(MapView.cursorX, MapView.cursorY + 3 + 45);
+							game.setPosition(MapView.entranceX, MapView.entranceY + 3 + 45);
 							break;
 						}
 						game.setPosition(MapView.markX - game.getCollisionByte(0, 0, 0), MapView.markY + 2 + 10);
@@ -2029,7 +2029,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										mapView.loadLevel(level);
 										game.loadLevel(level, true);
 										game.updateStage(false);
-										game.posX[0] = MapView.cursorX;
+										game.posX[0] = MapView.entranceX;
 										// The view starts at the player's 16 px tile, clamped to
 										// 1..40 across and 1..45 down.
 										int tileX = game.posX[0] >> 4;
@@ -2041,7 +2041,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										{
 											tileX = 40;
 										}
-										game.posY[0] = MapView.cursorY + 10;
+										game.posY[0] = MapView.entranceY + 10;
 										int tileY = game.posY[0] >> 4;
 										if (tileY <= 0)
 										{

@@ -9,24 +9,24 @@ public class MapView {
     public static boolean classLoaded = false;
     public int scrollX;
     public int scrollY;
-    int horizBase;
+    int wrapX;
     int wrapY;
     public static int mapCol;
     public static int mapRow;
-    public int leftStripCount;
-    public int rightStripCount;
+    public int topRowCount;
+    public int bottomRowCount;
     public int vertDelta;
-    public int topStripCount;
-    public int bottomStripCount;
+    public int leftColumnCount;
+    public int rightColumnCount;
     public int horizDelta;
     private int stripStartCol;
     private int stripStartRow;
     public byte tileCol;
     public byte tileRow;
-    private int phaseB;
-    private int phaseA;
-    private byte[] patternB = new byte[16];
-    private byte[] patternA = new byte[16];
+    private int rowStep;
+    private int columnStep;
+    private byte[] rowSteps = new byte[16];
+    private byte[] columnSteps = new byte[16];
     /**
      * Indexed by GameCanvas.chapter - 1.
      */
@@ -35,16 +35,16 @@ public class MapView {
     static Image backBuffer = null;
     int spawnPoints[][] = {{160, 16}, {16, 112}, {16, 320}, {64, 224}, {144, 288}, {240, 272}, {304, 112}, {336, 96}};
     static Graphics bufferGraphics;
-    int oy1;
-    int oy2;
-    int ox2;
-    int ox1;
+    int topPieceY;
+    int bottomPieceY;
+    int leftPieceX;
+    int rightPieceX;
     private int curX;
     private int split;
     private int topStripHeight;
     private int bottomStripHeight;
     private int cur;
-    private int curSx;
+    private int wrapOffsetX;
     private int leftStripWidth;
     private int rightStripWidth;
     int edgeRow;
@@ -56,16 +56,16 @@ public class MapView {
     private static final int MAX_ROOMS = 25;
     private static final int[] seeds = {102, 1303, 2007, 2412, 4125, 5656, 666, 7521, 805, 8075, 1256, 12563, 1548, 3268,
             3865, 4153, 4258, 4289, 7451, 6985};
-    public static int tileCount;
+    public static int roomCount;
     public static int[] leftX = new int[MAX_ROOMS];
     public static int[] topY = new int[MAX_ROOMS];
     public static int[] rightX = new int[MAX_ROOMS];
     public static int[] bottomY = new int[MAX_ROOMS];
     public static int[] roomWidth = new int[MAX_ROOMS];
     public static int[] roomHeight = new int[MAX_ROOMS];
-    private static byte[] roomType = new byte[MAX_ROOMS];
-    public static int cursorX;
-    public static int cursorY;
+    private static byte[] roomParent = new byte[MAX_ROOMS];
+    public static int entranceX;
+    public static int entranceY;
     public static int markX;
     public static int markY;
     static byte[] tileVariant = {0, 2, 0, 0, 1, 1, 1, 3, 0, 2, 3, 2, 3, 2, 3, 1, 0, 1, 2, 0, 1, 2, 0, 2, 2, 1, 0, 1, 3, 3, 3, 3};
@@ -74,7 +74,7 @@ public class MapView {
     int drawCol;
     int drawRow;
     private int newRow;
-    private int tempCol;
+    private int bufferCell;
 
     public MapView() {
         try {
@@ -97,44 +97,44 @@ public class MapView {
                 System.gc();
             } catch (Exception e) {
             }
-            tempCol = 0;
-            phaseA = 15;
+            bufferCell = 0;
+            columnStep = 15;
             for (int idx = 0; idx < 16; idx++) {
-                patternA[idx] = (byte) tempCol;
+                columnSteps[idx] = (byte) bufferCell;
             }
             // Spreads 15 single steps over the 16 slots in the order 0, 8, 1, 9, 2, 10 ... 7,
-            // leaving 1 in every slot but 15. The horizontal scrolls draw patternA[phaseA] tiles
+            // leaving 1 in every slot but 15. The horizontal scrolls draw columnSteps[columnStep] tiles
             // per pixel, so a full 15-tile column is done within the 16 pixels of one tile.
             int pos = 0;
             do {
-                if (phaseA > 0) {
-                    patternA[pos]++;
-                    phaseA--;
+                if (columnStep > 0) {
+                    columnSteps[pos]++;
+                    columnStep--;
                 }
                 pos += 8;
                 if (pos > 15) {
-                    if (phaseA > 0) {
+                    if (columnStep > 0) {
                         pos -= 15;
                     }
                 }
             } while (pos < 16);
-            tempCol = 0;
-            phaseB = 14;
+            bufferCell = 0;
+            rowStep = 14;
             for (int idx = 0; idx < 16; idx++) {
-                patternB[idx] = (byte) tempCol;
+                rowSteps[idx] = (byte) bufferCell;
             }
             // Uses the same spread with 14 steps, in the order 0, 8, 1, 9 ... 6, 14, so slots 7
-            // and 15 stay 0. The vertical scrolls draw patternB[phaseB] tiles per pixel, capped at
+            // and 15 stay 0. The vertical scrolls draw rowSteps[rowStep] tiles per pixel, capped at
             // 13 per row strip.
             int pos2 = 0;
             do {
-                if (phaseB > 0) {
-                    patternB[pos2]++;
-                    phaseB--;
+                if (rowStep > 0) {
+                    rowSteps[pos2]++;
+                    rowStep--;
                 }
                 pos2 += 8;
                 if (pos2 > 15) {
-                    if (phaseB > 0) {
+                    if (rowStep > 0) {
                         pos2 -= 15;
                     }
                 }
@@ -216,10 +216,10 @@ public class MapView {
      * above.
      */
     void addRoom(int parent, int dir) {
-        int room = tileCount;
+        int room = roomCount;
         int tries = 4;
-        // roomType records the parent index of the room.
-        roomType[room] = (byte) parent;
+        // roomParent records the parent index of the room.
+        roomParent[room] = (byte) parent;
         do {
             int roll = BattleEngine.randomInt(10);
             // A roll of 1 gives width 5 and a roll of 2 gives height 6. Otherwise the side is
@@ -253,26 +253,26 @@ public class MapView {
             // 10 with width 12 puts walls on columns 10 and 22.
             rightX[room] = leftX[room] + roomWidth[room];
             bottomY[room] = topY[room] + roomHeight[room];
-        } while (isRoomValid(room) && --tries >= 0);
+        } while (isRoomBlocked(room) && --tries >= 0);
         // Only a fit found on one of the first four candidates leaves tries above 0. A fifth
         // candidate that fits still ends with tries at 0 and is not kept. Either way the slot at
-        // tileCount is overwritten by the next call.
+        // roomCount is overwritten by the next call.
         if (tries > 0) {
             decorateRoom(room);
             connectRooms(parent, room, dir);
-            tileCount++;
+            roomCount++;
         }
     }
 
     /**
      * Returns true to reject. A candidate is rejected when it reaches outside cells 2..61 on
-     * either axis, or when it touches any room already accepted (indices below tileCount).
+     * either axis, or when it touches any room already accepted (indices below roomCount).
      */
-    boolean isRoomValid(int room) {
+    boolean isRoomBlocked(int room) {
         int other;
         if (leftX[room] < 2 || rightX[room] > 61 || topY[room] < 2 || bottomY[room] > 61)
             return true;
-        for (other = 0; other < tileCount; ++other) {
+        for (other = 0; other < roomCount; ++other) {
             if (leftX[room] <= rightX[other] && topY[room] <= bottomY[other] && rightX[room] >= leftX[other] && bottomY[room] >= topY[other])
                 return true;
         }
@@ -620,7 +620,7 @@ public class MapView {
         // Every cell becomes kind 0 with collision class 2 before any room is cut into the map.
         blitTile(0, 0, 64, 64, 0);
         fillRegion(0, 0, 64, 64, (byte) 2);
-        tileCount = 1;
+        roomCount = 1;
         // The index is (chapter - 1) * 10 + level - 1, so chapter 2 level 3 reads seeds[12]. With
         // 20 seeds, chapter must be 1 or 2 and level 1 to 10.
         BattleEngine.random.setSeed(seeds[(GameCanvas.chapter - 1) * 10 + level - 1]);
@@ -635,46 +635,46 @@ public class MapView {
         do {
             int count = randomRange(6, 15);
             // The chain grows from the newest room and stops once there are 23 rooms.
-            for (int k = 0; k < count && tileCount != 23; k++)
-                addRoom(tileCount - 1, randomRange(0, 3));
-            int before = tileCount;
+            for (int k = 0; k < count && roomCount != 23; k++)
+                addRoom(roomCount - 1, randomRange(0, 3));
+            int before = roomCount;
             int tries = 20;
             // After the chain, makes up to 20 tries to attach one room to a random existing room.
-            // This can add one more, so tileCount peaks at 24, under the 25 slots of the room
+            // This can add one more, so roomCount peaks at 24, under the 25 slots of the room
             // arrays.
             do {
-                addRoom(randomRange(0, tileCount - 1), randomRange(0, 3));
-            } while (tileCount == before && --tries > 0);
-        } while (tileCount < 23 && (--attempts > 0));
-        decorateRoom(tileCount - 1);
+                addRoom(randomRange(0, roomCount - 1), randomRange(0, 3));
+            } while (roomCount == before && --tries > 0);
+        } while (roomCount < 23 && (--attempts > 0));
+        decorateRoom(roomCount - 1);
         int found = 0;
         while (found == 0) {
             // The last two rooms are never picked for the entrance.
-            int pick = randomRange(0, tileCount - 3);
-            cursorY = topY[pick] + 1;
-            cursorX = leftX[pick] + 2;
-            while (cursorX < leftX[pick] + roomWidth[pick] - 2) {
+            int pick = randomRange(0, roomCount - 3);
+            entranceY = topY[pick] + 1;
+            entranceX = leftX[pick] + 2;
+            while (entranceX < leftX[pick] + roomWidth[pick] - 2) {
                 // Scans the row under the top edge for a cell that has a nonzero collision class
                 // and whose neighbours on both sides do too.
-                if ((tileBuffer[cursorY * 64 + cursorX] & 0xE0) >> 5 != 0 &&
-                        (tileBuffer[cursorY * 64 + cursorX - 1] & 0xE0) >> 5 != 0 &&
-                        (tileBuffer[cursorY * 64 + cursorX + 1] & 0xE0) >> 5 != 0) {
+                if ((tileBuffer[entranceY * 64 + entranceX] & 0xE0) >> 5 != 0 &&
+                        (tileBuffer[entranceY * 64 + entranceX - 1] & 0xE0) >> 5 != 0 &&
+                        (tileBuffer[entranceY * 64 + entranceX + 1] & 0xE0) >> 5 != 0) {
                     found = 1;
                     break;
                 }
-                cursorX++;
+                entranceX++;
             }
         }
-        blitTile(cursorX, cursorY, 1, 1, 28);
+        blitTile(entranceX, entranceY, 1, 1, 28);
         // Converts the cell to pixels, one tile back: cell 10 becomes 10 * 16 - 16 = 144.
-        cursorX <<= 4;
-        cursorX -= 16;
-        cursorY <<= 4;
-        cursorY -= 16;
+        entranceX <<= 4;
+        entranceX -= 16;
+        entranceY <<= 4;
+        entranceY -= 16;
         // The marker is placed only when GameCanvas.level is not 10. Otherwise markX and markY
         // keep their previous values.
         if (GameCanvas.level != 10) {
-            int roomIdx = BattleEngine.randomInt(tileCount - 1);
+            int roomIdx = BattleEngine.randomInt(roomCount - 1);
             // The marker sits four cells in from the left wall and four cells up from the bottom
             // wall of a random room.
             markX = leftX[roomIdx] + 4;
@@ -714,18 +714,18 @@ public class MapView {
      */
     public void initView(int mapColStart, int mapRowStart) {
         edgeRow = 191;
-        oy1 = -16;
-        oy2 = -16;
-        ox1 = -16;
-        ox2 = -16;
-        phaseB = 0;
-        phaseA = 0;
+        topPieceY = -16;
+        bottomPieceY = -16;
+        rightPieceX = -16;
+        leftPieceX = -16;
+        rowStep = 0;
+        columnStep = 0;
         horizDelta = 0;
         vertDelta = 0;
-        leftStripCount = 0;
-        rightStripCount = 0;
-        topStripCount = 0;
-        bottomStripCount = 0;
+        topRowCount = 0;
+        bottomRowCount = 0;
+        leftColumnCount = 0;
+        rightColumnCount = 0;
         mapCol = mapColStart;
         mapRow = mapRowStart;
         tileRow = 0;
@@ -743,18 +743,18 @@ public class MapView {
         stripStartRow = 0;
         rightStripWidth = 223;
         bottomStripHeight = 239;
-        ox2 = 207;
-        oy1 = 223;
+        leftPieceX = 207;
+        topPieceY = 223;
         topStripHeight = 1;
         leftStripWidth = 1;
-        curSx = 1;
+        wrapOffsetX = 1;
         split = 224;
         scrollX = mapCol << 4;
         scrollY = mapRow << 4;
         // The % binds before the subtraction: mapCol 20 gives 224 - 320 % 224 = 128.
-        horizBase = 224 - mapCol * 16 % 224;
+        wrapX = 224 - mapCol * 16 % 224;
         wrapY = 240 - mapRow * 16 % 240;
-        // Both scroll positions start one pixel on, like curSx, leftStripWidth and topStripHeight.
+        // Both scroll positions start one pixel on, like wrapOffsetX, leftStripWidth and topStripHeight.
         scrollY++;
         scrollX++;
     }
@@ -789,9 +789,9 @@ public class MapView {
         int index = (pixelY >> 4) * 64 + (pixelX >> 4);
         if (index >= 0 && index < tileBuffer.length) {
             int tile = tileBuffer[index] & 31;
-            // & 0xFF0 snaps to the tile, so 100 becomes 96. horizBase then shifts it into the
-            // buffer's wrap: with horizBase 128 that is (96 + 128) % 224 = 0.
-            int screenX = ((pixelX & 0xFF0) + horizBase) % 224;
+            // & 0xFF0 snaps to the tile, so 100 becomes 96. wrapX then shifts it into the
+            // buffer's wrap: with wrapX 128 that is (96 + 128) % 224 = 0.
+            int screenX = ((pixelX & 0xFF0) + wrapX) % 224;
             int screenY = ((pixelY & 0xFF0) + wrapY) % 240;
             int tileX = ((pixelX - scrollX + leftStripWidth) % 224) & 0xF0;
             int tileY = ((pixelY - scrollY + topStripHeight) % 240) & 0xF0;
@@ -804,48 +804,48 @@ public class MapView {
 
     /**
      * Each call moves the view one pixel left. Within a tile it fetches the new left column a few
-     * cells at a time, and topStripCount counts the cells drawn so far.
+     * cells at a time, and leftColumnCount counts the cells drawn so far.
      */
     public void scrollLeft() {
         // scrollX is mapCol * 16 + horizDelta + 1, so the view runs up to 15 pixels past the
         // map's left edge (the town's gate lies there) while mapCol stays 0.
         if (scrollX <= -14)
             return;
-        if (mapCol > 0 && horizDelta < 1 && topStripCount < 15) {
+        if (mapCol > 0 && horizDelta < 1 && leftColumnCount < 15) {
             tileCol = -1;
-            newRow = mapRow + topStripCount - 1;
-            tempCol = topStripCount + stripStartRow;
-            tileRow = (byte) topStripCount;
-            for (int i = 0; i < patternA[phaseA]; i++) {
-                if (topStripCount < 15 && newRow < 64) {
+            newRow = mapRow + leftColumnCount - 1;
+            bufferCell = leftColumnCount + stripStartRow;
+            tileRow = (byte) leftColumnCount;
+            for (int i = 0; i < columnSteps[columnStep]; i++) {
+                if (leftColumnCount < 15 && newRow < 64) {
                     // Buffer rows run 0..14, so the target row wraps after 14.
-                    if (tempCol > 14)
-                        tempCol -= 15;
+                    if (bufferCell > 14)
+                        bufferCell -= 15;
                     drawCol = edgeCol;
-                    drawRow = tempCol;
+                    drawRow = bufferCell;
                     drawCurrentTile();
-                    topStripCount++;
+                    leftColumnCount++;
                     newRow++;
-                    tempCol++;
+                    bufferCell++;
                     tileRow++;
                 }
             }
-            phaseA++;
+            columnStep++;
         }
         scrollX--;
         horizDelta--;
         if (horizDelta == 0) {
-            topStripCount = 0;
-            bottomStripCount = 0;
-            phaseA = 0;
+            leftColumnCount = 0;
+            rightColumnCount = 0;
+            columnStep = 0;
         }
         // After 16 pixels the view crosses a tile. mapCol steps back, and edgeCol and
         // stripStartCol wrap within 0..13, the 14 buffer columns.
         if (horizDelta < -15) {
-            phaseA = 0;
+            columnStep = 0;
             mapCol--;
-            topStripCount = 0;
-            bottomStripCount = 0;
+            leftColumnCount = 0;
+            rightColumnCount = 0;
             horizDelta = 0;
             edgeCol--;
             if (edgeCol < 0) edgeCol = 13;
@@ -856,39 +856,39 @@ public class MapView {
             // bottom row that the new column brings into view.
             if (vertDelta != 0) {
                 if (vertDelta < 0) {
-                    rightStripCount = 0;
+                    bottomRowCount = 0;
                     if (mapRow > 1) {
                         tileCol = 0;
                         tileRow = -1;
                         drawCol = stripStartCol;
                         drawRow = edgeRow;
-                        leftStripCount++;
+                        topRowCount++;
                         drawCurrentTile();
                     }
                 } else {
-                    leftStripCount = 0;
+                    topRowCount = 0;
                     if (mapRow + 14 < 65) {
                         drawCol = stripStartCol;
                         drawRow = edgeRow;
                         tileCol = 0;
                         tileRow = 14;
-                        rightStripCount++;
+                        bottomRowCount++;
                         drawCurrentTile();
                     }
                 }
             }
         }
-        ox2 += 1;
+        leftPieceX += 1;
         leftStripWidth -= 1;
         rightStripWidth += 1;
-        curSx -= 1;
-        // curSx is the horizontal wrap offset into the back buffer, from 0 to 224. Reaching 0
+        wrapOffsetX -= 1;
+        // wrapOffsetX is the horizontal wrap offset into the back buffer, from 0 to 224. Reaching 0
         // restarts it at 224.
-        if (curSx <= 0) {
-            ox2 = -16;
+        if (wrapOffsetX <= 0) {
+            leftPieceX = -16;
             leftStripWidth = 224;
             rightStripWidth = 0;
-            curSx = 224;
+            wrapOffsetX = 224;
         }
     }
 
@@ -900,77 +900,77 @@ public class MapView {
         if (BattleEngine.inTown && scrollX >= 192)
             return;
 
-        if (mapCol < 52 && horizDelta > -1 && bottomStripCount < 15) {
+        if (mapCol < 52 && horizDelta > -1 && rightColumnCount < 15) {
             tileCol = 13;
-            newRow = mapRow + bottomStripCount - 1;
-            tempCol = bottomStripCount + stripStartRow;
-            tileRow = (byte) bottomStripCount;
-            for (int i = 0; i < patternA[phaseA]; i++) {
-                if (bottomStripCount < 15 && newRow < 64) {
-                    if (tempCol > 14)
-                        tempCol -= 15;
+            newRow = mapRow + rightColumnCount - 1;
+            bufferCell = rightColumnCount + stripStartRow;
+            tileRow = (byte) rightColumnCount;
+            for (int i = 0; i < columnSteps[columnStep]; i++) {
+                if (rightColumnCount < 15 && newRow < 64) {
+                    if (bufferCell > 14)
+                        bufferCell -= 15;
                     drawCol = edgeCol;
-                    drawRow = tempCol;
+                    drawRow = bufferCell;
                     drawCurrentTile();
-                    bottomStripCount++;
+                    rightColumnCount++;
                     newRow++;
                     tileRow++;
-                    tempCol++;
+                    bufferCell++;
                 }
             }
-            phaseA++;
+            columnStep++;
         }
         scrollX++;
         horizDelta++;
         if (horizDelta == 0) {
-            phaseA = 0;
-            topStripCount = 0;
-            bottomStripCount = 0;
+            columnStep = 0;
+            leftColumnCount = 0;
+            rightColumnCount = 0;
         }
         if (horizDelta > 15) {
-            phaseA = 0;
+            columnStep = 0;
             if (vertDelta != 0) {
                 if (vertDelta < 0) {
-                    rightStripCount = 0;
+                    bottomRowCount = 0;
                     if (mapRow > 1) {
                         // Draws the next unfinished cell of the pending row strip, or cell 13 once
                         // 13 are done. The buffer column wraps after 13.
-                        if (leftStripCount < 13) {
-                            tempCol = leftStripCount + stripStartCol;
-                            tileCol = (byte) leftStripCount;
+                        if (topRowCount < 13) {
+                            bufferCell = topRowCount + stripStartCol;
+                            tileCol = (byte) topRowCount;
                         } else {
-                            tempCol = 13 + stripStartCol;
+                            bufferCell = 13 + stripStartCol;
                             tileCol = 13;
                         }
-                        if (tempCol > 13)
-                            tempCol -= 14;
+                        if (bufferCell > 13)
+                            bufferCell -= 14;
                         tileRow = -1;
-                        drawCol = tempCol;
+                        drawCol = bufferCell;
                         drawRow = edgeRow;
                         drawCurrentTile();
                     }
                 } else {
-                    leftStripCount = 0;
+                    topRowCount = 0;
                     if (mapRow + 14 < 65) {
-                        if (rightStripCount < 13) {
-                            tempCol = rightStripCount + stripStartCol;
-                            tileCol = (byte) rightStripCount;
+                        if (bottomRowCount < 13) {
+                            bufferCell = bottomRowCount + stripStartCol;
+                            tileCol = (byte) bottomRowCount;
                         } else {
-                            tempCol = 13 + stripStartCol;
+                            bufferCell = 13 + stripStartCol;
                             tileCol = 13;
                         }
-                        if (tempCol > 13)
-                            tempCol -= 14;
+                        if (bufferCell > 13)
+                            bufferCell -= 14;
                         tileRow = 14;
-                        drawCol = tempCol;
+                        drawCol = bufferCell;
                         drawRow = edgeRow;
                         drawCurrentTile();
                     }
                 }
             }
             mapCol++;
-            topStripCount = 0;
-            bottomStripCount = 0;
+            leftColumnCount = 0;
+            rightColumnCount = 0;
             horizDelta = 0;
             edgeCol++;
             if (edgeCol > 13)
@@ -979,56 +979,56 @@ public class MapView {
             if (stripStartCol > 13)
                 stripStartCol = 0;
         }
-        ox2 -= 1;
+        leftPieceX -= 1;
         leftStripWidth += 1;
         rightStripWidth -= 1;
-        curSx += 1;
-        if (curSx >= 224) {
-            ox2 = 208;
+        wrapOffsetX += 1;
+        if (wrapOffsetX >= 224) {
+            leftPieceX = 208;
             leftStripWidth = 0;
             rightStripWidth = 224;
-            curSx = 0;
+            wrapOffsetX = 0;
         }
     }
 
     /**
-     * Mirrors the horizontal case. leftStripCount counts the cells of the new top row drawn so
+     * Mirrors the horizontal case. topRowCount counts the cells of the new top row drawn so
      * far, up to 13.
      */
     public void scrollUp() {
         if (scrollY <= 0)
             return;
 
-        if (mapRow > 1 && vertDelta < 1 && leftStripCount < 13) {
+        if (mapRow > 1 && vertDelta < 1 && topRowCount < 13) {
             tileRow = -1;
-            tempCol = stripStartCol + leftStripCount;
-            tileCol = (byte) leftStripCount;
-            for (int i = 0; i < patternB[phaseB]; i++) {
-                if (leftStripCount < 13) {
-                    if (tempCol > 13)
-                        tempCol -= 14;
-                    drawCol = tempCol;
+            bufferCell = stripStartCol + topRowCount;
+            tileCol = (byte) topRowCount;
+            for (int i = 0; i < rowSteps[rowStep]; i++) {
+                if (topRowCount < 13) {
+                    if (bufferCell > 13)
+                        bufferCell -= 14;
+                    drawCol = bufferCell;
                     drawRow = edgeRow;
                     drawCurrentTile();
-                    leftStripCount++;
-                    tempCol++;
+                    topRowCount++;
+                    bufferCell++;
                     tileCol++;
                 }
             }
-            phaseB++;
+            rowStep++;
         }
         scrollY--;
         vertDelta--;
         if (vertDelta == 0) {
-            leftStripCount = 0;
-            rightStripCount = 0;
-            phaseB = 0;
+            topRowCount = 0;
+            bottomRowCount = 0;
+            rowStep = 0;
         }
         if (vertDelta < -15) {
-            phaseB = 0;
+            rowStep = 0;
             mapRow--;
-            leftStripCount = 0;
-            rightStripCount = 0;
+            topRowCount = 0;
+            bottomRowCount = 0;
             vertDelta = 0;
             edgeRow--;
             if (edgeRow < 0) edgeRow = 14;
@@ -1038,21 +1038,21 @@ public class MapView {
 
             if (horizDelta != 0) {
                 if (horizDelta < 0) {
-                    bottomStripCount = 0;
+                    rightColumnCount = 0;
                     if (mapCol > 0) {
                         tileRow = 0;
                         tileCol = -1;
-                        topStripCount++;
+                        leftColumnCount++;
                         drawCol = edgeCol;
                         drawRow = stripStartRow;
                         drawCurrentTile();
                     }
                 } else {
-                    topStripCount = 0;
+                    leftColumnCount = 0;
                     if (mapCol + 13 < 64) {
                         tileRow = 0;
                         tileCol = 13;
-                        bottomStripCount++;
+                        rightColumnCount++;
                         drawCol = edgeCol;
                         drawRow = stripStartRow;
                         drawCurrentTile();
@@ -1060,14 +1060,14 @@ public class MapView {
                 }
             }
         }
-        oy1 += 1;
+        topPieceY += 1;
         topStripHeight -= 1;
         bottomStripHeight += 1;
         // split moves in steps of 224, so split / 224 is the vertical wrap offset in pixels. 53760
         // is 240 * 224, one full buffer height.
         split -= 224;
         if (split <= 0) {
-            oy1 = -16;
+            topPieceY = -16;
             topStripHeight = 240;
             bottomStripHeight = 0;
             split = 53760;
@@ -1081,73 +1081,73 @@ public class MapView {
         if (BattleEngine.inTown && scrollY >= 192)
             return;
 
-        if (mapRow < 54 && vertDelta > -1 && rightStripCount < 13) {
+        if (mapRow < 54 && vertDelta > -1 && bottomRowCount < 13) {
             tileRow = 14;
-            tempCol = rightStripCount + stripStartCol;
-            tileCol = (byte) rightStripCount;
-            for (int i = 0; i < patternB[phaseB]; i++) {
-                if (rightStripCount < 13) {
-                    if (tempCol > 13)
-                        tempCol -= 14;
-                    drawCol = tempCol;
+            bufferCell = bottomRowCount + stripStartCol;
+            tileCol = (byte) bottomRowCount;
+            for (int i = 0; i < rowSteps[rowStep]; i++) {
+                if (bottomRowCount < 13) {
+                    if (bufferCell > 13)
+                        bufferCell -= 14;
+                    drawCol = bufferCell;
                     drawRow = edgeRow;
                     drawCurrentTile();
-                    rightStripCount++;
+                    bottomRowCount++;
                     tileCol++;
-                    tempCol++;
+                    bufferCell++;
                 }
             }
-            phaseB++;
+            rowStep++;
         }
         scrollY++;
         vertDelta++;
         if (vertDelta == 0) {
-            phaseB = 0;
-            leftStripCount = 0;
-            rightStripCount = 0;
+            rowStep = 0;
+            topRowCount = 0;
+            bottomRowCount = 0;
         }
         if (vertDelta > 15) {
             if (horizDelta != 0) {
                 if (horizDelta < 0) {
-                    bottomStripCount = 0;
+                    rightColumnCount = 0;
                     if (mapCol > 0) {
-                        if (topStripCount < 14) {
-                            tempCol = topStripCount + stripStartRow;
-                            tileRow = (byte) topStripCount;
+                        if (leftColumnCount < 14) {
+                            bufferCell = leftColumnCount + stripStartRow;
+                            tileRow = (byte) leftColumnCount;
                         } else {
-                            tempCol = 14 + stripStartRow;
+                            bufferCell = 14 + stripStartRow;
                             tileRow = 14;
                         }
-                        if (tempCol > 14)
-                            tempCol -= 15;
+                        if (bufferCell > 14)
+                            bufferCell -= 15;
                         tileCol = -1;
                         drawCol = edgeCol;
-                        drawRow = tempCol;
+                        drawRow = bufferCell;
                         drawCurrentTile();
                     }
                 } else {
-                    topStripCount = 0;
+                    leftColumnCount = 0;
                     if (mapCol + 13 < 64) {
-                        if (bottomStripCount < 14) {
-                            tempCol = bottomStripCount + stripStartRow;
-                            tileRow = (byte) bottomStripCount;
+                        if (rightColumnCount < 14) {
+                            bufferCell = rightColumnCount + stripStartRow;
+                            tileRow = (byte) rightColumnCount;
                         } else {
-                            tempCol = 14 + stripStartRow;
+                            bufferCell = 14 + stripStartRow;
                             tileRow = 14;
                         }
-                        if (tempCol > 14)
-                            tempCol -= 15;
+                        if (bufferCell > 14)
+                            bufferCell -= 15;
                         tileCol = 13;
                         drawCol = edgeCol;
-                        drawRow = tempCol;
+                        drawRow = bufferCell;
                         drawCurrentTile();
                     }
                 }
             }
             mapRow++;
-            phaseB = 0;
-            leftStripCount = 0;
-            rightStripCount = 0;
+            rowStep = 0;
+            topRowCount = 0;
+            bottomRowCount = 0;
             vertDelta = 0;
             edgeRow++;
             if (edgeRow > 14)
@@ -1156,12 +1156,12 @@ public class MapView {
             if (stripStartRow > 14)
                 stripStartRow = 0;
         }
-        oy1--;
+        topPieceY--;
         topStripHeight++;
         bottomStripHeight--;
         split += 224;
         if (split >= 53760) {
-            oy1 = 224;
+            topPieceY = 224;
             topStripHeight = 0;
             bottomStripHeight = 240;
             split = 0;
@@ -1172,23 +1172,23 @@ public class MapView {
     public void paintView(Graphics graphics) {
         if (topStripHeight > 0) {
             if (leftStripWidth > 0) {
-                graphics.setClip(ox2, oy1, leftStripWidth, topStripHeight);
-                graphics.drawImage(backBuffer, ox2 - 0, oy1 - 0, 0);
+                graphics.setClip(leftPieceX, topPieceY, leftStripWidth, topStripHeight);
+                graphics.drawImage(backBuffer, leftPieceX - 0, topPieceY - 0, 0);
             }
             if (rightStripWidth > 0) {
-                graphics.setClip(ox1, oy1, rightStripWidth, topStripHeight);
-                graphics.drawImage(backBuffer, ox1 - curSx, oy1 - 0, 0);
+                graphics.setClip(rightPieceX, topPieceY, rightStripWidth, topStripHeight);
+                graphics.drawImage(backBuffer, rightPieceX - wrapOffsetX, topPieceY - 0, 0);
             }
         }
         if (bottomStripHeight > 0) {
             if (leftStripWidth > 0) {
-                graphics.setClip(ox2, oy2, leftStripWidth, bottomStripHeight);
+                graphics.setClip(leftPieceX, bottomPieceY, leftStripWidth, bottomStripHeight);
                 // split / 224 is the buffer row where the lower piece starts: split 2240 gives 10.
-                graphics.drawImage(backBuffer, ox2 - 0, oy2 - (split / 224), 0);
+                graphics.drawImage(backBuffer, leftPieceX - 0, bottomPieceY - (split / 224), 0);
             }
             if (rightStripWidth > 0) {
-                graphics.setClip(ox1, oy2, rightStripWidth, bottomStripHeight);
-                graphics.drawImage(backBuffer, ox1 - curSx, oy2 - (split / 224), 0);
+                graphics.setClip(rightPieceX, bottomPieceY, rightStripWidth, bottomStripHeight);
+                graphics.drawImage(backBuffer, rightPieceX - wrapOffsetX, bottomPieceY - (split / 224), 0);
             }
         }
     }

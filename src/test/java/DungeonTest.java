@@ -99,15 +99,15 @@ public class DungeonTest {
 		assertEquals(0, GameCanvas.state);
 		assertFalse(BattleEngine.inTown);
 		assertEquals(1, GameCanvas.level);
-		assertEquals(MapView.cursorX, game.posX[0]);
-		assertEquals(MapView.cursorY + 10, game.posY[0]);
+		assertEquals(MapView.entranceX, game.posX[0]);
+		assertEquals(MapView.entranceY + 10, game.posY[0]);
 		assertEquals("chapter 1's music", 5, BattleEngine.currentTrack);
 	}
 
 	/** Walks onto the exit marker of the level; the next level loads. */
 	static void takeExit(int next) {
 		paused(() -> game.setPosition(MapView.markX, MapView.markY - 48));
-		walk(Phone.DOWN, "level " + next, () -> GameCanvas.level == next && GameCanvas.state != 7 && game.posX[0] == MapView.cursorX);
+		walk(Phone.DOWN, "level " + next, () -> GameCanvas.level == next && GameCanvas.state != 7 && game.posX[0] == MapView.entranceX);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class DungeonTest {
 		});
 		takeExit(2);
 		assertEquals(0, GameCanvas.state);
-		assertEquals("at level 2's entrance", MapView.cursorX, game.posX[0]);
+		assertEquals("at level 2's entrance", MapView.entranceX, game.posX[0]);
 		walk(Phone.UP, "level 1", () -> GameCanvas.level == 1 && GameCanvas.state == 0);
 		assertTrue("placed below level 1's exit", near(MapView.markX - game.getCollisionByte(0, 0, 0), MapView.markY + 12));
 		boolean kept = false;
@@ -133,7 +133,7 @@ public class DungeonTest {
 			kept |= game.entityTypes[id] > 1 && game.entityTypes[id] < 14 && game.hitPoints[id] == 3;
 		}
 		assertTrue("the wounded enemy is still wounded", kept);
-		paused(() -> game.setPosition(MapView.cursorX, MapView.cursorY + 30));
+		paused(() -> game.setPosition(MapView.entranceX, MapView.entranceY + 30));
 		walk(Phone.UP, "the town", () -> BattleEngine.inTown);
 		assertTrue(near(160, 50));
 	}
@@ -219,7 +219,7 @@ public class DungeonTest {
 	static boolean joined() {
 		boolean[] seen = new boolean[4096];
 		ArrayDeque<Integer> open = new ArrayDeque<>();
-		open.add(((MapView.cursorY + 16 >> 4) + 1) * 64 + (MapView.cursorX + 16 >> 4));
+		open.add(((MapView.entranceY + 16 >> 4) + 1) * 64 + (MapView.entranceX + 16 >> 4));
 		int exit = (MapView.markY + 16 >> 4) * 64 + (MapView.markX + 16 >> 4);
 		while (!open.isEmpty()) {
 			int cell = open.poll();
@@ -241,7 +241,7 @@ public class DungeonTest {
 		String[] faults = { "" };
 		paused(() -> {
 			byte[] map = MapView.tileBuffer.clone();
-			int[] kept = { GameCanvas.chapter, GameCanvas.level, MapView.cursorX, MapView.cursorY, MapView.markX, MapView.markY };
+			int[] kept = { GameCanvas.chapter, GameCanvas.level, MapView.entranceX, MapView.entranceY, MapView.markX, MapView.markY };
 			for (int level = 1; level <= 20; level++) {
 				GameCanvas.chapter = (level + 9) / 10;
 				GameCanvas.level = (level - 1) % 10 + 1;
@@ -265,8 +265,8 @@ public class DungeonTest {
 			System.arraycopy(map, 0, MapView.tileBuffer, 0, map.length);
 			GameCanvas.chapter = kept[0];
 			GameCanvas.level = kept[1];
-			MapView.cursorX = kept[2];
-			MapView.cursorY = kept[3];
+			MapView.entranceX = kept[2];
+			MapView.entranceY = kept[3];
 			MapView.markX = kept[4];
 			MapView.markY = kept[5];
 		});
