@@ -1065,9 +1065,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			System.gc();
 			buttonImage = Image.createImage("/button.png");
 			System.gc();
-			menu.cursorImage1 = Image.createImage("/menuleft.png");
+			menu.leftCursor = Image.createImage("/menuleft.png");
 			System.gc();
-			menu.cursorImage2 = Image.createImage("/menuright.png");
+			menu.rightCursor = Image.createImage("/menuright.png");
 			loadProgress = 90;
 			repaint(0, 0, 176, 208);
 			serviceRepaints();
@@ -1863,7 +1863,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							{
 								cursorY -= 5;
 							}
-							if (command == 2 && cursorY < menu.items2 - 5)
+							if (command == 2 && cursorY < menu.lineCount - 5)
 							{
 								cursorY += 5;
 							}
@@ -2066,7 +2066,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						{
 							// The message box scrolls one pixel per frame while a key is held,
 							// between 42 and lineCount * 14.
-							if (command == 2 && messageY < menu.items2 * 14)
+							if (command == 2 && messageY < menu.lineCount * 14)
 							{
 								messageY++;
 							}
@@ -2106,12 +2106,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 								menu.loadMenu(39);
 								// Appends the coin total, a blank line and the save code built by
 								// encodeSave.
-								menu.items[menu.items2] = Integer.toString(BattleEngine.coins) + strings[91];
-								menu.items2++;
-								menu.items[menu.items2] = " ";
-								menu.items2++;
-								menu.items[menu.items2] = new String(saveChars);
-								menu.items2++;
+								menu.items[menu.lineCount] = Integer.toString(BattleEngine.coins) + strings[91];
+								menu.lineCount++;
+								menu.items[menu.lineCount] = " ";
+								menu.lineCount++;
+								menu.items[menu.lineCount] = new String(saveChars);
+								menu.lineCount++;
 								cursorY = 0;
 								loading = false;
 								loadTileMap("/tbg_w.tbg");
@@ -2519,14 +2519,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for (int n = 0; n < 5; n++)
 			{
 				// Five lines are shown, starting at cursorY.
-				if (n + cursorY < menu.items2)
+				if (n + cursorY < menu.lineCount)
 				{
 					g.drawString(menu.items[n + cursorY], 88, 208 - y0 + 20 + n * 14, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			int arrowY = 168;
 			g.setColor(16711680);
-			if (cursorY < menu.items2 - 5)
+			if (cursorY < menu.lineCount - 5)
 			{
 				g.drawLine(172, arrowY - 10, 168, arrowY - 3);
 				g.drawLine(164, arrowY - 10, 168, arrowY - 3);
@@ -2697,12 +2697,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			g.fillRect(0, 166, 176, 42);
 			g.setColor(16711680);
 			g.setFont(boldFont);
-			for (int n = 1; n < menu.items2; n++)
+			for (int n = 1; n < menu.lineCount; n++)
 			{
 				g.drawString(menu.items[n], 5, 208 - messageY + n * 14, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			g.setColor(16776960);
-			if (messageY < menu.items2 * 14)
+			if (messageY < menu.lineCount * 14)
 			{
 				g.drawLine(172, 198, 168, 205);
 				g.drawLine(164, 198, 168, 205);

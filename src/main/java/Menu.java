@@ -14,23 +14,23 @@ public class Menu {
 	Font fonts[];
 	int selected;
 	public int count;
-	int typeA;
-	int typeB;
+	int pageType;
+	int fontIndex;
 	public String items[];
 	int scrollOffset;
 	int targetScroll;
 	int id;
-	int oldID;
+	int backID;
 	volatile boolean busy;
-	public Image cursorImage1;
-	public Image cursorImage2;
-	int version;
-	byte sing[];
+	public Image leftCursor;
+	public Image rightCursor;
+	int stepCooldown;
+	byte oneByte[];
 	byte pair[];
-	char item[];
-	public int items2;
-	public static final int[] y0 = { 14, 11 };
-	public static final int[] y1 = { 15, 10 };
+	char segmentChars[];
+	public int lineCount;
+	public static final int[] firstRowOffset = { 14, 11 };
+	public static final int[] rowHeight = { 15, 10 };
 
 	public Menu(GameCanvas gamecanvas) {
 		fonts = new Font[2];
@@ -39,12 +39,12 @@ public class Menu {
 		items = new String[66];
 		id = 10;
 		busy = false;
-		cursorImage1 = null;
-		cursorImage2 = null;
-		sing = new byte[1];
+		leftCursor = null;
+		rightCursor = null;
+		oneByte = new byte[1];
 		pair = new byte[2];
-		item = new char[700];
-		items2 = 1;
+		segmentChars = new char[700];
+		lineCount = 1;
 		owner = gamecanvas;
 		fonts[0] = GameCanvas.defaultFont;
 		fonts[1] = GameCanvas.boldFont;
@@ -56,10 +56,10 @@ public class Menu {
 			do {
 			} while (busy);
 			if (menuId != id) {
-				// oldID is the Back target. Menus 1, 45 and 72-75 never become it, and entering
+				// backID is the Back target. Menus 1, 45 and 72-75 never become it, and entering
 				// 72-75 keeps it, so Back skips them.
 				if (id != 1 && id != 45 && id != 72 && id != 73 && id != 74 && id != 75 && menuId != 72 && menuId != 73 && menuId != 74 && menuId != 75) {
-					oldID = id;
+					backID = id;
 				}
 				id = menuId;
 				scrollOffset = 0;
@@ -76,38 +76,38 @@ public class Menu {
 			// The 16-bit little-endian offset counts from the byte after the two-byte table entry.
 			stream.skip(id * 2);
 			stream.skip(stream.read() + (stream.read() << 8));
-			// Record: typeA, count, typeB and a string index as ASCII digits, each ended by a
-			// backslash (92). A missing separator after typeA or typeB abandons the load.
-			typeA = stream.read() - 48;
-			stream.read(sing);
-			if (sing[0] != 92) {
+			// Record: pageType, count, fontIndex and a string index as ASCII digits, each ended by a
+			// backslash (92). A missing separator after pageType or fontIndex abandons the load.
+			pageType = stream.read() - 48;
+			stream.read(oneByte);
+			if (oneByte[0] != 92) {
 				stream.close();
 				return;
 			}
 			count = stream.read() - 48;
-			stream.read(sing);
-			if (sing[0] != 92) {
+			stream.read(oneByte);
+			if (oneByte[0] != 92) {
 				// Count has one or two digits, so "12" gives 1*10+2 = 12.
 				count *= 10;
-				count += sing[0] - 48;
-				stream.read(sing);
+				count += oneByte[0] - 48;
+				stream.read(oneByte);
 			}
-			typeB = stream.read() - 48;
-			stream.read(sing);
-			if (sing[0] != 92) {
+			fontIndex = stream.read() - 48;
+			stream.read(oneByte);
+			if (oneByte[0] != 92) {
 				stream.close();
 				return;
 			}
 			int stringIndex = stream.read() - 48;
-			stream.read(sing);
-			if (sing[0] != 92) {
-				stringIndex = stringIndex * 10 + (sing[0] - 48);
-				stream.read(sing);
+			stream.read(oneByte);
+			if (oneByte[0] != 92) {
+				stringIndex = stringIndex * 10 + (oneByte[0] - 48);
+				stream.read(oneByte);
 			}
 			// The string index takes up to three digits, so "121" gives 121.
-			if (sing[0] != 92) {
-				stringIndex = stringIndex * 10 + (sing[0] - 48);
-				stream.read(sing);
+			if (oneByte[0] != 92) {
+				stringIndex = stringIndex * 10 + (oneByte[0] - 48);
+				stream.read(oneByte);
 			}
 			int charPos = 0;
 			// Entries are consecutive '/'-terminated segments of one string. A missing '/' throws,
@@ -121,55 +121,55 @@ public class Menu {
 					text = text + GameCanvas.killTallyGain + GameCanvas.strings[stringIndex + 1] + GameCanvas.killTallyGain / 10 + GameCanvas.strings[stringIndex + 2];
 				}
 				for (char c = text.charAt(charPos++); c != '/'; c = text.charAt(charPos++)) {
-					item[length] = c;
+					segmentChars[length] = c;
 					length++;
 				}
 
-				// For typeA 4 the second segment becomes a word-wrapped page. count becomes the
-				// line count, typeA becomes 2, and entry = count+2 ends the outer loop.
-				if (typeA == 4 && entry == 1) {
+				// For pageType 4 the second segment becomes a word-wrapped page. count becomes the
+				// line count, pageType becomes 2, and entry = count+2 ends the outer loop.
+				if (pageType == 4 && entry == 1) {
 					// wrap the text into lines at most 156 pixels wide; '&' forces a line break
 					boolean wrapping = true;
 					int scan = 1;
 					int lineStart = 0;
 					int lineLength = 0;
-					items2 = 1;
+					lineCount = 1;
 					while (wrapping) {
-						for (; item[scan + lineStart] != ' ' && item[scan + lineStart] != '&'; scan++) {
+						for (; segmentChars[scan + lineStart] != ' ' && segmentChars[scan + lineStart] != '&'; scan++) {
 						}
-						if (fonts[typeB].charsWidth(item, lineStart, scan) > 156 && fonts[typeB].charsWidth(item, lineStart, scan) > 156
-								|| item[scan + lineStart] == '&') {
-							if (item[scan + lineStart] == '&') {
+						if (fonts[fontIndex].charsWidth(segmentChars, lineStart, scan) > 156 && fonts[fontIndex].charsWidth(segmentChars, lineStart, scan) > 156
+								|| segmentChars[scan + lineStart] == '&') {
+							if (segmentChars[scan + lineStart] == '&') {
 								lineLength = scan;
 							}
-							if (item[lineStart] == '&') {
+							if (segmentChars[lineStart] == '&') {
 								lineStart++;
 								lineLength--;
 							}
-							items[items2] = new String(item, lineStart, lineLength);
+							items[lineCount] = new String(segmentChars, lineStart, lineLength);
 							scan = 1;
 							lineStart += lineLength;
 							lineLength = 0;
-							items2++;
+							lineCount++;
 						} else {
 							lineLength = scan;
 							scan++;
 						}
 						if (lineStart + scan >= length) {
-							if (item[lineStart] == '&') {
+							if (segmentChars[lineStart] == '&') {
 								lineStart++;
 							}
-							items[items2] = new String(item, lineStart, (scan - 1));
-							items2++;
+							items[lineCount] = new String(segmentChars, lineStart, (scan - 1));
+							lineCount++;
 							wrapping = false;
-							count = items2;
+							count = lineCount;
 							entry = count + 2;
-							typeA = 2;
+							pageType = 2;
 						}
 					}
 				} else {
 					// Index 0 receives the first segment, which is the title.
-					items[entry] = new String(item, 0, length);
+					items[entry] = new String(segmentChars, 0, length);
 				}
 				System.gc();
 			}
@@ -187,18 +187,18 @@ public class Menu {
 	 * Returns 0 to stay in the menu, or a nonzero code for GameCanvas to act on.
 	 */
 	public int update() {
-		// After one cursor step, version blocks further steps for the next update.
-		if (version > 0) {
-			version--;
+		// After one cursor step, stepCooldown blocks further steps for the next update.
+		if (stepCooldown > 0) {
+			stepCooldown--;
 		}
-		if (GameCanvas.command == 33 && typeA != 0) {
+		if (GameCanvas.command == 33 && pageType != 0) {
 			if (id != 72 && id != 73 && id != 74 && id != 75) {
 				if (id == 4) {
 					GameCanvas.command = 0;
 					return 11;
 				}
-				loadMenu(oldID);
-				if (oldID == 1 || oldID == 45) {
+				loadMenu(backID);
+				if (backID == 1 || backID == 45) {
 					return 1;
 				}
 			} else {
@@ -209,7 +209,7 @@ public class Menu {
 			GameCanvas.inputPending = false;
 			return 20;
 		}
-		if (GameCanvas.actionPressed && typeA != 2) {
+		if (GameCanvas.actionPressed && pageType != 2) {
 			GameCanvas.actionPressed = false;
 			GameCanvas.inputPending = false;
 			// Menus 1 and 45 toggle soundSettings[0] (music) and save settings straight away.
@@ -318,28 +318,28 @@ public class Menu {
 				}
 			}
 		}
-		if (GameCanvas.command == 2 && version == 0) {
-			version = 1;
-			if (typeA != 2) {
+		if (GameCanvas.command == 2 && stepCooldown == 0) {
+			stepCooldown = 1;
+			if (pageType != 2) {
 				if (selected < count - 1) {
 					selected++;
-					// Scrolls when the next row's middle passes y 190. For typeB 0 with selected
+					// Scrolls when the next row's middle passes y 190. For fontIndex 0 with selected
 					// 10: 14+20+165+0+7 = 206 > 190, so it scrolls up 15.
-					if ((y0[typeB] + 20 + (selected + 1) * y1[typeB]) + targetScroll + (y1[typeB] >> 1) > 190) {
-						targetScroll -= y1[typeB];
+					if ((firstRowOffset[fontIndex] + 20 + (selected + 1) * rowHeight[fontIndex]) + targetScroll + (rowHeight[fontIndex] >> 1) > 190) {
+						targetScroll -= rowHeight[fontIndex];
 					}
 				} else {
 					selected = 0;
 				}
 			} else {
-				// Pages of typeA 2 have no cursor. Down advances until one scroll step happens or
+				// Pages of pageType 2 have no cursor. Down advances until one scroll step happens or
 				// the last line is reached.
 				boolean scrolling = true;
 				while (scrolling) {
 					if (selected < count - 1) {
 						selected++;
-						if (y0[typeB] + 20 + (selected + 1) * y1[typeB] + targetScroll + (y1[typeB] >> 1) > 190) {
-							targetScroll -= y1[typeB];
+						if (firstRowOffset[fontIndex] + 20 + (selected + 1) * rowHeight[fontIndex] + targetScroll + (rowHeight[fontIndex] >> 1) > 190) {
+							targetScroll -= rowHeight[fontIndex];
 							scrolling = false;
 						}
 					} else {
@@ -348,13 +348,13 @@ public class Menu {
 				}
 			}
 		}
-		if (GameCanvas.command == 1 && version == 0) {
-			version = 1;
-			if (typeA != 2) {
+		if (GameCanvas.command == 1 && stepCooldown == 0) {
+			stepCooldown = 1;
+			if (pageType != 2) {
 				if (selected > 0) {
 					selected--;
-					if ((y0[typeB] + 20 + (selected - 1) * y1[typeB]) + targetScroll + (y1[typeB] >> 1) < 20) {
-						targetScroll += y1[typeB];
+					if ((firstRowOffset[fontIndex] + 20 + (selected - 1) * rowHeight[fontIndex]) + targetScroll + (rowHeight[fontIndex] >> 1) < 20) {
+						targetScroll += rowHeight[fontIndex];
 					}
 				} else {
 					selected = count - 1;
@@ -364,8 +364,8 @@ public class Menu {
 				while (scrolling) {
 					if (selected > 0) {
 						selected--;
-						if (y0[typeB] + 20 + (selected - 1) * y1[typeB] + targetScroll + (y1[typeB] >> 1) < 20) {
-							targetScroll += y1[typeB];
+						if (firstRowOffset[fontIndex] + 20 + (selected - 1) * rowHeight[fontIndex] + targetScroll + (rowHeight[fontIndex] >> 1) < 20) {
+							targetScroll += rowHeight[fontIndex];
 							scrolling = false;
 						}
 					} else {
@@ -400,40 +400,40 @@ public class Menu {
 		g.setClip(0, 0, 176, 208);
 		g.setFont(GameCanvas.boldFont);
 		g.setColor(0xccae0b);
-		if (typeA != 2) {
+		if (pageType != 2) {
 			g.drawString(GameCanvas.strings[121], 3, 194, 0);
 		}
-		if (typeA > 0) {
+		if (pageType > 0) {
 			g.drawString(GameCanvas.strings[122], 176, 194, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setColor(0xffffff);
-		if (typeA != 2) {
+		if (pageType != 2) {
 			g.drawString(GameCanvas.strings[121], 2, 193, 0);
 		}
-		if (typeA > 0) {
+		if (pageType > 0) {
 			g.drawString(GameCanvas.strings[122], 175, 193, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setFont(GameCanvas.defaultFont);
 		g.setColor(0xffffff);
 		// The first draw is a one-pixel offset shadow under the title.
-		g.drawString(items[0], 89, (20 - y0[0] + 1), Graphics.TOP | Graphics.HCENTER);
+		g.drawString(items[0], 89, (20 - firstRowOffset[0] + 1), Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xbda54a);
-		g.drawString(items[0], 88, (20 - y0[0]), Graphics.TOP | Graphics.HCENTER);
+		g.drawString(items[0], 88, (20 - firstRowOffset[0]), Graphics.TOP | Graphics.HCENTER);
 		g.setClip(0, 20, 176, 208 - 38);
-		g.setFont(fonts[typeB]);
-		int rowY = 20 + y0[typeB] + scrollOffset;
-		int titleBottom = 20 - y0[typeB];
-		// Rows start at 20+y0 and step by y1. Rows above the title band are skipped, and drawing
+		g.setFont(fonts[fontIndex]);
+		int rowY = 20 + firstRowOffset[fontIndex] + scrollOffset;
+		int titleBottom = 20 - firstRowOffset[fontIndex];
+		// Rows start at 20+firstRowOffset and step by rowHeight. Rows above the title band are skipped, and drawing
 		// stops past y 190.
-		for (int row = 0; row < count && rowY <= 190; rowY += y1[typeB], row++) {
+		for (int row = 0; row < count && rowY <= 190; rowY += rowHeight[fontIndex], row++) {
 			if (rowY <= titleBottom) {
 				continue;
 			}
-			if (row != selected || typeA == 2) {
+			if (row != selected || pageType == 2) {
 				g.setColor(0xccae0b);
 			} else {
-				g.drawImage(cursorImage1, 4, rowY - 1, 0);
-				g.drawImage(cursorImage2, 152, rowY - 1, 0);
+				g.drawImage(leftCursor, 4, rowY - 1, 0);
+				g.drawImage(rightCursor, 152, rowY - 1, 0);
 				g.setColor(0x0);
 				g.drawLine(28, rowY + 1, 152, rowY + 1);
 				g.setColor(0x6e5416);
@@ -447,13 +447,13 @@ public class Menu {
 			}
 			g.setColor(0xccae0b);
 			// Text pages are left-aligned, except menus 3 and 72, which are centred.
-			if (typeA == 2 && id != 3 && id != 72) {
+			if (pageType == 2 && id != 3 && id != 72) {
 				g.drawString(items[row + 1], 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawString(items[row + 1], 89, rowY + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(0xffffff);
-			if (typeA == 2 && id != 3 && id != 72) {
+			if (pageType == 2 && id != 3 && id != 72) {
 				g.drawString(items[row + 1], 5, rowY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawString(items[row + 1], 88, rowY, Graphics.TOP | Graphics.HCENTER);

@@ -54,7 +54,7 @@ public class EndingTest {
 		assertEquals(27, GameCanvas.state);
 		Phone.waitFor("the ending text", 5000, () -> GameCanvas.state == 26);
 		String[] lines = GameCanvas.menu.items;
-		int last = GameCanvas.menu.items2 - 1;
+		int last = GameCanvas.menu.lineCount - 1;
 		assertEquals(coins + GameCanvas.strings[91], lines[last - 2]);
 		assertTrue(lines[last], lines[last].matches("[A-Za-z0-9#$]{10}"));
 

@@ -95,7 +95,7 @@ public class TitleMenuTest {
 			Phone.press(Phone.FIRE);
 			assertEquals(72 + row, GameCanvas.menu.id);
 			assertEquals(topic, GameCanvas.menu.items[0]);
-			assertTrue(GameCanvas.menu.items2 > 1);
+			assertTrue(GameCanvas.menu.lineCount > 1);
 			Phone.press(Phone.RIGHT_SOFT);
 			assertEquals(2, GameCanvas.menu.id);
 		}
