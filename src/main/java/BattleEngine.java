@@ -2028,7 +2028,7 @@ public class BattleEngine
         if (regenAmount > 0 || activeBuff == 6)
         {
             // Regeneration only advances while the player is idle, and any movement, attack or
-            // stun restarts the count. With energy 25 the heal lands every 26 idle ticks.
+            // stun restarts the count. With regenInterval 25 the heal lands every 26 idle ticks.
             if (!walking && !attacking && !specialAttack)
             {
                 regenTimer++;
@@ -2235,7 +2235,7 @@ public class BattleEngine
             {
                 GameCanvas.killTally++;
                 int diff = GameCanvas.killTally - GameCanvas.lastKillTally;
-                // A label appears on every tenth kill counted since lastTick, and counting stops
+                // A label appears on every tenth kill counted since lastKillTally, and counting stops
                 // at 200.
                 if (diff % 10 == 0)
                     addLabel(0, diff + GameCanvas.strings[178], 16777215);
@@ -4141,8 +4141,8 @@ public class BattleEngine
                 }
                 case 20:
                 {
-                	// While not inTown, the mark shows after a level change or once 10 ticks have
-                	// passed since lastTick.
+                	// While not inTown, the mark shows after a level change or once 10 kills have
+                	// passed since lastKillTally.
                 	if((inTown && (!GameCanvas.achievements[3][2] || GameCanvas.takeCard(8, 3, false))) ||
                 			(!inTown &&
                 			(GameCanvas.lastDungeonMode != GameCanvas.level || GameCanvas.killTally - GameCanvas.lastKillTally >= 10))) {
@@ -5012,7 +5012,7 @@ public class BattleEngine
                 break;
             }
             case 5: {
-                // Works only when not already inTown and nothing is selected; otherwise msgTimer3
+                // Works only when not already inTown and nothing is selected; otherwise notHereTimer
                 // is set, unless inTown.
                 if (!inTown && (targetIndex == -1)) {
                     inTown = true;
@@ -5258,7 +5258,7 @@ public class BattleEngine
                 removeEntity(targetSlot);
 
                 if (itemSlots[7][0] == 10) {
-                    // GameCanvas.level must be 1 to 6 to index flags.
+                    // GameCanvas.level must be 1 to 6 to index captureCounts.
                     captureCounts[GameCanvas.level - 1]++;
                 }
                 return true;

@@ -853,8 +853,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			handCards[n][0] = -1;
 		}
 		game.itemSlots[1][0] = 1;
-		// The two characters start with different shields. canFlip uses shield ids above 1 and the
-		// other character ids 0-1, the same rule placeCard applies.
+		// The two characters start with different shields. The swordsman uses shield ids above 1 and
+		// the mage ids 0-1, the same rule placeCard applies.
 		if (BattleEngine.swordsman)
 		{
 			game.itemSlots[1][1] = 2;
@@ -1611,8 +1611,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 							if (command == 3)
 							{
-								// On the start screen, left selects the canFlip character and
-								// right the other one; on the slot screens they pick slot 0 or 1.
+								// On the start screen, left selects the swordsman and right the
+								// mage; on the slot screens they pick slot 0 or 1.
 								if (state == 5 && !BattleEngine.swordsman)
 								{
 									BattleEngine.swordsman = true;
@@ -2896,7 +2896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// talk to or use the building the player is standing at
 	public void handleAction()
 	{
-		// activeItem picks the building. Most branches load a text and open the message box (state
+		// activeBuilding picks the building. Most branches load a text and open the message box (state
 		// 25).
 		switch (game.activeBuilding)
 		{
@@ -3947,7 +3947,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		byte slot = handCards[index][0];
 		byte id = handCards[index][1];
 		// The card goes to the bag instead of being equipped in three cases. It may be gear for
-		// the other character (canFlip uses weapon ids below 4 and shield ids above 1), its
+		// the other character (the swordsman uses weapon ids below 4 and shield ids above 1), its
 		// required level (field 8) may be above the player's, or it may be a weapon or shield with
 		// durability 0.
 		if (BattleEngine.swordsman && slot == 0 && id >= 4 || BattleEngine.swordsman && slot == 1 && id <= 1 || !BattleEngine.swordsman && slot == 0 && id < 4
@@ -4121,7 +4121,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				cardValue = 600;
 				break;
 			case 6:
-				// prize has one entry per kind-6 id, 0-7.
+				// gemValues has one entry per kind-6 id, 0-7.
 				cardValue = gemValues[cardData[1]];
 				break;
 			default:
@@ -5018,7 +5018,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				g.setColor(rarityColors[0]);
 				g.drawString(classNames[cardData[1]] + strings[47], 88, messageY, Graphics.HCENTER | Graphics.TOP);
 				int textIndex = 192 + cardData[1];
-				// Id 4 has its own text for the character without canFlip.
+				// Id 4 has its own text for the mage.
 				if (cardData[1] == 4 && !BattleEngine.swordsman)
 				{
 					textIndex = 200;
@@ -5075,7 +5075,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				for (int n = 0; n < cardEffects.length; n++)
 				{
 					messageY += 11;
-					// For the character without canFlip, effect 1 uses the last effect name,
+					// For the mage, effect 1 uses the last effect name,
 					// matching that character's different stat 1 label on the status screen.
 					if (cardEffects[n] == 1 && !BattleEngine.swordsman)
 					{

@@ -231,7 +231,7 @@ public class TradeTest {
 				{ 3, 0, 0, 0, 0, 0, 0, 0, 1, 0 }, { 4, 2, 0, 0, 0, 0, 0, 0, 1, 0 }, { 5, 0, 0, 0, 0, 0, 0, 0, 1, 0 },
 				{ 6, 6, 0, 0, 0, 0, 0, 0, 1, 0 } };
 		int[] values = { 700, 300, 600, 600, 300, 600, 525 };
-		boolean atStock = GameCanvas.onListSide;
+		boolean listSide = GameCanvas.onListSide;
 		for (int n = 0; n < cards.length; n++) {
 			GameCanvas.cardData = cards[n];
 			GameCanvas.onListSide = false;
@@ -248,6 +248,6 @@ public class TradeTest {
 		GameCanvas.onListSide = false;
 		GameCanvas.computeValue();
 		assertEquals(sellPrice(600 * 300 / 100), GameCanvas.cardValue);
-		GameCanvas.onListSide = atStock;
+		GameCanvas.onListSide = listSide;
 	}
 }
