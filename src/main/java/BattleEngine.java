@@ -1110,7 +1110,7 @@ public class BattleEngine
                 enemyTotals[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
                 enemiesLeft[((GameCanvas.chapter - 1) * 10 + GameCanvas.level - 1)] = 0;
 
-                // cada bloco: tipo, quantidade e as posicoes de cada entidade
+                // each block: type, count and the position of each entity
                 while (bytesRead < dataLength) {
                     byte type = (byte) (stream.read() & 255);
                     int count = stream.read();
@@ -1124,10 +1124,10 @@ public class BattleEngine
                         // Types already settled by an achievement are skipped with their two
                         // position bytes. None of these types carries the extra byte read further
                         // down.
-                        if (type == 23 && GameCanvas.achievements[6][0] == true
-                                || type == 22 && GameCanvas.achievements[5][0] == true
-                                || type == 8 && GameCanvas.achievements[7][1] == true
-                                || type == 9 && GameCanvas.achievements[8][1] == true) {
+                        if (type == 23 && GameCanvas.achievements[6][0]
+                                || type == 22 && GameCanvas.achievements[5][0]
+                                || type == 8 && GameCanvas.achievements[7][1]
+                                || type == 9 && GameCanvas.achievements[8][1]) {
                             stream.skip(2); // x y
                             bytesRead += 2;
                             continue;
@@ -1331,7 +1331,7 @@ public class BattleEngine
                     break;
                 }
             }
-            // mantem a lista ordenada pela ordem de insercao do tipo
+            // keeps the list sorted by the type's rank in spriteOffsets
             int rank = spriteOffsets[entityType];
 
             int insertAt = 0;
@@ -1703,7 +1703,7 @@ public class BattleEngine
                             if (!GameCanvas.cheatToggle) {
                                 health -= damage;
                             }
-                            addLabel(0, "-" + String.valueOf(damage), 0xFF0000);
+                            addLabel(0, "-" + damage, 0xFF0000);
                             break;
                         case 38:
                             this.alive[this.currentEntity] = (byte) (this.alive[this.currentEntity] + 1);
@@ -5225,11 +5225,11 @@ public class BattleEngine
             removeEntity(targetSlot);
             return true;
         }
-        //SUCHE SLOT
+        // find a free bag slot
         for (bagSlot = 7; bagSlot < 22; ++bagSlot) {
-            //CHECKE OB LEER
+            // is it empty?
             if (itemSlots[bagSlot][0] == -1) {
-                //bewege items nach hinten
+                // move the items back by one
                 for (int k = bagSlot; k > 7; k--) {
                     // Shifting slots 7 to bagSlot-1 up by one frees slot 7, so the newest item always
                     // lands first.

@@ -5142,7 +5142,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (state == 18)
 		{
 			g.drawString(onListSide ? strings[99] : strings[100], 88, 100, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(String.valueOf(cardValue) + strings[91], 88, 120, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(cardValue + strings[91], 88, 120, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (state == 19)
 		{

@@ -1173,18 +1173,18 @@ public class MapView {
         if (topStripHeight > 0) {
             if (leftStripWidth > 0) {
                 graphics.setClip(leftPieceX, topPieceY, leftStripWidth, topStripHeight);
-                graphics.drawImage(backBuffer, leftPieceX - 0, topPieceY - 0, 0);
+                graphics.drawImage(backBuffer, leftPieceX, topPieceY, 0);
             }
             if (rightStripWidth > 0) {
                 graphics.setClip(rightPieceX, topPieceY, rightStripWidth, topStripHeight);
-                graphics.drawImage(backBuffer, rightPieceX - wrapOffsetX, topPieceY - 0, 0);
+                graphics.drawImage(backBuffer, rightPieceX - wrapOffsetX, topPieceY, 0);
             }
         }
         if (bottomStripHeight > 0) {
             if (leftStripWidth > 0) {
                 graphics.setClip(leftPieceX, bottomPieceY, leftStripWidth, bottomStripHeight);
                 // split / 224 is the buffer row where the lower piece starts: split 2240 gives 10.
-                graphics.drawImage(backBuffer, leftPieceX - 0, bottomPieceY - (split / 224), 0);
+                graphics.drawImage(backBuffer, leftPieceX, bottomPieceY - (split / 224), 0);
             }
             if (rightStripWidth > 0) {
                 graphics.setClip(rightPieceX, bottomPieceY, rightStripWidth, bottomStripHeight);
