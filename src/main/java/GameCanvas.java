@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static boolean classLoaded;
 	boolean loadingSprites = false;
 	boolean spritesLoaded = false;
-	boolean archiveToggle;
+	boolean textToggle;
 	public static boolean confirmed = false;
 	public static boolean loading = true; // tile map pixels are ready to draw
 	public static boolean mapMode = false;
@@ -3245,8 +3245,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				else if (!unlocked[1][0] && !unlocked[1][1] && !unlocked[1][2] && !unlocked[1][3] || achievements[3][1])
 				{
 					// Alternates between two texts on each visit.
-					archiveToggle = !archiveToggle;
-					if (archiveToggle)
+					textToggle = !textToggle;
+					if (textToggle)
 					{
 						menu.loadMenu(22);
 					}
@@ -4158,7 +4158,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				BattleEngine.coins += cardValue;
 			}
 		}
-		for (int n = 0; n < 20; n++)
+		for (int n = 0; n < CARD_CAPACITY; n++)
 		{
 			if (handCards[n][0] != -1)
 			{
@@ -5316,11 +5316,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public void compactHand()
 	{
 		handCount = 0;
-		for (int dst = 0; dst < 20; dst++)
+		for (int dst = 0; dst < CARD_CAPACITY; dst++)
 		{
 			if (handCards[dst][0] == -1)
 			{
-				for (int src = dst + 1; src < 20; src++)
+				for (int src = dst + 1; src < CARD_CAPACITY; src++)
 				{
 					if (handCards[src][0] != -1)
 					{
