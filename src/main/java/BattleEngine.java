@@ -997,9 +997,9 @@ public class BattleEngine
             byte warnTime = 20;
             if (remaining >= 0 && remaining <= 10) {
                 if (slot == 0) {
-                    GameCanvas.shieldWornTimer = warnTime;
-                } else {
                     GameCanvas.weaponWornTimer = warnTime;
+                } else {
+                    GameCanvas.shieldWornTimer = warnTime;
                 }
             }
 

@@ -183,8 +183,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public int savedTimer = 0;
 	public static int itemFoundTimer = 0;
 	public static int notHereTimer = 0;
-	public static int shieldWornTimer = 0;
 	public static int weaponWornTimer = 0;
+	public static int shieldWornTimer = 0;
 	public static int cheatsOnTimer = 0;
 	static char[] saveChars = new char[10];
 	static int saveLen = 0;
@@ -2638,13 +2638,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				notHereTimer--;
 			}
-			if (shieldWornTimer > 0)
-			{
-				shieldWornTimer--;
-			}
 			if (weaponWornTimer > 0)
 			{
 				weaponWornTimer--;
+			}
+			if (shieldWornTimer > 0)
+			{
+				shieldWornTimer--;
 			}
 			if (cheatsOnTimer > 0)
 			{
@@ -2667,12 +2667,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				g.setFont(boldFont);
 				g.drawString(strings[125], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			if (weaponWornTimer > 0)
+			if (shieldWornTimer > 0)
 			{
 				g.setFont(boldFont);
 				g.drawString(strings[141], 88, 23, Graphics.HCENTER | Graphics.TOP);
 			}
-			if (shieldWornTimer > 0)
+			if (weaponWornTimer > 0)
 			{
 				g.setFont(boldFont);
 				g.drawString(strings[142], 88, 40, Graphics.HCENTER | Graphics.TOP);

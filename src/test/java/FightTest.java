@@ -368,15 +368,15 @@ public class FightTest {
 		DungeonTest.paused(() -> {
 			game.itemSlots[0] = new byte[] { 0, 1, 0, 0, 0, 5, 9, 5, 1, 12 };
 			BattleEngine.comboCount = 100;
-			GameCanvas.shieldWornTimer = 0;
+			GameCanvas.weaponWornTimer = 0;
 			game.wearItem(0);
 			assertEquals("no roll passes 130", 12, game.itemSlots[0][9]);
 			BattleEngine.comboCount = -100;
 			game.wearItem(0);
 			assertEquals(11, game.itemSlots[0][9]);
-			assertEquals("not yet warned", 0, GameCanvas.shieldWornTimer);
+			assertEquals("not yet warned", 0, GameCanvas.weaponWornTimer);
 			game.wearItem(0);
-			assertEquals("warned at 10", 20, GameCanvas.shieldWornTimer);
+			assertEquals("warned at 10", 20, GameCanvas.weaponWornTimer);
 			game.itemSlots[0][9] = 1;
 			game.wearItem(0);
 			BattleEngine.comboCount = 0;
